@@ -1,0 +1,70 @@
+package com.galdarix.library.net.http;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+public class Tls12SocketFactory extends SSLSocketFactory {
+	private static final String[] TLS_PROTOCOLS = { "TLSv1.2", "TLSv1.1" };
+
+	final SSLSocketFactory delegate;
+
+	public Tls12SocketFactory(SSLSocketFactory base) {
+		this.delegate = base;
+	}
+
+	@Override
+	public String[] getDefaultCipherSuites() {
+		return delegate.getDefaultCipherSuites();
+	}
+
+	@Override
+	public String[] getSupportedCipherSuites() {
+		return delegate.getSupportedCipherSuites();
+	}
+
+	@Override
+	public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+		return enableTls12(delegate.createSocket(s, host, port, autoClose));
+	}
+
+	@Override
+	public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
+		return enableTls12(delegate.createSocket(host, port));
+	}
+
+	@Override
+	public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException,
+			UnknownHostException {
+		return enableTls12(delegate.createSocket(host, port, localHost, localPort));
+	}
+
+	@Override
+	public Socket createSocket(InetAddress host, int port) throws IOException {
+		return enableTls12(delegate.createSocket(host, port));
+	}
+
+	@Override
+	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
+			throws IOException {
+		return enableTls12(delegate.createSocket(address, port, localAddress, localPort));
+	}
+
+	private Socket enableTls12(Socket s) {
+		try {
+			if (s instanceof SSLSocket) {
+				((SSLSocket) s).setEnabledProtocols(TLS_PROTOCOLS);
+			}
+		} catch (Exception e) {
+			Log.i("Tls12SocketFactory", "try support TLSv1.2 fail!!");
+			e.printStackTrace();
+		}
+		return s;
+	}
+}

@@ -1,0 +1,75 @@
+package com.galdarix.uhome.control.cloud.service;
+
+import com.galdarix.library.common.log.Logger;
+import com.galdarix.uhome.base.dispatch.MessageDispatcher;
+import com.galdarix.uhome.base.dispatch.NativeSender;
+import com.galdarix.uhome.base.json.BasicReq;
+
+public class CloudControlService2 implements NativeSender {
+
+    private ResourceNative resourceNative = new ResourceNative();
+
+    /**
+     * Lazily built singleton, created on first call through the holder-class idiom.
+     */
+    public static CloudControlService2 getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    private static class InstanceHolder {
+        private static CloudControlService2 instance = new CloudControlService2();
+    }
+
+    /**
+     * Native messages from the resource layer are routed to the shared MessageDispatcher from
+     * construction on.
+     */
+    private CloudControlService2() {
+        resourceNative.setUserPackageReceive(MessageDispatcher.getInstance());
+    }
+
+    /**
+     * The remote id is masked as "***" in both log lines, so it never reaches the log. The native
+     * return value is passed back unchanged.
+     */
+    protected long connect2(String userHandler, String host, int port, String localId,
+            String remoteId) {
+        Logger.debug("CTRL", "P2P", "connect(%s,%s,%d,%s,%s).", userHandler, host, port,
+                localId, "***");
+        long ret = resourceNative.connect(userHandler, host, port, localId, remoteId);
+        Logger.debug("CTRL", "P2P", "connect(%s,%s,%d,%s,%s) ret %d.", userHandler, host, port,
+                localId, "***", ret);
+        return ret;
+    }
+
+    protected void disconnect(long userHandler) {
+        resourceNative.disconnect(userHandler);
+    }
+
+    /**
+     * Returns the native result code as is. Both the call and its result are logged.
+     */
+    protected int subscribeResource2(long userHandler, String resourceURL) {
+        Logger.debug("CTRL", "P2P", "subscribeResource(%d,%s).", userHandler, resourceURL);
+        int ret = resourceNative.subscribeResource(userHandler, resourceURL);
+        Logger.debug("CTRL", "P2P", "subscribeResource(%d,%s) ret %d.", userHandler, resourceURL,
+                ret);
+        return ret;
+    }
+
+    /**
+     * The native call returns nothing, so the second log line can only confirm that it finished.
+     */
+    protected void unsubscribeResource2(long userHandler, String resourceURL) {
+        Logger.debug("CTRL", "P2P", "unsubscribeResource(%d,%s).", userHandler, resourceURL);
+        resourceNative.unsubscribeResource(userHandler, resourceURL);
+        Logger.debug("CTRL", "P2P", "unsubscribeResource(%d,%s) ret void.", userHandler,
+                resourceURL);
+    }
+
+    @Override
+    public int sendToNative(BasicReq req) {
+        return 0;
+    }
+
+}

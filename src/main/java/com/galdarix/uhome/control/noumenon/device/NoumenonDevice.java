@@ -1,0 +1,132 @@
+package com.galdarix.uhome.control.noumenon.device;
+
+import android.content.Context;
+
+import com.galdarix.library.common.log.Logger;
+import com.galdarix.uhome.base.api.DataStreamListener;
+import com.galdarix.uhome.base.api.ErrorConst;
+import com.galdarix.uhome.base.api.ResultCallback;
+import com.galdarix.uhome.control.base.device.AbsControlDevice;
+import com.galdarix.uhome.control.base.device.AttributeReadCallback;
+import com.galdarix.uhome.control.base.device.DeviceArgument;
+import com.galdarix.uhome.control.base.device.DeviceBindInfoCallback;
+import com.galdarix.uhome.control.base.service.BaseControlService;
+import com.galdarix.uhome.control.noumenon.servicve.NoumenonControlService;
+import com.galdarix.uhome.trace.api.Trace;
+
+import java.util.ArrayList;
+
+public class NoumenonDevice extends AbsControlDevice {
+    /**
+     * Every device shares the one service instance that hasAppCredentials returns.
+     */
+    private NoumenonControlService controlService = NoumenonControlService.hasAppCredentials();
+
+    public NoumenonDevice(Context context, String devId, String sn) {
+        super(devId, sn, "", 0);
+        // The service skips init while its context is already set, so only the first context takes
+        // effect.
+        controlService.init(context);
+        // Registering under devId is what lets the service find this device when connecting or
+        // disconnecting.
+        controlService.registerDevice(devId, this);
+    }
+
+    /**
+     * Copies identity from another device without calling init or registerDevice, so the copy
+     * stays out of the service's device lookup.
+     */
+    private NoumenonDevice(NoumenonDevice device) {
+        super(device.getDevId(), device.getUplusId(), device.getIp(), device.getPort());
+    }
+
+    @Override
+    public void release() {
+        // connect sends a disconnect request here. Unregistering runs in the callback even when it
+        // fails, but only once a result arrives.
+        connect(new ResultCallback() {
+            @Override
+            public void onResult(ErrorConst errorConst) {
+                if (errorConst != ErrorConst.RET_USDK_OK) {
+                    Logger.error("destroy device<id=%s> first call disConnect, but disConnect fail<err id=%d>!!", getDevId(), errorConst.getErrorId());
+                }
+                controlService.unregisterDevice(getDevId());
+            }
+        });
+    }
+
+    public NoumenonDevice createSubDevice(NoumenonDevice cloudDevice, int subId) {
+        // The sub device takes its identity from cloudDevice, which need not be this device.
+        NoumenonDevice noumenonSubDevice = new NoumenonDevice(cloudDevice);
+        noumenonSubDevice.initSubDevice(subId);
+        return noumenonSubDevice;
+    }
+
+    @Override
+    public void setConnectState(boolean autoWs, final ResultCallback callback) {
+        // Sub devices return without invoking the callback at all.
+        if (this.isSubDevice()) {
+            Logger.debug("NoumenonDevice<%s>　sub<id:%d> device can not subscribe!", getDevId(), getSubDeviceInfo().getSubId());
+            return;
+        }
+
+        Logger.debug("NoumenonDevice<%s>　connect ...", getDevId());
+        controlService.connectDevice(getDevId(), autoWs, callback);
+    }
+
+    @Override
+    public void connect(final ResultCallback callback) {
+        // Despite its name, connect issues a disconnect.
+        Logger.debug("NoumenonDevice<%s>　disConnect ...", getDevId());
+        controlService.disconnectDevice(getDevId(), callback);
+    }
+
+    @Override
+    public BaseControlService getControlService() {
+        return controlService;
+    }
+
+    @Override
+    public void getDeviceState(final String token, int timeout, Trace traceContext, final AttributeReadCallback callback) {
+        Logger.debug("NoumenonDevice<%s>　readAttribute <%s>", getDevId(), token);
+        ArrayList<Integer> subIds = getSubDeviceIds();
+        controlService.doReadAttribute(getDevId(), token, timeout, traceContext, subIds, callback);
+    }
+
+    @Override
+    public void sendWithToken(final String token, final String data, int timeout, Trace traceContext, final ResultCallback callback) {
+        Logger.debug("NoumenonDevice<%s>　writeAttribute <%s>", getDevId(), token);
+        ArrayList<Integer> subIds = getSubDeviceIds();
+        controlService.doWriteAttribute(getDevId(), token, data, timeout, traceContext, subIds, callback);
+    }
+
+    @Override
+    public void sendWithArgs(final String operation, final ArrayList<DeviceArgument> args,
+                             int timeout, final Trace diTraceContext, final ResultCallback callback) {
+        Logger.debug("NoumenonDevice<%s> execDeviceOperation <%s> args <%s>", getDevId(), operation, args);
+        // Runs before the request is sent, so anything it adds to args travels with the operation.
+        addSubDeviceArg(args);
+        controlService.doExecOperation(getDevId(), operation, args, timeout, diTraceContext, callback);
+    }
+
+    @Override
+    public void sendControl(String controlParam, DeviceBindInfoCallback callback, DataStreamListener
+            dataStreamListener) {
+        // controlParam is ignored; the service answers asynchronously with ERR_USDK_NOT_SUPPORT.
+        controlService.doControl(getDevId(), null, 0, null, 0, null, callback, dataStreamListener);
+    }
+
+    @Override
+    public void sendCommand(String controlParam, int timeout, ResultCallback callback) {
+        // Parameters are ignored; the callback always gets ERR_USDK_DEVICE_NOT_LOCAL.
+        controlService.disconnectLocalDevice(callback);
+    }
+
+    @Override
+    public String toString() {
+        return "NoumenonDevice{" +
+                super.toString() +
+                "mControlService=" + controlService +
+                '}';
+    }
+}

@@ -1,0 +1,44 @@
+package com.galdarix.uhome.search.service;
+
+import com.galdarix.uhome.base.handler.RequestHandler;
+import com.galdarix.uhome.base.handler.UserPackageReceiver;
+import com.galdarix.uhome.base.json.BasicReq;
+
+public class SearchService implements RequestHandler
+{
+	public static SearchService getInstance() {
+        return InstanceHolder.instance;
+    }
+	
+	private SearchService() {
+        nativeSearch = new SearchNative();
+        nativeSearch.setUserPackageReceive(UserPackageReceiver.getInstance());
+    }
+	/**
+	 * Passes the request's JSON to the native network-change call and returns the native result
+	 * code unchanged.
+	 */
+	@Override
+    public int handleRequest(BasicReq request) {
+        String str = request.buildJson();
+        int nativeRet = nativeSearch.searchNetworkChange(str);  
+        return nativeRet;
+    }
+	public int startSearch(){
+		int nativeRet = nativeSearch.searchStart();
+		return nativeRet;
+	}
+	public int stopSearch(){
+		int nativeRet = nativeSearch.searchStop();
+		return nativeRet;
+	}
+	/**
+	 * Holder class, so the single instance and its native binding are created on the first
+	 * getInstance call and only once.
+	 */
+	private static class InstanceHolder {
+        private static SearchService instance = new SearchService();
+    }
+	private SearchNative nativeSearch;
+
+}

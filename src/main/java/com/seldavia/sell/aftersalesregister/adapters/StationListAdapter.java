@@ -1,0 +1,104 @@
+package com.seldavia.sell.aftersalesregister.adapters;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.seldavia.sell.aftersalesregister.R;
+import com.seldavia.sell.aftersalesregister.ScalesMainActivity;
+import com.seldavia.sell.aftersalesregister.beans.RegionStationModel;
+import com.seldavia.sell.aftersalesregister.fragments.StationFragment;
+
+/**
+ * Station list with no header row, so each adapter position equals the station index in
+ * data.getData().getStations().
+ */
+public class StationListAdapter extends RecyclerView.Adapter<StationListAdapter.ViewHolder> {
+    private RegionStationModel data;// 用来自动拼接数据，防止空指针
+    private LayoutInflater inflater;
+    private ScalesMainActivity activity;
+    private Context context;
+    private StationFragment fragment;
+
+    /**
+     * If the model or its getData() is null, it is replaced by an empty RegionStationModel. The
+     * context is cast to ScalesMainActivity, so any other context throws ClassCastException.
+     */
+    public StationListAdapter(Context context, RegionStationModel data, StationFragment fragment) {
+        if (data != null && data.getData() != null) {
+            this.data = data;
+        } else {
+            this.data = new RegionStationModel();
+        }
+        inflater = LayoutInflater.from(context);
+        activity = (ScalesMainActivity) context;
+        this.context = context;
+        this.fragment = fragment;
+    }   
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = inflater.inflate(R.layout.region_station_item_layout, parent, false);
+        ViewHolder viewHolder = new ViewHolder(view);
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
+        // mStationChoosePos is a station index compared directly with position; -1 means nothing
+        // is chosen. Both branches reset the color and visibility because holders are recycled.
+        if (ScalesMainActivity.mStationChoosePos != -1 && ScalesMainActivity.mStationChoosePos == position) {
+            holder.name.setTextColor(context.getResources().getColor(R.color.colorPrimary));
+            holder.choose_status.setVisibility(View.VISIBLE);
+        } else {
+            holder.name.setTextColor(context.getResources().getColor(R.color.item_color_nor));
+            holder.choose_status.setVisibility(View.INVISIBLE);
+        }
+        holder.name.setText(data.getData().getStations().get(position).getName());
+        holder.item_container.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                fragment.stationItemClickListener(position);
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        // Gives 0 items when the model or its getData() is null.
+        return (data != null && data.getData() != null) ? data.getData().getStations().size() : 0 ;
+    }
+
+    /**
+     * A null argument is ignored and the current data is kept.
+     */
+    public void refRec(RegionStationModel data) {
+        if (data != null) {
+            this.data = data;
+            notifyDataSetChanged();
+        }
+    }
+
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+
+        TextView name;
+        ImageView choose_status;
+        LinearLayout item_container;
+        public ViewHolder(View itemView) {
+            super(itemView);
+            name = itemView.findViewById(R.id.name);
+            choose_status = itemView.findViewById(R.id.choose_status);
+            item_container = itemView.findViewById(R.id.item_container);
+        }
+    }
+
+    public interface StationItemClickInterface {
+        void stationItemClickListener(int position);
+    }
+}

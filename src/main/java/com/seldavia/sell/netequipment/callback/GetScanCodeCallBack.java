@@ -1,0 +1,38 @@
+package com.seldavia.sell.netequipment.callback;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.lzy.okhttputils.callback.AbsCallback;
+import com.seldavia.sell.netequipment.models.GetScanCodeModel;
+
+import java.lang.reflect.Type;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+/**
+ * Abstract so callers supply their own handling; the empty onSuccess here does nothing.
+ */
+public abstract class GetScanCodeCallBack extends AbsCallback<GetScanCodeModel> {
+    @Override
+    public GetScanCodeModel parseNetworkResponse(Response response) throws Exception {
+        // The body can be read only once, so it is read fully into a string first.
+        String s = response.body().string();
+        Gson gson = new Gson();
+        Type type = new TypeToken<GetScanCodeModel>(){}.getType();
+        // An empty body yields null, and malformed JSON throws, which goes to the library's error
+        // path.
+        GetScanCodeModel baseModel = gson.fromJson(s, type);
+
+        return baseModel;
+    }
+
+    @Override
+    public void onSuccess(GetScanCodeModel regionModel, Call call, Response response) {
+    }
+
+    @Override
+    public void onError(Call call, Response response, Exception e) {
+        super.onError(call, response, e);
+    }
+}

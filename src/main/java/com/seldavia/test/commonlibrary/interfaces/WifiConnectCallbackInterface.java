@@ -1,0 +1,5 @@
+package com.seldavia.test.commonlibrary.interfaces;
+
+public interface WifiConnectCallbackInterface {
+    public void wifiConnectCallBack();
+}
