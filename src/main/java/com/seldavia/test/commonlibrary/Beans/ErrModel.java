@@ -1,0 +1,4 @@
+package com.seldavia.test.commonlibrary.Beans;
+
+public class ErrModel {
+}

@@ -1,0 +1,9 @@
+package com.seldavia.test.commonlibrary.Beans;
+
+public class UpdateBindStatusModel {
+    private boolean success;
+
+    public boolean isSuccess() {
+        return success;
+    }
+}

@@ -1,0 +1,172 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import testutil.Phone;
+
+/**
+ * The app's start: the server stand-in, then the manifest's launcher activity on the phone
+ * (Robolectric), its screenshot in target/screen-N.png and its texts on the output. Then each line
+ * read from the input is one step: "type <view id> <text>", "tap <text or view id>" or "back".
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private final Deque<Activity> screens = new ArrayDeque<>();
+    private int shot;
+
+    @Test
+    public void start() throws Exception {
+        Phone.startServer();
+        Phone.connectWifi("Home-WiFi");
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(app);
+        open(launch);
+        show();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] step = line.trim().split(" ", 3);
+            if (step[0].equals("type") && step.length == 3) {
+                ((EditText) screens.peek().findViewById(id(step[1]))).setText(step[2]);
+            } else if (step[0].equals("tap") && step.length > 1) {
+                View v = find(line.trim().substring(4));
+                while (v != null && !v.isClickable()) {
+                    v = v.getParent() instanceof View ? (View) v.getParent() : null;
+                }
+                System.out.println(v == null ? "nothing to tap: " + line : "tapped " + line.substring(4));
+                if (v != null) {
+                    v.performClick();
+                }
+            } else if (step[0].equals("back")) {
+                screens.peek().onBackPressed();
+            } else if (!step[0].isEmpty()) {
+                System.out.println("steps: type <view id> <text> | tap <text or view id> | back");
+                continue;
+            }
+            Phone.settle();
+            follow();
+            show();
+        }
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        screens.push(Robolectric.buildActivity(c, intent).setup().get());
+        Phone.settle();
+        follow();
+    }
+
+    /** Opens what the current screen started, and drops the screens that finished. */
+    private void follow() throws Exception {
+        Intent next = screens.isEmpty() ? null : shadowOf(screens.peek()).getNextStartedActivity();
+        screens.removeIf(Activity::isFinishing);
+        if (next != null && next.getComponent() != null) {
+            open(next);
+        }
+    }
+
+    private void show() throws Exception {
+        if (screens.isEmpty()) {
+            System.out.println("== the app has closed");
+            return;
+        }
+        View root = top();
+        String file = "target/screen-" + (++shot) + ".png";
+        Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        try (FileOutputStream o = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        System.out.println("== " + screens.peek().getClass().getSimpleName() + " (" + file + ")");
+        texts(root);
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+    }
+
+    /** The dialog or popup in front, else the current screen. */
+    private View top() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            return d.getWindow().getDecorView();
+        }
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (p != null && p.isShowing()) {
+            return p.getContentView().getRootView();
+        }
+        return screens.peek().getWindow().getDecorView();
+    }
+
+    private void texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String name = v.getId() > 0 ? "[" + v.getResources().getResourceEntryName(v.getId()) + "] " : "";
+            String text = t.getText().length() > 0 ? t.getText().toString() : t.getHint() == null ? "" : "(" + t.getHint() + ")";
+            if (!text.isEmpty() || v instanceof EditText) {
+                System.out.println("  " + name + text);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
+    private View find(String what) {
+        View root = top();
+        int id = id(what);
+        View v = id != 0 ? root.findViewById(id) : null;
+        return v != null ? v : byText(root, what);
+    }
+
+    private View byText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = byText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private int id(String name) {
+        return screens.peek().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+    }
+}
