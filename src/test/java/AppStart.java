@@ -2,6 +2,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,7 +35,8 @@ import testutil.Phone;
 /**
  * The app's start: the server stand-in, then the manifest's launcher activity on the phone
  * (Robolectric), its screenshot in target/screen-N.png and its texts on the output. Then each line
- * read from the input is one step: "type <view id> <text>", "tap <text or view id>" or "back".
+ * read from the input is one step: "type <view id> <text>", "tap <text or view id>", "swipe up|down",
+ * "open <activity class> [name=int ...]" (an activity of the manifest, with int extras) or "back".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,10 +66,22 @@ public class AppStart {
                 if (v != null) {
                     v.performClick();
                 }
+            } else if (step[0].equals("swipe") && step.length > 1) {
+                Phone.swipe(screens.peek().getWindow().getDecorView(), step[1].equals("up") ? -1 : 1);
+            } else if (step[0].equals("open") && step.length > 1) {
+                Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), step[1]);
+                for (String extra : step.length > 2 ? step[2].split(" ") : new String[0]) {
+                    intent.putExtra(extra.split("=")[0], Integer.parseInt(extra.split("=")[1]));
+                }
+                if (RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0) == null) {
+                    System.out.println("not in the manifest: " + step[1]);
+                    continue;
+                }
+                open(intent);
             } else if (step[0].equals("back")) {
                 screens.peek().onBackPressed();
             } else if (!step[0].isEmpty()) {
-                System.out.println("steps: type <view id> <text> | tap <text or view id> | back");
+                System.out.println("steps: type <view id> <text> | tap <text or view id> | swipe up|down | open <activity> [name=int] | back");
                 continue;
             }
             Phone.settle();
@@ -80,8 +97,14 @@ public class AppStart {
         follow();
     }
 
-    /** Opens what the current screen started, and drops the screens that finished. */
+    /** Opens what the current screen started, and drops the screens that finished; runs a started service. */
     private void follow() throws Exception {
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null) {
+            Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                    .create().startCommand(0, 1);
+            Phone.settle();
+        }
         Intent next = screens.isEmpty() ? null : shadowOf(screens.peek()).getNextStartedActivity();
         screens.removeIf(Activity::isFinishing);
         if (next != null && next.getComponent() != null) {
@@ -103,6 +126,11 @@ public class AppStart {
         }
         System.out.println("== " + screens.peek().getClass().getSimpleName() + " (" + file + ")");
         texts(root);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            System.out.println("  notification: " + n.extras.get(Notification.EXTRA_TITLE) + " · " + n.extras.get(Notification.EXTRA_TEXT)
+                    + " · " + n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
@@ -145,25 +173,7 @@ public class AppStart {
         View root = top();
         int id = id(what);
         View v = id != 0 ? root.findViewById(id) : null;
-        return v != null ? v : byText(root, what);
-    }
-
-    private View byText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = byText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return v != null ? v : Phone.byText(root, what);
     }
 
     private int id(String name) {

@@ -2,6 +2,7 @@ package testutil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -10,6 +11,12 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lzy.okhttputils.OkHttpUtils;
 
@@ -17,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +39,10 @@ import standin.StandInServer;
  * the main looper runs.
  */
 public final class Phone {
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     public static void startServer() {
         try {
             StandInServer.start();
@@ -82,6 +95,68 @@ public final class Phone {
         return r;
     }
 
+    /**
+     * Drags a finger over the middle half of root, up (dir -1) or down (1), and lets it settle. A
+     * pull that starts a SwipeRefreshLayout's refresh tells its listener here: Robolectric ends view
+     * animations without the view's onAnimationEnd, where the layout would tell it.
+     */
+    public static void swipe(View root, int dir) {
+        long t = SystemClock.uptimeMillis();
+        float x = root.getWidth() / 2f, y = root.getHeight() * (2 - dir) / 4f;
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x, y + dir * i * root.getHeight() / 20f, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x, y + dir * root.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        refresh(root);
+    }
+
+    /** The visible TextView under v that shows text, or null. */
+    public static View byText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = byText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps what shows text under root (its nearest clickable view), and lets the phone settle. */
+    public static void tap(View root, String text) {
+        View v = byText(root, text);
+        while (v != null && !v.isClickable()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            throw new AssertionError("nothing to tap: " + text);
+        }
+        v.performClick();
+        settle();
+    }
+
+    private static void refresh(View v) {
+        if (v instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) v).isRefreshing()) {
+            try {
+                Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+                listener.setAccessible(true);
+                ((SwipeRefreshLayout.OnRefreshListener) listener.get(v)).onRefresh();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            refresh(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
     /** Runs the main looper until no request is running and nothing is due. */
     public static void settle() {
         waitFor(() -> OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0);
@@ -98,11 +173,15 @@ public final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

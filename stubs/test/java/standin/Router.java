@@ -8,13 +8,21 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 public final class Router {
     /** region → its stations */
@@ -57,6 +65,10 @@ public final class Router {
     }
 
     static void handle(HttpExchange ex, String path, byte[] body) throws IOException {
+        if (path.startsWith("/files/")) {
+            file(ex, path.substring(7));
+            return;
+        }
         String op = String.valueOf(ex.getRequestHeaders().getFirst("method"));
         Map<String, String> form = StandInServer.form(body);
         form.putAll(StandInServer.form(ex.getRequestURI().getRawQuery()));
@@ -117,6 +129,12 @@ public final class Router {
                 }
                 break;
             }
+            case "after-sales.bindPageListByEmployee":
+                bindPage(form.getOrDefault("employeeId", ""), form.get("pageDate"), data);
+                break;
+            case "after-sales.resource":
+                ok = resource(form.get("resourceId"), data);
+                break;
             default:
                 ok = false;
                 reply.addProperty("message", "unknown method " + op);
@@ -125,6 +143,89 @@ public final class Router {
         reply.addProperty("success", ok);
         reply.add("data", data);
         StandInServer.reply(ex, 200, reply.toString());
+    }
+
+    /**
+     * One page of an employee's binds: a page is a day with binds (by each bind's newest attempt),
+     * newest first. The preview lists every page's day and count; pageDate (a preview date) picks a
+     * page, else the newest. "records" is absent when there is nothing to show.
+     */
+    static void bindPage(String employeeId, String pageDate, JsonObject data) {
+        TreeMap<Long, List<Bind>> days = new TreeMap<>(Collections.reverseOrder());
+        synchronized (BINDS) {
+            for (Bind b : BINDS) {
+                if (employeeId.equals(b.employeeId)) {
+                    long day = Instant.ofEpochMilli(b.date()).atZone(ZoneId.systemDefault()).toLocalDate()
+                            .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+                    days.computeIfAbsent(day, d -> new ArrayList<>()).add(b);
+                }
+            }
+        }
+        JsonArray preview = new JsonArray();
+        for (Map.Entry<Long, List<Bind>> day : days.entrySet()) {
+            JsonObject p = new JsonObject();
+            p.addProperty("date", day.getKey());
+            p.addProperty("count", day.getValue().size());
+            preview.add(p);
+        }
+        data.add("preview", preview);
+        List<Bind> page = days.isEmpty() ? null : pageDate == null ? days.firstEntry().getValue() : days.get(Long.valueOf(pageDate));
+        if (page == null) {
+            return;
+        }
+        JsonArray records = new JsonArray();
+        for (Bind b : page) {
+            JsonObject r = StandInServer.GSON.toJsonTree(b).getAsJsonObject();
+            r.remove("results");
+            r.addProperty("bindDate", b.date());
+            JsonArray results = new JsonArray();
+            for (long[] attempt : b.results) {
+                JsonObject a = new JsonObject();
+                a.addProperty("updateDate", attempt[0]);
+                a.addProperty("bindStatus", attempt[1]);
+                results.add(a);
+            }
+            r.add("results", results);
+            records.add(r);
+        }
+        data.add("records", records);
+    }
+
+    /** The newest app version code that after-sales.resource offers (resourceId android). */
+    public static String androidVersion = "6";
+
+    /** The resources: the app's newest version and its file, or the image shown after a bind. */
+    static boolean resource(String id, JsonObject data) {
+        if ("android".equals(id)) {
+            data.addProperty("info", androidVersion);
+            data.addProperty("url", "https://www.service.example/files/bindplug-" + androidVersion + ".apk");
+        } else if ("uplusapp".equals(id)) {
+            data.addProperty("url", "https://www.service.example/files/uplusapp.png");
+        }
+        return data.has("url");
+    }
+
+    /** The files that the resources name, made here: the app file as plain bytes, the image as a PNG. */
+    static void file(HttpExchange ex, String name) throws IOException {
+        if (name.endsWith(".apk")) {
+            byte[] apk = new byte[256 * 1024];
+            for (int i = 0; i < apk.length; i++) {
+                apk[i] = (byte) (i * 31 + name.hashCode());
+            }
+            StandInServer.reply(ex, 200, "application/vnd.android.package-archive", apk);
+        } else if (name.equals("uplusapp.png")) {
+            BufferedImage img = new BufferedImage(21, 21, BufferedImage.TYPE_INT_RGB);
+            Random dots = new Random(21);
+            for (int i = 0; i < 21 * 21; i++) {
+                img.setRGB(i % 21, i / 21, dots.nextBoolean() ? 0x000000 : 0xFFFFFF);
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", png);
+            StandInServer.reply(ex, 200, "image/png", png.toByteArray());
+        } else {
+            StandInServer.reply(ex, 404, "{\"error\":\"no such file\"}");
+        }
+        StandInServer.log("router file " + name);
     }
 
     static JsonObject named(String name) {
