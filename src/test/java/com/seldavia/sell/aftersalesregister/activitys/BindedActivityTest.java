@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -77,8 +78,11 @@ public class BindedActivityTest {
         return shadowOf(((ImageView) row.findViewById(R.id.img)).getDrawable()).getCreatedFromResId();
     }
 
+    /** The screen that activity started, which the manifest must hold. */
     private static String next(BindedActivity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(Phone.app().getPackageManager().resolveActivity(next, 0));
+        return next.getComponent().getClassName();
     }
 
     @Test
