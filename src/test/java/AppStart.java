@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -161,6 +162,9 @@ public class AppStart {
             if (!text.isEmpty() || v instanceof EditText) {
                 System.out.println("  " + name + text);
             }
+        }
+        if (v instanceof WebView) {
+            System.out.println("  (web page " + shadowOf((WebView) v).getLastLoadedUrl() + ")");
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -148,7 +148,8 @@ public final class Router {
     /**
      * One page of an employee's binds: a page is a day with binds (by each bind's newest attempt),
      * newest first. The preview lists every page's day and count; pageDate (a preview date) picks a
-     * page, else the newest. "records" is absent when there is nothing to show.
+     * page, else the newest. "records" is absent when there is nothing to show. Each of a bind's
+     * results is an attempt {time, bindStatus (1 succeeded, 0 failed)}.
      */
     static void bindPage(String employeeId, String pageDate, JsonObject data) {
         TreeMap<Long, List<Bind>> days = new TreeMap<>(Collections.reverseOrder());
