@@ -117,7 +117,7 @@ public class BindedActivityTest {
         Phone.tap(list, "＋ 扫码绑定设备");
         assertEquals("com.rock.qrcodelibrary.CaptureActivity", next(activity));
 
-        for (float x : new float[]{0, 200}) {
+        for (float x : new float[]{0, 1000}) {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{x, 0, 9.8f}).build());
             Phone.sleep(150);
         }
