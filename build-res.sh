@@ -6,7 +6,7 @@ t=$1
 mkdir -p "$t/generated-sources/r" "$t/classes"
 res=(-S src/main/res)
 # the app's own packages that import an R made from src/main/res
-pk=(com.seldavia.sell.aftersalesregister com.seldavia.sell.netequipment com.seldavia.test.commonlibrary)
+pk=(com.seldavia.sell.aftersalesregister com.seldavia.sell.netequipment com.seldavia.test.commonlibrary com.galdarix.uhome.usdk.api)
 for a in "$t"/aar/*.aar; do
   d=${a%.aar}
   rm -rf "$d" && mkdir -p "$d" && unzip -qo "$a" -d "$d"

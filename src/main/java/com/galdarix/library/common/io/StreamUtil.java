@@ -39,6 +39,18 @@ public class StreamUtil {
     }
 
     /**
+     * Writes the rest of in into the file, replacing its content; in is not closed.
+     */
+    public static void copy(InputStream in, File file) throws IOException {
+        OutputStream out = new FileOutputStream(file);
+        try {
+            copy(in, out);
+        } finally {
+            CloseUtil.closeQuietly(out);
+        }
+    }
+
+    /**
      * Copies until the end of in; neither stream is closed.
      */
     public static void copy(InputStream in, OutputStream out) throws IOException {

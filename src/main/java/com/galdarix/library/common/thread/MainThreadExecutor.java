@@ -17,6 +17,10 @@ public class MainThreadExecutor extends SerialTaskQueue {
         return InstanceHolder.instance;
     }
 
+    public static MainThreadExecutor startWorker() {
+        return getInstance();
+    }
+
     private static class InstanceHolder{
         /**
          * Created on the first getInstance call.

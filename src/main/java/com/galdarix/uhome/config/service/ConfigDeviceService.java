@@ -239,6 +239,7 @@ public class ConfigDeviceService {
 					}
 				}
 			});
+			return;
 		}
 
 		if (sdkDataStreamListner != null) {

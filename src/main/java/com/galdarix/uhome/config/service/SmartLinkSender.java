@@ -4,9 +4,9 @@ import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.common.util.CollectionUtil;
 import com.galdarix.library.common.util.NetworkUtil;
 import com.galdarix.uhome.base.json.BasicReq;
-import com.galdarix.uhome.base.request.NativeSender;
-import com.galdarix.uhome.base.request.UserPackageReceiver;
-import com.galdarix.uhome.base.service.SDKRuntime;
+import com.galdarix.uhome.base.request.RequestSender;
+import com.galdarix.uhome.base.request.ResponseDispatcher;
+import com.galdarix.uhome.base.api.SDKRuntime;
 import com.galdarix.uhome.config.exception.ConfigRequestException;
 import com.galdarix.uhome.config.json.req.SmartLinkConfigReq;
 import com.galdarix.uhome.config.json.req.SmartLinkConfigStopReq;
@@ -20,7 +20,7 @@ import java.util.Random;
 /**
  * Singleton that turns SmartLink requests into calls on a single ConfigNative instance.
  */
-public class SmartLinkSender implements NativeSender{
+public class SmartLinkSender implements RequestSender{
 
 	private static class InstanceHolder{
 		private static SmartLinkSender instance = new SmartLinkSender();
@@ -34,7 +34,7 @@ public class SmartLinkSender implements NativeSender{
 
 	private SmartLinkSender(){
 		nativeConfig = new ConfigNative();
-		nativeConfig.setUserPackageReceive( UserPackageReceiver.getInstance());
+		nativeConfig.setUserPackageReceive( ResponseDispatcher.getInstance());
 	}
 	
 	public int startConfig2(int sn, String ssid, String passwd, String devId, ArrayList<String> typeIdList, 
@@ -111,7 +111,7 @@ public class SmartLinkSender implements NativeSender{
 	}
 
 	@Override
-	public int send(BasicReq req) {
+	public int sendReq(BasicReq req) {
 		int ret;
 		try {
 			// A null or unrecognised request returns error code 2 instead of throwing.

@@ -2,22 +2,22 @@ package com.galdarix.uhome.config.service;
 
 import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.json.BasicReq;
-import com.galdarix.uhome.base.transport.NativeSender;
-import com.galdarix.uhome.base.transport.UserPackageReceiver;
+import com.galdarix.uhome.base.request.RequestSender;
+import com.galdarix.uhome.base.request.ResponseDispatcher;
 import com.galdarix.uhome.config.exception.NativeException;
 
 /**
- * NativeSender that passes SoftAP requests to ConfigNative and turns native failures into integer
+ * RequestSender that passes SoftAP requests to ConfigNative and turns native failures into integer
  * error ids.
  */
-public class SoftApBridge implements NativeSender {
+public class SoftApBridge implements RequestSender {
     private ConfigNative configNative;
 
     private SoftApBridge() {
         configNative = new ConfigNative();
-        // Wires the native layer to UserPackageReceiver, so replies reach the same receiver whose
+        // Wires the native layer to ResponseDispatcher, so replies reach the same receiver whose
         // handler runs init and uninit.
-        configNative.setUserPackageReceive(UserPackageReceiver.getInstance());
+        configNative.setUserPackageReceive(ResponseDispatcher.getInstance());
     }
 
     public static SoftApBridge getInstance() {
@@ -47,7 +47,7 @@ public class SoftApBridge implements NativeSender {
     }
 
     @Override
-    public int softApConfig(BasicReq request) {
+    public int sendReq(BasicReq request) {
         int ret;
         try {
             // The request is serialized with buildJson, and the native return value becomes the

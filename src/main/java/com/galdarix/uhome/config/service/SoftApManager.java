@@ -7,9 +7,9 @@ import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.ResponseCallback;
 import com.galdarix.uhome.base.api.ResultCallback;
 import com.galdarix.uhome.base.json.BasicResp;
-import com.galdarix.uhome.base.service.TraceIdManager;
-import com.galdarix.uhome.base.transport.RequestSender;
-import com.galdarix.uhome.base.transport.UserPackageReceiver;
+import com.galdarix.uhome.trace.util.TraceIdGenerator;
+import com.galdarix.uhome.base.request.RequestManager;
+import com.galdarix.uhome.base.request.ResponseDispatcher;
 import com.galdarix.uhome.config.entity.AccessPoint;
 import com.galdarix.uhome.config.entity.ApEncryptionType;
 import com.galdarix.uhome.config.entity.DeviceConfigInfo;
@@ -66,9 +66,9 @@ public class SoftApManager {
                 }
             });
         } else {
-            // Native init runs on the UserPackageReceiver handler thread, not on the caller's
+            // Native init runs on the ResponseDispatcher handler thread, not on the caller's
             // thread.
-            UserPackageReceiver.getInstance().getHandler().post(new Runnable() {
+            ResponseDispatcher.getInstance().getHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     Logger.debug("CFG&BD", "SFAP", "startService");
@@ -109,7 +109,7 @@ public class SoftApManager {
                 }
             });
         } else {
-            UserPackageReceiver.getInstance().getHandler().post(new Runnable() {
+            ResponseDispatcher.getInstance().getHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     Logger.debug("CFG&BD", "SFAP", "stopService");
@@ -176,7 +176,7 @@ public class SoftApManager {
                 req.setMainDomain(deviceConfigInfo.getMainDomain());
                 req.setMainDomainPort(deviceConfigInfo.getMainDomainPort());
                 req.setCountry(deviceConfigInfo.getCountry());
-                req.setTraceId(TraceIdManager.getInstance().createTraceId());
+                req.setTraceId(TraceIdGenerator.generate());
                 // A null DHCP type throws a NullPointerException here. The generic catch then
                 // reports it as ERR_USDK_INVALID_PARAM.
                 req.setDhcpType(deviceConfigInfo.getDhcpType().name());
@@ -220,7 +220,7 @@ public class SoftApManager {
             }
             // Unlike the other requests here, this one uses the send overload that takes an extra
             // argument of 15.
-            RequestSender.getInstance().send(req, 15, new ResponseCallback() {
+            RequestManager.getInstance().sendRequest(req, 15, new ResponseCallback() {
                 @Override
                 public void onResponse(final BasicResp resp) {
                     // The listener runs on the response thread, before the callback is queued. It
@@ -262,12 +262,12 @@ public class SoftApManager {
             });
         } else {
             SoftapAplistGetReq req = new SoftapAplistGetReq();
-            req.setTraceId(TraceIdManager.getInstance().createTraceId());
+            req.setTraceId(TraceIdGenerator.generate());
             req.setNativeSender(bridge);
             if(sdkDataStreamListner!=null){
                 sdkDataStreamListner.onRequest();
             }
-            RequestSender.getInstance().send(req, new ResponseCallback() {
+            RequestManager.getInstance().sendRequest(req, new ResponseCallback() {
                 @Override
                 public void onResponse(BasicResp resp) {
                     // The info is filled before the error check, so the listener gets it even when
@@ -318,7 +318,7 @@ public class SoftApManager {
         for (ApInfo source : resp.getApList()) {
             aplist.add(new AccessPoint(source.getSsid(), source.getPower(), ApEncryptionType.fromValue(source.getEncryptionType())));
         }
-        deviceConfigInfo.setDeviceInfo(resp.geteProtocolVer(), resp.getTypeId(), resp.getMac(), resp.getIp(), resp.getRoomName(), aplist);
+        deviceConfigInfo.setDeviceInfo(resp.getEProtocolVer(), resp.getTypeId(), resp.getMac(), resp.getIp(), resp.getRoomName(), aplist);
     }
 
     public void getSmartLinkConfigErrorInfo(final ResultCallback callback,final DataStreamListener sdkDataStreamListner) {
@@ -340,7 +340,7 @@ public class SoftApManager {
             if(sdkDataStreamListner!=null){
                 sdkDataStreamListner.onRequest();
             }
-            RequestSender.getInstance().send(req, new ResponseCallback() {
+            RequestManager.getInstance().sendRequest(req, new ResponseCallback() {
                 @Override
                 public void onResponse(BasicResp resp) {
                     final SmartLinkErrInfoGetResp smartLinkErrInfoGetResp = (SmartLinkErrInfoGetResp) resp;

@@ -1,10 +1,10 @@
 package com.galdarix.uhome.search.service;
 
-import com.galdarix.uhome.base.handler.RequestHandler;
-import com.galdarix.uhome.base.handler.UserPackageReceiver;
+import com.galdarix.uhome.base.request.RequestSender;
+import com.galdarix.uhome.base.request.ResponseDispatcher;
 import com.galdarix.uhome.base.json.BasicReq;
 
-public class SearchService implements RequestHandler
+public class SearchService implements RequestSender
 {
 	public static SearchService getInstance() {
         return InstanceHolder.instance;
@@ -12,14 +12,14 @@ public class SearchService implements RequestHandler
 	
 	private SearchService() {
         nativeSearch = new SearchNative();
-        nativeSearch.setUserPackageReceive(UserPackageReceiver.getInstance());
+        nativeSearch.setUserPackageReceive(ResponseDispatcher.getInstance());
     }
 	/**
 	 * Passes the request's JSON to the native network-change call and returns the native result
 	 * code unchanged.
 	 */
 	@Override
-    public int handleRequest(BasicReq request) {
+    public int sendReq(BasicReq request) {
         String str = request.buildJson();
         int nativeRet = nativeSearch.searchNetworkChange(str);  
         return nativeRet;

@@ -12,8 +12,8 @@ import com.galdarix.uhome.base.api.DeviceTracker;
 import com.galdarix.uhome.base.api.DeviceType;
 import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.ResultCallback;
-import com.galdarix.uhome.base.api.TypeInfoRegistry;
-import com.galdarix.uhome.base.service.ContextHolder;
+import com.galdarix.uhome.base.parser.DeviceTypeParser;
+import com.galdarix.uhome.base.service.ServiceContext;
 import com.galdarix.uhome.search.json.SearchProtocol;
 import com.galdarix.uhome.search.listener.SearchListener;
 import com.galdarix.uhome.search.notify.DeviceChangeListener;
@@ -41,7 +41,7 @@ public class SearchService2 {
         public void onDeviceUpdate(DeviceInfo deviceInfo) {
             // Type info is attached before the cache and listeners see the device, so both get the
             // resolved type.
-            deviceInfo.setTypeInfo(TypeInfoRegistry.getInstance().query(deviceInfo.getTypeId()));
+            deviceInfo.setTypeInfo(DeviceTypeParser.parse(deviceInfo.getTypeId()));
             handleDeviceUpdate(deviceInfo);
         }
 
@@ -148,7 +148,7 @@ public class SearchService2 {
     }
 
     /**
-     * Does nothing; startService relies on ContextHolder already holding a context.
+     * Does nothing; startService relies on ServiceContext already holding a context.
      */
     public void init() {
     }
@@ -158,7 +158,7 @@ public class SearchService2 {
      * invoked on both paths and must be non-null.
      */
     public void startService(ResultCallback callback) {
-        Context context = ContextHolder.getInstance().getContext();
+        Context context = ServiceContext.getInstance().getContext();
         if (context != null) {
             registerConnectivityReceiver(context);
             callback.onResult(ErrorConst.RET_USDK_OK);
@@ -217,7 +217,7 @@ public class SearchService2 {
     }
 
     public void stopService(ResultCallback callback) {
-        Context context = ContextHolder.getInstance().getContext();
+        Context context = ServiceContext.getInstance().getContext();
         // With no context or nothing running, this reports OK without stopping anything. Unlike
         // startService, the callback may be null here.
         if (context == null || !running) {

@@ -63,7 +63,7 @@ public class SmartDevice {
      * @param datas 数据
      * @param callback 回调
      */
-    public void sendPairs(List<DevicePair> datas, ResultCallback callback) {
+    public void sendPairs(List<DataPair> datas, ResultCallback callback) {
         // The target is the devId at call time, so changing devId later redirects subsequent
         // calls.
         service.reportStatus(devId, datas, callback);
@@ -75,7 +75,7 @@ public class SmartDevice {
      * @param datas 数据
      * @param callback 回调
      */
-    public void sendPairsRaw(List<DevicePair> datas, ResultCallback callback) {
+    public void sendPairsRaw(List<DataPair> datas, ResultCallback callback) {
         service.reportAlarm(devId, datas, callback);
     }
 

@@ -6,23 +6,23 @@ import android.content.res.AssetManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.galdarix.library.json.JsonArrayBuilder;
-import com.galdarix.library.json.JsonObjectBuilder;
+import com.galdarix.library.json.JsonArray;
+import com.galdarix.library.json.JsonObject;
 import com.galdarix.library.common.io.CloseUtil;
 import com.galdarix.library.common.io.StreamUtil;
 import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.common.thread.AsyncTask2;
 import com.galdarix.library.common.thread.MainThreadExecutor;
 import com.galdarix.library.common.util.ClientIdUtil;
-import com.galdarix.library.common.util.MetaDataUtil;
+import com.galdarix.library.net.protocol.util.AppInfoUtils;
 import com.galdarix.library.common.util.NetworkListener;
 import com.galdarix.library.common.util.NetworkMonitor;
 import com.galdarix.uhome.base.api.ApiResult;
-import com.galdarix.uhome.base.api.ErrorCallback;
-import com.galdarix.uhome.base.api.ErrorConst;
+import com.galdarix.uhome.base.api.DataCallback;
 import com.galdarix.uhome.base.api.ResultCallback;
+import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.sequence.SequenceGenerator;
-import com.galdarix.uhome.base.service.ServiceLocator;
+import com.galdarix.uhome.base.service.ServiceContext;
 import com.galdarix.uhome.smart.core.SmartDeviceCallback;
 import com.galdarix.uhome.smart.core.SmartSdkCore;
 import com.galdarix.uhome.smart.internal.PairArg;
@@ -222,34 +222,34 @@ public class SmartDeviceService {
         // background. Both calls return ERR_USDK_UNSTARTED without native work while the SDK is
         // not started. With a null callback their result is only logged.
         @Override
-        public void onConnectToWifi() {
+        public void onWifiConnected() {
             Logger.debug("SmartdeviceService onConnectToWifi");
-            restartDevGW((ErrorCallback) null);
-            refreshMdns((ErrorCallback) null);
+            restartDevGW((ResultCallback) null);
+            refreshMdns((ResultCallback) null);
         }
 
         @Override
-        public void onSwitchWifi() {
+        public void onWifiChanged() {
             Logger.debug("SmartdeviceService onSwitchWifi");
-            restartDevGW((ErrorCallback) null);
-            refreshMdns((ErrorCallback) null);
+            restartDevGW((ResultCallback) null);
+            refreshMdns((ResultCallback) null);
         }
 
         @Override
-        public void onConnectToEthernet() {
+        public void onEthernetConnected() {
             Logger.debug("SmartdeviceService onConnectToETHERNET");
-            restartDevGW((ErrorCallback) null);
-            refreshMdns((ErrorCallback) null);
+            restartDevGW((ResultCallback) null);
+            refreshMdns((ResultCallback) null);
         }
 
         // Disconnect and AP mode are only logged; no native call is made.
         @Override
-        public void onNetWorkDisConnect() {
+        public void onWifiDisconnected() {
             Logger.debug("SmartdeviceService onNetWorkDisConnect");
         }
 
         @Override
-        public void onNetWorkApEnable() {
+        public void onApModeEnabled() {
             Logger.debug("SmartdeviceService onNetWorkApEnable");
         }
     };
@@ -270,7 +270,7 @@ public class SmartDeviceService {
     private SmartDeviceService() {
         setSdkState(DeviceState.STATE_UNSTART);
         deviceMap = new ConcurrentHashMap<>();
-        appContext = ServiceLocator.getInstance().getContext();
+        appContext = ServiceContext.getInstance().getContext();
         bindWindowResults = new ConcurrentHashMap<>();
         deviceManagerListeners = new ArrayList<>();
         SdkInitializer.init();
@@ -496,7 +496,7 @@ public class SmartDeviceService {
             // id built afterwards depends on it.
             this.smartConfig.devIdPrefix = ClientIdUtil.getShortClientId(appContext);
 
-            String temp = MetaDataUtil.getMetaData(appContext, "SERVER_TYPE");
+            String temp = AppInfoUtils.getMetaDataString(appContext, "SERVER_TYPE");
             this.smartConfig.serverType = TextUtils.isEmpty(temp) ? "default" : temp;
 
             Logger.debug("Init SmartConfig : " + this.smartConfig.toString());
@@ -537,7 +537,7 @@ public class SmartDeviceService {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            CloseUtil.close(is);
+            CloseUtil.closeQuietly(is);
         }
     }
 
@@ -564,7 +564,7 @@ public class SmartDeviceService {
      * @param callback
      */
     public void startService(final Context context, final String domain, final int port,
-                             final ErrorCallback callback) {
+                             final ResultCallback callback) {
         new AsyncTask2<Void, Void, ErrorConst>() {
             @Override
             protected ErrorConst doInBackground2(Void... params) {
@@ -619,7 +619,7 @@ public class SmartDeviceService {
      *
      * @param callback
      */
-    public void stopService(final ErrorCallback callback) {
+    public void stopService(final ResultCallback callback) {
         new AsyncTask2<Void, Void, ErrorConst>() {
             @Override
             protected ErrorConst doInBackground2(Void... params) {
@@ -651,7 +651,7 @@ public class SmartDeviceService {
     private void notifyCloudState(int cloudState) {
         for (final DeviceManagerListener listener : deviceManagerListeners) {
             Logger.debug("notifyCloudState to <%s> with <%d>", listener, cloudState);
-            listener.onCloudState(cloudState);
+            listener.onStateChange(cloudState);
         }
     }
 
@@ -676,7 +676,7 @@ public class SmartDeviceService {
                 @Override
                 public void run() {
                     Logger.debug("notifyDeviceDel to <%s> with <%s>", listener, devId);
-                    listener.onDeviceDel(devId);
+                    listener.onDeviceRemove(devId);
                 }
             });
         }
@@ -795,7 +795,7 @@ public class SmartDeviceService {
      * @param device
      * @param callback
      */
-    public void addDevice(final SmartDevice device, final boolean isAuthDevice, final ResultCallback<String> callback) {
+    public void addDevice(final SmartDevice device, final boolean isAuthDevice, final DataCallback<String> callback) {
         new AsyncTask2<Void, Void, ApiResult<String>>() {
             @Override
             protected ApiResult<String> doInBackground2(Void... params) {
@@ -855,7 +855,7 @@ public class SmartDeviceService {
      * @param devId
      * @param callback
      */
-    public void delDevice(final String devId, final ResultCallback<String> callback) {
+    public void delDevice(final String devId, final DataCallback<String> callback) {
         new AsyncTask2<Void, Void, ApiResult<String>>() {
             @Override
             protected ApiResult<String> doInBackground2(Void... params) {
@@ -918,7 +918,7 @@ public class SmartDeviceService {
      * @param pairList
      * @param callback
      */
-    public void reportStatus(final String devId, final List<DataPair> pairList, final ErrorCallback callback) {
+    public void reportStatus(final String devId, final List<DataPair> pairList, final ResultCallback callback) {
         new AsyncTask2<Void, Void, ErrorConst>() {
             @Override
             protected ErrorConst doInBackground2(Void... params) {
@@ -971,7 +971,7 @@ public class SmartDeviceService {
      *
      * @param pairList
      */
-    public void reportAlarm(final String devId, final List<DataPair> pairList, final ErrorCallback callback) {
+    public void reportAlarm(final String devId, final List<DataPair> pairList, final ResultCallback callback) {
         new AsyncTask2<Void, Void, ErrorConst>() {
             @Override
             protected ErrorConst doInBackground2(Void... params) {
@@ -1020,7 +1020,7 @@ public class SmartDeviceService {
      * @param data
      * @param callback
      */
-    public void reportBigData(final String devId, final String typeId, final String data, final ErrorCallback callback) {
+    public void reportBigData(final String devId, final String typeId, final String data, final ResultCallback callback) {
         new AsyncTask2<Void, Void, ErrorConst>() {
             @Override
             protected ErrorConst doInBackground2(Void... params) {
@@ -1107,7 +1107,7 @@ public class SmartDeviceService {
         return ret;
     }
 
-    public void bindWindow(final String devId, final int timeout, final ErrorCallback callback) {
+    public void bindWindow(final String devId, final int timeout, final ResultCallback callback) {
         new AsyncTask2<Void, Void, ErrorConst>() {
             @Override
             protected ErrorConst doInBackground2(Void... params) {
@@ -1155,7 +1155,7 @@ public class SmartDeviceService {
      * @param data
      * @param callback
      */
-    public void businessUp(final String devId, final String cmdName, final byte[] data, final ErrorCallback callback) {
+    public void businessUp(final String devId, final String cmdName, final byte[] data, final ResultCallback callback) {
         new AsyncTask2<Void, Void, ErrorConst>() {
             @Override
             protected ErrorConst doInBackground2(Void... params) {
@@ -1191,7 +1191,7 @@ public class SmartDeviceService {
     /**
      * 手动刷新MDNS
      */
-    public void refreshMdns(final ErrorCallback callback) {
+    public void refreshMdns(final ResultCallback callback) {
         new AsyncTask2<Void, Void, ErrorConst>() {
             @Override
             protected ErrorConst doInBackground2(Void... params) {
@@ -1227,7 +1227,7 @@ public class SmartDeviceService {
     /**
      * 手动重启DevGW
      */
-    public void restartDevGW(final ErrorCallback callback) {
+    public void restartDevGW(final ResultCallback callback) {
         new AsyncTask2<Void, Void, ErrorConst>() {
             @Override
             protected ErrorConst doInBackground2(Void... params) {
@@ -1376,9 +1376,9 @@ public class SmartDeviceService {
         if (data == null) {
             data = new ArrayList<DataPair>();
         }
-        JsonArrayBuilder jsonArray = new JsonArrayBuilder(data.size());
+        JsonArray jsonArray = new JsonArray(data.size());
         for (DataPair pair : data) {
-            JsonObjectBuilder jsonObject = new JsonObjectBuilder(2);
+            JsonObject jsonObject = new JsonObject(2);
             String name = pair.getName();
             if (TextUtils.isEmpty(name)) {
                 name = "";
@@ -1397,7 +1397,7 @@ public class SmartDeviceService {
     private void registerNetworkListener() {
         // The flag keeps repeated successful starts from adding the same listener twice.
         if (!networkListenerRegistered) {
-            NetworkMonitor.getInstance().addListener(ServiceLocator.getInstance().getContext(), networkListener);
+            NetworkMonitor.getInstance().addListener(ServiceContext.getInstance().getContext(), networkListener);
             networkListenerRegistered = true;
         }
     }
@@ -1405,7 +1405,7 @@ public class SmartDeviceService {
     private void unregisterNetworkListener() {
         if (networkListenerRegistered) {
             NetworkMonitor.getInstance()
-                    .removeListener(ServiceLocator.getInstance().getContext(), networkListener);
+                    .removeListener(ServiceContext.getInstance().getContext(), networkListener);
             networkListenerRegistered = false;
         }
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.common.util.NetworkUtil;
-import com.galdarix.uhome.base.service.SdkServiceManager;
+import com.galdarix.uhome.base.service.ServiceContext;
 import com.galdarix.uhome.trace.api.DITraceNode;
 
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public class DiTraceRecord {
      */
     public String getAppId() {
         if (TextUtils.isEmpty(appId)) {
-            setAppId(SdkServiceManager.getInstance().getAppId());
+            setAppId(ServiceContext.getInstance().getAppId());
         }
         return appId;
     }
@@ -92,7 +92,7 @@ public class DiTraceRecord {
      */
     public String getToken() {
         if (TextUtils.isEmpty(token)) {
-            setToken(SdkServiceManager.getInstance().getToken());
+            setToken(ServiceContext.getInstance().getToken());
         }
         return token;
     }
@@ -139,7 +139,7 @@ public class DiTraceRecord {
      */
     private String resolveNetworkType() {
         if (TextUtils.isEmpty(networkType)) {
-            Context context = SdkServiceManager.getInstance().getContext();
+            Context context = ServiceContext.getInstance().getContext();
             int networkCode = NetworkUtil.getNetworkType(context);
             // 网络类型码映射为上报的 ntype 值
             switch (networkCode) {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.galdarix.library.common.log.Logger;
 import com.galdarix.uhome.base.api.ErrorConst;
-import com.galdarix.uhome.base.service.SdkServiceManager;
+import com.galdarix.uhome.base.service.ServiceContext;
 import com.galdarix.uhome.trace.api.DITraceNode;
 import com.galdarix.uhome.trace.api.TraceNode;
 import com.galdarix.uhome.trace.util.TraceIdGenerator;
@@ -67,7 +67,7 @@ public class TraceImpl {
     private TraceImpl() {
         String traceId = TraceIdGenerator.generate();
         setTraceId(traceId);
-        SdkServiceManager.getInstance().setTraceId(traceId);
+        ServiceContext.getInstance().setTraceId(traceId);
     }
 
     public String getTraceId() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.galdarix.library.common.log.Logger;
 import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.SdkInfo;
-import com.galdarix.uhome.base.service.SdkServiceManager;
+import com.galdarix.uhome.base.service.ServiceContext;
 import com.galdarix.uhome.trace.api.TraceNode;
 import com.galdarix.uhome.trace.report.TraceReporter;
 import com.galdarix.uhome.trace.util.TraceIdGenerator;
@@ -250,8 +250,8 @@ public class TraceManager {
             ret = ErrorConst.ERR_USDK_INVALID_PARAM;
         } else {
             map.put("bId", "dns");
-            map.put("aId", SdkServiceManager.getInstance().getAppId());
-            String token = SdkServiceManager.getInstance().getToken();
+            map.put("aId", ServiceContext.getInstance().getAppId());
+            String token = ServiceContext.getInstance().getToken();
             token = token == null ? "" : token;
             map.put("tk", token);
             map.put("ts", String.valueOf(System.currentTimeMillis()));
@@ -276,7 +276,7 @@ public class TraceManager {
             // Every net entry gets its own new trace ID, so it is not tied to any TraceImpl.
             map.put("uTraceId", TraceIdGenerator.generate());
             map.put("bId", "net");
-            map.put("aId", SdkServiceManager.getInstance().getAppId());
+            map.put("aId", ServiceContext.getInstance().getAppId());
             map.put("sys", TraceSystem.USDK.name());
             map.put("ts", String.valueOf(System.currentTimeMillis()));
 
@@ -341,7 +341,7 @@ public class TraceManager {
      * A false result from the reporter becomes ERR_INTERNAL.
      */
     private ErrorConst sendEvent(HashMap<String, String> map) {
-        Context ctx = SdkServiceManager.getInstance().getContext();
+        Context ctx = ServiceContext.getInstance().getContext();
         boolean ret = TraceReporter.getInstance().report(ctx, map);
         return ret ? ErrorConst.RET_USDK_OK : ErrorConst.ERR_INTERNAL;
     }

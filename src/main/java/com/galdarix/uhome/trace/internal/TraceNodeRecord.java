@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.galdarix.library.common.log.Logger;
 import com.galdarix.uhome.base.api.ErrorConst;
-import com.galdarix.uhome.base.service.SdkServiceManager;
+import com.galdarix.uhome.base.service.ServiceContext;
 import com.galdarix.uhome.trace.api.TraceNode;
 
 import java.util.HashMap;
@@ -59,7 +59,7 @@ public class TraceNodeRecord {
     }
 
     private String getAppId() {
-        return SdkServiceManager.getInstance().getAppId();
+        return ServiceContext.getInstance().getAppId();
     }
 
     private long getSpan() {
@@ -119,7 +119,7 @@ public class TraceNodeRecord {
         putItem(map, getAppId(), "aId");
         
         // tk is left out entirely when no token is set, rather than being sent as "".
-        String tk = SdkServiceManager.getInstance().getToken();
+        String tk = ServiceContext.getInstance().getToken();
         if (!TextUtils.isEmpty(tk)) {
             putItem(map, tk,"tk");
         }

@@ -7,12 +7,12 @@ import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.common.thread.AsyncTask2;
 import com.galdarix.library.common.thread.LinearActuator;
 import com.galdarix.library.common.thread.MainThreadExecutor;
-import com.galdarix.library.common.util.CollectionUtils;
+import com.galdarix.library.common.util.CollectionUtil;
 import com.galdarix.library.common.util.Converter;
 import com.galdarix.uhome.base.annotation.PublicApi;
 import com.galdarix.uhome.base.api.DataStreamListener;
 import com.galdarix.uhome.base.api.DeviceInfo;
-import com.galdarix.uhome.base.api.DeviceInfoManager;
+import com.galdarix.uhome.search.service.SearchService2;
 import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.SystemListener;
 import com.galdarix.uhome.base.api.SystemMonitor;
@@ -33,7 +33,7 @@ import com.galdarix.uhome.control.local.service.LocalControlService;
 import com.galdarix.uhome.control.noumenon.device.NoumenonDevice;
 import com.galdarix.uhome.trace.api.TraceNode;
 import com.galdarix.uhome.usdk.api.dispatch.CallbackDispatcher;
-import com.galdarix.uhome.usdk.api.interfaces.DeviceDelListener;
+import com.galdarix.uhome.usdk.api.interfaces.IDeviceDelListener;
 import com.galdarix.uhome.usdk.api.interfaces.IuSDKCallback;
 import com.galdarix.uhome.usdk.api.interfaces.IuSDKDeviceListener;
 import com.galdarix.uhome.usdk.api.interfaces.IuSDKDeviceListenerWithResource;
@@ -57,7 +57,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
     private IuSDKDeviceListener deviceListener;
 
-    private com.galdarix.uhome.usdk.api.interfaces.DeviceDelListener mDeviceDelListener;
+    private com.galdarix.uhome.usdk.api.interfaces.IDeviceDelListener mDeviceDelListener;
 
     private uSDKDeviceNetTypeConst mNetTypeConst;
 
@@ -71,7 +71,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
     private String mAuthInvalidDeviceId;
 
-    private com.galdarix.uhome.base.api.DevProtocolType mProtocolType;
+    private com.galdarix.uhome.base.api.DeviceProtocolType mProtocolType;
 
     private ConcurrentHashMap<String, com.galdarix.uhome.control.base.device.DeviceAttribute> mAttrMap;
 
@@ -138,7 +138,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         mAttrMap = new ConcurrentHashMap<String, com.galdarix.uhome.control.base.device.DeviceAttribute>();
         mDeviceStatus = com.galdarix.uhome.control.base.device.DeviceStatus.STATUS_UNCONNECT;
         initControlDeviceListener();
-        mProtocolType = com.galdarix.uhome.base.api.DevProtocolType.DEV_PROT_STD;
+        mProtocolType = com.galdarix.uhome.base.api.DeviceProtocolType.DEV_PROT_STD;
 
         init();
     }
@@ -357,8 +357,8 @@ public class uSDKDevice extends uSDKDeviceInfo {
         boolean result = false;
         if (getOffLineReason() == 65537) {
             Logger.debug("have been catch the stop search offline reason");
-            if (com.galdarix.uhome.base.service.NetworkService.getInstance().isAvailable()
-                    && com.galdarix.uhome.base.service.AppStateService.getInstance().isForeground()) {
+            if (com.galdarix.uhome.base.api.SystemMonitor.getInstance().isNetworkOn()
+                    && com.galdarix.uhome.base.api.SystemMonitor.getInstance().isForeground()) {
                 result = true;
             } else {
                 if (!uSDKDeviceManager.getSingleInstance().isSearchRunning()) {
@@ -393,7 +393,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
             if (mLocalDevice.getStatus() == com.galdarix.uhome.control.base.device.DeviceStatus.STATUS_OFFLINE || needCatchStopSearch
                     || mLocalDevice.getStatus() == com.galdarix.uhome.control.base.device.DeviceStatus.STATUS_UNCONNECT || !mIsCare.get()) {
-                if (com.galdarix.uhome.search.service.SearchManager.getInstance().getDeviceInfo(getDeviceId()) == null) {
+                if (com.galdarix.uhome.search.service.SearchService2.getInstance().getDevice(getDeviceId()) == null) {
                     Logger.debug("makeLocalDevice <%s> to null", getDeviceId());
                     // Under NET_LOCAL the local device is still mControlDevice, so it is not
                     // destroyed here. The election below replaces it, and setControlDevice
@@ -420,7 +420,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         } else if (doMergeCase(mLocalDevice, info)) {
             Logger.debug("makeLocalDevice<%s> device done merge situation", getDeviceId());
         } else {
-            mLocalDevice = new LocalDevice(com.galdarix.uhome.base.service.SessionManager.getInstance().getClientId(),
+            mLocalDevice = new LocalDevice(com.galdarix.uhome.base.service.ServiceContext.getInstance().getClientId(),
                     getDeviceId(), getUplusId(), info.ip, info.port, info.token, info.protocolType);
             mLocalDevice.setSessionId(info.sessionId);
             mLocalDevice.setSecurityVersion(info.securityVersion);
@@ -472,7 +472,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         } else if (doMergeCase(mNoumenonDevice, info)) {
             Logger.debug("makeNoumenonDevice<%s> device done merge situation", getDeviceId());
         } else {
-            mNoumenonDevice = new NoumenonDevice(com.galdarix.uhome.base.service.SessionManager.getInstance().getClientId(),
+            mNoumenonDevice = new NoumenonDevice(com.galdarix.uhome.base.service.ServiceContext.getInstance().getClientId(),
                     getDeviceId(), getUplusId());
             mNoumenonDevice.setSecurityVersion(info.securityVersion);
         }
@@ -538,7 +538,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
             // An empty priority list means no usable channel is left. A cared device keeps its
             // uSDKDevice and only disconnects; an uncared one is torn down and reported as
             // deleted.
-            if (CollectionUtils.isEmpty(priorityOrderDeviceList)) {
+            if (CollectionUtil.isEmpty(priorityOrderDeviceList)) {
                 if (mIsCare.get()) {
                     keepConnection(mControlDevice);
                 } else {
@@ -595,9 +595,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
      */
     private void reconnectControlDevice(final com.galdarix.uhome.control.base.device.AbsControlDevice device) {
         if (device != null) {
-            device.disconnect(new com.galdarix.uhome.base.api.ICallback() {
+            device.disconnect(new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(final ErrorConst errorConst) {
+                public void onResult(final ErrorConst errorConst) {
                     refreshConnection();
                 }
             });
@@ -651,9 +651,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
      */
     private void keepConnection(final com.galdarix.uhome.control.base.device.AbsControlDevice device) {
         if (device != null && device.isConnected()) {
-            device.disconnect(new com.galdarix.uhome.base.api.ICallback() {
+            device.disconnect(new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(final ErrorConst errorConst) {
+                public void onResult(final ErrorConst errorConst) {
                     final String log = String.format(
                             "self disConnect keepConnection device<%s> return %d",
                             getDeviceId(), errorConst.getErrorId());
@@ -683,7 +683,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
      * Returns true only when a connect was issued or the busy case was handled. Every failure is
      * posted to the worker, so the callback never runs inside the caller's stack.
      */
-    private boolean connectControlDevice(final com.galdarix.uhome.base.api.ICallback callback) {
+    private boolean connectControlDevice(final com.galdarix.uhome.base.api.ResultCallback callback) {
 
         boolean connectResult = false;
 
@@ -693,7 +693,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                         @Override
                         public void run() {
                             if (callback != null) {
-                                callback.onCallback(ErrorConst.ERR_USDK_UNSTARTED);
+                                callback.onResult(ErrorConst.ERR_USDK_UNSTARTED);
                             }
                         }
                     });
@@ -705,7 +705,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                             Logger.info("connect device<%s> error: ControlDevice is null",
                                     getDeviceId());
                             if (callback != null) {
-                                callback.onCallback(ErrorConst.ERR_USDK_NOT_SUPPORT);
+                                callback.onResult(ErrorConst.ERR_USDK_NOT_SUPPORT);
                             }
                         }
                     });
@@ -717,7 +717,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                             Logger.info("connect device<%s> error: ControlDevice is null",
                                     getDeviceId());
                             if (callback != null) {
-                                callback.onCallback(ErrorConst.ERR_USDK_NOT_SUPPORT);
+                                callback.onResult(ErrorConst.ERR_USDK_NOT_SUPPORT);
                             }
                         }
                     });
@@ -728,7 +728,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     Logger.info("connect device<%s> error: Device is SubDevice",
                             getDeviceId());
                     if (callback != null) {
-                        callback.onCallback(ErrorConst.ERR_USDK_SUBDEVICE_DO_NOT_NEED_CONNECT);
+                        callback.onResult(ErrorConst.ERR_USDK_SUBDEVICE_DO_NOT_NEED_CONNECT);
                     }
                 }
             });
@@ -739,7 +739,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.onCallback(ErrorConst.RET_USDK_OK);
+                        callback.onResult(ErrorConst.RET_USDK_OK);
                     }
                     notifyStatusChange(com.galdarix.uhome.control.base.device.DeviceStatus.STATUS_OFFLINE, uSDKErrorConst.ERR_USDK_DEVICE_IS_BUSY.getErrorId());
                 }
@@ -762,7 +762,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     @Override
                     public void run() {
                         if (callback != null) {
-                            callback.onCallback(ErrorConst.ERR_USDK_NOT_SUPPORT);
+                            callback.onResult(ErrorConst.ERR_USDK_NOT_SUPPORT);
                         }
                     }
                 });
@@ -777,7 +777,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         return connectResult;
     }
 
-    private boolean disConnectControlDevice(final com.galdarix.uhome.base.api.ICallback callback) {
+    private boolean disConnectControlDevice(final com.galdarix.uhome.base.api.ResultCallback callback) {
 
         boolean disconnectResult = false;
 
@@ -787,7 +787,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                         @Override
                         public void run() {
                             if (callback != null) {
-                                callback.onCallback(ErrorConst.ERR_USDK_UNSTARTED);
+                                callback.onResult(ErrorConst.ERR_USDK_UNSTARTED);
                             }
                         }
                     });
@@ -798,7 +798,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     Logger.info("disconnect device<%s> error:ControlDevice is null",
                             getDeviceId());
                     if (callback != null) {
-                        callback.onCallback(ErrorConst.ERR_USDK_NOT_SUPPORT);
+                        callback.onResult(ErrorConst.ERR_USDK_NOT_SUPPORT);
                     }
                 }
             });
@@ -809,7 +809,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     Logger.info("disconnect device<%s> error: ControlDevice is null",
                             getDeviceId());
                     if (callback != null) {
-                        callback.onCallback(ErrorConst.ERR_USDK_NOT_SUPPORT);
+                        callback.onResult(ErrorConst.ERR_USDK_NOT_SUPPORT);
                     }
                 }
             });
@@ -820,7 +820,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     Logger.info("disconnect device<%s> error: Device is SubDevice",
                             getDeviceId());
                     if (callback != null) {
-                        callback.onCallback(ErrorConst.ERR_USDK_SUBDEVICE_DO_NOT_NEED_CONNECT);
+                        callback.onResult(ErrorConst.ERR_USDK_SUBDEVICE_DO_NOT_NEED_CONNECT);
                     }
                 }
             });
@@ -888,7 +888,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
             // Device-info listeners are added when exactly one real device exists. Each such
             // switch adds them again.
             List<AbsControlDevice> realDevList = getRealDeviceList();
-            if (!CollectionUtils.isEmpty(realDevList) && realDevList.size() == 1) {
+            if (!CollectionUtil.isEmpty(realDevList) && realDevList.size() == 1) {
                 mDeviceInfoMonitor.registerListeners();
             }
         }
@@ -923,7 +923,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         final ArrayList<uSDKDevice> subDevListNew = getSubDeviceList();
         // Notifies when the new list is non-empty, or when it became empty after being non-empty.
         // Both empty means no notification.
-        if (!CollectionUtils.isEmpty(subDevListNew) || (CollectionUtils.isEmpty(subDevListNew) && !CollectionUtils.isEmpty(subDevBkList))) {
+        if (!CollectionUtil.isEmpty(subDevListNew) || (CollectionUtil.isEmpty(subDevListNew) && !CollectionUtil.isEmpty(subDevBkList))) {
             DeviceEventDispatcher.getInstance().notifySubDeviceList(this, getSubDeviceList());
             Logger.debug("notifyDeviceChange<%s> subDevList change", getDeviceId());
             isChange = true;
@@ -949,7 +949,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
      */
     private boolean needAlarmNotify(final List<DeviceAlarm> oldAlarm,
                                     final List<DeviceAlarm> newAlarm) {
-        return CollectionUtils.isEmpty(oldAlarm) && !CollectionUtils.isEmpty(newAlarm);
+        return CollectionUtil.isEmpty(oldAlarm) && !CollectionUtil.isEmpty(newAlarm);
     }
 
     /**
@@ -981,7 +981,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
      */
     private void refreshConnection() {
         final ArrayList<com.galdarix.uhome.control.base.device.AbsControlDevice> allControlDevice = getRealDeviceList();
-        if (!CollectionUtils.isEmpty(allControlDevice)) {
+        if (!CollectionUtil.isEmpty(allControlDevice)) {
             ArrayList<com.galdarix.uhome.control.base.device.AbsControlDevice> needConnectDeviceList = uSDKDeviceManager.getSingleInstance().getDeviceStrategy()
                     .chooseConnectList(this, allControlDevice, mControlDevice);
 
@@ -991,9 +991,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
                 needConnectDeviceList = new ArrayList<com.galdarix.uhome.control.base.device.AbsControlDevice>();
             }
 
-            final com.galdarix.uhome.base.api.ICallback connectCallBack = new com.galdarix.uhome.base.api.ICallback() {
+            final com.galdarix.uhome.base.api.ResultCallback connectCallBack = new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(final ErrorConst errorConst) {
+                public void onResult(final ErrorConst errorConst) {
                     if (errorConst != ErrorConst.RET_USDK_OK) {
                         Logger.error(
                                 "refreshConnection<%s> self connect control device fail !! error id "
@@ -1005,9 +1005,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     }
                 }
             };
-            final com.galdarix.uhome.base.api.ICallback disconnectCallBack = new com.galdarix.uhome.base.api.ICallback() {
+            final com.galdarix.uhome.base.api.ResultCallback disconnectCallBack = new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(final ErrorConst errorConst) {
+                public void onResult(final ErrorConst errorConst) {
                     if (errorConst != ErrorConst.RET_USDK_OK) {
                         Logger.error(
                                 "refreshConnection<%s> self disconnect control device fail !! error id "
@@ -1082,7 +1082,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
     public HashMap<String, uSDKDeviceAttribute> getAttributeMap() {
         // Snapshot of the concurrent map, so conversion sees a stable set.
         final HashMap<String, com.galdarix.uhome.control.base.device.DeviceAttribute> attrMap = new HashMap<String, com.galdarix.uhome.control.base.device.DeviceAttribute>(mAttrMap);
-        return CollectionUtils.convertMap(attrMap, new Converter<DeviceAttribute, uSDKDeviceAttribute>() {
+        return CollectionUtil.convertMap(attrMap, new Converter<DeviceAttribute, uSDKDeviceAttribute>() {
             @Override
             public uSDKDeviceAttribute convert(final DeviceAttribute attribute) {
                 return new uSDKDeviceAttribute(attribute);
@@ -1100,7 +1100,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
             final ArrayList<DeviceAlarm> deviceAlarmList =
                     new ArrayList<DeviceAlarm>(mControlDevice.getAlarms());
 
-            final ArrayList<uSDKDeviceAlarm> deviceAlarms = CollectionUtils.convertList(deviceAlarmList, new Converter<DeviceAlarm, uSDKDeviceAlarm>() {
+            final ArrayList<uSDKDeviceAlarm> deviceAlarms = CollectionUtil.convertList(deviceAlarmList, new Converter<DeviceAlarm, uSDKDeviceAlarm>() {
                 @Override
                 public uSDKDeviceAlarm convert(final DeviceAlarm source) {
                     return new uSDKDeviceAlarm(source);
@@ -1363,10 +1363,10 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     return uSDKArgument;
                 }
             };
-            mControlDevice.execOperation(operationName, CollectionUtils.convertList(args, argumentConverter), timeout,
-                    diTrace, new com.galdarix.uhome.base.api.ICallback() {
+            mControlDevice.execOperation(operationName, CollectionUtil.convertList(args, argumentConverter), timeout,
+                    diTrace, new com.galdarix.uhome.base.api.ResultCallback() {
                         @Override
-                        public void onCallback(final ErrorConst ret) {
+                        public void onResult(final ErrorConst ret) {
                             if (callback != null) {
                                 callback.onCallback(uSDKErrorConst.getErrorConst(ret));
                             }
@@ -1452,9 +1452,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     });
         } else {
             mControlDevice.writeAttribute(name, value, timeout, diTrace,
-                    new com.galdarix.uhome.base.api.ICallback() {
+                    new com.galdarix.uhome.base.api.ResultCallback() {
                         @Override
-                        public void onCallback(final ErrorConst ret) {
+                        public void onResult(final ErrorConst ret) {
                             if (callback != null) {
                                 callback.onCallback(uSDKErrorConst.getErrorConst(ret));
                             }
@@ -1480,9 +1480,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
         mNeedProperty.set(false);
         setCare(true);
 
-        final boolean success = connectControlDevice(new com.galdarix.uhome.base.api.ICallback() {
+        final boolean success = connectControlDevice(new com.galdarix.uhome.base.api.ResultCallback() {
             @Override
-            public void onCallback(final ErrorConst errorConst) {
+            public void onResult(final ErrorConst errorConst) {
                 if (callback != null) {
                     callback.onCallback(uSDKErrorConst.getErrorConst(errorConst));
                 }
@@ -1503,9 +1503,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
         mNeedProperty.set(true);
         setCare(true);
 
-        final boolean success = connectControlDevice(new com.galdarix.uhome.base.api.ICallback() {
+        final boolean success = connectControlDevice(new com.galdarix.uhome.base.api.ResultCallback() {
             @Override
-            public void onCallback(final ErrorConst errorConst) {
+            public void onResult(final ErrorConst errorConst) {
                 if (callback != null) {
                     callback.onCallback(uSDKErrorConst.getErrorConst(errorConst));
                 }
@@ -1525,9 +1525,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
         mNeedProperty.set(false);
         setCare(false);
 
-        final boolean success = disConnectControlDevice(new com.galdarix.uhome.base.api.ICallback() {
+        final boolean success = disConnectControlDevice(new com.galdarix.uhome.base.api.ResultCallback() {
             @Override
-            public void onCallback(final ErrorConst errorConst) {
+            public void onResult(final ErrorConst errorConst) {
                 // Only a successful disconnect re-elects and reports UNCONNECT; failures just pass
                 // the error on.
                 if (errorConst == ErrorConst.RET_USDK_OK) {
@@ -1568,22 +1568,22 @@ public class uSDKDevice extends uSDKDeviceInfo {
     }
 
     public String getSmartLinkSoftwareVersion() {
-        final DeviceInfo info = DeviceInfoManager.getInstance().getDeviceInfo(getDeviceId());
+        final DeviceInfo info = SearchService2.getInstance().getDevice(getDeviceId());
         return info == null ? "" : info.getSmartLinkSoftwareVersion();
     }
 
     public String getSmartLinkHardwareVersion() {
-        final DeviceInfo info = DeviceInfoManager.getInstance().getDeviceInfo(getDeviceId());
+        final DeviceInfo info = SearchService2.getInstance().getDevice(getDeviceId());
         return info == null ? "" : info.getSmartLinkHardwareVersion();
     }
 
     public String getSmartLinkDevfileVersion() {
-        final DeviceInfo info = DeviceInfoManager.getInstance().getDeviceInfo(getDeviceId());
+        final DeviceInfo info = SearchService2.getInstance().getDevice(getDeviceId());
         return info == null ? "" : info.getSmartLinkDevfileVersion();
     }
 
     public String getEProtocolVer() {
-        final DeviceInfo info = DeviceInfoManager.getInstance().getDeviceInfo(getDeviceId());
+        final DeviceInfo info = SearchService2.getInstance().getDevice(getDeviceId());
         return info == null ? "" : info.getEProtocolVer();
     }
 
@@ -1615,9 +1615,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
                         }
                     });
         } else {
-            mLocalDevice.setGatewayAndPort(gateway, port, new com.galdarix.uhome.base.api.ICallback() {
+            mLocalDevice.setGatewayAndPort(gateway, port, new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(final ErrorConst ret) {
+                public void onResult(final ErrorConst ret) {
                     if (callback != null) {
                         callback.onCallback(uSDKErrorConst.getErrorConst(ret));
                     }
@@ -1733,7 +1733,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
                         DataStreamListener dataStreamListener = new DataStreamListener() {
                             @Override
-                            public void onSend() {
+                            public void onRequest() {
                                 if (hasTrace) {
                                     csNode[0] = com.galdarix.uhome.usdk.diagnosis.ConfigTraceBuilder
                                             .getInstance().buildBindSent(getDeviceId(),
@@ -1742,7 +1742,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                             }
 
                             @Override
-                            public void onReceive(int recvdLength, Object buffer) {
+                            public void onResponse(int recvdLength, Object buffer) {
                                 if (hasTrace) {
                                     com.galdarix.uhome.usdk.diagnosis.ConfigTraceBuilder.getInstance().buildBindResponse(
                                             getDeviceId(), recvdLength, getSecurityVersion(), csNode[0]);
@@ -1755,8 +1755,8 @@ public class uSDKDevice extends uSDKDeviceInfo {
                         // is tried first, then a bare query built from the ip/port constructor
                         // when there is no control device, and finally the current control device.
                         if (getNetType() == uSDKDeviceNetTypeConst.NET_NOUMENON) {
-                            final DeviceInfo deviceInfo = com.galdarix.uhome.search.service.SearchManager.getInstance()
-                                    .getDeviceInfo(getDeviceId());
+                            final DeviceInfo deviceInfo = com.galdarix.uhome.search.service.SearchService2.getInstance()
+                                    .getDevice(getDeviceId());
 
                             Logger.debug("NOUMENON device <%s> getDeviceBindInfo search info %s", getDeviceId(), deviceInfo);
 
@@ -1764,7 +1764,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                                 // This temporary LocalDevice is never stored in mLocalDevice and
                                 // is destroyed in its own callback, before the result is released.
                                 final LocalDevice device = new LocalDevice(
-                                        com.galdarix.uhome.base.service.SessionManager.getInstance().getClientId(), getDeviceId(),
+                                        com.galdarix.uhome.base.service.ServiceContext.getInstance().getClientId(), getDeviceId(),
                                         getUplusId(), deviceInfo.getIp(), deviceInfo.getPort(), token,
                                         deviceInfo.getDevProtocolType());
                                 device.setSessionId(deviceInfo.getSessionId());
@@ -1795,7 +1795,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                             // (devId, ip, port) constructor, so this path serves only objects made
                             // that way.
                             LocalControlService.getInstance().init(
-                                    com.galdarix.uhome.base.service.SessionManager.getInstance().getClientId());
+                                    com.galdarix.uhome.base.service.ServiceContext.getInstance().getClientId());
                             LocalControlService.getInstance()
                                     .queryBindInfo(mBindInfoDeviceId, mBindInfoIp, mBindInfoPort, token, 0, null,
                                             callback, dataStreamListener);
@@ -1972,10 +1972,10 @@ public class uSDKDevice extends uSDKDeviceInfo {
             // Authorization is supported only for softwareType "mqttUGWAuth"; other types get
             // ERR_USDK_DEVICE_UNSUPPORTED_AUTHORIZE, and no control device gives ERR_INTERNAL.
             if ("mqttUGWAuth".equals(softwareType)) {
-                final String token = com.galdarix.uhome.base.service.SessionManager.getInstance().getToken();
-                mControlDevice.authorize(token, new com.galdarix.uhome.base.api.ICallback() {
+                final String token = com.galdarix.uhome.base.service.ServiceContext.getInstance().getToken();
+                mControlDevice.authorize(token, new com.galdarix.uhome.base.api.ResultCallback() {
                     @Override
-                    public void onCallback(final ErrorConst error) {
+                    public void onResult(final ErrorConst error) {
                         MainThreadExecutor.startWorker().enqueue(
                                 new Runnable() {
                                     @Override
@@ -2018,10 +2018,10 @@ public class uSDKDevice extends uSDKDeviceInfo {
             String softwareType = getSoftwareType();
             Logger.info("softwareType:" + softwareType);
             if ("mqttUGWAuth".equals(softwareType)) {
-                final String token = com.galdarix.uhome.base.service.SessionManager.getInstance().getToken();
-                mControlDevice.revokeAuthorization(token, new com.galdarix.uhome.base.api.ICallback() {
+                final String token = com.galdarix.uhome.base.service.ServiceContext.getInstance().getToken();
+                mControlDevice.revokeAuthorization(token, new com.galdarix.uhome.base.api.ResultCallback() {
                     @Override
-                    public void onCallback(final ErrorConst error) {
+                    public void onResult(final ErrorConst error) {
                         MainThreadExecutor.startWorker().enqueue(
                                 new Runnable() {
                                     @Override
@@ -2049,11 +2049,11 @@ public class uSDKDevice extends uSDKDeviceInfo {
             // the single-argument constructor.
             Logger.info("mAuthInvalidDeviceId=" + mAuthInvalidDeviceId);
             BaseControlHelper.getInstance().revokeDeviceAuth(
-                    com.galdarix.uhome.base.service.SessionManager.getInstance().getClientId(),
-                    com.galdarix.uhome.base.service.SessionManager.getInstance().getToken(),
-                    mAuthInvalidDeviceId, new com.galdarix.uhome.base.api.ICallback() {
+                    com.galdarix.uhome.base.service.ServiceContext.getInstance().getClientId(),
+                    com.galdarix.uhome.base.service.ServiceContext.getInstance().getToken(),
+                    mAuthInvalidDeviceId, new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(final ErrorConst error) {
+                public void onResult(final ErrorConst error) {
                     if (error.equals(ErrorConst.RET_USDK_OK)) {
                         MainThreadExecutor.startWorker().enqueue(
                                 new Runnable() {
@@ -2098,7 +2098,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
             String softwareType = getSoftwareType();
             Logger.info("softwareType:" + softwareType);
             if ("mqttUGWAuth".equals(softwareType)) {
-                final String token = com.galdarix.uhome.base.service.SessionManager.getInstance().getToken();
+                final String token = com.galdarix.uhome.base.service.ServiceContext.getInstance().getToken();
                 mControlDevice.getAuthState(token, new com.galdarix.uhome.control.base.device.AuthCallback() {
                     @Override
                     public void onResult(final ErrorConst error, final boolean isAuthed) {
@@ -2162,7 +2162,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         mToken = token;
     }
 
-    protected void setDevProtocolType(final com.galdarix.uhome.base.api.DevProtocolType devProtocolType) {
+    protected void setDevProtocolType(final com.galdarix.uhome.base.api.DeviceProtocolType devProtocolType) {
         if (mLocalDevice != null) {
             mLocalDevice.setDevProtocolType(devProtocolType);
         }
@@ -2214,20 +2214,20 @@ public class uSDKDevice extends uSDKDeviceInfo {
         }
 
         if (mDeviceDelListener != null) {
-            mDeviceDelListener.onDeleted(getDeviceId());
+            mDeviceDelListener.onDeviceDel(getDeviceId());
         }
         unRegisterSystemListener();
     }
 
     protected void setDeviceDelListener(
-            DeviceDelListener mRefreshDeviceMapListener) {
+            IDeviceDelListener mRefreshDeviceMapListener) {
         mDeviceDelListener = mRefreshDeviceMapListener;
     }
 
     /**
      * null is ignored. An election runs only on a real change of protocol type.
      */
-    protected void setProtocolType(com.galdarix.uhome.base.api.DevProtocolType protocolType) {
+    protected void setProtocolType(com.galdarix.uhome.base.api.DeviceProtocolType protocolType) {
         if (protocolType == null) {
             Logger.error("setProtocolType<%s> with a null protocol type", getDeviceId());
         } else if (protocolType != mProtocolType) {
@@ -2237,7 +2237,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
     }
 
-    public com.galdarix.uhome.base.api.DevProtocolType getProtocolType() {
+    public com.galdarix.uhome.base.api.DeviceProtocolType getProtocolType() {
         return mProtocolType;
     }
 
@@ -2279,7 +2279,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
     private void notifyAlarmChange(final List<com.galdarix.uhome.control.base.device.DeviceAlarm> alarmList) {
 
-        final List<uSDKDeviceAlarm> alarms = CollectionUtils.convertList(alarmList, new Converter<DeviceAlarm, uSDKDeviceAlarm>() {
+        final List<uSDKDeviceAlarm> alarms = CollectionUtil.convertList(alarmList, new Converter<DeviceAlarm, uSDKDeviceAlarm>() {
             @Override
             public uSDKDeviceAlarm convert(final DeviceAlarm deviceAlarm) {
                 return new uSDKDeviceAlarm(deviceAlarm);
@@ -2299,7 +2299,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         if (mergeInAttrMap(new ArrayList<DeviceAttribute>(attrs.values()), changeMap)) {
 
             final HashMap<String, uSDKDeviceAttribute> tagAttrs =
-                    CollectionUtils.convertMap(changeMap, new Converter<DeviceAttribute, uSDKDeviceAttribute>() {
+                    CollectionUtil.convertMap(changeMap, new Converter<DeviceAttribute, uSDKDeviceAttribute>() {
                         @Override
                         public uSDKDeviceAttribute convert(final DeviceAttribute deviceAttribute) {
                             return new uSDKDeviceAttribute(deviceAttribute);
@@ -2376,9 +2376,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
     protected void lostUser() {
         setToken(null);
         if (mLocalDevice != null && mIsCare.get() && mLocalDevice.getSecurityVersion() != 0) {
-            mLocalDevice.disconnect(new com.galdarix.uhome.base.api.ICallback() {
+            mLocalDevice.disconnect(new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(final ErrorConst ret) {
+                public void onResult(final ErrorConst ret) {
                     if (mLocalDevice != null) {
                         Logger.debug(
                                 "Device<%s>lostUser so self disconnect control device ret = "
@@ -2429,9 +2429,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     }
                 });
 
-                mCloudDevice.subscribeResource(resName, new com.galdarix.uhome.base.api.ICallback() {
+                mCloudDevice.subscribeResource(resName, new com.galdarix.uhome.base.api.ResultCallback() {
                     @Override
-                    public void onCallback(ErrorConst ret) {
+                    public void onResult(ErrorConst ret) {
                         callback.onCallback(uSDKErrorConst.getErrorConst(ret));
                     }
                 });
@@ -2447,9 +2447,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
         if (!uSDKManager.getSingleInstance().isStarted()) {
             postResourceCallBack(callback, uSDKErrorConst.ERR_USDK_UNSTARTED);
         } else if (mCloudDevice != null) {
-            mCloudDevice.unsubscribeAllResources(new com.galdarix.uhome.base.api.ICallback() {
+            mCloudDevice.unsubscribeAllResources(new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(ErrorConst ret) {
+                public void onResult(ErrorConst ret) {
                     postResourceCallBack(callback, uSDKErrorConst.getErrorConst(ret));
                 }
             });
@@ -2464,12 +2464,12 @@ public class uSDKDevice extends uSDKDeviceInfo {
             postResourceCallBack(callback, uSDKErrorConst.ERR_USDK_UNSTARTED);
         } else if (TextUtils.isEmpty(resName)) {
             postResourceCallBack(callback, uSDKErrorConst.ERR_USDK_INVALID_PARAM);
-        } else if (TextUtils.isEmpty(com.galdarix.uhome.base.service.SessionManager.getInstance().getToken())) {
+        } else if (TextUtils.isEmpty(com.galdarix.uhome.base.service.ServiceContext.getInstance().getToken())) {
             postResourceCallBack(callback, uSDKErrorConst.RET_USDK_OK);
         } else if (mCloudDevice != null) {
-            mCloudDevice.unsubscribeResource(resName, new com.galdarix.uhome.base.api.ICallback() {
+            mCloudDevice.unsubscribeResource(resName, new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(ErrorConst ret) {
+                public void onResult(ErrorConst ret) {
                     callback.onCallback(uSDKErrorConst.getErrorConst(ret));
                 }
             });
@@ -2504,7 +2504,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
         public String token;
 
-        public com.galdarix.uhome.base.api.DevProtocolType protocolType;
+        public com.galdarix.uhome.base.api.DeviceProtocolType protocolType;
 
         public int securityVersion;
 
@@ -2625,7 +2625,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                 case UPLUS_ID:
                     // Assumes DeviceInfoManager still holds this device; the new uplusId is pushed
                     // to every channel before reconnecting local and cloud.
-                    setUplusId(DeviceInfoManager.getInstance().getDeviceInfo(getDeviceId()).getUplusId());
+                    setUplusId(SearchService2.getInstance().getDevice(getDeviceId()).getUplusId());
                     reconnectControlDevice(mLocalDevice);
                     reconnectControlDevice(mCloudDevice);
                     notifyBaseInfoChange();
@@ -2642,7 +2642,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     break;
 
                 case DEV_PROTOCOL_TYPE:
-                    setDevProtocolType(DeviceInfoManager.getInstance().getDeviceInfo(getDeviceId()).getDevProtocolType());
+                    setDevProtocolType(SearchService2.getInstance().getDevice(getDeviceId()).getDevProtocolType());
                     break;
 
                 default:
@@ -2655,7 +2655,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
          */
         private void registerListeners() {
 
-            final DeviceInfo deviceInfo = DeviceInfoManager.getInstance().getDeviceInfo(getDeviceId());
+            final DeviceInfo deviceInfo = SearchService2.getInstance().getDevice(getDeviceId());
 
             if (deviceInfo == null) {
                 Logger.error("find DeviceInfo with device id=%s fail!!", getDeviceId());

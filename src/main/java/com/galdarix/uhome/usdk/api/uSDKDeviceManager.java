@@ -29,14 +29,13 @@ import com.galdarix.uhome.base.api.DeviceInfo;
 import com.galdarix.uhome.base.api.DeviceType;
 import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.FeatureConfig;
-import com.galdarix.uhome.base.api.ICallback;
-import com.galdarix.uhome.base.api.ITraceListener;
+import com.galdarix.uhome.base.api.ResultCallback;
+import com.galdarix.uhome.base.api.DataStreamListener;
 import com.galdarix.uhome.base.parser.DeviceTypeParser;
-import com.galdarix.uhome.base.service.SDKRuntime;
+import com.galdarix.uhome.base.api.SDKRuntime;
 import com.galdarix.uhome.config.manager.ConfigManager;
-import com.galdarix.uhome.config.manager.DeviceConfigInfo;
-import com.galdarix.uhome.config.manager.IConfigInfoCallback;
-import com.galdarix.uhome.config.manager.IConfigResultCallback;
+import com.galdarix.uhome.config.entity.DeviceConfigInfo;
+import com.galdarix.uhome.config.entity.DeviceConfigInfoCallback;
 import com.galdarix.uhome.control.base.callback.IDeviceTokenCallback;
 import com.galdarix.uhome.control.base.json.DeviceTokenInfo;
 import com.galdarix.uhome.control.base.service.AuthDeviceManager;
@@ -45,11 +44,10 @@ import com.galdarix.uhome.control.cloud.user.CloudConnectionState;
 import com.galdarix.uhome.control.cloud.user.CloudUser;
 import com.galdarix.uhome.control.cloud.user.CloudUserListener;
 import com.galdarix.uhome.control.local.device.LocalDeviceManager;
-import com.galdarix.uhome.search.manager.ConfigurableDeviceInfo;
-import com.galdarix.uhome.search.manager.DeviceDiscoveryManager;
-import com.galdarix.uhome.search.manager.ScanListener;
-import com.galdarix.uhome.search.manager.SearchListener;
-import com.galdarix.uhome.search.manager.SearchManager;
+import com.galdarix.uhome.search.device.DeviceListener;
+import com.galdarix.uhome.search.listener.SearchListener;
+import com.galdarix.uhome.search.service.HiWifiScanner;
+import com.galdarix.uhome.search.service.SearchService2;
 import com.galdarix.uhome.smart.device.SmartDevice;
 import com.galdarix.uhome.smart.device.SmartDeviceManager;
 import com.galdarix.uhome.smart.device.listener.DeviceManagerListener;
@@ -281,13 +279,13 @@ public class uSDKDeviceManager {
     /**
      * Returns null for null input. Only devices on the gateway list get the current SDK token.
      */
-    private com.galdarix.uhome.usdk.api.DeviceParams toBaseInfo(DeviceInfo deviceInfo) {
-        com.galdarix.uhome.usdk.api.DeviceParams baseInfo;
+    private com.galdarix.uhome.usdk.api.uSDKDevice.DeviceParams toBaseInfo(DeviceInfo deviceInfo) {
+        com.galdarix.uhome.usdk.api.uSDKDevice.DeviceParams baseInfo;
         if (deviceInfo == null) {
             Logger.error("parse a NULL DeviceInfo 2 uSDKDeviceBaseInfo!!");
             baseInfo = null;
         } else {
-            baseInfo = new com.galdarix.uhome.usdk.api.DeviceParams();
+            baseInfo = new com.galdarix.uhome.usdk.api.uSDKDevice.DeviceParams();
             baseInfo.uplusId = deviceInfo.getUplusId();
             baseInfo.ip = deviceInfo.getIp();
             baseInfo.port = deviceInfo.getPort();
@@ -634,9 +632,9 @@ public class uSDKDeviceManager {
         linearActuator.execute(new Runnable() {
             @Override
             public void run() {
-                cloudUser.stop(new ICallback() {
+                cloudUser.stop(new ResultCallback() {
                     @Override
-                    public void onCallback(ErrorConst errorConst) {
+                    public void onResult(ErrorConst errorConst) {
                         if (errorConst != ErrorConst.RET_USDK_OK || cloudUser == null) {
                             Logger.error("cloudUser stop fail!! error = " + errorConst);
                         }
@@ -664,9 +662,9 @@ public class uSDKDeviceManager {
         usdkec = linearActuator.execute(new Runnable() {
             @Override
             public void run() {
-                cloudUser.delete(new ICallback() {
+                cloudUser.delete(new ResultCallback() {
                     @Override
-                    public void onCallback(ErrorConst errorConst) {
+                    public void onResult(ErrorConst errorConst) {
                         final ArrayList<uSDKDevice> sdkDevices = getDeviceList();
                         for (uSDKDevice device : sdkDevices) {
                             device.updateControlDevice(null, uSDKDeviceNetTypeConst.NET_REMOTE);
@@ -705,7 +703,7 @@ public class uSDKDeviceManager {
     public uSDKDevice enhanceDevice(
             @NonNull final String deviceId,
             final String uplusId,
-            com.galdarix.uhome.usdk.api.DeviceParams info,
+            com.galdarix.uhome.usdk.api.uSDKDevice.DeviceParams info,
             uSDKDeviceNetTypeConst deviceType) {
         if (TextUtils.isEmpty(deviceId)) {
             Logger.warning("enhanceDevice fail deviceId = %s, uplusId = %s", deviceId, uplusId);
@@ -742,9 +740,9 @@ public class uSDKDeviceManager {
     }
 
     private void registerSearchListener() {
-        DeviceDiscoveryManager.getInstance().setDeviceListener(new SearchListener() {
+        SearchService2.getInstance().addListener(new SearchListener() {
             @Override
-            public void onDeviceAdd(final DeviceInfo deviceInfo) {
+            public void onDeviceAdded(final DeviceInfo deviceInfo) {
                 uSDKDevice device = enhanceDevice(
                         deviceInfo.getDeviceId(), deviceInfo.getUplusId(), toBaseInfo(deviceInfo), uSDKDeviceNetTypeConst.NET_LOCAL);
                 notifySoftApDevice(device);
@@ -752,7 +750,7 @@ public class uSDKDeviceManager {
             }
 
             @Override
-            public void onDeviceDel(final DeviceInfo deviceInfo, int offlineReason) {
+            public void onDeviceRemoved(final DeviceInfo deviceInfo, int offlineReason) {
                 uSDKDevice device = deviceMap.get(deviceInfo.getDeviceId());
                 if (device == null) {
                     Logger.error("onDeviceDel device map have no this device" + deviceInfo.toString());
@@ -764,7 +762,7 @@ public class uSDKDeviceManager {
             }
 
             @Override
-            public void onDeviceUpdate(final DeviceInfo deviceInfo) {
+            public void onDeviceUpdated(final DeviceInfo deviceInfo) {
                 uSDKDevice device = deviceMap.get(deviceInfo.getDeviceId());
                 if (device == null) {
                     Logger.error("onDeviceUpdate device map have no this device" + deviceInfo.toString());
@@ -940,13 +938,13 @@ public class uSDKDeviceManager {
                 Logger.error("get smart device<%s> from SmartDeviceManager fail!!", devId);
                 return;
             }
-            com.galdarix.uhome.usdk.api.DeviceParams baseInfo = new com.galdarix.uhome.usdk.api.DeviceParams();
+            com.galdarix.uhome.usdk.api.uSDKDevice.DeviceParams baseInfo = new com.galdarix.uhome.usdk.api.uSDKDevice.DeviceParams();
             baseInfo.uplusId = smartDevice.getUplusId();
             enhanceDevice(devId, smartDevice.getUplusId(), baseInfo, uSDKDeviceNetTypeConst.NET_NOUMENON);
     }
 
-    private com.galdarix.uhome.usdk.api.DeviceParams createBaseInfo(String typeId) {
-        com.galdarix.uhome.usdk.api.DeviceParams baseInfo = new com.galdarix.uhome.usdk.api.DeviceParams();
+    private com.galdarix.uhome.usdk.api.uSDKDevice.DeviceParams createBaseInfo(String typeId) {
+        com.galdarix.uhome.usdk.api.uSDKDevice.DeviceParams baseInfo = new com.galdarix.uhome.usdk.api.uSDKDevice.DeviceParams();
         baseInfo.uplusId = typeId;
         return baseInfo;
     }
@@ -1194,9 +1192,9 @@ public class uSDKDeviceManager {
                 public void run() {
                     ConfigManager.getInstance().softApConfig(configInfo.getDeviceConfigInfo(),
                             softApConfigInfo.isSecurity(),
-                            new ICallback() {
+                            new ResultCallback() {
                                 @Override
-                                public void onCallback(ErrorConst errorConst) {
+                                public void onResult(ErrorConst errorConst) {
                                     linearActuator.setResult(errorConst);
                                 }
                             },
@@ -1349,9 +1347,9 @@ public class uSDKDeviceManager {
         return linearActuator.execute(new Runnable() {
             @Override
             public void run() {
-                ConfigManager.getInstance().getDeviceConfigInfo(new IConfigInfoCallback() {
+                ConfigManager.getInstance().getDeviceConfigInfo(new DeviceConfigInfoCallback() {
                     @Override
-                    public void onConfigInfo(DeviceConfigInfo configInfo, ErrorConst getCfgInfoResult) {
+                    public void onResult(DeviceConfigInfo configInfo, ErrorConst getCfgInfoResult) {
                         if (getCfgInfoResult == ErrorConst.RET_USDK_OK) {
                             result.deviceConfigInfo = new uSDKDeviceConfigInfo(configInfo);
                         }
@@ -1516,9 +1514,9 @@ public class uSDKDeviceManager {
             @Override
             public void run() {
                 final TraceNode[] csNode = {null};
-                ConfigManager.getInstance().softApConfig(devCfgInfo, isSecurity, new ICallback() {
+                ConfigManager.getInstance().softApConfig(devCfgInfo, isSecurity, new ResultCallback() {
                     @Override
-                    public void onCallback(ErrorConst errorConst) {
+                    public void onResult(ErrorConst errorConst) {
                         if (errorConst == ErrorConst.RET_USDK_OK) {
                             result.setResultError(uSDKErrorConst.getErrorConst(errorConst));
                             result.setDevice(null);
@@ -1539,9 +1537,9 @@ public class uSDKDeviceManager {
                         }
                         linearActuator.setResult(result);
                     }
-                }, new ITraceListener() {
+                }, new DataStreamListener() {
                     @Override
-                    public void onSent() {
+                    public void onRequest() {
                         csNode[0] = ConfigTraceBuilder.getInstance().buildSoftApConfigSent(deviceConfigInfo,
                                 isSecurity, srNode);
                     }
@@ -1827,7 +1825,7 @@ public class uSDKDeviceManager {
             @Override
             public void run() {
                 final TraceNode[] csNode = new TraceNode[1];
-                ConfigManager.getInstance().smartLinkConfig(ssid, password, deviceId, uplusIdList, timeout, isSecurity, new IConfigResultCallback() {
+                ConfigManager.getInstance().smartLinkConfig(ssid, password, deviceId, uplusIdList, timeout, isSecurity, new com.galdarix.uhome.config.callback.ConfigCallback() {
                     @Override
                     public void onConfigResult(final String deviceId, final ErrorConst errorResult) {
                         Logger.debug("CFG&BD", "SMLK", "tryConfigDeviceBySmartLink result<%s> time<%d>",
@@ -1842,9 +1840,9 @@ public class uSDKDeviceManager {
                         result.setResultError(uSDKErrorConst.getErrorConst(errorResult));
                         linearActuator.setResult(result);
                     }
-                }, new ITraceListener() {
+                }, new DataStreamListener() {
                     @Override
-                    public void onSent() {
+                    public void onRequest() {
                         csNode[0] = ConfigTraceBuilder.getInstance().buildSmartLinkSent(isSecurity, deviceId, srNode);
                     }
 
@@ -1923,7 +1921,7 @@ public class uSDKDeviceManager {
         uSDKDevice device = null;
         if (!TextUtils.isEmpty(devIdPattern)) {
             String searchId = null;
-            ArrayList<DeviceInfo> deviceInfos = DeviceDiscoveryManager.getInstance().getDeviceInfoList();
+            ArrayList<DeviceInfo> deviceInfos = SearchService2.getInstance().getDevices(null);
             for (DeviceInfo info : deviceInfos) {
                 if (info.getDeviceId() != null) {
                     if (info.getDeviceId().toUpperCase().endsWith(devIdPattern.toUpperCase())) {
@@ -1982,9 +1980,9 @@ public class uSDKDeviceManager {
         usdkec = linearActuator.execute(new Runnable() {
             @Override
             public void run() {
-                ConfigManager.getInstance().stopSmartLink(new ICallback() {
+                ConfigManager.getInstance().stopSmartLink(new ResultCallback() {
                     @Override
-                    public void onCallback(ErrorConst errorConst) {
+                    public void onResult(ErrorConst errorConst) {
                         linearActuator.setResult(uSDKErrorConst.getErrorConst(errorConst));
                     }
                 }, null);
@@ -2041,16 +2039,16 @@ public class uSDKDeviceManager {
             @Override
             public void run() {
                 final TraceNode[] csNode = {null};
-                ConfigManager.getInstance().getDeviceConfigInfo(new IConfigInfoCallback() {
+                ConfigManager.getInstance().getDeviceConfigInfo(new DeviceConfigInfoCallback() {
                     @Override
-                    public void onConfigInfo(DeviceConfigInfo configInfo, ErrorConst getCfgInfoResult) {
+                    public void onResult(DeviceConfigInfo configInfo, ErrorConst getCfgInfoResult) {
                         info.deviceConfigInfo = new uSDKDeviceConfigInfo(configInfo);
                         info.errorCode = uSDKErrorConst.getErrorConst(getCfgInfoResult);
                         linearActuator.setResult(info);
                     }
-                }, new ITraceListener() {
+                }, new DataStreamListener() {
                     @Override
-                    public void onSent() {
+                    public void onRequest() {
                         csNode[0] = ConfigTraceBuilder.getInstance().buildSoftApInfoSent(srNode);
                     }
 
@@ -2134,9 +2132,9 @@ public class uSDKDeviceManager {
         usdkec = linearActuator.execute(new Runnable() {
             @Override
             public void run() {
-                ConfigManager.getInstance().getSmartLinkErrorInfo(new ICallback() {
+                ConfigManager.getInstance().getSmartLinkErrorInfo(new ResultCallback() {
                     @Override
-                    public void onCallback(ErrorConst errorConst) {
+                    public void onResult(ErrorConst errorConst) {
                         linearActuator.setResult(uSDKErrorConst.getErrorConst(errorConst));
                     }
                 }, null);
@@ -2163,9 +2161,9 @@ public class uSDKDeviceManager {
             });
             return;
         }
-        SearchManager.getInstance().startScan(new ICallback() {
+        HiWifiScanner.getInstance().startScan(new ResultCallback() {
             @Override
-            public void onCallback(ErrorConst errorConst) {
+            public void onResult(ErrorConst errorConst) {
                 if (iuSDKCallback != null) {
                     iuSDKCallback.onCallback(uSDKErrorConst.getErrorConst(errorConst));
                 } else {
@@ -2175,7 +2173,7 @@ public class uSDKDeviceManager {
         });
     }
 
-    private ConfigurableDevice toConfigurableDevice(ConfigurableDeviceInfo device) {
+    private ConfigurableDevice toConfigurableDevice(com.galdarix.uhome.search.device.ConfigurableDevice device) {
         return new ConfigurableDevice(device);
     }
 
@@ -2185,18 +2183,18 @@ public class uSDKDeviceManager {
     public void setDeviceScanListener(final IDeviceScanListener deviceScanListener) {
         Logger.debug("setDeviceScanListener <%s>", deviceScanListener);
         // A null listener still installs the wrapper, which then drops every event.
-        SearchManager.getInstance().setDeviceScanListener(new ScanListener() {
+        HiWifiScanner.getInstance().setDeviceListener(new DeviceListener() {
             @Override
-            public void onDeviceScanned(ConfigurableDeviceInfo device) {
-                Logger.debug("SearchManager onDeviceScanned:" + device.getDeviceId());
+            public void onDeviceAdd(com.galdarix.uhome.search.device.ConfigurableDevice device) {
+                Logger.debug("SearchManager onDeviceScanned:" + device.getDevId());
                 if (deviceScanListener != null) {
                     deviceScanListener.onDeviceScanned(toConfigurableDevice(device));
                 }
             }
 
             @Override
-            public void onDeviceRemoved(ConfigurableDeviceInfo device) {
-                Logger.debug("SearchManager onDeviceRemoved:" + device.getDeviceId());
+            public void onDeviceRemove(com.galdarix.uhome.search.device.ConfigurableDevice device) {
+                Logger.debug("SearchManager onDeviceRemoved:" + device.getDevId());
                 if (deviceScanListener != null) {
                     deviceScanListener.onDeviceRemoved(toConfigurableDevice(device));
                 }
@@ -2224,9 +2222,9 @@ public class uSDKDeviceManager {
             });
             return;
         }
-        SearchManager.getInstance().stopScan(new ICallback() {
+        HiWifiScanner.getInstance().stopScan(new ResultCallback() {
             @Override
-            public void onCallback(ErrorConst errorConst) {
+            public void onResult(ErrorConst errorConst) {
                 if (iuSDKCallback != null) {
                     iuSDKCallback.onCallback(uSDKErrorConst.getErrorConst(errorConst));
                 } else {
@@ -2243,9 +2241,9 @@ public class uSDKDeviceManager {
      */
     @PublicApi
     public ArrayList<ConfigurableDevice> getConfigurableDeviceList() {
-        return CollectionUtil.convertList(SearchManager.getInstance().getConfigurableDevices(), new Converter<ConfigurableDeviceInfo, ConfigurableDevice>() {
+        return CollectionUtil.convertList(HiWifiScanner.getInstance().getDevices(), new Converter<com.galdarix.uhome.search.device.ConfigurableDevice, ConfigurableDevice>() {
             @Override
-            public ConfigurableDevice convert(ConfigurableDeviceInfo source) {
+            public ConfigurableDevice convert(com.galdarix.uhome.search.device.ConfigurableDevice source) {
                 return toConfigurableDevice(source);
             }
         });
@@ -2350,9 +2348,9 @@ public class uSDKDeviceManager {
         usdkec = linearActuator.execute(new Runnable() {
             @Override
             public void run() {
-                ConfigManager.getInstance().stopNoPasswordConfig(new ICallback() {
+                ConfigManager.getInstance().stopNoPasswordConfig(new ResultCallback() {
                     @Override
-                    public void onCallback(ErrorConst errorConst) {
+                    public void onResult(ErrorConst errorConst) {
                         linearActuator.setResult(uSDKErrorConst.getErrorConst(errorConst));
                     }
                 }, null);
@@ -2379,7 +2377,7 @@ public class uSDKDeviceManager {
             @Override
             public void run() {
                 ConfigManager.getInstance().noPasswordConfig(deviceId, uplusId, timeout,
-                        new IConfigResultCallback() {
+                        new com.galdarix.uhome.config.callback.ConfigCallback() {
                             @Override
                             public void onConfigResult(String deviceId, ErrorConst errorResult) {
                                 if (errorResult != ErrorConst.ERR_USDK_DEVICE_CONFIG_IN_PROGRESS) {
@@ -2389,9 +2387,9 @@ public class uSDKDeviceManager {
                                 linearActuator.setResult(true);
                             }
                         },
-                        new ITraceListener() {
+                        new DataStreamListener() {
                             @Override
-                            public void onSent() {
+                            public void onRequest() {
 
                             }
 
@@ -2480,9 +2478,9 @@ public class uSDKDeviceManager {
      */
     protected void destroy() {
         clearDevices();
-        ICallback destroyCallback = new ICallback() {
+        ResultCallback destroyCallback = new ResultCallback() {
             @Override
-            public void onCallback(ErrorConst errorConst) {
+            public void onResult(ErrorConst errorConst) {
                 if (errorConst != ErrorConst.RET_USDK_OK) {
                     Logger.error("destroy: LocalDeviceManager stopService fail err-%d", errorConst.getErrorId());
                 }
@@ -2715,7 +2713,7 @@ public class uSDKDeviceManager {
             nodes = new TraceNode[2];
         }
 
-        com.galdarix.uhome.usdk.api.BindInfo deviceBindInfo = device.tryGetDeviceBindInfo(SDKRuntime.getInstance().getToken(), timeout, nodes[0]);
+        com.galdarix.uhome.usdk.api.uSDKDevice.BindInfo deviceBindInfo = device.tryGetDeviceBindInfo(SDKRuntime.getInstance().getToken(), timeout, nodes[0]);
 
         result.setError(deviceBindInfo.result);
         result.setData(deviceBindInfo.bindValue);

@@ -8,10 +8,10 @@ import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.common.thread.AsyncTask2;
 import com.galdarix.library.common.thread.MainThreadExecutor;
 import com.galdarix.library.common.util.ClientIdUtil;
-import com.galdarix.library.common.util.MetaDataUtil;
+import com.galdarix.library.net.protocol.util.AppInfoUtils;
 import com.galdarix.library.common.util.NetworkUtil;
 import com.galdarix.library.net.dns.SafeDns;
-import com.galdarix.uhome.base.api.ErrorCallback;
+import com.galdarix.uhome.base.api.ResultCallback;
 import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.PlatformConfig;
 import com.galdarix.uhome.base.api.SDKRuntime;
@@ -19,9 +19,8 @@ import com.galdarix.uhome.base.api.ServerConfig;
 import com.galdarix.uhome.base.api.SystemListener;
 import com.galdarix.uhome.base.service.LogService;
 import com.galdarix.uhome.base.service.ServiceContext;
-import com.galdarix.uhome.config.api.ConfigManager;
+import com.galdarix.uhome.config.manager.ConfigManager;
 import com.galdarix.uhome.search.api.ScannerManager;
-import com.galdarix.uhome.search.api.SearchManager;
 import com.galdarix.uhome.search.service.SearchService2;
 import com.galdarix.uhome.trace.internal.TraceManager;
 import com.galdarix.uhome.usdk.api.interfaces.IuSDKCallback;
@@ -105,8 +104,8 @@ public class uSDKManager {
             Logger.appName = PlatformConfig.getInstance().getAppName();
             ServiceContext.getInstance().setContext(context);
             ServiceContext.getInstance().setClientId(ClientIdUtil.getClientId(context));
-            ServiceContext.getInstance().setAppId(MetaDataUtil.getMetaData(context, "APP_ID"));
-            ServiceContext.getInstance().setAppKey(MetaDataUtil.getMetaData(context, "APP_KEY"));
+            ServiceContext.getInstance().setAppId(AppInfoUtils.getMetaDataString(context, "APP_ID"));
+            ServiceContext.getInstance().setAppKey(AppInfoUtils.getMetaDataString(context, "APP_KEY"));
 
             Logger.debug("sdk start init,version is %s", getuSDKVersion());
 
@@ -114,7 +113,7 @@ public class uSDKManager {
             // it.
             SDKRuntime.getInstance().setLogLevel(Logger.logLevel);
 
-            SearchManager.getInstance().init();
+            SearchService2.getInstance().init();
 
             ret = uSDKErrorConst.RET_USDK_OK;
         }
@@ -138,7 +137,7 @@ public class uSDKManager {
                         @Override
                         public void run() {
                             if (isForeground) {
-                                SearchService2.getInstance().startServiceAsync((ErrorCallback) null);
+                                SearchService2.getInstance().startServiceAsync((ResultCallback) null);
                             } else {
                                 SearchService2.getInstance().stopServiceAsync(null);
                             }
@@ -225,7 +224,7 @@ public class uSDKManager {
         final ArrayList<ErrorConst> errorConsts = new ArrayList<ErrorConst>();
         final Object locker = new Object();
 
-        ScannerManager.getInstance().startService(new ErrorCallback() {
+        ScannerManager.getInstance().startService(new ResultCallback() {
             @Override
             public void onResult(ErrorConst errorConst) {
                 Logger.debug("start usdk startScannerService : " + errorConst);
@@ -238,7 +237,7 @@ public class uSDKManager {
             }
         });
 
-        SearchManager.getInstance().startService(new ErrorCallback() {
+        SearchService2.getInstance().startService(new ResultCallback() {
             @Override
             public void onResult(ErrorConst errorConst) {
                 Logger.debug("start usdk startSearchService : " + errorConst);
@@ -251,7 +250,7 @@ public class uSDKManager {
             }
         });
 
-        ConfigManager.getInstance().startService(new ErrorCallback() {
+        ConfigManager.getInstance().startService(new ResultCallback() {
             @Override
             public void onResult(ErrorConst errorConst) {
                 Logger.debug("start usdk startSoftApConfigService : " + errorConst);
@@ -374,7 +373,7 @@ public class uSDKManager {
             final Object locker = new Object();
 
             /*  for stop  */
-            final ErrorCallback callback = new ErrorCallback() {
+            final ResultCallback callback = new ResultCallback() {
                 @Override
                 public void onResult(ErrorConst errorConst) {
                     if (errorConst != ErrorConst.RET_USDK_OK) {
@@ -387,10 +386,11 @@ public class uSDKManager {
             // This is 3 + 2 = 5. Stop counts as finished only once five results have arrived
             // through the shared callback.
             final int callbackCount = expectedServiceCount + 2;
-            SearchManager.getInstance().stopService(callback);
+            SearchService2.getInstance().stopService(callback);
             ConfigManager.getInstance().stopService(callback);
-            ConfigManager.getInstance().stopConfigTask(callback, null);
-            ConfigManager.getInstance().stopBindTask(callback, null);
+            ConfigManager.getInstance().stopSmartLink(callback, null);
+            ConfigManager.getInstance().stopNoPasswordConfig(callback, null);
+            ScannerManager.getInstance().stopService(callback);
 
             Runnable runAble = new Runnable() {
                 @Override

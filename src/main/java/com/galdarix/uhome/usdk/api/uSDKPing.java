@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.common.thread.AsyncTask2;
 import com.galdarix.library.common.thread.MainThreadExecutor;
-import com.galdarix.library.common.util.ListUtil;
+import com.galdarix.library.common.util.CollectionUtil;
 import com.galdarix.uhome.usdk.api.callback.SafeCallback;
 import com.galdarix.uhome.usdk.api.interfaces.IuSDKCallback;
 import com.galdarix.uhome.usdk.api.interfaces.IuSDKResultCallback;
@@ -108,23 +108,23 @@ public class uSDKPing {
 
         callbackActuator = callback;
 
-        new AsyncTask2<Void, Void, PingResultWrapper<List<uSDKPingResult>>>() {
+        new AsyncTask2<Void, Void, CallResult<List<uSDKPingResult>>>() {
             @Override
-            protected PingResultWrapper<List<uSDKPingResult>> doInBackground2(Void... params) {
+            protected CallResult<List<uSDKPingResult>> doInBackground2(Void... params) {
 
                 return tryPingWithUrls(urls);
             }
 
             @Override
-            protected void onPostExecute(PingResultWrapper<List<uSDKPingResult>> result) {
+            protected void onPostExecute(CallResult<List<uSDKPingResult>> result) {
                 callback.dispatch(result.getError(), result.getData());
             }
         }.execute();
     }
 
-    private PingResultWrapper<List<uSDKPingResult>> tryPingWithUrls(List<String> urls) {
+    private CallResult<List<uSDKPingResult>> tryPingWithUrls(List<String> urls) {
 
-        PingResultWrapper<List<uSDKPingResult>> result = new PingResultWrapper<List<uSDKPingResult>>();
+        CallResult<List<uSDKPingResult>> result = new CallResult<List<uSDKPingResult>>();
 
         if (!uSDKManager.getSingleInstance().isStarted()) {
             result.setData(null);
@@ -132,7 +132,7 @@ public class uSDKPing {
             return result;
         }
 
-        if (ListUtil.isEmpty(urls) || isListContentBlank(urls)) {
+        if (CollectionUtil.isEmpty(urls) || isListContentBlank(urls)) {
             result.setData(null);
             result.setError(uSDKErrorConst.ERR_USDK_INVALID_PARAM);
             return result;

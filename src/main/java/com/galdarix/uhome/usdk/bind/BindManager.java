@@ -167,7 +167,7 @@ public class BindManager {
      */
     private void dealBindSuccess(final ConfigCallback<uSDKDevice, ConfigProgress> 
      cb, TraceNode srNode, ConfigResult configResult) {
-        com.galdarix.uhome.usdk.api.DeviceParams info = new com.galdarix.uhome.usdk.api.DeviceParams();
+        com.galdarix.uhome.usdk.api.uSDKDevice.DeviceParams info = new com.galdarix.uhome.usdk.api.uSDKDevice.DeviceParams();
         info.uplusId = configResult.getType();
         uSDKDevice device =
             uSDKDeviceManager.getSingleInstance().createDevice(configResult.getId(),

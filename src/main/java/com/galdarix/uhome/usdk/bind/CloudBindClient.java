@@ -9,7 +9,7 @@ import com.galdarix.uhome.account.api.HttpRequestType;
 import com.galdarix.uhome.account.api.interfaces.IAccountListener;
 import com.galdarix.uhome.account.api.uAccount;
 import com.galdarix.uhome.account.model.RespCommonModel;
-import com.galdarix.uhome.base.service.SDKRuntime;
+import com.galdarix.uhome.base.api.SDKRuntime;
 import com.galdarix.uhome.usdk.api.uSDKErrorConst;
 import com.galdarix.uhome.usdk.ble.ConfigCallback;
 import com.galdarix.uhome.usdk.ble.ConfigProgress;

@@ -1,14 +1,13 @@
 package com.galdarix.uhome.usdk.ble;
 
-import com.galdarix.uhome.base.api.ConfigProcess;
 
 /**
  * Wraps ConfigProcess. A null process reads as progress 0 with a null stage name.
  */
 public class ConfigProgress {
-    private ConfigProcess configProcess;
+    private com.galdarix.uhome.base.api.ConfigProgress configProcess;
 
-    public ConfigProgress(ConfigProcess configProcess) {
+    public ConfigProgress(com.galdarix.uhome.base.api.ConfigProgress configProcess) {
         this.configProcess = configProcess;
     }
 

@@ -1,19 +1,17 @@
 package com.galdarix.uhome.usdk.ble;
 
-import com.galdarix.uhome.base.api.ConfigResultInfo;
-
 /**
  * Read-only view of ConfigResultInfo. Every getter returns null when no info was given.
  */
 public class ConfigResult {
-    private ConfigResultInfo target;
+    private com.galdarix.uhome.base.api.ConfigResult target;
 
-    ConfigResult(ConfigResultInfo target) {
+    ConfigResult(com.galdarix.uhome.base.api.ConfigResult target) {
         this.target = target;
     }
 
     public String getId() {
-        return target == null ? null : target.getId();
+        return target == null ? null : target.getDevId();
     }
 
     public String getName() {
@@ -21,6 +19,6 @@ public class ConfigResult {
     }
 
     public String getType() {
-        return target == null ? null : target.getType();
+        return target == null ? null : target.getUplusId();
     }
 }

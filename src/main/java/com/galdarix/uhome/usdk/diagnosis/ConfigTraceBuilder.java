@@ -4,11 +4,11 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.galdarix.library.common.util.CollectionUtil;
-import com.galdarix.uhome.base.api.BindResult;
+import com.galdarix.uhome.base.api.ConfigResult;
 import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.SdkInfo;
-import com.galdarix.uhome.base.service.SessionManager;
-import com.galdarix.uhome.config.model.SoftApDeviceInfo;
+import com.galdarix.uhome.base.service.ServiceContext;
+import com.galdarix.uhome.config.entity.DeviceConfigInfo;
 import com.galdarix.uhome.trace.api.TraceNode;
 import com.galdarix.uhome.trace.internal.NodeKind;
 import com.galdarix.uhome.trace.internal.TraceImpl;
@@ -70,7 +70,7 @@ public class ConfigTraceBuilder {
         srNode.add("dId", bid);
         srNode.add("ver", SdkInfo.getInstance().getSdkVersion());
 
-        com.galdarix.library.params.ParamBuilder u = new com.galdarix.library.params.ParamBuilder();
+        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
         u.put("typeid", joinTypeIds(uplusIdList));
         u.put("ssid", ssid == null ? "" : ssid);
         u.put("timeout", timeoutSec);
@@ -156,7 +156,7 @@ public class ConfigTraceBuilder {
         return csNode;
     }
 
-    public TraceNode buildSoftApInfoResponse(int errorCode, SoftApDeviceInfo configInfo, TraceNode csNode){
+    public TraceNode buildSoftApInfoResponse(int errorCode, DeviceConfigInfo configInfo, TraceNode csNode){
         TraceNode crNode = createNode("getSoftApDeviceConfigInfo", "local", NodeKind.CR, csNode);
 
         crNode.add("code", "" + errorCode);
@@ -170,7 +170,7 @@ public class ConfigTraceBuilder {
         return crNode;
     }
 
-    public TraceNode buildSoftApInfoResult(com.galdarix.uhome.usdk.api.ConfigInfoResult configInfoResult, TraceNode crNode){
+    public TraceNode buildSoftApInfoResult(com.galdarix.uhome.usdk.api.uSDKDeviceManager.ConfigInfoResult configInfoResult, TraceNode crNode){
         TraceNode ssNode = createNode("getSoftApDeviceConfigInfo", "local", NodeKind.SS, crNode);
 
         ssNode.add("ver", SdkInfo.getInstance().getSdkVersion());
@@ -197,7 +197,7 @@ public class ConfigTraceBuilder {
         srNode.add("dId", configInfo.getMac());
         srNode.add("ver", SdkInfo.getInstance().getSdkVersion());
 
-        com.galdarix.library.params.ParamBuilder u = new com.galdarix.library.params.ParamBuilder();
+        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
         u.put("ssid", configInfo.getApSsid() == null ? "" : configInfo.getApSsid());
         u.put("search", rescan ? "1" : "0");
         u.put("timeout", timeoutSec);
@@ -277,7 +277,7 @@ public class ConfigTraceBuilder {
         srNode.add("cfg", "2");
         srNode.add("ver", SdkInfo.getInstance().getSdkVersion());
 
-        com.galdarix.library.params.ParamBuilder u = new com.galdarix.library.params.ParamBuilder();
+        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
         u.put("ssid", configInfo.getSsid() == null ? "" : configInfo.getSsid());
         u.put("search", "1");
         u.put("timeout", configInfo.getTimeout());
@@ -390,7 +390,7 @@ public class ConfigTraceBuilder {
         srNode.add("stype", securityType > -1 ? String.valueOf(securityType) : null);
         srNode.add("ver", SdkInfo.getInstance().getSdkVersion());
 
-        com.galdarix.library.params.ParamBuilder u = new com.galdarix.library.params.ParamBuilder();
+        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
         u.put("token", bindToken == null ? "" : bindToken);
         u.put("timeout", timeoutSec);
 
@@ -433,7 +433,7 @@ public class ConfigTraceBuilder {
 
         ssNode.add("dId", bid);
 
-        com.galdarix.library.params.ParamBuilder u = new com.galdarix.library.params.ParamBuilder();
+        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
         u.put("bindinfo", bindInfo == null ? "" : bindInfo);
         ssNode.add("ipm", u.build());
 
@@ -453,7 +453,7 @@ public class ConfigTraceBuilder {
         srNode.add("stype", securityType > -1 ? String.valueOf(securityType) : null);
         srNode.add("ver", SdkInfo.getInstance().getSdkVersion());
 
-        com.galdarix.library.params.ParamBuilder u = new com.galdarix.library.params.ParamBuilder();
+        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
         u.put("token", bindToken == null ? "" : bindToken);
 
         srNode.add("ipm", u.build());
@@ -493,7 +493,7 @@ public class ConfigTraceBuilder {
 
         ssNode.add("dId", bid);
 
-        com.galdarix.library.params.ParamBuilder u = new com.galdarix.library.params.ParamBuilder();
+        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
         u.put("bindinfo", bindInfo == null ? "" : bindInfo);
         ssNode.add("ipm", u.build());
 
@@ -512,9 +512,9 @@ public class ConfigTraceBuilder {
         srNode.add("ver", SdkInfo.getInstance().getSdkVersion());
         srNode.add("dId", bid);
 
-        com.galdarix.library.params.ParamBuilder u = new com.galdarix.library.params.ParamBuilder();
+        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
         // The client id comes from the current session at the time the node is built.
-        u.put("clientid", SessionManager.getInstance().getClientId());
+        u.put("clientid", ServiceContext.getInstance().getClientId());
         u.put("dname", deviceName == null ? "" : deviceName);
         u.put("timeout", timeout);
 
@@ -533,7 +533,7 @@ public class ConfigTraceBuilder {
         csNode.add("dId", bid);
         // A negative timeout leaves out ipm entirely. Zero is still reported.
         if(timeout >= 0) {
-            com.galdarix.library.params.ParamBuilder u = new com.galdarix.library.params.ParamBuilder();
+            com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
 
             u.put("timeout", timeout);
             csNode.add("ipm", u.build());
@@ -578,7 +578,7 @@ public class ConfigTraceBuilder {
         srNode.add("dId", bid);
         srNode.add("ver", SdkInfo.getInstance().getSdkVersion());
 
-        com.galdarix.library.params.ParamBuilder u = new com.galdarix.library.params.ParamBuilder();
+        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
         u.put("typeid", uplusId == null ? "" : uplusId);
         u.put("timeout", timeoutSec);
 
@@ -624,11 +624,11 @@ public class ConfigTraceBuilder {
         srNode.add("ver", SdkInfo.getInstance().getSdkVersion());
 
         if (task != null) {
-            com.galdarix.library.params.ParamBuilder u = new com.galdarix.library.params.ParamBuilder();
+            com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
             ConfigInfo configInfo = task.getConfigInfo();
             if (configInfo != null) {
                 // The config info must return a non-null device, since its id is read directly.
-                String bid = configInfo.getDevice().getDeviceId();
+                String bid = configInfo.getDevice().getId();
                 srNode.add("dId", bid);
 
                 u.put("ssid", configInfo.getSsid());
@@ -656,7 +656,7 @@ public class ConfigTraceBuilder {
 
         // bleConfigInfo, when present, must return a non-null device. Otherwise only cfg is added.
         if (bleConfigInfo != null) {
-            String bid = bleConfigInfo.getDevice().getDeviceId();
+            String bid = bleConfigInfo.getDevice().getId();
             csNode.add("dId", bid);
         }
 
@@ -666,12 +666,12 @@ public class ConfigTraceBuilder {
         return csNode;
     }
 
-    public TraceNode buildBleBindResponse(int errorCode, BindResult bleBindResult, TraceNode csNode){
+    public TraceNode buildBleBindResponse(int errorCode, ConfigResult bleBindResult, TraceNode csNode){
         TraceNode crNode = createNode("bindDeviceByBLE", "local", NodeKind.CR, csNode);
         // A null bind result leaves out dId and ipm, but the code is always reported.
         if (bleBindResult != null) {
-            crNode.add("dId", bleBindResult.getDeviceId());
-            com.galdarix.library.params.ParamBuilder u = new com.galdarix.library.params.ParamBuilder();
+            crNode.add("dId", bleBindResult.getDevId());
+            com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
             u.put("bindinfo", bleBindResult.getBindInfo());
             crNode.add("ipm", u.build());
         }
@@ -700,8 +700,8 @@ public class ConfigTraceBuilder {
         // Every node receives aId and tk here, so the builders never add them themselves.
         TraceNode node = TraceNode.createNode(bname, interactType, kind, preNode);
 
-        node.add("aId", SessionManager.getInstance().getAppId());
-        node.add("tk", SessionManager.getInstance().getToken());
+        node.add("aId", ServiceContext.getInstance().getAppId());
+        node.add("tk", ServiceContext.getInstance().getToken());
 
         return node;
     }

@@ -2,7 +2,7 @@ package com.galdarix.uhome.usdk.diagnosis;
 
 import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.common.util.NetworkUtil;
-import com.galdarix.uhome.base.service.ContextHolder;
+import com.galdarix.uhome.base.service.ServiceContext;
 import com.galdarix.uhome.trace.internal.TraceManager;
 import com.galdarix.uhome.usdk.api.R;
 
@@ -37,7 +37,7 @@ public class DnsTracer  {
             return;
         }
         Logger.debug("parseDNS-->");
-        String[] hostname = ContextHolder.getInstance().getContext().getResources().getStringArray(R.array.hostname);
+        String[] hostname = ServiceContext.getInstance().getContext().getResources().getStringArray(R.array.hostname);
         HashMap<String, String> dns = new HashMap<>();
         for (String s : hostname) {
             // Names listed twice keep only the result of the last lookup.

@@ -14,14 +14,11 @@ import com.galdarix.library.common.util.NetworkListener;
 import com.galdarix.library.common.util.NetworkMonitor;
 import com.galdarix.library.common.util.NetworkUtil;
 import com.galdarix.library.common.util.permissions.PermissionRequester;
-import com.galdarix.library.common.util.permissions.PermissionResult;
-import com.galdarix.uhome.base.api.StateChangeListener;
-import com.galdarix.uhome.base.api.StateChangeNotifier;
-import com.galdarix.uhome.base.service.AppStateMonitor;
-import com.galdarix.uhome.base.service.ContextHolder;
-import com.galdarix.uhome.base.service.NetworkStateMonitor;
+import com.galdarix.uhome.base.api.SystemListener;
+import com.galdarix.uhome.base.api.SystemMonitor;
+import com.galdarix.uhome.base.service.ServiceContext;
 import com.galdarix.uhome.trace.internal.TraceManager;
-import com.galdarix.uhome.usdk.api.PingSequenceResult;
+import com.galdarix.uhome.usdk.api.SinglePingResult;
 import com.galdarix.uhome.usdk.api.uSDKPingResult;
 import com.galdarix.uhome.usdk.support.Pinger;
 
@@ -58,7 +55,7 @@ public class NetworkTracer {
     private boolean enabled;
     private String serverUrl;
     private String token;
-    private StateChangeListener stateListener;
+    private SystemListener stateListener;
     private NetworkListener networkListener;
     private Pinger gatewayClient;
     private Pinger routerClient;
@@ -108,12 +105,12 @@ public class NetworkTracer {
             if(null == result) {
                 return true;
             }
-            Map<Integer, PingSequenceResult> resultMap = result.getSequenceNumber2Result();
+            Map<Integer, SinglePingResult> resultMap = result.getSequenceNumber2Result();
             if(resultMap == null || resultMap.size() == 0) {
                 return true;
             }
             for(Integer idx : resultMap.keySet()) {
-                PingSequenceResult oneResult = resultMap.get(idx);
+                SinglePingResult oneResult = resultMap.get(idx);
                 if(oneResult.getTimeCost() < PING_TIMEOUT_MS) {
                     return false;
                 }
@@ -145,12 +142,12 @@ public class NetworkTracer {
 
         private void reportTrace() {
             HashMap netSituation = new HashMap<>();
-            netSituation.put("ntype", String.valueOf(getNetworkType(ContextHolder.getInstance().getContext())));
+            netSituation.put("ntype", String.valueOf(getNetworkType(ServiceContext.getInstance().getContext())));
             int rssi = getWifiRssi();
             if (rssi != NO_RSSI) {
                 netSituation.put("dbm", String.valueOf(rssi));
             }
-            netSituation.put("sp", String.valueOf(getOperatorCode(ContextHolder.getInstance().getContext())));
+            netSituation.put("sp", String.valueOf(getOperatorCode(ServiceContext.getInstance().getContext())));
 
             // The defaults mean every packet was lost: 1 for the gateway's single packet, and 4
             // for the router's four.
@@ -190,13 +187,13 @@ public class NetworkTracer {
     }
 
     private void registerListeners() {
-        StateChangeNotifier.getInstance().addListener(stateListener);
-        NetworkMonitor.getInstance().addListener(ContextHolder.getInstance().getContext(), networkListener);
+        SystemMonitor.getInstance().addListener(stateListener);
+        NetworkMonitor.getInstance().addListener(ServiceContext.getInstance().getContext(), networkListener);
     }
 
     private void unregisterListeners() {
-        StateChangeNotifier.getInstance().removeListener(stateListener);
-        NetworkMonitor.getInstance().removeListener(ContextHolder.getInstance().getContext(), networkListener);
+        SystemMonitor.getInstance().removeListener(stateListener);
+        NetworkMonitor.getInstance().removeListener(ServiceContext.getInstance().getContext(), networkListener);
     }
 
     public static NetworkTracer getInstance() {
@@ -355,7 +352,7 @@ public class NetworkTracer {
      * The client is rebuilt only when the router IP changes. No IP yields null.
      */
     private Pinger buildRouterClient() {
-        String routerIp = NetworkUtil.getRouterIp(ContextHolder.getInstance().getContext());
+        String routerIp = NetworkUtil.getRouterIp(ServiceContext.getInstance().getContext());
         if (TextUtils.isEmpty(routerIp)) {
             lastRouterIp = null;
             routerClient = null;
@@ -387,7 +384,7 @@ public class NetworkTracer {
                 && isNetworkReady();
     }
     private boolean isNetworkReady() {
-        return (AppStateMonitor.getInstance().isForeground() && NetworkStateMonitor.getInstance().isNetworkOn());
+        return (SystemMonitor.getInstance().isForeground() && SystemMonitor.getInstance().isNetworkOn());
     }
 
     /**
@@ -395,7 +392,7 @@ public class NetworkTracer {
      * losing the network is picked up by the next tick instead.
      */
     private void initListeners() {
-        stateListener = new StateChangeListener() {
+        stateListener = new SystemListener() {
             @Override
             public void onForegroundChanged(boolean isForeground) {
                 if(isForeground) {
@@ -404,7 +401,7 @@ public class NetworkTracer {
             }
 
             @Override
-            public void onNetworkSwitchChanged(boolean isOn) {
+            public void onSwitchChanged(boolean isOn) {
                 if(isOn) {
                     checkAndStart();
                 }
@@ -417,21 +414,21 @@ public class NetworkTracer {
             }
 
             @Override
-            public void onMobileConnected() {
+            public void onApModeEnabled() {
                 checkAndStart();
             }
 
             @Override
-            public void onNetworkChanged() {
+            public void onWifiChanged() {
                 checkAndStart();
             }
 
             @Override
-            public void onDisconnected() {
+            public void onWifiDisconnected() {
             }
 
             @Override
-            public void onConnected() {
+            public void onEthernetConnected() {
                 checkAndStart();
             }
         };
@@ -470,8 +467,7 @@ public class NetworkTracer {
     }
 
     private boolean hasPhoneStatePermission(Context context){
-        PermissionResult result = PermissionRequester.getInstance().isPermissionGranted(context, PHONE_STATE_PERMISSION);
-        return result.granted;
+        return PermissionRequester.getInstance().isPermissionGranted(context, PHONE_STATE_PERMISSION);
     }
 
     /**
@@ -570,7 +566,7 @@ public class NetworkTracer {
      * connection info reports.
      */
     public int getWifiRssi() {
-        Context context = ContextHolder.getInstance().getContext();
+        Context context = ServiceContext.getInstance().getContext();
         if(null == context) {
             return NO_RSSI;
         }

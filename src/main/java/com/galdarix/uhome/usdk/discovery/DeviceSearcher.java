@@ -1,8 +1,8 @@
 package com.galdarix.uhome.usdk.discovery;
 
 import com.galdarix.library.common.util.Converter;
-import com.galdarix.library.common.util.ListUtil;
-import com.galdarix.uhome.base.api.ErrorCallback;
+import com.galdarix.library.common.util.CollectionUtil;
+import com.galdarix.uhome.base.api.ResultCallback;
 import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.search.core.SearchDeviceInfo;
 import com.galdarix.uhome.search.core.SearchDeviceListener;
@@ -50,7 +50,7 @@ public class DeviceSearcher {
 	 * on each call.
 	 */
 	public ArrayList<SearchedDevice> getDevices() {
-		return ListUtil.convert(SearchManager.getInstance().getDevices(),
+		return CollectionUtil.convertList(SearchManager.getInstance().getDevices(),
 				new Converter<SearchDeviceInfo, SearchedDevice>() {
 					@Override
 					public SearchedDevice convert(SearchDeviceInfo source) {
@@ -65,9 +65,9 @@ public class DeviceSearcher {
 	public void startDiscovery(final IuSDKCallback callback) {
 		// The callback may be null, in which case the result is dropped. Otherwise the core error
 		// is mapped to uSDKErrorConst.
-		searcher.startSearch(new ErrorCallback() {
+		searcher.startSearch(new ResultCallback() {
 			@Override
-			public void onCallback(ErrorConst errorConst) {
+			public void onResult(ErrorConst errorConst) {
 				if (callback != null) {
 					callback.onCallback(uSDKErrorConst.getErrorConst(errorConst));
 				}
@@ -79,9 +79,9 @@ public class DeviceSearcher {
 	 * 停止发现
 	 */
 	public void stopDiscovery(final IuSDKCallback callback) {
-		searcher.stopSearch(new ErrorCallback() {
+		searcher.stopSearch(new ResultCallback() {
 			@Override
-			public void onCallback(ErrorConst errorConst) {
+			public void onResult(ErrorConst errorConst) {
 				if (callback != null) {
 					callback.onCallback(uSDKErrorConst.getErrorConst(errorConst));
 				}

@@ -1,8 +1,7 @@
 package com.galdarix.uhome.usdk.support;
 
 import com.galdarix.library.common.log.Logger;
-import com.galdarix.uhome.base.service.ForegroundMonitor;
-import com.galdarix.uhome.base.service.RunStateMonitor;
+import com.galdarix.uhome.base.api.SystemMonitor;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -90,7 +89,7 @@ public abstract class DeadlineTimer {
 	public abstract void onDeadline();
 
 	private boolean canRun() {
-		return ForegroundMonitor.getInstance().isForeground()
-				&& RunStateMonitor.getInstance().isRunning();
+		return SystemMonitor.getInstance().isForeground()
+				&& SystemMonitor.getInstance().isNetworkOn();
 	}
 }

@@ -1,7 +1,7 @@
 package com.galdarix.uhome.usdk.support;
 
 import com.galdarix.library.common.thread.MainThreadExecutor;
-import com.galdarix.uhome.usdk.api.timer.DelayedTaskScheduler;
+import com.galdarix.uhome.usdk.api.dispatch.CallbackDispatcher;
 
 import java.util.Collection;
 import java.util.Map;
@@ -76,7 +76,7 @@ public abstract class ExpiringMap<K, V> implements Map<K, V> {
 			timeout = defaultTimeout;
 		}
 
-		DelayedTaskScheduler.getInstance().schedule(new Runnable() {
+		CallbackDispatcher.getInstance().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {

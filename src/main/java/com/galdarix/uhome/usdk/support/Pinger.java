@@ -6,7 +6,7 @@ import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.common.thread.AsyncTask2;
 import com.galdarix.library.common.thread.MainThreadExecutor;
 import com.galdarix.library.common.util.CollectionUtil;
-import com.galdarix.uhome.usdk.api.ResultHolder;
+import com.galdarix.uhome.usdk.api.CallResult;
 import com.galdarix.uhome.usdk.api.SinglePingResult;
 import com.galdarix.uhome.usdk.api.uSDKErrorConst;
 import com.galdarix.uhome.usdk.api.uSDKPingResult;
@@ -71,10 +71,10 @@ public class Pinger {
 
 			setCallback(pingCallback);
 
-			pingTask = new AsyncTask2<Void, Void, ResultHolder<List<uSDKPingResult>>>() {
+			pingTask = new AsyncTask2<Void, Void, CallResult<List<uSDKPingResult>>>() {
 
 				@Override
-				protected ResultHolder<List<uSDKPingResult>> doInBackground2(Void... arg0) {
+				protected CallResult<List<uSDKPingResult>> doInBackground2(Void... arg0) {
 					setProgress(0d);
 					// The timer starts only if progress is enabled, and cancels itself once the
 					// callback is cleared.
@@ -98,13 +98,13 @@ public class Pinger {
 				}
 				
 				@Override
-				protected void onPostExecute(ResultHolder<List<uSDKPingResult>> result) {
+				protected void onPostExecute(CallResult<List<uSDKPingResult>> result) {
 					// If stop() already took the callback, no result is delivered. A null result
 					// is dropped silently.
 					PingCallback cb = takeCallback(true);
 					if (cb != null) {
 						if(result != null ){
-							if (result.getErrorConst() == uSDKErrorConst.RET_USDK_OK) {
+							if (result.getError() == uSDKErrorConst.RET_USDK_OK) {
 								notifyResult(cb, result.getData());
 							}
 							else{
@@ -152,7 +152,7 @@ public class Pinger {
 		pingCallback = cb;
 	}
 
-	private AsyncTask2<Void, Void, ResultHolder<List<uSDKPingResult>>> pingTask;
+	private AsyncTask2<Void, Void, CallResult<List<uSDKPingResult>>> pingTask;
 
 	private void setProgress(double value) {
 		this.progress = value;
@@ -315,15 +315,15 @@ public class Pinger {
 		return material;
 	}
 
-	private ResultHolder<List<uSDKPingResult>> runPings() {
+	private CallResult<List<uSDKPingResult>> runPings() {
 
-		ResultHolder<List<uSDKPingResult>> ret = new ResultHolder<List<uSDKPingResult>>();
-		ret.setErrorConst(uSDKErrorConst.ERR_INTERNAL);
+		CallResult<List<uSDKPingResult>> ret = new CallResult<List<uSDKPingResult>>();
+		ret.setError(uSDKErrorConst.ERR_INTERNAL);
 
 		if (CollectionUtil.isEmpty(urls)) {
 
 			ret.setData((List<uSDKPingResult>) null);
-			ret.setErrorConst(uSDKErrorConst.ERR_USDK_INVALID_PARAM);
+			ret.setError(uSDKErrorConst.ERR_USDK_INVALID_PARAM);
 		}
 		else {
 
@@ -395,7 +395,7 @@ public class Pinger {
 
 				// Only a completed loop sets RET_USDK_OK. An IOException or abort leaves
 				// ERR_INTERNAL, yet the partial results are still set as data below.
-				ret.setErrorConst(uSDKErrorConst.RET_USDK_OK);
+				ret.setError(uSDKErrorConst.RET_USDK_OK);
 			}
 			catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -451,10 +451,10 @@ public class Pinger {
 
 				SinglePingResult packetResult = new SinglePingResult();
 				// This is when the line was read, not when the packet was sent.
-				packetResult.setArrivalTime(System.currentTimeMillis());
+				packetResult.setEndTime(System.currentTimeMillis());
 				// 包到达时间戳
 
-				packetResult.setResponseTime(Double.valueOf(
+				packetResult.setTimeCost(Double.valueOf(
 						extractBetween("time=", " ms", srcStr)).doubleValue());
 				// 包的响应时间（ms）
 

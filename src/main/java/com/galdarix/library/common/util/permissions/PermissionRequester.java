@@ -128,7 +128,7 @@ public class PermissionRequester {
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
-	private boolean isPermissionGranted(Context context, String permission) {
+	public boolean isPermissionGranted(Context context, String permission) {
 		return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 

@@ -7,15 +7,15 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.galdarix.uhome.base.service.ContextHolder;
+import com.galdarix.uhome.base.service.ServiceContext;
 
 @TargetApi(18)
 public class BluetoothAdapterHelper {
     /**
-     * Returns null when ContextHolder has no context.
+     * Returns null when ServiceContext has no context.
      */
     public static BluetoothAdapter getAdapter() {
-        Context context = ContextHolder.getInstance().getContext();
+        Context context = ServiceContext.getInstance().getContext();
         if (context == null) {
             return null;
         }
@@ -39,7 +39,7 @@ public class BluetoothAdapterHelper {
     }
 
     public static boolean hasBleFeature() {
-        Context context = ContextHolder.getInstance().getContext();
+        Context context = ServiceContext.getInstance().getContext();
         return context != null && context.getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }

@@ -23,7 +23,7 @@ import com.galdarix.uhome.ble.BleConstants;
 import com.galdarix.uhome.ble.hal.adapter.BluetoothAdapterHelper;
 import com.galdarix.uhome.ble.hal.jni.JniRequestRegistry;
 import com.galdarix.uhome.base.api.ErrorConst;
-import com.galdarix.uhome.base.service.SdkContext;
+import com.galdarix.uhome.base.service.ServiceContext;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -339,7 +339,7 @@ public class GattHandler implements Handler.Callback {
 	 * the callbacks.
 	 */
 	private void handleConnect(String mac) {
-		Context context = SdkContext.getInstance().getContext();
+		Context context = ServiceContext.getInstance().getContext();
 		if (null == context) {
 			Logger.error("BLE", "HAL", "context is null.");
 			JniRequestRegistry.getInstance().onConnectResult(ErrorConst.ERR_USDK_DEVICE_NOT_FOUND.getErrorId(), mac, null);

@@ -13,7 +13,7 @@ import android.os.HandlerThread;
 import com.galdarix.library.common.log.Logger;
 import com.galdarix.uhome.ble.hal.adapter.BluetoothAdapterHelper;
 import com.galdarix.uhome.ble.hal.jni.JniRequestRegistry;
-import com.galdarix.uhome.base.service.ContextHolder;
+import com.galdarix.uhome.base.service.ServiceContext;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -247,7 +247,7 @@ public class BleScanner {
 
     private void registerReceiver() {
         // Without a context nothing is registered, and unregisterReceiver likewise does nothing.
-        Context context = ContextHolder.getInstance().getContext();
+        Context context = ServiceContext.getInstance().getContext();
         if (context != null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -258,7 +258,7 @@ public class BleScanner {
     }
 
     private void unregisterReceiver() {
-        Context context = ContextHolder.getInstance().getContext();
+        Context context = ServiceContext.getInstance().getContext();
         if (context != null) {
             context.unregisterReceiver(stateReceiver);
         }

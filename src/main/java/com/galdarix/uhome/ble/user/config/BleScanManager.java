@@ -1,7 +1,7 @@
 package com.galdarix.uhome.ble.user.config;
 
 import com.galdarix.library.common.log.Logger;
-import com.galdarix.uhome.base.api.OperationCallback;
+import com.galdarix.uhome.base.api.ResultCallback;
 import com.galdarix.uhome.ble.user.service.BleUserScanner;
 
 /**
@@ -31,12 +31,12 @@ public class BleScanManager {
         scanService.setConfigListener(bleScannerListener);
     }
 
-    public void startSearch(OperationCallback callback) {
+    public void startSearch(ResultCallback callback) {
         Logger.info("BLE", "USER", "startSearch");
         scanService.startScan(callback);
     }
 
-    public void stopSearch(OperationCallback callback) {
+    public void stopSearch(ResultCallback callback) {
         Logger.info("BLE", "USER", "stopSearch");
         scanService.stopScan(callback);
     }

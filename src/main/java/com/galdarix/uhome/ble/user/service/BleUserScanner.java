@@ -10,12 +10,12 @@ import android.content.IntentFilter;
 import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.common.thread.MainThreadExecutor;
 import com.galdarix.uhome.base.api.ErrorConst;
-import com.galdarix.uhome.base.api.OperationCallback;
+import com.galdarix.uhome.base.api.ResultCallback;
 import com.galdarix.uhome.base.request.ResponseDispatcher;
-import com.galdarix.uhome.base.service.ContextHolder;
+import com.galdarix.uhome.base.service.ServiceContext;
 import com.galdarix.uhome.ble.hal.jni.JniRequestRegistry;
 import com.galdarix.uhome.ble.user.protocol.ProtocolRegistry;
-import com.galdarix.uhome.ble.user.device.BleConfigListener;
+import com.galdarix.uhome.ble.user.config.ScannerListener;
 import com.galdarix.uhome.ble.user.config.BleConfigurableDevice;
 import com.galdarix.uhome.ble.user.notify.ScanListener;
 import com.galdarix.uhome.ble.user.notify.ScanNotifyDispatcher;
@@ -41,7 +41,7 @@ public class BleUserScanner {
     private HashMap<String, BleConfigurableDevice> devices;
     private BleNativeSender nativeSender;
 
-    private BleConfigListener configListener;
+    private ScannerListener configListener;
     private Timer scanTimer;
 
     private static class InstanceHolder {
@@ -58,10 +58,10 @@ public class BleUserScanner {
         devices = new HashMap<>();
         nativeSender = BleNativeSender.getInstance();
 
-        ProtocolRegistry.registerScanProtocols();
+        ProtocolRegistry.registerSearchProtocol();
 
         // scan devices
-        ScanNotifyDispatcher.getInstance().addListener(deviceListener);
+        ScanNotifyDispatcher.getInstance().addNotifier(deviceListener);
         scanning = new AtomicBoolean(false);
     }
 
@@ -132,7 +132,7 @@ public class BleUserScanner {
                 // The listener hears only about the first sighting; later reports just refresh the
                 // stored fields.
                 if (configListener != null) {
-                    configListener.onDeviceAdded(device);
+                    configListener.onDeviceAdd(device);
                 }
             } else {
                 // Refreshing the timestamp keeps the device alive against the 15 s expiry.
@@ -148,7 +148,7 @@ public class BleUserScanner {
         } else if (device != null) {
             devices.remove(devId);
             if (configListener != null) {
-                configListener.onDeviceRemoved(device);
+                configListener.onDeviceRemove(device);
             }
         }
     }
@@ -158,16 +158,16 @@ public class BleUserScanner {
         if (device != null) {
             devices.remove(devId);
             if (configListener != null) {
-                configListener.onDeviceRemoved(device);
+                configListener.onDeviceRemove(device);
             }
         }
     }
 
-    public void setConfigListener(BleConfigListener mBleConfigListener) {
+    public void setConfigListener(ScannerListener mBleConfigListener) {
         this.configListener = mBleConfigListener;
     }
 
-    public void startScan(final OperationCallback callback) {
+    public void startScan(final ResultCallback callback) {
         if (scanning.get()) {
             Logger.debug("BLE", "USER", "already running!");
         } else {
@@ -187,7 +187,7 @@ public class BleUserScanner {
                         MainThreadExecutor.startWorker().enqueue(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onCallback(ErrorConst.getErrorConstById(ret));
+                                callback.onResult(ErrorConst.getErrorConstById(ret));
                             }
                         });
                     }
@@ -208,7 +208,7 @@ public class BleUserScanner {
                         // Example: a device last seen at t=10000 ms is removed on the first tick
                         // at or after t=25000 ms.
                         if (item.getValue().getTimestamp() + DEVICE_TIMEOUT_SEC * 1000 <= System.currentTimeMillis()) {
-                            configListener.onDeviceRemoved(item.getValue());
+                            configListener.onDeviceRemove(item.getValue());
                             it.remove();
                         }
                     }
@@ -217,7 +217,7 @@ public class BleUserScanner {
         }
     }
 
-    public void stopScan(final OperationCallback callback) {
+    public void stopScan(final ResultCallback callback) {
         if (!scanning.get()) {
             Logger.debug("BLE", "USER", "not running!");
         } else {
@@ -236,7 +236,7 @@ public class BleUserScanner {
                         MainThreadExecutor.startWorker().enqueue(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onCallback(ErrorConst.getErrorConstById(ret));
+                                callback.onResult(ErrorConst.getErrorConstById(ret));
                             }
                         });
                     }
@@ -260,7 +260,7 @@ public class BleUserScanner {
                 Iterator<Map.Entry<String, BleConfigurableDevice>> it = devices.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, BleConfigurableDevice> item = it.next();
-                    configListener.onDeviceRemoved(item.getValue());
+                    configListener.onDeviceRemove(item.getValue());
                     it.remove();
                 }
                 devices.clear();
@@ -272,7 +272,7 @@ public class BleUserScanner {
      * Registers only when a context is available; unregisterReceiver uses the same lookup.
      */
     private void registerReceiver() {
-        Context context = ContextHolder.getInstance().getContext();
+        Context context = ServiceContext.getInstance().getContext();
         if (context != null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -283,7 +283,7 @@ public class BleUserScanner {
     }
 
     private void unregisterReceiver() {
-        Context context = ContextHolder.getInstance().getContext();
+        Context context = ServiceContext.getInstance().getContext();
         if (context != null) {
             context.unregisterReceiver(bluetoothReceiver);
         }

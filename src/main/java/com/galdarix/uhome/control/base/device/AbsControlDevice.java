@@ -7,9 +7,9 @@ import com.galdarix.uhome.base.api.BaseDevice;
 import com.galdarix.uhome.base.api.ControlResultCallback;
 import com.galdarix.uhome.base.api.DeviceType;
 import com.galdarix.uhome.base.api.ErrorConst;
-import com.galdarix.uhome.base.api.ICallback;
-import com.galdarix.uhome.base.api.UplusDeviceInfo;
-import com.galdarix.uhome.base.api.UplusDeviceRegistry;
+import com.galdarix.uhome.base.api.ResultCallback;
+import com.galdarix.uhome.base.api.AppProtocolType;
+import com.galdarix.uhome.base.parser.DeviceTypeParser;
 import com.galdarix.uhome.base.util.ComplexDeviceUtil;
 import com.galdarix.uhome.control.base.info.ComplexDeviceInfo;
 import com.galdarix.uhome.control.base.json.DeviceTokenInfo;
@@ -35,7 +35,7 @@ public abstract class AbsControlDevice extends BaseDevice {
     private long lastOnlineTime;//最后一次在在线时间
     private AtomicBoolean checkOnLine;
     private AtomicBoolean connected;
-    private UplusDeviceInfo uplusDevice;
+    private AppProtocolType uplusDevice;
 
     /**
      * Runs after the superclass constructor, so getDeviceType() and getMiddleType() are available
@@ -79,7 +79,7 @@ public abstract class AbsControlDevice extends BaseDevice {
     public void setUplusId(String userId) {
         // The registry lookup comes before the superclass call. This override also runs during
         // construction through init().
-        uplusDevice = UplusDeviceRegistry.getInstance().getUplusDeviceInfo(userId);
+        uplusDevice = DeviceTypeParser.parse(userId).appProtocolType;
         super.setUplusId(userId);
     }
 
@@ -166,7 +166,7 @@ public abstract class AbsControlDevice extends BaseDevice {
      *
      * @param handler 实现此接口，会得到授权返回结果.
      */
-    public void authorizeDevice(final String userToken, final ICallback handler) {
+    public void authorizeDevice(final String userToken, final ResultCallback handler) {
         BaseControlService controlService = getControlService();
         if (controlService != null) {
             controlService.connectDevice(userToken, getDeviceId(), new DeviceTokenCallback() {
@@ -175,11 +175,11 @@ public abstract class AbsControlDevice extends BaseDevice {
                 public void onDeviceToken(ErrorConst errorConst, String tokenInfo) {
                     // A failed token request passes its own error code to the handler unchanged.
                     if (errorConst.equals(ErrorConst.RET_USDK_OK)) {
-                        final ICallback finalHandler = handler;
+                        final ResultCallback finalHandler = handler;
                         final String finalTokenInfo = tokenInfo;
-                        sendWithToken("authDeviceToken", finalTokenInfo, 15, Trace.createDITrace(), new ICallback() {
+                        sendWithToken("authDeviceToken", finalTokenInfo, 15, Trace.createDITrace(), new ResultCallback() {
                             @Override
-                            public void onCallback(ErrorConst errorConst) {
+                            public void onResult(ErrorConst errorConst) {
                                 if (errorConst.equals(ErrorConst.RET_USDK_OK)) {
                                     // Handler results are delivered through MainThreadExecutor
                                     // rather than on the service callback's thread.
@@ -187,20 +187,20 @@ public abstract class AbsControlDevice extends BaseDevice {
                                         @Override
                                         public void run() {
                                             if (finalHandler != null) {
-                                                finalHandler.onCallback(ErrorConst.RET_USDK_OK);
+                                                finalHandler.onResult(ErrorConst.RET_USDK_OK);
                                             }
                                         }
                                     });
 
                                 } else {
-                                    revokeAuthorize(userToken, new ICallback() {
+                                    revokeAuthorize(userToken, new ResultCallback() {
                                         @Override
-                                        public void onCallback(ErrorConst errorConst) {
+                                        public void onResult(ErrorConst errorConst) {
                                             MainThreadExecutor.startWorker().enqueue(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (finalHandler != null) {
-                                                        finalHandler.onCallback(ErrorConst.ERR_USDK_DEVICE_AUTHORIZE_ERROR);
+                                                        finalHandler.onResult(ErrorConst.ERR_USDK_DEVICE_AUTHORIZE_ERROR);
                                                     }
                                                 }
                                             });
@@ -218,7 +218,7 @@ public abstract class AbsControlDevice extends BaseDevice {
                             @Override
                             public void run() {
                                 if (handler != null) {
-                                    handler.onCallback(errorConst);
+                                    handler.onResult(errorConst);
 
                                 }
 
@@ -236,22 +236,22 @@ public abstract class AbsControlDevice extends BaseDevice {
      * @param userToken
      * @param handler
      */
-    public void revokeAuthorize(final  String userToken, final ICallback handler){
+    public void revokeAuthorize(final  String userToken, final ResultCallback handler){
         BaseControlService controlService=getControlService();
         if (controlService!=null){
-            controlService.bindDevice(userToken, getDeviceId(), new ICallback() {
+            controlService.bindDevice(userToken, getDeviceId(), new ResultCallback() {
                 @Override
-                public void onCallback(ErrorConst errorConst) {
+                public void onResult(ErrorConst errorConst) {
                     if(errorConst.equals(ErrorConst.RET_USDK_OK)){
-                        final ICallback finalHandler = handler;
-                        sendWithToken("authDeviceToken", "", 15, Trace.createDITrace(), new ICallback() {
+                        final ResultCallback finalHandler = handler;
+                        sendWithToken("authDeviceToken", "", 15, Trace.createDITrace(), new ResultCallback() {
                             @Override
-                            public void onCallback(ErrorConst errorConst) {
+                            public void onResult(ErrorConst errorConst) {
                               MainThreadExecutor.startWorker().enqueue(new Runnable() {
                                   @Override
                                   public void run() {
                                       if (finalHandler!=null){
-                                          finalHandler.onCallback(ErrorConst.RET_USDK_OK);
+                                          finalHandler.onResult(ErrorConst.RET_USDK_OK);
                                       }
                                   }
                               });
@@ -262,7 +262,7 @@ public abstract class AbsControlDevice extends BaseDevice {
                             @Override
                             public void run() {
                                 if (handler!=null){
-                                    handler.onCallback(errorConst);
+                                    handler.onResult(errorConst);
                                 }
                             }
                         });
@@ -386,7 +386,7 @@ public abstract class AbsControlDevice extends BaseDevice {
      * @param connect 是否连接.
      * @param handler 实现此接口，会得到设置设备连接状态的返回结果.
      */
-    public abstract void setConnectState(final boolean connect, final ICallback handler);
+    public abstract void setConnectState(final boolean connect, final ResultCallback handler);
 
     /**
      * 向设备发送的命令.
@@ -414,7 +414,7 @@ public abstract class AbsControlDevice extends BaseDevice {
      * @param command,此命令是设备提供的字符串命名.
      * @param handler          回调结果
      */
-    public abstract void sendWithArgs(final String command, final ArrayList<CommandArgument> arguments, final int timeout, final Trace trace, final ICallback handler);
+    public abstract void sendWithArgs(final String command, final ArrayList<CommandArgument> arguments, final int timeout, final Trace trace, final ResultCallback handler);
 
     /**
      * 向设备发送命令.
@@ -422,7 +422,7 @@ public abstract class AbsControlDevice extends BaseDevice {
      * @param command,此命令是设备提供的字符串命名.
      * @param handler          回调结果
      */
-    public abstract void sendWithToken(final String command, final String token, final int timeout, final Trace trace, final ICallback handler);
+    public abstract void sendWithToken(final String command, final String token, final int timeout, final Trace trace, final ResultCallback handler);
 
     /**
      * 向设备发送命令.
@@ -430,7 +430,7 @@ public abstract class AbsControlDevice extends BaseDevice {
      * @param command,此命令是设备提供的字符串命名.
      * @param handler          回调结果
      */
-    public abstract void sendCommand(final String command, final int must, final ICallback handler);
+    public abstract void sendCommand(final String command, final int must, final ResultCallback handler);
 
     /**
      * 释放设备.
@@ -537,7 +537,7 @@ public abstract class AbsControlDevice extends BaseDevice {
         return deviceListener;
     }
 
-    public UplusDeviceInfo getUplusDevice() {
+    public AppProtocolType getUplusDevice() {
         return uplusDevice;
     }
 
@@ -612,7 +612,7 @@ public abstract class AbsControlDevice extends BaseDevice {
         this.checkOnLine.set(isCheckOnLine);
     }
 
-    public abstract void connect(final ICallback handler);
+    public abstract void connect(final ResultCallback handler);
 
     public abstract BaseControlService getControlService();
 

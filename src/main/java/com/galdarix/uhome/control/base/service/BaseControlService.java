@@ -10,24 +10,24 @@ import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.common.thread.AsyncTask2;
 import com.galdarix.library.common.thread.MainThreadExecutor;
 import com.galdarix.library.common.thread.SerialTaskQueue;
-import com.galdarix.library.common.util.CollectionUtils;
-import com.galdarix.library.common.util.ConfigUtils;
+import com.galdarix.library.common.util.CollectionUtil;
+import com.galdarix.library.net.protocol.util.AppInfoUtils;
 import com.galdarix.library.common.util.StringUtils;
-import com.galdarix.library.json.JsonBuilder;
+import com.galdarix.library.json.JsonObject;
 import com.galdarix.uhome.base.api.ControlArgs;
 import com.galdarix.uhome.base.api.ControlResultCallback;
 import com.galdarix.uhome.base.api.DeviceCounter;
 import com.galdarix.uhome.base.api.ErrorConst;
-import com.galdarix.uhome.base.api.OperationCallback;
+import com.galdarix.uhome.base.api.ResultCallback;
 import com.galdarix.uhome.base.api.ProfileManager;
-import com.galdarix.uhome.base.api.ProtocolType;
+import com.galdarix.uhome.base.api.AppProtocolType;
 import com.galdarix.uhome.base.api.ResponseCallback;
-import com.galdarix.uhome.base.api.SdkContext;
+import com.galdarix.uhome.base.service.ServiceContext;
 import com.galdarix.uhome.base.file.FileUtils;
 import com.galdarix.uhome.base.json.BasicResp;
-import com.galdarix.uhome.base.service.NativeSender;
-import com.galdarix.uhome.base.service.RequestSender;
-import com.galdarix.uhome.base.service.ServiceThread;
+import com.galdarix.uhome.base.request.RequestSender;
+import com.galdarix.uhome.base.request.RequestManager;
+import com.galdarix.uhome.base.request.ResponseDispatcher;
 import com.galdarix.uhome.control.base.device.AbsControlDevice;
 import com.galdarix.uhome.control.base.device.ControlListener;
 import com.galdarix.uhome.control.base.device.DeviceAlarm;
@@ -112,7 +112,7 @@ public abstract class BaseControlService {
                     }
                 }
                 final ArrayList<Integer> subList = StringUtils.parseIntList(subListStr);
-                if (!CollectionUtils.isEmpty(subList)) {
+                if (!CollectionUtil.isEmpty(subList)) {
                     final ArrayList<DeviceAlarm> subAlarmsOut = new ArrayList<>();
                     //not include subdeviceList
                     for (DeviceAlarm tmpAlarm : tmpAlarms) {
@@ -200,12 +200,12 @@ public abstract class BaseControlService {
                     }
                 }
                 final ArrayList<Integer> subList = StringUtils.parseIntList(subListStr);
-                if (!CollectionUtils.isEmpty(subList)) {
+                if (!CollectionUtil.isEmpty(subList)) {
                     //通知只包含一个属性
                     if (tmpAttrs.size() == 1) {
                         //添加本地也有的插入在线检测小环队列,删除本地没有的改成离线状态
                         ArrayList<AbsControlDevice> subDevices = device.getSubDevices();
-                        if (!CollectionUtils.isEmpty(subDevices)) {
+                        if (!CollectionUtil.isEmpty(subDevices)) {
                             for (AbsControlDevice subDevice : subDevices) {
                                 DeviceInfo info = subDevice.getDeviceInfo();
                                 if (info != null) {
@@ -349,7 +349,7 @@ public abstract class BaseControlService {
         this.context = context1;
         //初始化设备原理图解析
         String path = FileUtils.getFilesDir(this.context).getPath();
-        JsonBuilder paramJson = new JsonBuilder();
+        JsonObject paramJson = new JsonObject();
         paramJson.put("profile_path", path + "/");
         paramJson.put("profile_url", ProfileManager.getInstance().getProfileUrl());
         String params = paramJson.build();
@@ -419,7 +419,7 @@ public abstract class BaseControlService {
     /**
      * Unlike connectDevice, there is no lookup or status check of the device here.
      */
-    public void bindDevice(String gatewayId, String deviceId, OperationCallback devicesAuthListener) {
+    public void bindDevice(String gatewayId, String deviceId, ResultCallback devicesAuthListener) {
         if (!this.isModuleStarted()) {
             callbackWithError(ErrorConst.ERR_MODULE_UNSTARTED, devicesAuthListener);
             return;
@@ -626,8 +626,8 @@ public abstract class BaseControlService {
      * Runs on the service thread. The local device is disconnected only when doDisconnect returns
      * RET_USDK_OK. Any result, errors included, goes to the callback.
      */
-    public void disconnectDevice(final String deviceId, final OperationCallback operationListener) {
-        ServiceThread.getInstance().getHandler().post(new Runnable() {
+    public void disconnectDevice(final String deviceId, final ResultCallback operationListener) {
+        ResponseDispatcher.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
                 ErrorConst retError = doDisconnect(deviceId);
@@ -655,7 +655,7 @@ public abstract class BaseControlService {
      * Checks run in this order: module started, device known, trace present when DI tracing is on.
      * value is set only on RET_USDK_OK.
      */
-    protected void readDeviceAttribute(final NativeSender sender, final String deviceId, final String attrName, final int timeOut, final Trace traceId, final ArrayList<Integer> subDeviceList, final ReadAttributeCallback getPropertyListener) {
+    protected void readDeviceAttribute(final RequestSender sender, final String deviceId, final String attrName, final int timeOut, final Trace traceId, final ArrayList<Integer> subDeviceList, final ReadAttributeCallback getPropertyListener) {
         final ReadResult resultReadAttr = new ReadResult();
         if (!this.isModuleStarted()) {
             MainThreadExecutor.startWorker().enqueue(new Runnable() {
@@ -709,7 +709,7 @@ public abstract class BaseControlService {
             // module "opack" node only when the span is positive; then always a USDK "opack" node
             // with the error number.
             if (traceId != null) {
-                DITraceNode node1 = new DITraceNode("op", "readAttribute", deviceId, "0", SdkContext.getInstance().getClientId());
+                DITraceNode node1 = new DITraceNode("op", "readAttribute", deviceId, "0", ServiceContext.getInstance().getClientId());
                 node1.add("pipe", String.valueOf(getPipe()));
                 node1.add("sys", TraceSystem.USDK.name());
                 node1.add("prot", getProtocolName(device));
@@ -724,7 +724,7 @@ public abstract class BaseControlService {
             deviceAttrReadReq.setTraceId(traceId == null ? null : traceId.getTraceId());
             deviceAttrReadReq.setSubdeviceList(subDeviceList);
             //发包
-            RequestSender.getInstance().send(deviceAttrReadReq, timeOut, new ResponseCallback() {
+            RequestManager.getInstance().sendRequest(deviceAttrReadReq, timeOut, new ResponseCallback() {
                 @Override
                 public void onResponse(BasicResp resp) {
                     //发包回调
@@ -740,13 +740,13 @@ public abstract class BaseControlService {
                     }
                     if (traceId != null) {
                         if (deviceAttrReadResp.getSpan() > 0) {
-                            DITraceNode node2 = new DITraceNode("opack", "readAttribute", deviceId, String.valueOf(deviceAttrReadResp.getCode()), SdkContext.getInstance().getClientId());
+                            DITraceNode node2 = new DITraceNode("opack", "readAttribute", deviceId, String.valueOf(deviceAttrReadResp.getCode()), ServiceContext.getInstance().getClientId());
                             node2.add("span", String.valueOf(deviceAttrReadResp.getSpan()));
                             node2.add("sys", TraceSystem.MODULE.name());
                             node2.add("prot", getProtocolName(device));
                             traceId.addDITraceNode(node2);
                         }
-                        DITraceNode node3 = new DITraceNode("opack", "readAttribute", deviceId, String.valueOf(deviceAttrReadResp.getErrNo()), SdkContext.getInstance().getClientId());
+                        DITraceNode node3 = new DITraceNode("opack", "readAttribute", deviceId, String.valueOf(deviceAttrReadResp.getErrNo()), ServiceContext.getInstance().getClientId());
                         node3.add("sys", TraceSystem.USDK.name());
                         node3.add("prot", getProtocolName(device));
                         traceId.addDITraceNode(node3);
@@ -785,7 +785,7 @@ public abstract class BaseControlService {
      * With a null listener nothing is queued. Otherwise the result, RET_USDK_OK included, is
      * delivered through the main-thread worker.
      */
-    protected void callbackWithError(final ErrorConst errorConst, final OperationCallback operationListener) {
+    protected void callbackWithError(final ErrorConst errorConst, final ResultCallback operationListener) {
         if (operationListener != null) {
             MainThreadExecutor.startWorker().enqueue(new Runnable() {
                 @Override
@@ -808,7 +808,7 @@ public abstract class BaseControlService {
      * Uses the same checks, trace nodes and error handling as the read path, but reports only an
      * ErrorConst.
      */
-    protected void writeDeviceAttribute(final NativeSender sender, final String deviceId, String attrName, String attrValue, int timeOut, final Trace traceId, ArrayList<Integer> subDeviceList, final OperationCallback operationListener) {
+    protected void writeDeviceAttribute(final RequestSender sender, final String deviceId, String attrName, String attrValue, int timeOut, final Trace traceId, ArrayList<Integer> subDeviceList, final ResultCallback operationListener) {
         if (!this.isModuleStarted()) {
             callbackWithError(ErrorConst.ERR_MODULE_UNSTARTED, operationListener);
             return;
@@ -826,7 +826,7 @@ public abstract class BaseControlService {
         }
         try {
             if (traceId != null) {
-                DITraceNode node1 = new DITraceNode("op", "writeAttribute", deviceId, "0", SdkContext.getInstance().getClientId());
+                DITraceNode node1 = new DITraceNode("op", "writeAttribute", deviceId, "0", ServiceContext.getInstance().getClientId());
                 node1.add("pipe", String.valueOf(getPipe()));
                 node1.add("sys", TraceSystem.USDK.name());
                 node1.add("prot", getProtocolName(device));
@@ -840,7 +840,7 @@ public abstract class BaseControlService {
             deviceAttrWriteReq.setTimeout(timeOut);
             deviceAttrWriteReq.setTraceId(traceId == null ? null : traceId.getTraceId());
             deviceAttrWriteReq.setSubdeviceList(subDeviceList);
-            RequestSender.getInstance().send(deviceAttrWriteReq, timeOut, new ResponseCallback() {
+            RequestManager.getInstance().sendRequest(deviceAttrWriteReq, timeOut, new ResponseCallback() {
                 @Override
                 public void onResponse(BasicResp basicResp) {
                     final DeviceAttrWriteResp deviceAttrWriteResp = (DeviceAttrWriteResp) basicResp;
@@ -850,13 +850,13 @@ public abstract class BaseControlService {
                     }
                     if (traceId != null) {
                         if (deviceAttrWriteResp.getSpan() > 0) {
-                            DITraceNode node2 = new DITraceNode("opack", "writeAttribute", deviceId, String.valueOf(deviceAttrWriteResp.getCode()), SdkContext.getInstance().getClientId());
+                            DITraceNode node2 = new DITraceNode("opack", "writeAttribute", deviceId, String.valueOf(deviceAttrWriteResp.getCode()), ServiceContext.getInstance().getClientId());
                             node2.add("span", String.valueOf(deviceAttrWriteResp.getSpan()));
                             node2.add("sys", TraceSystem.MODULE.name());
                             node2.add("prot", getProtocolName(device));
                             traceId.addDITraceNode(node2);
                         }
-                        DITraceNode node3 = new DITraceNode("opack", "writeAttribute", deviceId, String.valueOf(basicResp.getErrNo()), SdkContext.getInstance().getClientId());
+                        DITraceNode node3 = new DITraceNode("opack", "writeAttribute", deviceId, String.valueOf(basicResp.getErrNo()), ServiceContext.getInstance().getClientId());
                         node3.add("sys", TraceSystem.USDK.name());
                         node3.add("prot", getProtocolName(device));
                         traceId.addDITraceNode(node3);
@@ -879,7 +879,7 @@ public abstract class BaseControlService {
      * Unlike the read and write paths, this also rejects a null args list. The callback is queued
      * before the response's trace nodes are added.
      */
-    public void execDeviceOperation(final NativeSender sender, final String deviceId, final String operationName, final List<DeviceArgument> args, final int timeOut, final Trace traceId, final OperationCallback operationListener) {
+    public void execDeviceOperation(final RequestSender sender, final String deviceId, final String operationName, final List<DeviceArgument> args, final int timeOut, final Trace traceId, final ResultCallback operationListener) {
         if (!this.isModuleStarted()) {
             callbackWithError(ErrorConst.ERR_MODULE_UNSTARTED, operationListener);
             return;
@@ -902,7 +902,7 @@ public abstract class BaseControlService {
         }
         try {
             if (traceId != null) {
-                DITraceNode node1 = new DITraceNode("op", "executeOperation", deviceId, "0", SdkContext.getInstance().getClientId());
+                DITraceNode node1 = new DITraceNode("op", "executeOperation", deviceId, "0", ServiceContext.getInstance().getClientId());
                 node1.add("pipe", String.valueOf(getPipe()));
                 node1.add("sys", TraceSystem.USDK.name());
                 node1.add("prot", getProtocolName(device));
@@ -920,7 +920,7 @@ public abstract class BaseControlService {
             deviceAttrOpReq.setArgs(operArgses);
             deviceAttrOpReq.setTimeout(timeOut);
             deviceAttrOpReq.setTraceId(traceId == null ? null : traceId.getTraceId());
-            RequestSender.getInstance().send(deviceAttrOpReq, timeOut, new ResponseCallback() {
+            RequestManager.getInstance().sendRequest(deviceAttrOpReq, timeOut, new ResponseCallback() {
 
                 @Override
                 public void onResponse(BasicResp basicResp) {
@@ -932,13 +932,13 @@ public abstract class BaseControlService {
                     callbackWithError(errorConst, operationListener);
                     if (traceId != null) {
                         if (deviceOperResp.getSpan() > 0) {
-                            DITraceNode node2 = new DITraceNode("opack", "executeOperation", deviceId, String.valueOf(deviceOperResp.getCode()), SdkContext.getInstance().getClientId());
+                            DITraceNode node2 = new DITraceNode("opack", "executeOperation", deviceId, String.valueOf(deviceOperResp.getCode()), ServiceContext.getInstance().getClientId());
                             node2.add("span", String.valueOf(deviceOperResp.getSpan()));
                             node2.add("sys", TraceSystem.MODULE.name());
                             node2.add("prot", getProtocolName(device));
                             traceId.addDITraceNode(node2);
                         }
-                        DITraceNode node3 = new DITraceNode("opack", "executeOperation", deviceId, String.valueOf(deviceOperResp.getErrNo()), SdkContext.getInstance().getClientId());
+                        DITraceNode node3 = new DITraceNode("opack", "executeOperation", deviceId, String.valueOf(deviceOperResp.getErrNo()), ServiceContext.getInstance().getClientId());
                         node3.add("sys", TraceSystem.USDK.name());
                         node3.add("prot", getProtocolName(device));
                         traceId.addDITraceNode(node3);
@@ -957,8 +957,8 @@ public abstract class BaseControlService {
      * bind and gateway calls fail.
      */
     private boolean hasAppCredentials() {
-        String appid = ConfigUtils.getString(context, "APP_ID");
-        String appkey = ConfigUtils.getString(context, "APP_KEY");
+        String appid = AppInfoUtils.getMetaDataString(context, "APP_ID");
+        String appkey = AppInfoUtils.getMetaDataString(context, "APP_KEY");
         if (TextUtils.isEmpty(appid) || TextUtils.isEmpty(appkey)) {
             return false;
         }
@@ -977,7 +977,7 @@ public abstract class BaseControlService {
      * other pipe gives "local".
      */
     protected String getProtocolName(AbsControlDevice device) {
-        return 1 == getPipe() ? "mqtt" : (2 == getPipe() ? ((device.getUplusDevice() == ProtocolType.APP_PROT_STD) ? "coap" : "uwt") : "local");
+        return 1 == getPipe() ? "mqtt" : (2 == getPipe() ? ((device.getUplusDevice() == AppProtocolType.APP_PROT_STD) ? "coap" : "uwt") : "local");
     }
 
     /**
@@ -1172,7 +1172,7 @@ public abstract class BaseControlService {
                 }
             }, TIMEOUT_SECONDS * 1000);
             ArrayList<DeviceArgument> arrayList = new ArrayList<>();
-            device.sendWithArgs("getAllProperty", arrayList, TIMEOUT_SECONDS, Trace.createDITrace(), new OperationCallback() {
+            device.sendWithArgs("getAllProperty", arrayList, TIMEOUT_SECONDS, Trace.createDITrace(), new ResultCallback() {
                 @Override
                 public void onResult(ErrorConst errorConst) {
                     int errno = errorConst.getErrorId();
@@ -1323,9 +1323,9 @@ public abstract class BaseControlService {
 
     abstract public void doControl(String deviceId, String attrName, int timeOut, String method, int pipe, ControlArgs controlArgs, ControlListener listener, ControlResultCallback callback);
 
-    abstract public void doWriteAttribute(String deviceId, String attrName, String attrValue, int timeOut, Trace traceId, ArrayList<Integer> subdeviceList, OperationCallback callback);
+    abstract public void doWriteAttribute(String deviceId, String attrName, String attrValue, int timeOut, Trace traceId, ArrayList<Integer> subdeviceList, ResultCallback callback);
 
-    abstract public void doExecOperation(String deviceId, String attrName, ArrayList<DeviceArgument> argsList, int timeOut, Trace traceId, OperationCallback callback);
+    abstract public void doExecOperation(String deviceId, String attrName, ArrayList<DeviceArgument> argsList, int timeOut, Trace traceId, ResultCallback callback);
 
     /**
      * Decides which pipes' notifications this service handles; all three notification types are

@@ -14,12 +14,12 @@ import com.galdarix.uhome.account.manager.AccountManager;
 import com.galdarix.uhome.base.api.DataStreamListener;
 import com.galdarix.uhome.base.api.DeviceProtocolType;
 import com.galdarix.uhome.base.api.ErrorConst;
-import com.galdarix.uhome.base.api.ICallback;
-import com.galdarix.uhome.base.api.ResponseListener;
+import com.galdarix.uhome.base.api.ResultCallback;
+import com.galdarix.uhome.base.api.ResponseCallback;
 import com.galdarix.uhome.base.api.TraceContext;
 import com.galdarix.uhome.base.json.BasicResp;
-import com.galdarix.uhome.base.service.ProtocolService;
-import com.galdarix.uhome.base.service.WorkerService;
+import com.galdarix.uhome.base.request.RequestManager;
+import com.galdarix.uhome.base.request.ResponseDispatcher;
 import com.galdarix.uhome.control.base.device.AbsControlDevice;
 import com.galdarix.uhome.control.base.device.BindInfoCallback;
 import com.galdarix.uhome.control.base.device.OperationArg;
@@ -254,8 +254,8 @@ public class CloudControlService extends BaseControlService {
      * The work is posted to the worker handler, which keeps it off the main thread. With a null
      * callback the result is only logged.
      */
-    public void delete(final ICallback callback) {
-        WorkerService.getInstance().getHandler().post(new Runnable() {
+    public void delete(final ResultCallback callback) {
+        ResponseDispatcher.getInstance().getHandler().post(new Runnable() {
 
             @Override
             public void run() {
@@ -292,8 +292,8 @@ public class CloudControlService extends BaseControlService {
         return ErrorConst.RET_USDK_OK;
     }
 
-    public void start(final ICallback callback) {
-        WorkerService.getInstance().getHandler().post(new Runnable() {
+    public void start(final ResultCallback callback) {
+        ResponseDispatcher.getInstance().getHandler().post(new Runnable() {
 
             @Override
             public void run() {
@@ -332,8 +332,8 @@ public class CloudControlService extends BaseControlService {
         return error;
     }
 
-    public void stop(final ICallback callback) {
-        WorkerService.getInstance().getHandler().post(new Runnable() {
+    public void stop(final ResultCallback callback) {
+        ResponseDispatcher.getInstance().getHandler().post(new Runnable() {
 
             @Override
             public void run() {
@@ -370,9 +370,9 @@ public class CloudControlService extends BaseControlService {
         return error;
     }
 
-    public void connectDevice(final String devId, final String uplusId, final boolean isNeedProperty, final ICallback callback) {
+    public void connectDevice(final String devId, final String uplusId, final boolean isNeedProperty, final ResultCallback callback) {
 
-        WorkerService.getInstance().getHandler().post(new Runnable() {
+        ResponseDispatcher.getInstance().getHandler().post(new Runnable() {
 
             @Override
             public void run() {
@@ -491,12 +491,12 @@ public class CloudControlService extends BaseControlService {
     }
 
     @Override
-    public void doWriteAttribute(String devId, String attrId, String attrVal, int timeout, Trace diTrace, ArrayList<Integer> sublist, ICallback callback) {
+    public void doWriteAttribute(String devId, String attrId, String attrVal, int timeout, Trace diTrace, ArrayList<Integer> sublist, ResultCallback callback) {
         writeDeviceAttribute(this.deviceService, devId, attrId, attrVal, timeout, diTrace, sublist, callback);
     }
 
     @Override
-    public void doExecOperation(String devId, String opName, ArrayList<OperationArg> opArgArray, int timeout, Trace diTrace, ICallback callback) {
+    public void doExecOperation(String devId, String opName, ArrayList<OperationArg> opArgArray, int timeout, Trace diTrace, ResultCallback callback) {
         execDeviceOperation(this.deviceService, devId, opName, opArgArray, timeout, diTrace, callback);
     }
 
@@ -521,7 +521,7 @@ public class CloudControlService extends BaseControlService {
         });
     }
 
-    public void reportNotLocal(final ICallback callback) {
+    public void reportNotLocal(final ResultCallback callback) {
         MainThreadExecutor.startWorker().enqueue(new Runnable() {
             @Override
             public void run() {
@@ -628,7 +628,7 @@ public class CloudControlService extends BaseControlService {
     }
 
     private void bindResource(final String devId, final DeviceOperResp operResp, final String resName,
-                              final ICallback callback) {
+                              final ResultCallback callback) {
         // Runs in the background because connect2 and subscribeResource2 call into native code.
         new AsyncTask2<Void, Void, Void>(-2) {
 
@@ -714,7 +714,7 @@ public class CloudControlService extends BaseControlService {
         }.execute();
     }
 
-    public void subscribeResource(final String devId, final String resName, final ICallback callback) {
+    public void subscribeResource(final String devId, final String resName, final ResultCallback callback) {
         // Checked on the calling thread. Each early failure reports through the callback, and no
         // request is sent.
         if (!isModuleStarted()) {
@@ -760,7 +760,7 @@ public class CloudControlService extends BaseControlService {
         opreq.setTimeout(15);
         final Trace finalMDITraceDao1 = finalMDITraceDao;
         opreq.setTraceId(needDI ? mDITraceDao.getTraceId() : null);
-        ProtocolService.getInstance().sendRequest(opreq, 15, new ResponseListener() {
+        RequestManager.getInstance().sendRequest(opreq, 15, new ResponseCallback() {
             @Override
             public void onResponse(BasicResp resp) {
                 DeviceOperResp operResp = (DeviceOperResp) resp;
@@ -789,7 +789,7 @@ public class CloudControlService extends BaseControlService {
      * Runs on the calling thread, not the worker. Device ids are compared ignoring case, and the
      * search stops at the first matching entry.
      */
-    public void unsubscribeAllResource(final String devId, final ICallback callback) {
+    public void unsubscribeAllResource(final String devId, final ResultCallback callback) {
         Logger.debug("try to unsubscribeAllResource device<%s>", devId);
 
         ResInfo resInfo = null;
@@ -814,9 +814,9 @@ public class CloudControlService extends BaseControlService {
         callbackWithError(ErrorConst.RET_USDK_OK, callback);
     }
 
-    public void unsubscribeResource(final String devId, final String resName, final ICallback callback) {
+    public void unsubscribeResource(final String devId, final String resName, final ResultCallback callback) {
 
-        WorkerService.getInstance().getHandler().post(new Runnable() {
+        ResponseDispatcher.getInstance().getHandler().post(new Runnable() {
 
             @Override
             public void run() {

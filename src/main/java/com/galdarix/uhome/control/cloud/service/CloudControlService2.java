@@ -1,11 +1,11 @@
 package com.galdarix.uhome.control.cloud.service;
 
 import com.galdarix.library.common.log.Logger;
-import com.galdarix.uhome.base.dispatch.MessageDispatcher;
-import com.galdarix.uhome.base.dispatch.NativeSender;
+import com.galdarix.uhome.base.request.ResponseDispatcher;
+import com.galdarix.uhome.base.request.RequestSender;
 import com.galdarix.uhome.base.json.BasicReq;
 
-public class CloudControlService2 implements NativeSender {
+public class CloudControlService2 implements RequestSender {
 
     private ResourceNative resourceNative = new ResourceNative();
 
@@ -21,11 +21,11 @@ public class CloudControlService2 implements NativeSender {
     }
 
     /**
-     * Native messages from the resource layer are routed to the shared MessageDispatcher from
+     * Native messages from the resource layer are routed to the shared ResponseDispatcher from
      * construction on.
      */
     private CloudControlService2() {
-        resourceNative.setUserPackageReceive(MessageDispatcher.getInstance());
+        resourceNative.setUserPackageReceive(ResponseDispatcher.getInstance());
     }
 
     /**
@@ -68,7 +68,7 @@ public class CloudControlService2 implements NativeSender {
     }
 
     @Override
-    public int sendToNative(BasicReq req) {
+    public int sendReq(BasicReq req) {
         return 0;
     }
 

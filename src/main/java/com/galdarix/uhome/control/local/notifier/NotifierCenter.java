@@ -1,6 +1,6 @@
 package com.galdarix.uhome.control.local.notifier;
 
-import com.galdarix.uhome.base.notifier.AbsNotifierCenter;
+import com.galdarix.uhome.base.notify.BaseNotifier;
 
 import java.util.ArrayList;
 
@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Local sdk notifier center.
  * 
  */
-public class NotifierCenter extends AbsNotifierCenter {
+public class NotifierCenter extends BaseNotifier {
 
     private static class InstanceHolder {
         private static NotifierCenter instance = new NotifierCenter();

@@ -2,13 +2,13 @@ package com.galdarix.uhome.control.local.service;
 
 import com.galdarix.library.common.log.Logger;
 import com.galdarix.uhome.base.api.UserManager;
-import com.galdarix.uhome.base.dispatch.MessageDispatcher;
-import com.galdarix.uhome.base.dispatch.NativeSender;
+import com.galdarix.uhome.base.request.ResponseDispatcher;
+import com.galdarix.uhome.base.request.RequestSender;
 import com.galdarix.uhome.base.json.BasicReq;
 import com.galdarix.uhome.control.base.service.NativeHolder;
 import com.galdarix.uhome.control.cloud.service.CloudControlNative;
 
-public class LocalControlProxy implements NativeSender {
+public class LocalControlProxy implements RequestSender {
     private static class InstanceHolder {
         private static LocalControlProxy instance = new LocalControlProxy();
     }
@@ -20,12 +20,12 @@ public class LocalControlProxy implements NativeSender {
     private LocalControlNative nativeControl;
 
     /**
-     * Replies from native code go to the shared MessageDispatcher.
+     * Replies from native code go to the shared ResponseDispatcher.
      */
     private LocalControlProxy() {
         nativeControl = new LocalControlNative();
 
-        nativeControl.setUserPackageReceive(MessageDispatcher.getInstance());
+        nativeControl.setUserPackageReceive(ResponseDispatcher.getInstance());
     }
 
     /**
@@ -64,7 +64,7 @@ public class LocalControlProxy implements NativeSender {
      * Requests cross into native code as the JSON returned by buildJson.
      */
     @Override
-    public int sendToNative(BasicReq req) {
+    public int sendReq(BasicReq req) {
         String reqJson = req.buildJson();
         Logger.debug("CTL", null, "LocalControl send req <%s>", reqJson);
         return nativeControl.devControl(reqJson);

@@ -13,7 +13,7 @@ import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.ResponseCallback;
 import com.galdarix.uhome.base.api.ResultCallback;
 import com.galdarix.uhome.base.json.BasicResp;
-import com.galdarix.uhome.base.util.StorageUtil;
+import com.galdarix.uhome.base.file.FileUtils;
 import com.galdarix.uhome.control.base.device.AbsControlDevice;
 import com.galdarix.uhome.control.base.device.BindInfoCallback;
 import com.galdarix.uhome.control.base.device.DeviceOperationArg;
@@ -91,7 +91,7 @@ public class LocalControlService extends BaseControlService {
                 // Without a context the user change is ignored, since the local key path is built
                 // from the app's files directory.
                 if (null != context) {
-                    String filesDir = StorageUtil.getFilesDir(context).getPath();
+                    String filesDir = FileUtils.getFilesDir(context).getPath();
                     String localKeyPath = filesDir + "/" + localKeyFileName;
                     Logger.debug("localKeyPath = " + localKeyPath);
                     proxy.updateRemoteUser(userHandler, localKeyPath);
@@ -162,7 +162,7 @@ public class LocalControlService extends BaseControlService {
             final ResultCallback callback) {
         // The login is posted to the dispatcher's handler. If that handler ran on the main looper,
         // tryConnectDevice2 would return the main-thread error.
-        com.galdarix.uhome.base.dispatch.MessageDispatcher.getInstance().getHandler().post(new Runnable() {
+        com.galdarix.uhome.base.request.ResponseDispatcher.getInstance().getHandler().post(new Runnable() {
 
             @Override
             public void run() {
@@ -308,7 +308,7 @@ public class LocalControlService extends BaseControlService {
                 req.setGatewayport(gatewayPort);
                 req.setSecurity(isSecurity);
                 // The callback receives whatever error the response carries, OK included.
-                com.galdarix.uhome.base.dispatch.RequestSender.getInstance().send(req, new ResponseCallback() {
+                com.galdarix.uhome.base.request.RequestManager.getInstance().sendRequest(req, new ResponseCallback() {
                     @Override
                     public void onResponse(BasicResp resp) {
                         ErrorConst errorConst = ErrorConst.getErrorConstById(resp.getErrNo());
@@ -376,7 +376,7 @@ public class LocalControlService extends BaseControlService {
             if (sdkDataStreamListener != null) {
               sdkDataStreamListener.onRequest();
             }
-            com.galdarix.uhome.base.dispatch.RequestSender.getInstance().send(req, new ResponseCallback() {
+            com.galdarix.uhome.base.request.RequestManager.getInstance().sendRequest(req, new ResponseCallback() {
               @Override
               public void onResponse(BasicResp resp) {
                 readResult.error = ErrorConst.getErrorConstById(resp.getErrNo());

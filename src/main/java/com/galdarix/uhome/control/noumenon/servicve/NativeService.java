@@ -4,8 +4,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.galdarix.library.common.log.Logger;
-import com.galdarix.uhome.base.channel.PackageReceiver;
-import com.galdarix.uhome.base.channel.RequestSender;
+import com.galdarix.uhome.base.request.ResponseDispatcher;
+import com.galdarix.uhome.base.request.RequestSender;
 import com.galdarix.uhome.base.json.BasicReq;
 
 import java.lang.reflect.Method;
@@ -26,7 +26,7 @@ public class NativeService implements RequestSender {
 
     private NativeService() {
         nativeControl = new NoumenonControlNative();
-        nativeControl.setUserPackageReceive(PackageReceiver.getInstance());
+        nativeControl.setUserPackageReceive(ResponseDispatcher.getInstance());
     }
 
     public void send(String data) {
@@ -34,7 +34,7 @@ public class NativeService implements RequestSender {
     }
 
     @Override
-    public int sendRequest(BasicReq req) {
+    public int sendReq(BasicReq req) {
         int ret = 0;
         String data = req.buildJson();
 

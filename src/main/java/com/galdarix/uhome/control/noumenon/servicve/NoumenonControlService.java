@@ -10,7 +10,7 @@ import com.galdarix.uhome.base.api.DeviceProtocolType;
 import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.ResponseCallback;
 import com.galdarix.uhome.base.api.ResultCallback;
-import com.galdarix.uhome.base.channel.RequestManager;
+import com.galdarix.uhome.base.request.RequestManager;
 import com.galdarix.uhome.base.json.BasicResp;
 import com.galdarix.uhome.control.base.device.AbsControlDevice;
 import com.galdarix.uhome.control.base.device.AttributeReadCallback;
@@ -199,7 +199,7 @@ public class NoumenonControlService extends BaseControlService {
             return;
         }
 
-        RequestManager.getInstance().send(noumenonDeviceReq, new ResponseCallback() {
+        RequestManager.getInstance().sendRequest(noumenonDeviceReq, new ResponseCallback() {
             @Override
             public void onResponse(BasicResp resp) {
                 // The device is looked up again because it may have been unregistered while the
@@ -293,7 +293,7 @@ public class NoumenonControlService extends BaseControlService {
             return;
         }
 
-        RequestManager.getInstance().send(noumenonDeviceReq, new ResponseCallback() {
+        RequestManager.getInstance().sendRequest(noumenonDeviceReq, new ResponseCallback() {
             @Override
             public void onResponse(BasicResp resp) {
                 if (ErrorConst.getErrorConstById(resp.getErrNo()) == ErrorConst.RET_USDK_OK) {

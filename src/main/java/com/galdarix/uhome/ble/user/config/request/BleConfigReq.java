@@ -2,7 +2,7 @@ package com.galdarix.uhome.ble.user.config.request;
 
 import android.text.TextUtils;
 
-import com.galdarix.library.json.JsonBuilder;
+import com.galdarix.library.json.JsonObject;
 import com.galdarix.library.json.JsonConverter;
 import com.galdarix.library.json.annotation.JsonField;
 import com.galdarix.uhome.base.json.BasicReq;
@@ -28,7 +28,7 @@ public class BleConfigReq extends BasicReq {
     @Override
     public String buildJson() {
 
-        JsonBuilder jsonObject = new JsonBuilder();
+        JsonObject jsonObject = new JsonObject();
         // The annotated fields are nested under the single key "ble_config_req".
         jsonObject.put("ble_config_req", JsonConverter.toJson(this));
 

@@ -1,0 +1,34 @@
+package com.galdarix.uhome.config.json;
+
+import com.galdarix.uhome.base.json.BasicResp;
+import com.galdarix.uhome.base.json.ProtocolProcessor;
+import com.galdarix.uhome.config.json.req.SmartLinkConfigReq;
+import com.galdarix.uhome.config.json.req.SmartLinkConfigStopReq;
+import com.galdarix.uhome.config.json.req.SmartLinkErrInfoGetReq;
+import com.galdarix.uhome.config.json.req.SoftapAplistGetReq;
+import com.galdarix.uhome.config.json.req.SoftapConfigReq;
+import com.galdarix.uhome.config.json.resp.SmartLinkConfigResp;
+import com.galdarix.uhome.config.json.resp.SmartLinkErrInfoGetResp;
+import com.galdarix.uhome.config.json.resp.SoftapAplistGetResp;
+
+/**
+ * The configuration module's packages.
+ */
+public class ConfigProtocol {
+
+    public static void registerSmartlink() {
+        ProtocolProcessor.registerProtocol("smartlink_config_resp", SmartLinkConfigResp.class);
+        ProtocolProcessor.registerProtocolChecker(SmartLinkConfigReq.class, SmartLinkConfigResp.class);
+        ProtocolProcessor.registerProtocol("smartlink_config_stop_resp", BasicResp.class);
+        ProtocolProcessor.registerProtocolChecker(SmartLinkConfigStopReq.class, BasicResp.class);
+    }
+
+    public static void registerSoftAP() {
+        ProtocolProcessor.registerProtocol("softap_config_resp", BasicResp.class);
+        ProtocolProcessor.registerProtocolChecker(SoftapConfigReq.class, BasicResp.class);
+        ProtocolProcessor.registerProtocol("softap_aplist_get_resp", SoftapAplistGetResp.class);
+        ProtocolProcessor.registerProtocolChecker(SoftapAplistGetReq.class, SoftapAplistGetResp.class);
+        ProtocolProcessor.registerProtocol("smartlink_errinfo_get_resp", SmartLinkErrInfoGetResp.class);
+        ProtocolProcessor.registerProtocolChecker(SmartLinkErrInfoGetReq.class, SmartLinkErrInfoGetResp.class);
+    }
+}
