@@ -4,8 +4,9 @@ import com.galdarix.uhome.base.api.AppProtocolType;
 import com.galdarix.uhome.base.api.DeviceType;
 
 /**
- * What a type id (uplusId) tells: its first two hex digits are the category code, and type ids
- * of 32 digits or more are of the standard application protocol.
+ * What a type id (uplusId) tells: its first two hex digits are the category code, the next two the
+ * middle type, the rest its special id; type ids of 32 digits or more are of the standard
+ * application protocol.
  */
 public class DeviceTypeParser {
 
@@ -13,6 +14,8 @@ public class DeviceTypeParser {
         public String typeId;
         public DeviceType deviceType = DeviceType.UNKNOWN;
         public AppProtocolType appProtocolType = AppProtocolType.APP_PROT_EPP;
+        public int middleType;
+        public String specialId = "";
 
         public String getTypeId() {
             return typeId;
@@ -27,6 +30,14 @@ public class DeviceTypeParser {
                 info.deviceType = DeviceType.fromTypeCode(Integer.parseInt(uplusId.substring(0, 2), 16));
             } catch (NumberFormatException e) {
                 info.deviceType = DeviceType.UNKNOWN;
+            }
+            if (uplusId.length() >= 4) {
+                try {
+                    info.middleType = Integer.parseInt(uplusId.substring(2, 4), 16);
+                } catch (NumberFormatException e) {
+                    info.middleType = 0;
+                }
+                info.specialId = uplusId.substring(4);
             }
             if (uplusId.length() >= 32) {
                 info.appProtocolType = AppProtocolType.APP_PROT_STD;

@@ -135,6 +135,10 @@ public class SearchService2 {
         listeners = new ArrayList<SearchListener>(3);
     }
 
+    public boolean isRunning() {
+        return running;
+    }
+
     public void addListener(SearchListener listener) {
         synchronized (listeners) {
             listeners.add(listener);

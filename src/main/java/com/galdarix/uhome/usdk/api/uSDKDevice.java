@@ -17,15 +17,14 @@ import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.SystemListener;
 import com.galdarix.uhome.base.api.SystemMonitor;
 import com.galdarix.uhome.control.base.device.AbsControlDevice;
-import com.galdarix.uhome.control.base.device.AttributeCallback;
-import com.galdarix.uhome.control.base.device.ControlArgument;
+import com.galdarix.uhome.control.base.device.ReadAttributeCallback;
+import com.galdarix.uhome.control.base.device.DeviceArgument;
 import com.galdarix.uhome.control.base.device.DeviceAlarm;
 import com.galdarix.uhome.control.base.device.DeviceAttribute;
 import com.galdarix.uhome.control.base.device.DeviceStatus;
 import com.galdarix.uhome.control.base.device.NetQualityCallback;
-import com.galdarix.uhome.control.base.device.ValueCallback;
-import com.galdarix.uhome.control.base.helper.BaseControlHelper;
-import com.galdarix.uhome.control.base.info.SubDeviceInfo;
+import com.galdarix.uhome.control.base.device.BindInfoCallback;
+import com.galdarix.uhome.control.base.info.ComplexDeviceInfo;
 import com.galdarix.uhome.control.cloud.device.CloudDataReceiver;
 import com.galdarix.uhome.control.cloud.device.CloudDevice;
 import com.galdarix.uhome.control.local.device.LocalDevice;
@@ -201,7 +200,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
     private void initControlDeviceListener() {
         mGrabControlListener = new com.galdarix.uhome.control.base.device.DeviceListener() {
             @Override
-            public void onStatusChanged(final com.galdarix.uhome.control.base.device.DeviceStatus onlineStatus, final int errNo) {
+            public void onDeviceStatusChanged(final com.galdarix.uhome.control.base.device.DeviceStatus onlineStatus, final int errNo) {
                 // A standby device reaching CONNECTED or READY triggers an election so it can take
                 // over. Its attributes and alarms are ignored until it becomes the control device.
                 if (!isSubDevice()) {
@@ -219,22 +218,22 @@ public class uSDKDevice extends uSDKDeviceInfo {
             }
 
             @Override
-            public void onAttributesChanged(final HashMap<String, com.galdarix.uhome.control.base.device.DeviceAttribute> attrs) {
+            public void onDeviceAttributeChange(final HashMap<String, com.galdarix.uhome.control.base.device.DeviceAttribute> attrs) {
             }
 
             @Override
-            public void onAlarmChanged(final List<com.galdarix.uhome.control.base.device.DeviceAlarm> alarmList) {
+            public void onDeviceAlarm(final List<com.galdarix.uhome.control.base.device.DeviceAlarm> alarmList) {
             }
 
             @Override
-            public void onSubDevicesChanged(final List<com.galdarix.uhome.control.base.device.AbsControlDevice> subDeviceList) {
+            public void onSubDeviceListChanged(final List<com.galdarix.uhome.control.base.device.AbsControlDevice> subDeviceList) {
                 refreshSubDeviceMap();
             }
         };
 
         mControlDeviceListener = new com.galdarix.uhome.control.base.device.DeviceListener() {
             @Override
-            public void onStatusChanged(final com.galdarix.uhome.control.base.device.DeviceStatus onlineStatus, final int errNo) {
+            public void onDeviceStatusChanged(final com.galdarix.uhome.control.base.device.DeviceStatus onlineStatus, final int errNo) {
                 // Sub devices have nothing to elect; their status is only forwarded.
                 if (isSubDevice()) {
                     notifyStatusChange(onlineStatus, errNo);
@@ -242,7 +241,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     // READY means the property set is available, so it is pushed through the
                     // change detector.
                     if (onlineStatus == com.galdarix.uhome.control.base.device.DeviceStatus.STATUS_READY) {
-                        notifyAttributeChange(mControlDevice.getAttributes());
+                        notifyAttributeChange(mControlDevice.getPropertyCache());
                     } else if (onlineStatus == com.galdarix.uhome.control.base.device.DeviceStatus.STATUS_OFFLINE) {
                         // Clearing the cache makes every attribute count as changed on the next
                         // READY, so listeners get a full set after a reconnect.
@@ -277,17 +276,17 @@ public class uSDKDevice extends uSDKDeviceInfo {
             }
 
             @Override
-            public void onAttributesChanged(final HashMap<String, com.galdarix.uhome.control.base.device.DeviceAttribute> attrs) {
+            public void onDeviceAttributeChange(final HashMap<String, com.galdarix.uhome.control.base.device.DeviceAttribute> attrs) {
                 notifyAttributeChange(attrs);
             }
 
             @Override
-            public void onAlarmChanged(final List<com.galdarix.uhome.control.base.device.DeviceAlarm> alarmList) {
+            public void onDeviceAlarm(final List<com.galdarix.uhome.control.base.device.DeviceAlarm> alarmList) {
                 notifyAlarmChange(alarmList);
             }
 
             @Override
-            public void onSubDevicesChanged(final List<com.galdarix.uhome.control.base.device.AbsControlDevice> subDeviceList) {
+            public void onSubDeviceListChanged(final List<com.galdarix.uhome.control.base.device.AbsControlDevice> subDeviceList) {
                 refreshSubDeviceMap();
                 DeviceEventDispatcher.getInstance().notifySubDeviceList(uSDKDevice.this, getSubDeviceList());
             }
@@ -342,7 +341,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
             if (mControlDevice == null || !mControlDevice.equals(controlDevice)) {
                 mControlDevice = controlDevice;
                 mDeviceStatus = controlDevice.getStatus();
-                mControlDevice.setListener(mControlDeviceListener);
+                mControlDevice.setDeviceListener(mControlDeviceListener);
                 refreshNetType();
             }
         } else {
@@ -361,7 +360,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     && com.galdarix.uhome.base.api.SystemMonitor.getInstance().isForeground()) {
                 result = true;
             } else {
-                if (!uSDKDeviceManager.getSingleInstance().isSearchRunning()) {
+                if (!SearchService2.getInstance().isRunning()) {
                     result = true;
                 }
             }
@@ -399,7 +398,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     // destroyed here. The election below replaces it, and setControlDevice
                     // destroys it once isDeadControlDevice finds no device of its class.
                     if (getNetType() != uSDKDeviceNetTypeConst.NET_LOCAL) {
-                        mLocalDevice.destroy();
+                        mLocalDevice.release();
                     }
                     mLocalDevice = null;
                     electControlDevice();
@@ -420,7 +419,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         } else if (doMergeCase(mLocalDevice, info)) {
             Logger.debug("makeLocalDevice<%s> device done merge situation", getDeviceId());
         } else {
-            mLocalDevice = new LocalDevice(com.galdarix.uhome.base.service.ServiceContext.getInstance().getClientId(),
+            mLocalDevice = new LocalDevice(com.galdarix.uhome.base.service.ServiceContext.getInstance().getContext(),
                     getDeviceId(), getUplusId(), info.ip, info.port, info.token, info.protocolType);
             mLocalDevice.setSessionId(info.sessionId);
             mLocalDevice.setSecurityVersion(info.securityVersion);
@@ -438,7 +437,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                 // Under NET_REMOTE the cloud device is not destroyed here; the reference is only
                 // dropped.
                 if (getNetType() != uSDKDeviceNetTypeConst.NET_REMOTE) {
-                    mCloudDevice.destroy();
+                    mCloudDevice.release();
                 }
                 mCloudDevice = null;
             }
@@ -446,7 +445,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         } else if (doMergeCase(mCloudDevice, info)) {
             Logger.debug("makeCloudDevice<%s> device done merge situation", getDeviceId());
         } else {
-            final com.galdarix.uhome.control.cloud.device.CloudUser user = uSDKDeviceManager.getSingleInstance().getCloudUser();
+            final com.galdarix.uhome.control.cloud.user.CloudUser user = uSDKDeviceManager.getSingleInstance().getCloudUser();
             // Without a cloud user no cloud device is created and mCloudDevice stays as it was.
             if (user == null) {
                 Logger.error("updateControlDevice create cloud device with null user");
@@ -465,14 +464,14 @@ public class uSDKDevice extends uSDKDeviceInfo {
             Logger.debug("makeNoumenonDevice<%s> to null", getDeviceId());
             if (mNoumenonDevice != null) {
                 if (getNetType() != uSDKDeviceNetTypeConst.NET_NOUMENON) {
-                    mNoumenonDevice.destroy();
+                    mNoumenonDevice.release();
                 }
                 mNoumenonDevice = null;
             }
         } else if (doMergeCase(mNoumenonDevice, info)) {
             Logger.debug("makeNoumenonDevice<%s> device done merge situation", getDeviceId());
         } else {
-            mNoumenonDevice = new NoumenonDevice(com.galdarix.uhome.base.service.ServiceContext.getInstance().getClientId(),
+            mNoumenonDevice = new NoumenonDevice(com.galdarix.uhome.base.service.ServiceContext.getInstance().getContext(),
                     getDeviceId(), getUplusId());
             mNoumenonDevice.setSecurityVersion(info.securityVersion);
         }
@@ -572,7 +571,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                 if (localDeviceTmp.getToken() != null ? !localDeviceTmp.getToken().equals(param.token) : param.token != null) {
                     setToken(param.token);
                 }
-                if (localDeviceTmp.getDevProtocolType() != null ? localDeviceTmp.getDevProtocolType() != param.protocolType : param.protocolType != null) {
+                if (localDeviceTmp.getProtocolType() != null ? localDeviceTmp.getProtocolType() != param.protocolType : param.protocolType != null) {
                     setDevProtocolType(param.protocolType);
                 }
             }
@@ -595,7 +594,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
      */
     private void reconnectControlDevice(final com.galdarix.uhome.control.base.device.AbsControlDevice device) {
         if (device != null) {
-            device.disconnect(new com.galdarix.uhome.base.api.ResultCallback() {
+            device.connect(new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
                 public void onResult(final ErrorConst errorConst) {
                     refreshConnection();
@@ -650,8 +649,8 @@ public class uSDKDevice extends uSDKDeviceInfo {
      * Disconnects the device if it is connected; does nothing for null or unconnected devices.
      */
     private void keepConnection(final com.galdarix.uhome.control.base.device.AbsControlDevice device) {
-        if (device != null && device.isConnected()) {
-            device.disconnect(new com.galdarix.uhome.base.api.ResultCallback() {
+        if (device != null && device.getConnected()) {
+            device.connect(new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
                 public void onResult(final ErrorConst errorConst) {
                     final String log = String.format(
@@ -769,7 +768,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
             } else {
                 Logger.info("connect device<%s> with needProperty = <%s>", getDeviceId(), mNeedProperty.get());
                 connectResult = true;
-                mControlDevice.connect(mNeedProperty.get(), callback);
+                mControlDevice.setConnectState(mNeedProperty.get(), callback);
 
             }
         }
@@ -827,7 +826,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         } else {
             Logger.info("disconnect device<%s>", getDeviceId());
             disconnectResult = true;
-            mControlDevice.disconnect(callback);
+            mControlDevice.connect(callback);
         }
         return disconnectResult;
     }
@@ -858,10 +857,10 @@ public class uSDKDevice extends uSDKDeviceInfo {
                 // that was already dropped.
                 if (!beReplaceDevice.getClass().equals(mControlDevice.getClass())) {
                     if (isDeadControlDevice(beReplaceDevice)) {
-                        beReplaceDevice.destroy();
+                        beReplaceDevice.release();
                     }
                 }
-                alarmBkList = beReplaceDevice.getAlarms();
+                alarmBkList = beReplaceDevice.getPropertyList();
             }
 
             Logger.debug("setControlDevice<%s> success", getDeviceId());
@@ -929,13 +928,13 @@ public class uSDKDevice extends uSDKDeviceInfo {
             isChange = true;
         }
 
-        if (needAlarmNotify(alarmBkList, device.getAlarms())) {
-            notifyAlarmChange(device.getAlarms());
+        if (needAlarmNotify(alarmBkList, device.getPropertyList())) {
+            notifyAlarmChange(device.getPropertyList());
             Logger.debug("notifyDeviceChange<%s> alarm change", getDeviceId());
             isChange = true;
         }
 
-        if (notifyAttributeChange(device.getAttributes())) {
+        if (notifyAttributeChange(device.getPropertyCache())) {
             Logger.debug("notifyDeviceChange<%s> attr change", getDeviceId());
             isChange = true;
         }
@@ -1022,14 +1021,14 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
             for (final com.galdarix.uhome.control.base.device.AbsControlDevice controlDevice : allControlDevice) {
                 if (needConnectDeviceList.contains(controlDevice)) {
-                    if (!controlDevice.isConnected() && mIsCare.get()) {
-                        controlDevice.connect(mNeedProperty.get(), connectCallBack);
-                    } else if (controlDevice.isConnected() && !mIsCare.get()) {
-                        controlDevice.disconnect(disconnectCallBack);
+                    if (!controlDevice.getConnected() && mIsCare.get()) {
+                        controlDevice.setConnectState(mNeedProperty.get(), connectCallBack);
+                    } else if (controlDevice.getConnected() && !mIsCare.get()) {
+                        controlDevice.connect(disconnectCallBack);
                     }
                 } else {
-                    if (controlDevice.isConnected()) {
-                        controlDevice.disconnect(disconnectCallBack);
+                    if (controlDevice.getConnected()) {
+                        controlDevice.connect(disconnectCallBack);
                     }
                 }
             }
@@ -1098,7 +1097,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
             return null;
         } else {
             final ArrayList<DeviceAlarm> deviceAlarmList =
-                    new ArrayList<DeviceAlarm>(mControlDevice.getAlarms());
+                    new ArrayList<DeviceAlarm>(mControlDevice.getPropertyList());
 
             final ArrayList<uSDKDeviceAlarm> deviceAlarms = CollectionUtil.convertList(deviceAlarmList, new Converter<DeviceAlarm, uSDKDeviceAlarm>() {
                 @Override
@@ -1161,7 +1160,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
     public void setDeviceListener(IuSDKDeviceListener deviceListener) {
         Logger.debug("<%s> setDeviceListener <%s>",
-                isSubDevice() ? mControlDevice.getSubDeviceKey() : getDeviceId(), deviceListener);
+                isSubDevice() ? mControlDevice.getDeviceKey() : getDeviceId(), deviceListener);
         this.deviceListener = deviceListener;
     }
 
@@ -1172,10 +1171,10 @@ public class uSDKDevice extends uSDKDeviceInfo {
             final ArrayList<AbsControlDevice> controlDevices = getRealDeviceList();
             for (final AbsControlDevice device : controlDevices) {
                 if (device != null && !device.getClass().equals(mControlDevice.getClass())) {
-                    device.setListener(mGrabControlListener);
+                    device.setDeviceListener(mGrabControlListener);
                 }
             }
-            mControlDevice.setListener(mControlDeviceListener);
+            mControlDevice.setDeviceListener(mControlDeviceListener);
         }
     }
 
@@ -1291,7 +1290,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         if (mControlDevice == null) {
             Logger.warning("call getSubId with null mControlDevice");
         } else {
-            final SubDeviceInfo subDeviceInfo = mControlDevice.getSubDeviceInfo();
+            final ComplexDeviceInfo subDeviceInfo = mControlDevice.getDeviceInfo();
             if (subDeviceInfo == null) {
                 Logger.warning("call getSubId with subDeviceInfo is null");
             } else {
@@ -1306,7 +1305,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         if (mControlDevice == null) {
             Logger.warning("call isComplexDevice with null mControlDevice");
         } else {
-            isMain = mControlDevice.isComplexDevice();
+            isMain = mControlDevice.isMainDevice();
         }
         return isMain;
     }
@@ -1357,13 +1356,13 @@ public class uSDKDevice extends uSDKDeviceInfo {
                         }
                     });
         } else {
-            Converter argumentConverter = new Converter<uSDKArgument, ControlArgument>() {
+            Converter argumentConverter = new Converter<uSDKArgument, DeviceArgument>() {
                 @Override
-                public ControlArgument convert(final uSDKArgument uSDKArgument) {
+                public DeviceArgument convert(final uSDKArgument uSDKArgument) {
                     return uSDKArgument;
                 }
             };
-            mControlDevice.execOperation(operationName, CollectionUtil.convertList(args, argumentConverter), timeout,
+            mControlDevice.sendWithArgs(operationName, CollectionUtil.convertList(args, argumentConverter), timeout,
                     diTrace, new com.galdarix.uhome.base.api.ResultCallback() {
                         @Override
                         public void onResult(final ErrorConst ret) {
@@ -1407,8 +1406,8 @@ public class uSDKDevice extends uSDKDeviceInfo {
                         }
                     });
         } else {
-            mControlDevice.readAttribute(name, timeout,
-                    diTrace, new AttributeCallback() {
+            mControlDevice.getDeviceState(name, timeout,
+                    diTrace, new ReadAttributeCallback() {
                         @Override
                         public void onResult(final ErrorConst error, final String value) {
                             if (callback != null) {
@@ -1451,7 +1450,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                         }
                     });
         } else {
-            mControlDevice.writeAttribute(name, value, timeout, diTrace,
+            mControlDevice.sendWithToken(name, value, timeout, diTrace,
                     new com.galdarix.uhome.base.api.ResultCallback() {
                         @Override
                         public void onResult(final ErrorConst ret) {
@@ -1615,7 +1614,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                         }
                     });
         } else {
-            mLocalDevice.setGatewayAndPort(gateway, port, new com.galdarix.uhome.base.api.ResultCallback() {
+            mLocalDevice.sendCommand(gateway, port, new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
                 public void onResult(final ErrorConst ret) {
                     if (callback != null) {
@@ -1718,7 +1717,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     @Override
                     public void run() {
 
-                        ValueCallback callback = new ValueCallback() {
+                        BindInfoCallback callback = new BindInfoCallback() {
                             @Override
                             public void onResult(ErrorConst error, String value) {
                                 pendingInfo.result = uSDKErrorConst.getErrorConst(error);
@@ -1764,19 +1763,19 @@ public class uSDKDevice extends uSDKDeviceInfo {
                                 // This temporary LocalDevice is never stored in mLocalDevice and
                                 // is destroyed in its own callback, before the result is released.
                                 final LocalDevice device = new LocalDevice(
-                                        com.galdarix.uhome.base.service.ServiceContext.getInstance().getClientId(), getDeviceId(),
+                                        com.galdarix.uhome.base.service.ServiceContext.getInstance().getContext(), getDeviceId(),
                                         getUplusId(), deviceInfo.getIp(), deviceInfo.getPort(), token,
                                         deviceInfo.getDevProtocolType());
                                 device.setSessionId(deviceInfo.getSessionId());
                                 device.setSecurityVersion(deviceInfo.getSecurityVersion());
                                 device.setBusy(deviceInfo.isBusy());
-                                device.sendControl(token, new ValueCallback() {
+                                device.sendControl(token, new BindInfoCallback() {
                                     @Override
                                     public void onResult(final ErrorConst error, final String value) {
                                         pendingInfo.result = uSDKErrorConst.getErrorConst(error);
                                         pendingInfo.bindValue = value;
                                         if (device != null) {
-                                            device.destroy();
+                                            device.release();
                                         }
                                         linearActuator.setResult(pendingInfo);
                                     }
@@ -1794,10 +1793,10 @@ public class uSDKDevice extends uSDKDeviceInfo {
                             // mBindInfoDeviceId, mBindInfoIp and mBindInfoPort are set only by the
                             // (devId, ip, port) constructor, so this path serves only objects made
                             // that way.
-                            LocalControlService.getInstance().init(
-                                    com.galdarix.uhome.base.service.ServiceContext.getInstance().getClientId());
-                            LocalControlService.getInstance()
-                                    .queryBindInfo(mBindInfoDeviceId, mBindInfoIp, mBindInfoPort, token, 0, null,
+                            LocalControlService.hasAppCredentials().init(
+                                    com.galdarix.uhome.base.service.ServiceContext.getInstance().getContext());
+                            LocalControlService.hasAppCredentials()
+                                    .doControl(mBindInfoDeviceId, mBindInfoIp, mBindInfoPort, token, 0, null,
                                             callback, dataStreamListener);
                         } else {
                             mControlDevice.sendControl(token, callback, dataStreamListener);
@@ -1862,7 +1861,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
             // shares this deadline.
             long endTime = System.currentTimeMillis() + timeOutSecond * 1000;
             final TraceNode csNode = com.galdarix.uhome.usdk.diagnosis.ConfigTraceBuilder.getInstance()
-                    .buildBindSentCopy(getDeviceId(), getSecurityVersion(), srNode);
+                    .buildBindInfoSent(getDeviceId(), getSecurityVersion(), srNode);
             // retry until a result arrives, the bind is canceled or the time is up
             while (true) {
                 // Checked before each attempt, so the loop ends on the first pass after the
@@ -1913,7 +1912,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
 
             // The response trace records only the final result, not each attempt.
-            com.galdarix.uhome.usdk.diagnosis.ConfigTraceBuilder.getInstance().buildBindResponseCopy(getDeviceId(),
+            com.galdarix.uhome.usdk.diagnosis.ConfigTraceBuilder.getInstance().buildBindInfoResponse(getDeviceId(),
                     info.result.getErrorId(), getSecurityVersion(), csNode);
 
             info.csNode = csNode;
@@ -1973,7 +1972,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
             // ERR_USDK_DEVICE_UNSUPPORTED_AUTHORIZE, and no control device gives ERR_INTERNAL.
             if ("mqttUGWAuth".equals(softwareType)) {
                 final String token = com.galdarix.uhome.base.service.ServiceContext.getInstance().getToken();
-                mControlDevice.authorize(token, new com.galdarix.uhome.base.api.ResultCallback() {
+                mControlDevice.authorizeDevice(token, new com.galdarix.uhome.base.api.ResultCallback() {
                     @Override
                     public void onResult(final ErrorConst error) {
                         MainThreadExecutor.startWorker().enqueue(
@@ -2019,7 +2018,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
             Logger.info("softwareType:" + softwareType);
             if ("mqttUGWAuth".equals(softwareType)) {
                 final String token = com.galdarix.uhome.base.service.ServiceContext.getInstance().getToken();
-                mControlDevice.revokeAuthorization(token, new com.galdarix.uhome.base.api.ResultCallback() {
+                mControlDevice.revokeAuthorize(token, new com.galdarix.uhome.base.api.ResultCallback() {
                     @Override
                     public void onResult(final ErrorConst error) {
                         MainThreadExecutor.startWorker().enqueue(
@@ -2048,8 +2047,8 @@ public class uSDKDevice extends uSDKDeviceInfo {
             // With no control device the revoke goes through BaseControlHelper using the id from
             // the single-argument constructor.
             Logger.info("mAuthInvalidDeviceId=" + mAuthInvalidDeviceId);
-            BaseControlHelper.getInstance().revokeDeviceAuth(
-                    com.galdarix.uhome.base.service.ServiceContext.getInstance().getClientId(),
+            com.galdarix.uhome.control.base.service.GatewayAuthManager.getInstance().bindDevice(
+                    com.galdarix.uhome.base.service.ServiceContext.getInstance().getContext(),
                     com.galdarix.uhome.base.service.ServiceContext.getInstance().getToken(),
                     mAuthInvalidDeviceId, new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
@@ -2099,9 +2098,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
             Logger.info("softwareType:" + softwareType);
             if ("mqttUGWAuth".equals(softwareType)) {
                 final String token = com.galdarix.uhome.base.service.ServiceContext.getInstance().getToken();
-                mControlDevice.getAuthState(token, new com.galdarix.uhome.control.base.device.AuthCallback() {
+                mControlDevice.isDeviceAuthorized(token, new com.galdarix.uhome.control.base.device.AuthorizedCallback() {
                     @Override
-                    public void onResult(final ErrorConst error, final boolean isAuthed) {
+                    public void onAuthorized(final ErrorConst error, final boolean isAuthed) {
                         MainThreadExecutor.startWorker().enqueue(
                                 new Runnable() {
                                     @Override
@@ -2164,7 +2163,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
     protected void setDevProtocolType(final com.galdarix.uhome.base.api.DeviceProtocolType devProtocolType) {
         if (mLocalDevice != null) {
-            mLocalDevice.setDevProtocolType(devProtocolType);
+            mLocalDevice.setProtocolType(devProtocolType);
         }
     }
 
@@ -2185,7 +2184,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     + ",DeviceStatus = " + ""
                     + "}";
         } else {
-            String subKey = mControlDevice.getSubDeviceKey();
+            String subKey = mControlDevice.getDeviceKey();
             if (TextUtils.isEmpty(subKey)) {
                 subKey = "";
             } else {
@@ -2208,7 +2207,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
      */
     protected void destroy() {
         if (mControlDevice != null) {
-            mControlDevice.destroy();
+            mControlDevice.release();
         } else {
             Logger.error("destroy uSDKDevice with null mControlDevice!!!");
         }
@@ -2376,7 +2375,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
     protected void lostUser() {
         setToken(null);
         if (mLocalDevice != null && mIsCare.get() && mLocalDevice.getSecurityVersion() != 0) {
-            mLocalDevice.disconnect(new com.galdarix.uhome.base.api.ResultCallback() {
+            mLocalDevice.connect(new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
                 public void onResult(final ErrorConst ret) {
                     if (mLocalDevice != null) {

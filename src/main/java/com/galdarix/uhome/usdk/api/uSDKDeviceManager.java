@@ -36,9 +36,9 @@ import com.galdarix.uhome.base.api.SDKRuntime;
 import com.galdarix.uhome.config.manager.ConfigManager;
 import com.galdarix.uhome.config.entity.DeviceConfigInfo;
 import com.galdarix.uhome.config.entity.DeviceConfigInfoCallback;
-import com.galdarix.uhome.control.base.callback.IDeviceTokenCallback;
+import com.galdarix.uhome.control.base.device.GatewayConnectCallback;
 import com.galdarix.uhome.control.base.json.DeviceTokenInfo;
-import com.galdarix.uhome.control.base.service.AuthDeviceManager;
+import com.galdarix.uhome.control.base.service.GatewayAuthManager;
 import com.galdarix.uhome.control.cloud.json.notify.CloudDeviceInfo;
 import com.galdarix.uhome.control.cloud.user.CloudConnectionState;
 import com.galdarix.uhome.control.cloud.user.CloudUser;
@@ -1262,9 +1262,9 @@ public class uSDKDeviceManager {
             return checkError;
         }
         callbackActuator.setLastError(uSDKErrorConst.ERR_USDK_TIMEOUT_WITHOUT_GETCONFIGINFO_ACK);
-        TraceNode csNodeGetConfigInfo = ConfigTraceBuilder.getInstance().buildSoftApInfoSentAgain(callbackActuator.traceNode);
+        TraceNode csNodeGetConfigInfo = ConfigTraceBuilder.getInstance().buildSoftApV2InfoSent(callbackActuator.traceNode);
         ConfigInfoResult configInfoResult = retryGetConfigInfo(callbackActuator);
-        ConfigTraceBuilder.getInstance().buildSoftApInfoResultByError(configInfoResult.errorCode, configInfoResult.deviceConfigInfo, csNodeGetConfigInfo);
+        ConfigTraceBuilder.getInstance().buildSoftApV2InfoResponse(configInfoResult.errorCode, configInfoResult.deviceConfigInfo, csNodeGetConfigInfo);
         if (configInfoResult.errorCode != uSDKErrorConst.RET_USDK_OK) {
             checkError = configInfoResult.errorCode;
             return checkError;
@@ -1289,10 +1289,10 @@ public class uSDKDeviceManager {
         // discovered devices cannot complete the config.
         callbackActuator.setDeviceId(configInfoResult.deviceConfigInfo.getMac());
         callbackActuator.setLastError(uSDKErrorConst.ERR_USDK_TIMEOUT_WITHOUT_SOFTAPCONFIG_ACK);
-        TraceNode csNodeSoftApConfig = ConfigTraceBuilder.getInstance().buildSoftApConfigSentCopy(
+        TraceNode csNodeSoftApConfig = ConfigTraceBuilder.getInstance().buildSoftApV2ConfigSent(
                 configInfoResult.deviceConfigInfo, softApConfigInfo.isSecurity(), csNodeGetConfigInfo);
         ErrorConst errorConst = pollSoftApConfig(configInfoResult.deviceConfigInfo, softApConfigInfo, callbackActuator);
-        ConfigTraceBuilder.getInstance().buildSoftApConfigResponseCopy(errorConst.getErrorId(), configInfoResult.deviceConfigInfo.getMac(), csNodeSoftApConfig);
+        ConfigTraceBuilder.getInstance().buildSoftApV2ConfigResponse(errorConst.getErrorId(), configInfoResult.deviceConfigInfo.getMac(), csNodeSoftApConfig);
         checkError = uSDKErrorConst.getErrorConst(errorConst);
         return checkError;
     }
@@ -2445,6 +2445,12 @@ public class uSDKDeviceManager {
         return notified;
     }
 
+    private final DeviceStrategy deviceStrategy = new DeviceStrategy();
+
+    protected DeviceStrategy getDeviceStrategy() {
+        return deviceStrategy;
+    }
+
     protected ILocalManager getLocalManager() {
         return localManager;
     }
@@ -2486,7 +2492,7 @@ public class uSDKDeviceManager {
                 }
             }
         };
-        LocalDeviceManager.getInstance().stopService(destroyCallback);
+        LocalDeviceManager.getInstance().destroy(destroyCallback);
 
         IuSDKCallback iuSDKCallback = new IuSDKCallback() {
             @Override
@@ -2567,7 +2573,7 @@ public class uSDKDeviceManager {
             return;
         }
         final IuSDKResultCallback<ArrayList<uSDKDevice>> finalResultCallback = resultCallback;
-        AuthDeviceManager.getInstance().queryDeviceList(mContext, token, new IDeviceTokenCallback() {
+        GatewayAuthManager.getInstance().connectGateway(mContext, token, new GatewayConnectCallback() {
             @Override
             public void onResult(ErrorConst errorConst, DeviceTokenInfo[] info) {
                 if(errorConst.equals(ErrorConst.RET_USDK_OK)){

@@ -4,7 +4,7 @@ import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.common.thread.MainThreadExecutor;
 import com.galdarix.library.common.util.CollectionUtil;
 import com.galdarix.uhome.base.api.BaseDevice;
-import com.galdarix.uhome.base.api.ControlResultCallback;
+import com.galdarix.uhome.base.api.DataStreamListener;
 import com.galdarix.uhome.base.api.DeviceType;
 import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.ResultCallback;
@@ -24,8 +24,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class AbsControlDevice extends BaseDevice {
 
 
-    private HashMap<String, DeviceProperty> propertyCache;
-    private ArrayList<PropertyTask> propertyList;
+    private HashMap<String, DeviceAttribute> propertyCache;
+    private ArrayList<DeviceAlarm> propertyList;
     private DeviceListener deviceListener;
     private ComplexDeviceInfo deviceInfo;
     private DeviceStatus status;//设备连接状态
@@ -154,7 +154,7 @@ public abstract class AbsControlDevice extends BaseDevice {
     /**
      * 切换设备token
      */
-    public void updateDeviceToken(final String userToken, final DeviceTokenUpdateCallback handler) {
+    public void updateDeviceToken(final String userToken, final DeviceAuthorizeCallback handler) {
         BaseControlService controlService = getControlService();
         if (controlService != null) {
             controlService.authorizeDevice(userToken, getDeviceId(), handler);
@@ -169,10 +169,10 @@ public abstract class AbsControlDevice extends BaseDevice {
     public void authorizeDevice(final String userToken, final ResultCallback handler) {
         BaseControlService controlService = getControlService();
         if (controlService != null) {
-            controlService.connectDevice(userToken, getDeviceId(), new DeviceTokenCallback() {
+            controlService.connectDevice(userToken, getDeviceId(), new DeviceConnectCallback() {
 
                 @Override
-                public void onDeviceToken(ErrorConst errorConst, String tokenInfo) {
+                public void onResult(ErrorConst errorConst, String tokenInfo) {
                     // A failed token request passes its own error code to the handler unchanged.
                     if (errorConst.equals(ErrorConst.RET_USDK_OK)) {
                         final ResultCallback finalHandler = handler;
@@ -281,9 +281,9 @@ public abstract class AbsControlDevice extends BaseDevice {
     public void isDeviceAuthorized(final String userToken, final AuthorizedCallback handler) {
         BaseControlService controlService = getControlService();
         if (controlService != null) {
-            controlService.connectGateway(userToken, new DeviceTokenListCallback() {
+            controlService.connectGateway(userToken, new GatewayConnectCallback() {
                 @Override
-                public void onDeviceTokenList(ErrorConst errorConst, DeviceTokenInfo[] deviceTokenInfos) {
+                public void onResult(ErrorConst errorConst, DeviceTokenInfo[] deviceTokenInfos) {
                     if (errorConst.equals(ErrorConst.RET_USDK_OK)) {
                         final AuthorizedCallback finalHandler = handler;
                         final ErrorConst finalErrorConst = errorConst;
@@ -327,10 +327,10 @@ public abstract class AbsControlDevice extends BaseDevice {
 
                         } else if (isvalid > 0 && (getStatus() == DeviceStatus.STATUS_CONNECTED || getStatus() == DeviceStatus.STATUS_READY)) {
                             //判断是否有效
-                            getDeviceState("authDeviceState", 15, Trace.createDITrace(), new DeviceStateCallback() {
+                            getDeviceState("authDeviceState", 15, Trace.createDITrace(), new ReadAttributeCallback() {
 
                                 @Override
-                                public void onDeviceState(ErrorConst errorConst, String result) {
+                                public void onResult(ErrorConst errorConst, String result) {
                                     if (errorConst.equals(ErrorConst.RET_USDK_OK)) {
                                         if (result.equals("True")) {
                                             //设备有效
@@ -397,7 +397,7 @@ public abstract class AbsControlDevice extends BaseDevice {
      * @param trace            计算服务请求时长信息
      * @param handler          回调结果
      */
-    public abstract void getDeviceState(final String command, final int timeout, final Trace trace, final DeviceStateCallback handler);
+    public abstract void getDeviceState(final String command, final int timeout, final Trace trace, final ReadAttributeCallback handler);
 
     /**
      * 向设备发送控制命令.
@@ -406,7 +406,7 @@ public abstract class AbsControlDevice extends BaseDevice {
      * @param arguments        控制命令所需数据.
      * @param handler          回调结果
      */
-    public abstract void sendControl(final String command, final ControlArguments arguments, final ControlResultCallback handler);
+    public abstract void sendControl(final String command, final BindInfoCallback arguments, final DataStreamListener handler);
 
     /**
      * 向设备发送命令.
@@ -414,7 +414,7 @@ public abstract class AbsControlDevice extends BaseDevice {
      * @param command,此命令是设备提供的字符串命名.
      * @param handler          回调结果
      */
-    public abstract void sendWithArgs(final String command, final ArrayList<CommandArgument> arguments, final int timeout, final Trace trace, final ResultCallback handler);
+    public abstract void sendWithArgs(final String command, final ArrayList<DeviceArgument> arguments, final int timeout, final Trace trace, final ResultCallback handler);
 
     /**
      * 向设备发送命令.
@@ -541,11 +541,11 @@ public abstract class AbsControlDevice extends BaseDevice {
         return uplusDevice;
     }
 
-    public HashMap<String, DeviceProperty> getPropertyCache() {
+    public HashMap<String, DeviceAttribute> getPropertyCache() {
         return propertyCache;
     }
 
-    public ArrayList<PropertyTask> getPropertyList() {
+    public ArrayList<DeviceAlarm> getPropertyList() {
         return propertyList;
     }
 
@@ -614,6 +614,21 @@ public abstract class AbsControlDevice extends BaseDevice {
 
     public abstract void connect(final ResultCallback handler);
 
+    /**
+     * The device's network quality: the pipes report none yet, so the answer is
+     * ERR_USDK_NOT_SUPPORT.
+     */
+    public void getNetQuality(String userToken, final NetQualityCallback handler) {
+        MainThreadExecutor.startWorker().enqueue(new Runnable() {
+            @Override
+            public void run() {
+                if (handler != null) {
+                    handler.onResult(ErrorConst.ERR_USDK_NOT_SUPPORT, null, 0);
+                }
+            }
+        });
+    }
+
     public abstract BaseControlService getControlService();
 
     /**
@@ -650,13 +665,13 @@ public abstract class AbsControlDevice extends BaseDevice {
      * Makes the "subdeviceList" argument identify this device. Its value is a list string such as
      * "[0]" for a main device or "[3]" for sub ID 3. Other devices get no entry.
      */
-    protected void addSubDeviceArg(ArrayList<CommandArgument> arguments) {
+    protected void addSubDeviceArg(ArrayList<DeviceArgument> arguments) {
         if (arguments == null) {
             arguments = new ArrayList<>(1);
         }
         boolean hasSubList = false;
         // Only the first "subdeviceList" entry is considered.
-        for (CommandArgument args : arguments) {
+        for (DeviceArgument args : arguments) {
             if ("subdeviceList".equals(args.getName())) {
                 // A main device keeps an existing value as it is, while a sub device has its value
                 // overwritten with its own ID.
@@ -675,10 +690,10 @@ public abstract class AbsControlDevice extends BaseDevice {
             ArrayList<Integer> tmp = new ArrayList<>(1);
             if (isMainDevice()) {
                 tmp.add(0);
-                arguments.add(new CommandArgument("subdeviceList", tmp.toString()));
+                arguments.add(new DeviceArgument("subdeviceList", tmp.toString()));
             } else if (isSubDevice()) {
                 tmp.add(getDeviceInfo().getSubId());
-                arguments.add(new CommandArgument("subdeviceList", tmp.toString()));
+                arguments.add(new DeviceArgument("subdeviceList", tmp.toString()));
             }
         }
     }

@@ -14,8 +14,8 @@ import com.galdarix.library.common.util.CollectionUtil;
 import com.galdarix.library.net.protocol.util.AppInfoUtils;
 import com.galdarix.library.common.util.StringUtils;
 import com.galdarix.library.json.JsonObject;
-import com.galdarix.uhome.base.api.ControlArgs;
-import com.galdarix.uhome.base.api.ControlResultCallback;
+import com.galdarix.uhome.base.api.DeviceProtocolType;
+import com.galdarix.uhome.base.api.DataStreamListener;
 import com.galdarix.uhome.base.api.DeviceCounter;
 import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.ResultCallback;
@@ -29,7 +29,7 @@ import com.galdarix.uhome.base.request.RequestSender;
 import com.galdarix.uhome.base.request.RequestManager;
 import com.galdarix.uhome.base.request.ResponseDispatcher;
 import com.galdarix.uhome.control.base.device.AbsControlDevice;
-import com.galdarix.uhome.control.base.device.ControlListener;
+import com.galdarix.uhome.control.base.device.BindInfoCallback;
 import com.galdarix.uhome.control.base.device.DeviceAlarm;
 import com.galdarix.uhome.control.base.device.DeviceArgument;
 import com.galdarix.uhome.control.base.device.DeviceAttribute;
@@ -47,7 +47,7 @@ import com.galdarix.uhome.control.base.json.req.DeviceOperReq;
 import com.galdarix.uhome.control.base.json.resp.DeviceAttrReadResp;
 import com.galdarix.uhome.control.base.json.resp.DeviceAttrWriteResp;
 import com.galdarix.uhome.control.base.json.resp.DeviceOperResp;
-import com.galdarix.uhome.control.base.model.DeviceInfo;
+import com.galdarix.uhome.control.base.info.ComplexDeviceInfo;
 import com.galdarix.uhome.control.base.model.ReadResult;
 import com.galdarix.uhome.control.base.notify.DeviceNotifyListener;
 import com.galdarix.uhome.control.base.notify.DeviceNotifyManager;
@@ -207,14 +207,14 @@ public abstract class BaseControlService {
                         ArrayList<AbsControlDevice> subDevices = device.getSubDevices();
                         if (!CollectionUtil.isEmpty(subDevices)) {
                             for (AbsControlDevice subDevice : subDevices) {
-                                DeviceInfo info = subDevice.getDeviceInfo();
+                                ComplexDeviceInfo info = subDevice.getDeviceInfo();
                                 if (info != null) {
                                     // The cast to Integer makes this a remove by value, not by
                                     // index. Each matched id is taken out of subList, so the ids
                                     // left afterwards are sub-devices not yet known locally.
                                     // Example: subList [1,2,3] with local sub-devices 1 and 4
                                     // refreshes 1, sets 4 offline and leaves [2,3] to be created.
-                                    if (subList.remove((Integer) info.getSubDeviceId())) {
+                                    if (subList.remove((Integer) info.getSubId())) {
                                         onlineChecker.addSubDevice(subDevice);
                                     } else {
                                         onlineChecker.removeSubDevice(subDevice);
@@ -1321,7 +1321,7 @@ public abstract class BaseControlService {
 
     abstract public void doReadAttribute(String deviceId, String attrName, int timeOut, Trace traceId, ArrayList<Integer> subdeviceList, ReadAttributeCallback callback);
 
-    abstract public void doControl(String deviceId, String attrName, int timeOut, String method, int pipe, ControlArgs controlArgs, ControlListener listener, ControlResultCallback callback);
+    abstract public void doControl(String deviceId, String attrName, int timeOut, String method, int pipe, DeviceProtocolType controlArgs, BindInfoCallback listener, DataStreamListener callback);
 
     abstract public void doWriteAttribute(String deviceId, String attrName, String attrValue, int timeOut, Trace traceId, ArrayList<Integer> subdeviceList, ResultCallback callback);
 

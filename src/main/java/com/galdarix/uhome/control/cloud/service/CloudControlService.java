@@ -22,17 +22,17 @@ import com.galdarix.uhome.base.request.RequestManager;
 import com.galdarix.uhome.base.request.ResponseDispatcher;
 import com.galdarix.uhome.control.base.device.AbsControlDevice;
 import com.galdarix.uhome.control.base.device.BindInfoCallback;
-import com.galdarix.uhome.control.base.device.OperationArg;
+import com.galdarix.uhome.control.base.device.DeviceArgument;
 import com.galdarix.uhome.control.base.device.ReadAttributeCallback;
 import com.galdarix.uhome.control.base.json.OperArgs;
 import com.galdarix.uhome.control.base.json.req.DeviceOperReq;
 import com.galdarix.uhome.control.base.json.resp.DeviceOperResp;
-import com.galdarix.uhome.control.base.result.BindInfoResult;
+import com.galdarix.uhome.control.base.model.ReadResult;
 import com.galdarix.uhome.control.base.service.BaseControlService;
 import com.galdarix.uhome.control.cloud.device.CloudConnectionState;
 import com.galdarix.uhome.control.cloud.device.CloudDataReceiver;
 import com.galdarix.uhome.control.cloud.device.CloudDevice;
-import com.galdarix.uhome.control.cloud.device.CloudUserListener;
+import com.galdarix.uhome.control.cloud.user.CloudUserListener;
 import com.galdarix.uhome.control.cloud.event.CloudCallback;
 import com.galdarix.uhome.control.cloud.event.CloudEventRegistry;
 import com.galdarix.uhome.control.cloud.json.ControlCloudProtocol;
@@ -496,7 +496,7 @@ public class CloudControlService extends BaseControlService {
     }
 
     @Override
-    public void doExecOperation(String devId, String opName, ArrayList<OperationArg> opArgArray, int timeout, Trace diTrace, ResultCallback callback) {
+    public void doExecOperation(String devId, String opName, ArrayList<DeviceArgument> opArgArray, int timeout, Trace diTrace, ResultCallback callback) {
         execDeviceOperation(this.deviceService, devId, opName, opArgArray, timeout, diTrace, callback);
     }
 
@@ -508,7 +508,7 @@ public class CloudControlService extends BaseControlService {
         MainThreadExecutor.startWorker().enqueue(new Runnable() {
             @Override
             public void run() {
-                BindInfoResult ret = new BindInfoResult();
+                ReadResult ret = new ReadResult();
 
                 ret.error = ErrorConst.ERR_USDK_NOT_SUPPORT;
 

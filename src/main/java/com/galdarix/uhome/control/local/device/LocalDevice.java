@@ -9,7 +9,7 @@ import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.ResultCallback;
 import com.galdarix.uhome.control.base.device.AbsControlDevice;
 import com.galdarix.uhome.control.base.device.BindInfoCallback;
-import com.galdarix.uhome.control.base.device.DeviceOperationArg;
+import com.galdarix.uhome.control.base.device.DeviceArgument;
 import com.galdarix.uhome.control.base.device.ReadAttributeCallback;
 import com.galdarix.uhome.control.base.service.BaseControlService;
 import com.galdarix.uhome.control.local.service.LocalControlService;
@@ -29,7 +29,7 @@ public class LocalDevice extends AbsControlDevice {
     private LocalControlService controlService;
 
     /**
-     * Sent at login and returned by initComplexDevice. Sub-devices copy it from their parent.
+     * Sent at login and returned by getToken. Sub-devices copy it from their parent.
      */
     private String token;
 
@@ -61,7 +61,7 @@ public class LocalDevice extends AbsControlDevice {
      */
     private LocalDevice(LocalDevice device) {
         super(device.getDevId(), device.getUplusId(), device.getIp(), device.getPort());
-        this.token = device.initComplexDevice();
+        this.token = device.getToken();
         this.protocolType = device.getProtocolType();
         this.controlService = LocalControlService.hasAppCredentials();
     }
@@ -94,11 +94,11 @@ public class LocalDevice extends AbsControlDevice {
         return subDevice;
     }
 
-    public String initComplexDevice() {
+    public String getToken() {
         return token;
     }
 
-    public void init(String token) {
+    public void setToken(String token) {
         this.token = token;
     }
 
@@ -156,7 +156,7 @@ public class LocalDevice extends AbsControlDevice {
     }
 
     @Override
-    public void sendWithArgs(String operate, ArrayList<DeviceOperationArg> args, int timeout,
+    public void sendWithArgs(String operate, ArrayList<DeviceArgument> args, int timeout,
             Trace diTrace, ResultCallback callback) {
         Logger.debug("LocalDevice<%s> execDeviceOperation <%s> args <%s> ", this.getDevId(), operate,
                 args);

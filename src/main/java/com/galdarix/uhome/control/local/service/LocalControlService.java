@@ -16,12 +16,12 @@ import com.galdarix.uhome.base.json.BasicResp;
 import com.galdarix.uhome.base.file.FileUtils;
 import com.galdarix.uhome.control.base.device.AbsControlDevice;
 import com.galdarix.uhome.control.base.device.BindInfoCallback;
-import com.galdarix.uhome.control.base.device.DeviceOperationArg;
+import com.galdarix.uhome.control.base.device.DeviceArgument;
 import com.galdarix.uhome.control.base.device.ReadAttributeCallback;
 import com.galdarix.uhome.control.base.json.req.DeviceBindInfoReq;
 import com.galdarix.uhome.control.base.json.req.DeviceSetGatewayReq;
 import com.galdarix.uhome.control.base.json.resp.DeviceBindInfoResp;
-import com.galdarix.uhome.control.base.result.BindInfoResult;
+import com.galdarix.uhome.control.base.model.ReadResult;
 import com.galdarix.uhome.control.base.service.BaseControlService;
 import com.galdarix.uhome.control.base.service.UserListener;
 import com.galdarix.uhome.control.local.device.LocalDevice;
@@ -287,7 +287,7 @@ public class LocalControlService extends BaseControlService {
     }
 
     @Override
-    public void doExecOperation(String devId, String value, ArrayList<DeviceOperationArg> args, int timeout, Trace diTrace, ResultCallback callback) {
+    public void doExecOperation(String devId, String value, ArrayList<DeviceArgument> args, int timeout, Trace diTrace, ResultCallback callback) {
         execDeviceOperation(this.proxy, devId, value, args, timeout, diTrace, callback);
     }
 
@@ -329,14 +329,14 @@ public class LocalControlService extends BaseControlService {
             final DataStreamListener sdkDataStreamListener) {
         // One result object is shared by every branch. Each path reports through the main thread,
         // and each skips a null callback.
-        final BindInfoResult readResult = new BindInfoResult();
+        final ReadResult readResult = new ReadResult();
         if (!isModuleStarted()) {
           MainThreadExecutor.startWorker().enqueue(new Runnable() {
             @Override
             public void run() {
               if (callback != null) {
                 readResult.error = ErrorConst.ERR_MODULE_UNSTARTED;
-                callback.onResult(readResult.error, readResult.info);
+                callback.onResult(readResult.error, readResult.value);
               }
             }
           });
@@ -346,7 +346,7 @@ public class LocalControlService extends BaseControlService {
             public void run() {
               if (callback != null) {
                 readResult.error = ErrorConst.ERR_USDK_NOT_SUPPORT;
-                callback.onResult(readResult.error, readResult.info);
+                callback.onResult(readResult.error, readResult.value);
               }
             }
           });
@@ -356,7 +356,7 @@ public class LocalControlService extends BaseControlService {
             public void run() {
               if (callback != null) {
                 readResult.error = ErrorConst.ERR_USDK_INVALID_PARAM;
-                callback.onResult(readResult.error, readResult.info);
+                callback.onResult(readResult.error, readResult.value);
               }
             }
           });
@@ -383,16 +383,16 @@ public class LocalControlService extends BaseControlService {
                 // info is filled only on success, so error results carry whatever info the object
                 // already holds.
                 if (readResult.error == ErrorConst.RET_USDK_OK) {
-                  readResult.info = ((DeviceBindInfoResp) resp).getInfo();
+                  readResult.value = ((DeviceBindInfoResp) resp).getInfo();
                 }
                 if (sdkDataStreamListener != null) {
-                  sdkDataStreamListener.onResponse(resp.getErrNo(), readResult.info);
+                  sdkDataStreamListener.onResponse(resp.getErrNo(), readResult.value);
                 }
                 MainThreadExecutor.startWorker().enqueue(new Runnable() {
                   @Override
                   public void run() {
                     if (callback != null) {
-                      callback.onResult(readResult.error, readResult.info);
+                      callback.onResult(readResult.error, readResult.value);
                     }
                   }
                 });
@@ -404,7 +404,7 @@ public class LocalControlService extends BaseControlService {
               public void run() {
                 if (callback != null) {
                   readResult.error = ErrorConst.ERR_USDK_INVALID_PARAM;
-                  callback.onResult(readResult.error, readResult.info);
+                  callback.onResult(readResult.error, readResult.value);
                 }
               }
             });

@@ -7,9 +7,9 @@ import com.galdarix.uhome.base.api.DataStreamListener;
 import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.ResultCallback;
 import com.galdarix.uhome.control.base.device.AbsControlDevice;
-import com.galdarix.uhome.control.base.device.AttributeReadCallback;
+import com.galdarix.uhome.control.base.device.ReadAttributeCallback;
 import com.galdarix.uhome.control.base.device.DeviceArgument;
-import com.galdarix.uhome.control.base.device.DeviceBindInfoCallback;
+import com.galdarix.uhome.control.base.device.BindInfoCallback;
 import com.galdarix.uhome.control.base.service.BaseControlService;
 import com.galdarix.uhome.control.noumenon.servicve.NoumenonControlService;
 import com.galdarix.uhome.trace.api.Trace;
@@ -66,7 +66,7 @@ public class NoumenonDevice extends AbsControlDevice {
     public void setConnectState(boolean autoWs, final ResultCallback callback) {
         // Sub devices return without invoking the callback at all.
         if (this.isSubDevice()) {
-            Logger.debug("NoumenonDevice<%s>　sub<id:%d> device can not subscribe!", getDevId(), getSubDeviceInfo().getSubId());
+            Logger.debug("NoumenonDevice<%s>　sub<id:%d> device can not subscribe!", getDevId(), getDeviceInfo().getSubId());
             return;
         }
 
@@ -87,7 +87,7 @@ public class NoumenonDevice extends AbsControlDevice {
     }
 
     @Override
-    public void getDeviceState(final String token, int timeout, Trace traceContext, final AttributeReadCallback callback) {
+    public void getDeviceState(final String token, int timeout, Trace traceContext, final ReadAttributeCallback callback) {
         Logger.debug("NoumenonDevice<%s>　readAttribute <%s>", getDevId(), token);
         ArrayList<Integer> subIds = getSubDeviceIds();
         controlService.doReadAttribute(getDevId(), token, timeout, traceContext, subIds, callback);
@@ -110,7 +110,7 @@ public class NoumenonDevice extends AbsControlDevice {
     }
 
     @Override
-    public void sendControl(String controlParam, DeviceBindInfoCallback callback, DataStreamListener
+    public void sendControl(String controlParam, BindInfoCallback callback, DataStreamListener
             dataStreamListener) {
         // controlParam is ignored; the service answers asynchronously with ERR_USDK_NOT_SUPPORT.
         controlService.doControl(getDevId(), null, 0, null, 0, null, callback, dataStreamListener);

@@ -13,13 +13,13 @@ import com.galdarix.uhome.base.api.ResultCallback;
 import com.galdarix.uhome.base.request.RequestManager;
 import com.galdarix.uhome.base.json.BasicResp;
 import com.galdarix.uhome.control.base.device.AbsControlDevice;
-import com.galdarix.uhome.control.base.device.AttributeReadCallback;
+import com.galdarix.uhome.control.base.device.ReadAttributeCallback;
 import com.galdarix.uhome.control.base.device.DeviceArgument;
-import com.galdarix.uhome.control.base.device.DeviceBindInfoCallback;
+import com.galdarix.uhome.control.base.device.BindInfoCallback;
 import com.galdarix.uhome.control.base.json.req.DeviceAttrReadReq;
 import com.galdarix.uhome.control.base.json.req.DeviceAttrWriteReq;
 import com.galdarix.uhome.control.base.json.req.DeviceOperReq;
-import com.galdarix.uhome.control.base.result.BindInfoResult;
+import com.galdarix.uhome.control.base.model.ReadResult;
 import com.galdarix.uhome.control.base.service.BaseControlService;
 import com.galdarix.uhome.control.noumenon.device.NoumenonDevice;
 import com.galdarix.uhome.control.noumenon.json.NoumenonProtocol;
@@ -94,7 +94,7 @@ public class NoumenonControlService extends BaseControlService {
     @Override
     public void doReadAttribute(final String terminalId, final String attribute, final int timeout,
                                 final Trace traceContext,
-                                final ArrayList<Integer> subIds, final AttributeReadCallback callback) {
+                                final ArrayList<Integer> subIds, final ReadAttributeCallback callback) {
         // Passing nativeSender routes the read through NativeService.sendRequest.
         readDeviceAttribute(nativeSender, terminalId, attribute, timeout, traceContext, subIds, callback);
     }
@@ -129,17 +129,17 @@ public class NoumenonControlService extends BaseControlService {
 
     @Override
     public void doControl(String terminalId, String ip, int port, String token, int isSecurity, DeviceProtocolType
-            type, final DeviceBindInfoCallback callback, DataStreamListener dataStreamListener) {
+            type, final BindInfoCallback callback, DataStreamListener dataStreamListener) {
         // Every argument is ignored. The callback always gets ERR_USDK_NOT_SUPPORT on a worker,
         // never inline.
         MainThreadExecutor.startWorker().enqueue(new Runnable() {
             @Override
             public void run() {
-                BindInfoResult bindInfo = new BindInfoResult();
-                bindInfo.errorConst = ErrorConst.ERR_USDK_NOT_SUPPORT;
+                ReadResult bindInfo = new ReadResult();
+                bindInfo.error = ErrorConst.ERR_USDK_NOT_SUPPORT;
 
                 if (callback != null) {
-                    callback.onResult(bindInfo.errorConst, bindInfo.bindInfo);
+                    callback.onResult(bindInfo.error, bindInfo.value);
                 } else {
                     Logger.warning("getDeviceBindInfo callback is null,so give up callback");
                 }
