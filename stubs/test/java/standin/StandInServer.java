@@ -69,6 +69,9 @@ public final class StandInServer {
                 case "www.service.example":
                     Router.handle(ex, path, body);
                     break;
+                case "trace.example":
+                    TraceSite.handle(ex, path, body);
+                    break;
                 case "account.appvendor.example":
                     reply(ex, 200, "text/html; charset=utf-8", "<html><body><h1>隐私政策</h1><p>本应用仅收集绑定设备所需的信息。</p></body></html>");
                     break;

@@ -1,0 +1,30 @@
+/*
+ * Part of the native-core stand-in (see NativeCore): the LAN search module.
+ */
+package standin.usdk;
+
+import com.galdarix.uhome.search.service.SearchNative;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(SearchNative.class)
+public class ShadowSearchNative {
+
+    @Implementation
+    protected int searchStart() {
+        NativeCore.setSearchRunning(true);
+        return 0;
+    }
+
+    @Implementation
+    protected int searchStop() {
+        NativeCore.setSearchRunning(false);
+        return 0;
+    }
+
+    @Implementation
+    protected int searchNetworkChange(String json) {
+        throw NativeCore.notSimulated("searchNetworkChange");
+    }
+}
