@@ -31,6 +31,8 @@ import standin.StandInServer;
  */
 public final class Phone {
     public static void startServer() {
+        // The platform's hostname check, as on a phone (Robolectric's refuses the stand-in's names).
+        javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(okhttp3.internal.tls.OkHostnameVerifier.INSTANCE);
         try {
             StandInServer.start();
         } catch (Exception e) {

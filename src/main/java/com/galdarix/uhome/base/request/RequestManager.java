@@ -11,6 +11,11 @@ import com.galdarix.uhome.base.json.ProtocolProcessor;
 import com.galdarix.uhome.base.sequence.SequenceGenerator;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Sends requests to the native core and matches the answers: each request gets a sequence number
@@ -23,6 +28,14 @@ public class RequestManager {
 
     private final ConcurrentHashMap<Integer, Pending> pending = new ConcurrentHashMap<Integer, Pending>();
     private final Handler handler = ResponseDispatcher.getInstance().getHandler();
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "uSDK-request-timer");
+            t.setDaemon(true);
+            return t;
+        }
+    });
 
     public static RequestManager getInstance() {
         return InstanceHolder.instance;
@@ -35,6 +48,7 @@ public class RequestManager {
     private class Pending implements Runnable {
         final BasicReq req;
         final ResponseCallback callback;
+        volatile ScheduledFuture<?> timeout;
 
         Pending(BasicReq req, ResponseCallback callback) {
             this.req = req;
@@ -43,7 +57,12 @@ public class RequestManager {
 
         @Override
         public void run() {
-            fail(req.getSn(), ErrorConst.ERR_USDK_TIMEOUT.getErrorId());
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    fail(req.getSn(), ErrorConst.ERR_USDK_TIMEOUT.getErrorId());
+                }
+            });
         }
     }
 
@@ -59,7 +78,7 @@ public class RequestManager {
         req.setSn(sn);
         Pending p = new Pending(req, callback);
         pending.put(sn, p);
-        handler.postDelayed(p, timeoutSeconds * 1000L);
+        p.timeout = timer.schedule(p, timeoutSeconds, TimeUnit.SECONDS);
         int ret;
         if (req.getNativeSender() == null) {
             ret = ErrorConst.ERR_INTERNAL.getErrorId();
@@ -90,10 +109,16 @@ public class RequestManager {
             return;
         }
         if (pending.remove(resp.getSn(), p)) {
-            handler.removeCallbacks(p);
+            cancel(p);
             if (p.callback != null) {
                 p.callback.onResponse(resp);
             }
+        }
+    }
+
+    private static void cancel(Pending p) {
+        if (p.timeout != null) {
+            p.timeout.cancel(false);
         }
     }
 
@@ -102,7 +127,7 @@ public class RequestManager {
         if (p == null) {
             return;
         }
-        handler.removeCallbacks(p);
+        cancel(p);
         BasicResp resp;
         try {
             resp = ProtocolProcessor.getResponseClass(p.req.getClass()).newInstance();
