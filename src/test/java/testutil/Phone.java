@@ -44,6 +44,8 @@ public final class Phone {
     }
 
     public static void startServer() {
+        // The platform's hostname check, as on a phone (Robolectric's refuses the stand-in's names).
+        javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(okhttp3.internal.tls.OkHostnameVerifier.INSTANCE);
         try {
             StandInServer.start();
         } catch (Exception e) {
@@ -83,6 +85,7 @@ public final class Phone {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendStickyBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private static ScanResult network(String ssid, String bssid, int level, int frequency) {

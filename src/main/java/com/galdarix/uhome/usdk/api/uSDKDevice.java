@@ -7,25 +7,24 @@ import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.common.thread.AsyncTask2;
 import com.galdarix.library.common.thread.LinearActuator;
 import com.galdarix.library.common.thread.MainThreadExecutor;
-import com.galdarix.library.common.util.CollectionUtils;
+import com.galdarix.library.common.util.CollectionUtil;
 import com.galdarix.library.common.util.Converter;
 import com.galdarix.uhome.base.annotation.PublicApi;
 import com.galdarix.uhome.base.api.DataStreamListener;
 import com.galdarix.uhome.base.api.DeviceInfo;
-import com.galdarix.uhome.base.api.DeviceInfoManager;
+import com.galdarix.uhome.search.service.SearchService2;
 import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.SystemListener;
 import com.galdarix.uhome.base.api.SystemMonitor;
 import com.galdarix.uhome.control.base.device.AbsControlDevice;
-import com.galdarix.uhome.control.base.device.AttributeCallback;
-import com.galdarix.uhome.control.base.device.ControlArgument;
+import com.galdarix.uhome.control.base.device.ReadAttributeCallback;
+import com.galdarix.uhome.control.base.device.DeviceArgument;
 import com.galdarix.uhome.control.base.device.DeviceAlarm;
 import com.galdarix.uhome.control.base.device.DeviceAttribute;
 import com.galdarix.uhome.control.base.device.DeviceStatus;
 import com.galdarix.uhome.control.base.device.NetQualityCallback;
-import com.galdarix.uhome.control.base.device.ValueCallback;
-import com.galdarix.uhome.control.base.helper.BaseControlHelper;
-import com.galdarix.uhome.control.base.info.SubDeviceInfo;
+import com.galdarix.uhome.control.base.device.BindInfoCallback;
+import com.galdarix.uhome.control.base.info.ComplexDeviceInfo;
 import com.galdarix.uhome.control.cloud.device.CloudDataReceiver;
 import com.galdarix.uhome.control.cloud.device.CloudDevice;
 import com.galdarix.uhome.control.local.device.LocalDevice;
@@ -33,7 +32,7 @@ import com.galdarix.uhome.control.local.service.LocalControlService;
 import com.galdarix.uhome.control.noumenon.device.NoumenonDevice;
 import com.galdarix.uhome.trace.api.TraceNode;
 import com.galdarix.uhome.usdk.api.dispatch.CallbackDispatcher;
-import com.galdarix.uhome.usdk.api.interfaces.DeviceDelListener;
+import com.galdarix.uhome.usdk.api.interfaces.IDeviceDelListener;
 import com.galdarix.uhome.usdk.api.interfaces.IuSDKCallback;
 import com.galdarix.uhome.usdk.api.interfaces.IuSDKDeviceListener;
 import com.galdarix.uhome.usdk.api.interfaces.IuSDKDeviceListenerWithResource;
@@ -57,7 +56,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
     private IuSDKDeviceListener deviceListener;
 
-    private com.galdarix.uhome.usdk.api.interfaces.DeviceDelListener mDeviceDelListener;
+    private com.galdarix.uhome.usdk.api.interfaces.IDeviceDelListener mDeviceDelListener;
 
     private uSDKDeviceNetTypeConst mNetTypeConst;
 
@@ -71,7 +70,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
     private String mAuthInvalidDeviceId;
 
-    private com.galdarix.uhome.base.api.DevProtocolType mProtocolType;
+    private com.galdarix.uhome.base.api.DeviceProtocolType mProtocolType;
 
     private ConcurrentHashMap<String, com.galdarix.uhome.control.base.device.DeviceAttribute> mAttrMap;
 
@@ -138,7 +137,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         mAttrMap = new ConcurrentHashMap<String, com.galdarix.uhome.control.base.device.DeviceAttribute>();
         mDeviceStatus = com.galdarix.uhome.control.base.device.DeviceStatus.STATUS_UNCONNECT;
         initControlDeviceListener();
-        mProtocolType = com.galdarix.uhome.base.api.DevProtocolType.DEV_PROT_STD;
+        mProtocolType = com.galdarix.uhome.base.api.DeviceProtocolType.DEV_PROT_STD;
 
         init();
     }
@@ -201,7 +200,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
     private void initControlDeviceListener() {
         mGrabControlListener = new com.galdarix.uhome.control.base.device.DeviceListener() {
             @Override
-            public void onStatusChanged(final com.galdarix.uhome.control.base.device.DeviceStatus onlineStatus, final int errNo) {
+            public void onDeviceStatusChanged(final com.galdarix.uhome.control.base.device.DeviceStatus onlineStatus, final int errNo) {
                 // A standby device reaching CONNECTED or READY triggers an election so it can take
                 // over. Its attributes and alarms are ignored until it becomes the control device.
                 if (!isSubDevice()) {
@@ -219,22 +218,22 @@ public class uSDKDevice extends uSDKDeviceInfo {
             }
 
             @Override
-            public void onAttributesChanged(final HashMap<String, com.galdarix.uhome.control.base.device.DeviceAttribute> attrs) {
+            public void onDeviceAttributeChange(final HashMap<String, com.galdarix.uhome.control.base.device.DeviceAttribute> attrs) {
             }
 
             @Override
-            public void onAlarmChanged(final List<com.galdarix.uhome.control.base.device.DeviceAlarm> alarmList) {
+            public void onDeviceAlarm(final List<com.galdarix.uhome.control.base.device.DeviceAlarm> alarmList) {
             }
 
             @Override
-            public void onSubDevicesChanged(final List<com.galdarix.uhome.control.base.device.AbsControlDevice> subDeviceList) {
+            public void onSubDeviceListChanged(final List<com.galdarix.uhome.control.base.device.AbsControlDevice> subDeviceList) {
                 refreshSubDeviceMap();
             }
         };
 
         mControlDeviceListener = new com.galdarix.uhome.control.base.device.DeviceListener() {
             @Override
-            public void onStatusChanged(final com.galdarix.uhome.control.base.device.DeviceStatus onlineStatus, final int errNo) {
+            public void onDeviceStatusChanged(final com.galdarix.uhome.control.base.device.DeviceStatus onlineStatus, final int errNo) {
                 // Sub devices have nothing to elect; their status is only forwarded.
                 if (isSubDevice()) {
                     notifyStatusChange(onlineStatus, errNo);
@@ -242,7 +241,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     // READY means the property set is available, so it is pushed through the
                     // change detector.
                     if (onlineStatus == com.galdarix.uhome.control.base.device.DeviceStatus.STATUS_READY) {
-                        notifyAttributeChange(mControlDevice.getAttributes());
+                        notifyAttributeChange(mControlDevice.getPropertyCache());
                     } else if (onlineStatus == com.galdarix.uhome.control.base.device.DeviceStatus.STATUS_OFFLINE) {
                         // Clearing the cache makes every attribute count as changed on the next
                         // READY, so listeners get a full set after a reconnect.
@@ -277,17 +276,17 @@ public class uSDKDevice extends uSDKDeviceInfo {
             }
 
             @Override
-            public void onAttributesChanged(final HashMap<String, com.galdarix.uhome.control.base.device.DeviceAttribute> attrs) {
+            public void onDeviceAttributeChange(final HashMap<String, com.galdarix.uhome.control.base.device.DeviceAttribute> attrs) {
                 notifyAttributeChange(attrs);
             }
 
             @Override
-            public void onAlarmChanged(final List<com.galdarix.uhome.control.base.device.DeviceAlarm> alarmList) {
+            public void onDeviceAlarm(final List<com.galdarix.uhome.control.base.device.DeviceAlarm> alarmList) {
                 notifyAlarmChange(alarmList);
             }
 
             @Override
-            public void onSubDevicesChanged(final List<com.galdarix.uhome.control.base.device.AbsControlDevice> subDeviceList) {
+            public void onSubDeviceListChanged(final List<com.galdarix.uhome.control.base.device.AbsControlDevice> subDeviceList) {
                 refreshSubDeviceMap();
                 DeviceEventDispatcher.getInstance().notifySubDeviceList(uSDKDevice.this, getSubDeviceList());
             }
@@ -342,7 +341,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
             if (mControlDevice == null || !mControlDevice.equals(controlDevice)) {
                 mControlDevice = controlDevice;
                 mDeviceStatus = controlDevice.getStatus();
-                mControlDevice.setListener(mControlDeviceListener);
+                mControlDevice.setDeviceListener(mControlDeviceListener);
                 refreshNetType();
             }
         } else {
@@ -357,11 +356,11 @@ public class uSDKDevice extends uSDKDeviceInfo {
         boolean result = false;
         if (getOffLineReason() == 65537) {
             Logger.debug("have been catch the stop search offline reason");
-            if (com.galdarix.uhome.base.service.NetworkService.getInstance().isAvailable()
-                    && com.galdarix.uhome.base.service.AppStateService.getInstance().isForeground()) {
+            if (com.galdarix.uhome.base.api.SystemMonitor.getInstance().isNetworkOn()
+                    && com.galdarix.uhome.base.api.SystemMonitor.getInstance().isForeground()) {
                 result = true;
             } else {
-                if (!uSDKDeviceManager.getSingleInstance().isSearchRunning()) {
+                if (!SearchService2.getInstance().isRunning()) {
                     result = true;
                 }
             }
@@ -393,13 +392,13 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
             if (mLocalDevice.getStatus() == com.galdarix.uhome.control.base.device.DeviceStatus.STATUS_OFFLINE || needCatchStopSearch
                     || mLocalDevice.getStatus() == com.galdarix.uhome.control.base.device.DeviceStatus.STATUS_UNCONNECT || !mIsCare.get()) {
-                if (com.galdarix.uhome.search.service.SearchManager.getInstance().getDeviceInfo(getDeviceId()) == null) {
+                if (com.galdarix.uhome.search.service.SearchService2.getInstance().getDevice(getDeviceId()) == null) {
                     Logger.debug("makeLocalDevice <%s> to null", getDeviceId());
                     // Under NET_LOCAL the local device is still mControlDevice, so it is not
                     // destroyed here. The election below replaces it, and setControlDevice
                     // destroys it once isDeadControlDevice finds no device of its class.
                     if (getNetType() != uSDKDeviceNetTypeConst.NET_LOCAL) {
-                        mLocalDevice.destroy();
+                        mLocalDevice.release();
                     }
                     mLocalDevice = null;
                     electControlDevice();
@@ -420,7 +419,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         } else if (doMergeCase(mLocalDevice, info)) {
             Logger.debug("makeLocalDevice<%s> device done merge situation", getDeviceId());
         } else {
-            mLocalDevice = new LocalDevice(com.galdarix.uhome.base.service.SessionManager.getInstance().getClientId(),
+            mLocalDevice = new LocalDevice(com.galdarix.uhome.base.service.ServiceContext.getInstance().getContext(),
                     getDeviceId(), getUplusId(), info.ip, info.port, info.token, info.protocolType);
             mLocalDevice.setSessionId(info.sessionId);
             mLocalDevice.setSecurityVersion(info.securityVersion);
@@ -438,7 +437,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                 // Under NET_REMOTE the cloud device is not destroyed here; the reference is only
                 // dropped.
                 if (getNetType() != uSDKDeviceNetTypeConst.NET_REMOTE) {
-                    mCloudDevice.destroy();
+                    mCloudDevice.release();
                 }
                 mCloudDevice = null;
             }
@@ -446,7 +445,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         } else if (doMergeCase(mCloudDevice, info)) {
             Logger.debug("makeCloudDevice<%s> device done merge situation", getDeviceId());
         } else {
-            final com.galdarix.uhome.control.cloud.device.CloudUser user = uSDKDeviceManager.getSingleInstance().getCloudUser();
+            final com.galdarix.uhome.control.cloud.user.CloudUser user = uSDKDeviceManager.getSingleInstance().getCloudUser();
             // Without a cloud user no cloud device is created and mCloudDevice stays as it was.
             if (user == null) {
                 Logger.error("updateControlDevice create cloud device with null user");
@@ -465,14 +464,14 @@ public class uSDKDevice extends uSDKDeviceInfo {
             Logger.debug("makeNoumenonDevice<%s> to null", getDeviceId());
             if (mNoumenonDevice != null) {
                 if (getNetType() != uSDKDeviceNetTypeConst.NET_NOUMENON) {
-                    mNoumenonDevice.destroy();
+                    mNoumenonDevice.release();
                 }
                 mNoumenonDevice = null;
             }
         } else if (doMergeCase(mNoumenonDevice, info)) {
             Logger.debug("makeNoumenonDevice<%s> device done merge situation", getDeviceId());
         } else {
-            mNoumenonDevice = new NoumenonDevice(com.galdarix.uhome.base.service.SessionManager.getInstance().getClientId(),
+            mNoumenonDevice = new NoumenonDevice(com.galdarix.uhome.base.service.ServiceContext.getInstance().getContext(),
                     getDeviceId(), getUplusId());
             mNoumenonDevice.setSecurityVersion(info.securityVersion);
         }
@@ -538,7 +537,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
             // An empty priority list means no usable channel is left. A cared device keeps its
             // uSDKDevice and only disconnects; an uncared one is torn down and reported as
             // deleted.
-            if (CollectionUtils.isEmpty(priorityOrderDeviceList)) {
+            if (CollectionUtil.isEmpty(priorityOrderDeviceList)) {
                 if (mIsCare.get()) {
                     keepConnection(mControlDevice);
                 } else {
@@ -572,7 +571,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                 if (localDeviceTmp.getToken() != null ? !localDeviceTmp.getToken().equals(param.token) : param.token != null) {
                     setToken(param.token);
                 }
-                if (localDeviceTmp.getDevProtocolType() != null ? localDeviceTmp.getDevProtocolType() != param.protocolType : param.protocolType != null) {
+                if (localDeviceTmp.getProtocolType() != null ? localDeviceTmp.getProtocolType() != param.protocolType : param.protocolType != null) {
                     setDevProtocolType(param.protocolType);
                 }
             }
@@ -595,9 +594,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
      */
     private void reconnectControlDevice(final com.galdarix.uhome.control.base.device.AbsControlDevice device) {
         if (device != null) {
-            device.disconnect(new com.galdarix.uhome.base.api.ICallback() {
+            device.connect(new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(final ErrorConst errorConst) {
+                public void onResult(final ErrorConst errorConst) {
                     refreshConnection();
                 }
             });
@@ -650,10 +649,10 @@ public class uSDKDevice extends uSDKDeviceInfo {
      * Disconnects the device if it is connected; does nothing for null or unconnected devices.
      */
     private void keepConnection(final com.galdarix.uhome.control.base.device.AbsControlDevice device) {
-        if (device != null && device.isConnected()) {
-            device.disconnect(new com.galdarix.uhome.base.api.ICallback() {
+        if (device != null && device.getConnected()) {
+            device.connect(new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(final ErrorConst errorConst) {
+                public void onResult(final ErrorConst errorConst) {
                     final String log = String.format(
                             "self disConnect keepConnection device<%s> return %d",
                             getDeviceId(), errorConst.getErrorId());
@@ -683,7 +682,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
      * Returns true only when a connect was issued or the busy case was handled. Every failure is
      * posted to the worker, so the callback never runs inside the caller's stack.
      */
-    private boolean connectControlDevice(final com.galdarix.uhome.base.api.ICallback callback) {
+    private boolean connectControlDevice(final com.galdarix.uhome.base.api.ResultCallback callback) {
 
         boolean connectResult = false;
 
@@ -693,7 +692,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                         @Override
                         public void run() {
                             if (callback != null) {
-                                callback.onCallback(ErrorConst.ERR_USDK_UNSTARTED);
+                                callback.onResult(ErrorConst.ERR_USDK_UNSTARTED);
                             }
                         }
                     });
@@ -705,7 +704,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                             Logger.info("connect device<%s> error: ControlDevice is null",
                                     getDeviceId());
                             if (callback != null) {
-                                callback.onCallback(ErrorConst.ERR_USDK_NOT_SUPPORT);
+                                callback.onResult(ErrorConst.ERR_USDK_NOT_SUPPORT);
                             }
                         }
                     });
@@ -717,7 +716,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                             Logger.info("connect device<%s> error: ControlDevice is null",
                                     getDeviceId());
                             if (callback != null) {
-                                callback.onCallback(ErrorConst.ERR_USDK_NOT_SUPPORT);
+                                callback.onResult(ErrorConst.ERR_USDK_NOT_SUPPORT);
                             }
                         }
                     });
@@ -728,7 +727,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     Logger.info("connect device<%s> error: Device is SubDevice",
                             getDeviceId());
                     if (callback != null) {
-                        callback.onCallback(ErrorConst.ERR_USDK_SUBDEVICE_DO_NOT_NEED_CONNECT);
+                        callback.onResult(ErrorConst.ERR_USDK_SUBDEVICE_DO_NOT_NEED_CONNECT);
                     }
                 }
             });
@@ -739,7 +738,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.onCallback(ErrorConst.RET_USDK_OK);
+                        callback.onResult(ErrorConst.RET_USDK_OK);
                     }
                     notifyStatusChange(com.galdarix.uhome.control.base.device.DeviceStatus.STATUS_OFFLINE, uSDKErrorConst.ERR_USDK_DEVICE_IS_BUSY.getErrorId());
                 }
@@ -762,14 +761,14 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     @Override
                     public void run() {
                         if (callback != null) {
-                            callback.onCallback(ErrorConst.ERR_USDK_NOT_SUPPORT);
+                            callback.onResult(ErrorConst.ERR_USDK_NOT_SUPPORT);
                         }
                     }
                 });
             } else {
                 Logger.info("connect device<%s> with needProperty = <%s>", getDeviceId(), mNeedProperty.get());
                 connectResult = true;
-                mControlDevice.connect(mNeedProperty.get(), callback);
+                mControlDevice.setConnectState(mNeedProperty.get(), callback);
 
             }
         }
@@ -777,7 +776,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         return connectResult;
     }
 
-    private boolean disConnectControlDevice(final com.galdarix.uhome.base.api.ICallback callback) {
+    private boolean disConnectControlDevice(final com.galdarix.uhome.base.api.ResultCallback callback) {
 
         boolean disconnectResult = false;
 
@@ -787,7 +786,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                         @Override
                         public void run() {
                             if (callback != null) {
-                                callback.onCallback(ErrorConst.ERR_USDK_UNSTARTED);
+                                callback.onResult(ErrorConst.ERR_USDK_UNSTARTED);
                             }
                         }
                     });
@@ -798,7 +797,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     Logger.info("disconnect device<%s> error:ControlDevice is null",
                             getDeviceId());
                     if (callback != null) {
-                        callback.onCallback(ErrorConst.ERR_USDK_NOT_SUPPORT);
+                        callback.onResult(ErrorConst.ERR_USDK_NOT_SUPPORT);
                     }
                 }
             });
@@ -809,7 +808,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     Logger.info("disconnect device<%s> error: ControlDevice is null",
                             getDeviceId());
                     if (callback != null) {
-                        callback.onCallback(ErrorConst.ERR_USDK_NOT_SUPPORT);
+                        callback.onResult(ErrorConst.ERR_USDK_NOT_SUPPORT);
                     }
                 }
             });
@@ -820,14 +819,14 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     Logger.info("disconnect device<%s> error: Device is SubDevice",
                             getDeviceId());
                     if (callback != null) {
-                        callback.onCallback(ErrorConst.ERR_USDK_SUBDEVICE_DO_NOT_NEED_CONNECT);
+                        callback.onResult(ErrorConst.ERR_USDK_SUBDEVICE_DO_NOT_NEED_CONNECT);
                     }
                 }
             });
         } else {
             Logger.info("disconnect device<%s>", getDeviceId());
             disconnectResult = true;
-            mControlDevice.disconnect(callback);
+            mControlDevice.connect(callback);
         }
         return disconnectResult;
     }
@@ -858,10 +857,10 @@ public class uSDKDevice extends uSDKDeviceInfo {
                 // that was already dropped.
                 if (!beReplaceDevice.getClass().equals(mControlDevice.getClass())) {
                     if (isDeadControlDevice(beReplaceDevice)) {
-                        beReplaceDevice.destroy();
+                        beReplaceDevice.release();
                     }
                 }
-                alarmBkList = beReplaceDevice.getAlarms();
+                alarmBkList = beReplaceDevice.getPropertyList();
             }
 
             Logger.debug("setControlDevice<%s> success", getDeviceId());
@@ -888,7 +887,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
             // Device-info listeners are added when exactly one real device exists. Each such
             // switch adds them again.
             List<AbsControlDevice> realDevList = getRealDeviceList();
-            if (!CollectionUtils.isEmpty(realDevList) && realDevList.size() == 1) {
+            if (!CollectionUtil.isEmpty(realDevList) && realDevList.size() == 1) {
                 mDeviceInfoMonitor.registerListeners();
             }
         }
@@ -923,19 +922,19 @@ public class uSDKDevice extends uSDKDeviceInfo {
         final ArrayList<uSDKDevice> subDevListNew = getSubDeviceList();
         // Notifies when the new list is non-empty, or when it became empty after being non-empty.
         // Both empty means no notification.
-        if (!CollectionUtils.isEmpty(subDevListNew) || (CollectionUtils.isEmpty(subDevListNew) && !CollectionUtils.isEmpty(subDevBkList))) {
+        if (!CollectionUtil.isEmpty(subDevListNew) || (CollectionUtil.isEmpty(subDevListNew) && !CollectionUtil.isEmpty(subDevBkList))) {
             DeviceEventDispatcher.getInstance().notifySubDeviceList(this, getSubDeviceList());
             Logger.debug("notifyDeviceChange<%s> subDevList change", getDeviceId());
             isChange = true;
         }
 
-        if (needAlarmNotify(alarmBkList, device.getAlarms())) {
-            notifyAlarmChange(device.getAlarms());
+        if (needAlarmNotify(alarmBkList, device.getPropertyList())) {
+            notifyAlarmChange(device.getPropertyList());
             Logger.debug("notifyDeviceChange<%s> alarm change", getDeviceId());
             isChange = true;
         }
 
-        if (notifyAttributeChange(device.getAttributes())) {
+        if (notifyAttributeChange(device.getPropertyCache())) {
             Logger.debug("notifyDeviceChange<%s> attr change", getDeviceId());
             isChange = true;
         }
@@ -949,7 +948,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
      */
     private boolean needAlarmNotify(final List<DeviceAlarm> oldAlarm,
                                     final List<DeviceAlarm> newAlarm) {
-        return CollectionUtils.isEmpty(oldAlarm) && !CollectionUtils.isEmpty(newAlarm);
+        return CollectionUtil.isEmpty(oldAlarm) && !CollectionUtil.isEmpty(newAlarm);
     }
 
     /**
@@ -981,7 +980,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
      */
     private void refreshConnection() {
         final ArrayList<com.galdarix.uhome.control.base.device.AbsControlDevice> allControlDevice = getRealDeviceList();
-        if (!CollectionUtils.isEmpty(allControlDevice)) {
+        if (!CollectionUtil.isEmpty(allControlDevice)) {
             ArrayList<com.galdarix.uhome.control.base.device.AbsControlDevice> needConnectDeviceList = uSDKDeviceManager.getSingleInstance().getDeviceStrategy()
                     .chooseConnectList(this, allControlDevice, mControlDevice);
 
@@ -991,9 +990,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
                 needConnectDeviceList = new ArrayList<com.galdarix.uhome.control.base.device.AbsControlDevice>();
             }
 
-            final com.galdarix.uhome.base.api.ICallback connectCallBack = new com.galdarix.uhome.base.api.ICallback() {
+            final com.galdarix.uhome.base.api.ResultCallback connectCallBack = new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(final ErrorConst errorConst) {
+                public void onResult(final ErrorConst errorConst) {
                     if (errorConst != ErrorConst.RET_USDK_OK) {
                         Logger.error(
                                 "refreshConnection<%s> self connect control device fail !! error id "
@@ -1005,9 +1004,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     }
                 }
             };
-            final com.galdarix.uhome.base.api.ICallback disconnectCallBack = new com.galdarix.uhome.base.api.ICallback() {
+            final com.galdarix.uhome.base.api.ResultCallback disconnectCallBack = new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(final ErrorConst errorConst) {
+                public void onResult(final ErrorConst errorConst) {
                     if (errorConst != ErrorConst.RET_USDK_OK) {
                         Logger.error(
                                 "refreshConnection<%s> self disconnect control device fail !! error id "
@@ -1022,14 +1021,14 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
             for (final com.galdarix.uhome.control.base.device.AbsControlDevice controlDevice : allControlDevice) {
                 if (needConnectDeviceList.contains(controlDevice)) {
-                    if (!controlDevice.isConnected() && mIsCare.get()) {
-                        controlDevice.connect(mNeedProperty.get(), connectCallBack);
-                    } else if (controlDevice.isConnected() && !mIsCare.get()) {
-                        controlDevice.disconnect(disconnectCallBack);
+                    if (!controlDevice.getConnected() && mIsCare.get()) {
+                        controlDevice.setConnectState(mNeedProperty.get(), connectCallBack);
+                    } else if (controlDevice.getConnected() && !mIsCare.get()) {
+                        controlDevice.connect(disconnectCallBack);
                     }
                 } else {
-                    if (controlDevice.isConnected()) {
-                        controlDevice.disconnect(disconnectCallBack);
+                    if (controlDevice.getConnected()) {
+                        controlDevice.connect(disconnectCallBack);
                     }
                 }
             }
@@ -1082,7 +1081,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
     public HashMap<String, uSDKDeviceAttribute> getAttributeMap() {
         // Snapshot of the concurrent map, so conversion sees a stable set.
         final HashMap<String, com.galdarix.uhome.control.base.device.DeviceAttribute> attrMap = new HashMap<String, com.galdarix.uhome.control.base.device.DeviceAttribute>(mAttrMap);
-        return CollectionUtils.convertMap(attrMap, new Converter<DeviceAttribute, uSDKDeviceAttribute>() {
+        return CollectionUtil.convertMap(attrMap, new Converter<DeviceAttribute, uSDKDeviceAttribute>() {
             @Override
             public uSDKDeviceAttribute convert(final DeviceAttribute attribute) {
                 return new uSDKDeviceAttribute(attribute);
@@ -1098,9 +1097,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
             return null;
         } else {
             final ArrayList<DeviceAlarm> deviceAlarmList =
-                    new ArrayList<DeviceAlarm>(mControlDevice.getAlarms());
+                    new ArrayList<DeviceAlarm>(mControlDevice.getPropertyList());
 
-            final ArrayList<uSDKDeviceAlarm> deviceAlarms = CollectionUtils.convertList(deviceAlarmList, new Converter<DeviceAlarm, uSDKDeviceAlarm>() {
+            final ArrayList<uSDKDeviceAlarm> deviceAlarms = CollectionUtil.convertList(deviceAlarmList, new Converter<DeviceAlarm, uSDKDeviceAlarm>() {
                 @Override
                 public uSDKDeviceAlarm convert(final DeviceAlarm source) {
                     return new uSDKDeviceAlarm(source);
@@ -1161,7 +1160,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
     public void setDeviceListener(IuSDKDeviceListener deviceListener) {
         Logger.debug("<%s> setDeviceListener <%s>",
-                isSubDevice() ? mControlDevice.getSubDeviceKey() : getDeviceId(), deviceListener);
+                isSubDevice() ? mControlDevice.getDeviceKey() : getDeviceId(), deviceListener);
         this.deviceListener = deviceListener;
     }
 
@@ -1172,10 +1171,10 @@ public class uSDKDevice extends uSDKDeviceInfo {
             final ArrayList<AbsControlDevice> controlDevices = getRealDeviceList();
             for (final AbsControlDevice device : controlDevices) {
                 if (device != null && !device.getClass().equals(mControlDevice.getClass())) {
-                    device.setListener(mGrabControlListener);
+                    device.setDeviceListener(mGrabControlListener);
                 }
             }
-            mControlDevice.setListener(mControlDeviceListener);
+            mControlDevice.setDeviceListener(mControlDeviceListener);
         }
     }
 
@@ -1291,7 +1290,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         if (mControlDevice == null) {
             Logger.warning("call getSubId with null mControlDevice");
         } else {
-            final SubDeviceInfo subDeviceInfo = mControlDevice.getSubDeviceInfo();
+            final ComplexDeviceInfo subDeviceInfo = mControlDevice.getDeviceInfo();
             if (subDeviceInfo == null) {
                 Logger.warning("call getSubId with subDeviceInfo is null");
             } else {
@@ -1306,7 +1305,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         if (mControlDevice == null) {
             Logger.warning("call isComplexDevice with null mControlDevice");
         } else {
-            isMain = mControlDevice.isComplexDevice();
+            isMain = mControlDevice.isMainDevice();
         }
         return isMain;
     }
@@ -1357,16 +1356,16 @@ public class uSDKDevice extends uSDKDeviceInfo {
                         }
                     });
         } else {
-            Converter argumentConverter = new Converter<uSDKArgument, ControlArgument>() {
+            Converter argumentConverter = new Converter<uSDKArgument, DeviceArgument>() {
                 @Override
-                public ControlArgument convert(final uSDKArgument uSDKArgument) {
+                public DeviceArgument convert(final uSDKArgument uSDKArgument) {
                     return uSDKArgument;
                 }
             };
-            mControlDevice.execOperation(operationName, CollectionUtils.convertList(args, argumentConverter), timeout,
-                    diTrace, new com.galdarix.uhome.base.api.ICallback() {
+            mControlDevice.sendWithArgs(operationName, CollectionUtil.convertList(args, argumentConverter), timeout,
+                    diTrace, new com.galdarix.uhome.base.api.ResultCallback() {
                         @Override
-                        public void onCallback(final ErrorConst ret) {
+                        public void onResult(final ErrorConst ret) {
                             if (callback != null) {
                                 callback.onCallback(uSDKErrorConst.getErrorConst(ret));
                             }
@@ -1407,8 +1406,8 @@ public class uSDKDevice extends uSDKDeviceInfo {
                         }
                     });
         } else {
-            mControlDevice.readAttribute(name, timeout,
-                    diTrace, new AttributeCallback() {
+            mControlDevice.getDeviceState(name, timeout,
+                    diTrace, new ReadAttributeCallback() {
                         @Override
                         public void onResult(final ErrorConst error, final String value) {
                             if (callback != null) {
@@ -1451,10 +1450,10 @@ public class uSDKDevice extends uSDKDeviceInfo {
                         }
                     });
         } else {
-            mControlDevice.writeAttribute(name, value, timeout, diTrace,
-                    new com.galdarix.uhome.base.api.ICallback() {
+            mControlDevice.sendWithToken(name, value, timeout, diTrace,
+                    new com.galdarix.uhome.base.api.ResultCallback() {
                         @Override
-                        public void onCallback(final ErrorConst ret) {
+                        public void onResult(final ErrorConst ret) {
                             if (callback != null) {
                                 callback.onCallback(uSDKErrorConst.getErrorConst(ret));
                             }
@@ -1480,9 +1479,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
         mNeedProperty.set(false);
         setCare(true);
 
-        final boolean success = connectControlDevice(new com.galdarix.uhome.base.api.ICallback() {
+        final boolean success = connectControlDevice(new com.galdarix.uhome.base.api.ResultCallback() {
             @Override
-            public void onCallback(final ErrorConst errorConst) {
+            public void onResult(final ErrorConst errorConst) {
                 if (callback != null) {
                     callback.onCallback(uSDKErrorConst.getErrorConst(errorConst));
                 }
@@ -1503,9 +1502,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
         mNeedProperty.set(true);
         setCare(true);
 
-        final boolean success = connectControlDevice(new com.galdarix.uhome.base.api.ICallback() {
+        final boolean success = connectControlDevice(new com.galdarix.uhome.base.api.ResultCallback() {
             @Override
-            public void onCallback(final ErrorConst errorConst) {
+            public void onResult(final ErrorConst errorConst) {
                 if (callback != null) {
                     callback.onCallback(uSDKErrorConst.getErrorConst(errorConst));
                 }
@@ -1525,9 +1524,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
         mNeedProperty.set(false);
         setCare(false);
 
-        final boolean success = disConnectControlDevice(new com.galdarix.uhome.base.api.ICallback() {
+        final boolean success = disConnectControlDevice(new com.galdarix.uhome.base.api.ResultCallback() {
             @Override
-            public void onCallback(final ErrorConst errorConst) {
+            public void onResult(final ErrorConst errorConst) {
                 // Only a successful disconnect re-elects and reports UNCONNECT; failures just pass
                 // the error on.
                 if (errorConst == ErrorConst.RET_USDK_OK) {
@@ -1568,22 +1567,22 @@ public class uSDKDevice extends uSDKDeviceInfo {
     }
 
     public String getSmartLinkSoftwareVersion() {
-        final DeviceInfo info = DeviceInfoManager.getInstance().getDeviceInfo(getDeviceId());
+        final DeviceInfo info = SearchService2.getInstance().getDevice(getDeviceId());
         return info == null ? "" : info.getSmartLinkSoftwareVersion();
     }
 
     public String getSmartLinkHardwareVersion() {
-        final DeviceInfo info = DeviceInfoManager.getInstance().getDeviceInfo(getDeviceId());
+        final DeviceInfo info = SearchService2.getInstance().getDevice(getDeviceId());
         return info == null ? "" : info.getSmartLinkHardwareVersion();
     }
 
     public String getSmartLinkDevfileVersion() {
-        final DeviceInfo info = DeviceInfoManager.getInstance().getDeviceInfo(getDeviceId());
+        final DeviceInfo info = SearchService2.getInstance().getDevice(getDeviceId());
         return info == null ? "" : info.getSmartLinkDevfileVersion();
     }
 
     public String getEProtocolVer() {
-        final DeviceInfo info = DeviceInfoManager.getInstance().getDeviceInfo(getDeviceId());
+        final DeviceInfo info = SearchService2.getInstance().getDevice(getDeviceId());
         return info == null ? "" : info.getEProtocolVer();
     }
 
@@ -1615,9 +1614,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
                         }
                     });
         } else {
-            mLocalDevice.setGatewayAndPort(gateway, port, new com.galdarix.uhome.base.api.ICallback() {
+            mLocalDevice.sendCommand(gateway, port, new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(final ErrorConst ret) {
+                public void onResult(final ErrorConst ret) {
                     if (callback != null) {
                         callback.onCallback(uSDKErrorConst.getErrorConst(ret));
                     }
@@ -1718,7 +1717,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     @Override
                     public void run() {
 
-                        ValueCallback callback = new ValueCallback() {
+                        BindInfoCallback callback = new BindInfoCallback() {
                             @Override
                             public void onResult(ErrorConst error, String value) {
                                 pendingInfo.result = uSDKErrorConst.getErrorConst(error);
@@ -1733,7 +1732,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
                         DataStreamListener dataStreamListener = new DataStreamListener() {
                             @Override
-                            public void onSend() {
+                            public void onRequest() {
                                 if (hasTrace) {
                                     csNode[0] = com.galdarix.uhome.usdk.diagnosis.ConfigTraceBuilder
                                             .getInstance().buildBindSent(getDeviceId(),
@@ -1742,7 +1741,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                             }
 
                             @Override
-                            public void onReceive(int recvdLength, Object buffer) {
+                            public void onResponse(int recvdLength, Object buffer) {
                                 if (hasTrace) {
                                     com.galdarix.uhome.usdk.diagnosis.ConfigTraceBuilder.getInstance().buildBindResponse(
                                             getDeviceId(), recvdLength, getSecurityVersion(), csNode[0]);
@@ -1755,8 +1754,8 @@ public class uSDKDevice extends uSDKDeviceInfo {
                         // is tried first, then a bare query built from the ip/port constructor
                         // when there is no control device, and finally the current control device.
                         if (getNetType() == uSDKDeviceNetTypeConst.NET_NOUMENON) {
-                            final DeviceInfo deviceInfo = com.galdarix.uhome.search.service.SearchManager.getInstance()
-                                    .getDeviceInfo(getDeviceId());
+                            final DeviceInfo deviceInfo = com.galdarix.uhome.search.service.SearchService2.getInstance()
+                                    .getDevice(getDeviceId());
 
                             Logger.debug("NOUMENON device <%s> getDeviceBindInfo search info %s", getDeviceId(), deviceInfo);
 
@@ -1764,19 +1763,19 @@ public class uSDKDevice extends uSDKDeviceInfo {
                                 // This temporary LocalDevice is never stored in mLocalDevice and
                                 // is destroyed in its own callback, before the result is released.
                                 final LocalDevice device = new LocalDevice(
-                                        com.galdarix.uhome.base.service.SessionManager.getInstance().getClientId(), getDeviceId(),
+                                        com.galdarix.uhome.base.service.ServiceContext.getInstance().getContext(), getDeviceId(),
                                         getUplusId(), deviceInfo.getIp(), deviceInfo.getPort(), token,
                                         deviceInfo.getDevProtocolType());
                                 device.setSessionId(deviceInfo.getSessionId());
                                 device.setSecurityVersion(deviceInfo.getSecurityVersion());
                                 device.setBusy(deviceInfo.isBusy());
-                                device.sendControl(token, new ValueCallback() {
+                                device.sendControl(token, new BindInfoCallback() {
                                     @Override
                                     public void onResult(final ErrorConst error, final String value) {
                                         pendingInfo.result = uSDKErrorConst.getErrorConst(error);
                                         pendingInfo.bindValue = value;
                                         if (device != null) {
-                                            device.destroy();
+                                            device.release();
                                         }
                                         linearActuator.setResult(pendingInfo);
                                     }
@@ -1794,10 +1793,10 @@ public class uSDKDevice extends uSDKDeviceInfo {
                             // mBindInfoDeviceId, mBindInfoIp and mBindInfoPort are set only by the
                             // (devId, ip, port) constructor, so this path serves only objects made
                             // that way.
-                            LocalControlService.getInstance().init(
-                                    com.galdarix.uhome.base.service.SessionManager.getInstance().getClientId());
-                            LocalControlService.getInstance()
-                                    .queryBindInfo(mBindInfoDeviceId, mBindInfoIp, mBindInfoPort, token, 0, null,
+                            LocalControlService.hasAppCredentials().init(
+                                    com.galdarix.uhome.base.service.ServiceContext.getInstance().getContext());
+                            LocalControlService.hasAppCredentials()
+                                    .doControl(mBindInfoDeviceId, mBindInfoIp, mBindInfoPort, token, 0, null,
                                             callback, dataStreamListener);
                         } else {
                             mControlDevice.sendControl(token, callback, dataStreamListener);
@@ -1862,7 +1861,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
             // shares this deadline.
             long endTime = System.currentTimeMillis() + timeOutSecond * 1000;
             final TraceNode csNode = com.galdarix.uhome.usdk.diagnosis.ConfigTraceBuilder.getInstance()
-                    .buildBindSentCopy(getDeviceId(), getSecurityVersion(), srNode);
+                    .buildBindInfoSent(getDeviceId(), getSecurityVersion(), srNode);
             // retry until a result arrives, the bind is canceled or the time is up
             while (true) {
                 // Checked before each attempt, so the loop ends on the first pass after the
@@ -1913,7 +1912,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
 
             // The response trace records only the final result, not each attempt.
-            com.galdarix.uhome.usdk.diagnosis.ConfigTraceBuilder.getInstance().buildBindResponseCopy(getDeviceId(),
+            com.galdarix.uhome.usdk.diagnosis.ConfigTraceBuilder.getInstance().buildBindInfoResponse(getDeviceId(),
                     info.result.getErrorId(), getSecurityVersion(), csNode);
 
             info.csNode = csNode;
@@ -1972,10 +1971,10 @@ public class uSDKDevice extends uSDKDeviceInfo {
             // Authorization is supported only for softwareType "mqttUGWAuth"; other types get
             // ERR_USDK_DEVICE_UNSUPPORTED_AUTHORIZE, and no control device gives ERR_INTERNAL.
             if ("mqttUGWAuth".equals(softwareType)) {
-                final String token = com.galdarix.uhome.base.service.SessionManager.getInstance().getToken();
-                mControlDevice.authorize(token, new com.galdarix.uhome.base.api.ICallback() {
+                final String token = com.galdarix.uhome.base.service.ServiceContext.getInstance().getToken();
+                mControlDevice.authorizeDevice(token, new com.galdarix.uhome.base.api.ResultCallback() {
                     @Override
-                    public void onCallback(final ErrorConst error) {
+                    public void onResult(final ErrorConst error) {
                         MainThreadExecutor.startWorker().enqueue(
                                 new Runnable() {
                                     @Override
@@ -2018,10 +2017,10 @@ public class uSDKDevice extends uSDKDeviceInfo {
             String softwareType = getSoftwareType();
             Logger.info("softwareType:" + softwareType);
             if ("mqttUGWAuth".equals(softwareType)) {
-                final String token = com.galdarix.uhome.base.service.SessionManager.getInstance().getToken();
-                mControlDevice.revokeAuthorization(token, new com.galdarix.uhome.base.api.ICallback() {
+                final String token = com.galdarix.uhome.base.service.ServiceContext.getInstance().getToken();
+                mControlDevice.revokeAuthorize(token, new com.galdarix.uhome.base.api.ResultCallback() {
                     @Override
-                    public void onCallback(final ErrorConst error) {
+                    public void onResult(final ErrorConst error) {
                         MainThreadExecutor.startWorker().enqueue(
                                 new Runnable() {
                                     @Override
@@ -2048,12 +2047,12 @@ public class uSDKDevice extends uSDKDeviceInfo {
             // With no control device the revoke goes through BaseControlHelper using the id from
             // the single-argument constructor.
             Logger.info("mAuthInvalidDeviceId=" + mAuthInvalidDeviceId);
-            BaseControlHelper.getInstance().revokeDeviceAuth(
-                    com.galdarix.uhome.base.service.SessionManager.getInstance().getClientId(),
-                    com.galdarix.uhome.base.service.SessionManager.getInstance().getToken(),
-                    mAuthInvalidDeviceId, new com.galdarix.uhome.base.api.ICallback() {
+            com.galdarix.uhome.control.base.service.GatewayAuthManager.getInstance().bindDevice(
+                    com.galdarix.uhome.base.service.ServiceContext.getInstance().getContext(),
+                    com.galdarix.uhome.base.service.ServiceContext.getInstance().getToken(),
+                    mAuthInvalidDeviceId, new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(final ErrorConst error) {
+                public void onResult(final ErrorConst error) {
                     if (error.equals(ErrorConst.RET_USDK_OK)) {
                         MainThreadExecutor.startWorker().enqueue(
                                 new Runnable() {
@@ -2098,10 +2097,10 @@ public class uSDKDevice extends uSDKDeviceInfo {
             String softwareType = getSoftwareType();
             Logger.info("softwareType:" + softwareType);
             if ("mqttUGWAuth".equals(softwareType)) {
-                final String token = com.galdarix.uhome.base.service.SessionManager.getInstance().getToken();
-                mControlDevice.getAuthState(token, new com.galdarix.uhome.control.base.device.AuthCallback() {
+                final String token = com.galdarix.uhome.base.service.ServiceContext.getInstance().getToken();
+                mControlDevice.isDeviceAuthorized(token, new com.galdarix.uhome.control.base.device.AuthorizedCallback() {
                     @Override
-                    public void onResult(final ErrorConst error, final boolean isAuthed) {
+                    public void onAuthorized(final ErrorConst error, final boolean isAuthed) {
                         MainThreadExecutor.startWorker().enqueue(
                                 new Runnable() {
                                     @Override
@@ -2162,9 +2161,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
         mToken = token;
     }
 
-    protected void setDevProtocolType(final com.galdarix.uhome.base.api.DevProtocolType devProtocolType) {
+    protected void setDevProtocolType(final com.galdarix.uhome.base.api.DeviceProtocolType devProtocolType) {
         if (mLocalDevice != null) {
-            mLocalDevice.setDevProtocolType(devProtocolType);
+            mLocalDevice.setProtocolType(devProtocolType);
         }
     }
 
@@ -2185,7 +2184,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     + ",DeviceStatus = " + ""
                     + "}";
         } else {
-            String subKey = mControlDevice.getSubDeviceKey();
+            String subKey = mControlDevice.getDeviceKey();
             if (TextUtils.isEmpty(subKey)) {
                 subKey = "";
             } else {
@@ -2208,26 +2207,26 @@ public class uSDKDevice extends uSDKDeviceInfo {
      */
     protected void destroy() {
         if (mControlDevice != null) {
-            mControlDevice.destroy();
+            mControlDevice.release();
         } else {
             Logger.error("destroy uSDKDevice with null mControlDevice!!!");
         }
 
         if (mDeviceDelListener != null) {
-            mDeviceDelListener.onDeleted(getDeviceId());
+            mDeviceDelListener.onDeviceDel(getDeviceId());
         }
         unRegisterSystemListener();
     }
 
     protected void setDeviceDelListener(
-            DeviceDelListener mRefreshDeviceMapListener) {
+            IDeviceDelListener mRefreshDeviceMapListener) {
         mDeviceDelListener = mRefreshDeviceMapListener;
     }
 
     /**
      * null is ignored. An election runs only on a real change of protocol type.
      */
-    protected void setProtocolType(com.galdarix.uhome.base.api.DevProtocolType protocolType) {
+    protected void setProtocolType(com.galdarix.uhome.base.api.DeviceProtocolType protocolType) {
         if (protocolType == null) {
             Logger.error("setProtocolType<%s> with a null protocol type", getDeviceId());
         } else if (protocolType != mProtocolType) {
@@ -2237,7 +2236,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
     }
 
-    public com.galdarix.uhome.base.api.DevProtocolType getProtocolType() {
+    public com.galdarix.uhome.base.api.DeviceProtocolType getProtocolType() {
         return mProtocolType;
     }
 
@@ -2279,7 +2278,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
     private void notifyAlarmChange(final List<com.galdarix.uhome.control.base.device.DeviceAlarm> alarmList) {
 
-        final List<uSDKDeviceAlarm> alarms = CollectionUtils.convertList(alarmList, new Converter<DeviceAlarm, uSDKDeviceAlarm>() {
+        final List<uSDKDeviceAlarm> alarms = CollectionUtil.convertList(alarmList, new Converter<DeviceAlarm, uSDKDeviceAlarm>() {
             @Override
             public uSDKDeviceAlarm convert(final DeviceAlarm deviceAlarm) {
                 return new uSDKDeviceAlarm(deviceAlarm);
@@ -2299,7 +2298,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
         if (mergeInAttrMap(new ArrayList<DeviceAttribute>(attrs.values()), changeMap)) {
 
             final HashMap<String, uSDKDeviceAttribute> tagAttrs =
-                    CollectionUtils.convertMap(changeMap, new Converter<DeviceAttribute, uSDKDeviceAttribute>() {
+                    CollectionUtil.convertMap(changeMap, new Converter<DeviceAttribute, uSDKDeviceAttribute>() {
                         @Override
                         public uSDKDeviceAttribute convert(final DeviceAttribute deviceAttribute) {
                             return new uSDKDeviceAttribute(deviceAttribute);
@@ -2376,9 +2375,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
     protected void lostUser() {
         setToken(null);
         if (mLocalDevice != null && mIsCare.get() && mLocalDevice.getSecurityVersion() != 0) {
-            mLocalDevice.disconnect(new com.galdarix.uhome.base.api.ICallback() {
+            mLocalDevice.connect(new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(final ErrorConst ret) {
+                public void onResult(final ErrorConst ret) {
                     if (mLocalDevice != null) {
                         Logger.debug(
                                 "Device<%s>lostUser so self disconnect control device ret = "
@@ -2429,9 +2428,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     }
                 });
 
-                mCloudDevice.subscribeResource(resName, new com.galdarix.uhome.base.api.ICallback() {
+                mCloudDevice.subscribeResource(resName, new com.galdarix.uhome.base.api.ResultCallback() {
                     @Override
-                    public void onCallback(ErrorConst ret) {
+                    public void onResult(ErrorConst ret) {
                         callback.onCallback(uSDKErrorConst.getErrorConst(ret));
                     }
                 });
@@ -2447,9 +2446,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
         if (!uSDKManager.getSingleInstance().isStarted()) {
             postResourceCallBack(callback, uSDKErrorConst.ERR_USDK_UNSTARTED);
         } else if (mCloudDevice != null) {
-            mCloudDevice.unsubscribeAllResources(new com.galdarix.uhome.base.api.ICallback() {
+            mCloudDevice.unsubscribeAllResources(new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(ErrorConst ret) {
+                public void onResult(ErrorConst ret) {
                     postResourceCallBack(callback, uSDKErrorConst.getErrorConst(ret));
                 }
             });
@@ -2464,12 +2463,12 @@ public class uSDKDevice extends uSDKDeviceInfo {
             postResourceCallBack(callback, uSDKErrorConst.ERR_USDK_UNSTARTED);
         } else if (TextUtils.isEmpty(resName)) {
             postResourceCallBack(callback, uSDKErrorConst.ERR_USDK_INVALID_PARAM);
-        } else if (TextUtils.isEmpty(com.galdarix.uhome.base.service.SessionManager.getInstance().getToken())) {
+        } else if (TextUtils.isEmpty(com.galdarix.uhome.base.service.ServiceContext.getInstance().getToken())) {
             postResourceCallBack(callback, uSDKErrorConst.RET_USDK_OK);
         } else if (mCloudDevice != null) {
-            mCloudDevice.unsubscribeResource(resName, new com.galdarix.uhome.base.api.ICallback() {
+            mCloudDevice.unsubscribeResource(resName, new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
-                public void onCallback(ErrorConst ret) {
+                public void onResult(ErrorConst ret) {
                     callback.onCallback(uSDKErrorConst.getErrorConst(ret));
                 }
             });
@@ -2504,7 +2503,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
         public String token;
 
-        public com.galdarix.uhome.base.api.DevProtocolType protocolType;
+        public com.galdarix.uhome.base.api.DeviceProtocolType protocolType;
 
         public int securityVersion;
 
@@ -2625,7 +2624,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                 case UPLUS_ID:
                     // Assumes DeviceInfoManager still holds this device; the new uplusId is pushed
                     // to every channel before reconnecting local and cloud.
-                    setUplusId(DeviceInfoManager.getInstance().getDeviceInfo(getDeviceId()).getUplusId());
+                    setUplusId(SearchService2.getInstance().getDevice(getDeviceId()).getUplusId());
                     reconnectControlDevice(mLocalDevice);
                     reconnectControlDevice(mCloudDevice);
                     notifyBaseInfoChange();
@@ -2642,7 +2641,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     break;
 
                 case DEV_PROTOCOL_TYPE:
-                    setDevProtocolType(DeviceInfoManager.getInstance().getDeviceInfo(getDeviceId()).getDevProtocolType());
+                    setDevProtocolType(SearchService2.getInstance().getDevice(getDeviceId()).getDevProtocolType());
                     break;
 
                 default:
@@ -2655,7 +2654,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
          */
         private void registerListeners() {
 
-            final DeviceInfo deviceInfo = DeviceInfoManager.getInstance().getDeviceInfo(getDeviceId());
+            final DeviceInfo deviceInfo = SearchService2.getInstance().getDevice(getDeviceId());
 
             if (deviceInfo == null) {
                 Logger.error("find DeviceInfo with device id=%s fail!!", getDeviceId());

@@ -4,12 +4,12 @@ import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.common.thread.MainThreadExecutor;
 import com.galdarix.library.common.util.CollectionUtil;
 import com.galdarix.uhome.base.api.BaseDevice;
-import com.galdarix.uhome.base.api.ControlResultCallback;
+import com.galdarix.uhome.base.api.DataStreamListener;
 import com.galdarix.uhome.base.api.DeviceType;
 import com.galdarix.uhome.base.api.ErrorConst;
-import com.galdarix.uhome.base.api.ICallback;
-import com.galdarix.uhome.base.api.UplusDeviceInfo;
-import com.galdarix.uhome.base.api.UplusDeviceRegistry;
+import com.galdarix.uhome.base.api.ResultCallback;
+import com.galdarix.uhome.base.api.AppProtocolType;
+import com.galdarix.uhome.base.parser.DeviceTypeParser;
 import com.galdarix.uhome.base.util.ComplexDeviceUtil;
 import com.galdarix.uhome.control.base.info.ComplexDeviceInfo;
 import com.galdarix.uhome.control.base.json.DeviceTokenInfo;
@@ -24,8 +24,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class AbsControlDevice extends BaseDevice {
 
 
-    private HashMap<String, DeviceProperty> propertyCache;
-    private ArrayList<PropertyTask> propertyList;
+    private HashMap<String, DeviceAttribute> propertyCache;
+    private ArrayList<DeviceAlarm> propertyList;
     private DeviceListener deviceListener;
     private ComplexDeviceInfo deviceInfo;
     private DeviceStatus status;//设备连接状态
@@ -35,7 +35,7 @@ public abstract class AbsControlDevice extends BaseDevice {
     private long lastOnlineTime;//最后一次在在线时间
     private AtomicBoolean checkOnLine;
     private AtomicBoolean connected;
-    private UplusDeviceInfo uplusDevice;
+    private AppProtocolType uplusDevice;
 
     /**
      * Runs after the superclass constructor, so getDeviceType() and getMiddleType() are available
@@ -79,7 +79,7 @@ public abstract class AbsControlDevice extends BaseDevice {
     public void setUplusId(String userId) {
         // The registry lookup comes before the superclass call. This override also runs during
         // construction through init().
-        uplusDevice = UplusDeviceRegistry.getInstance().getUplusDeviceInfo(userId);
+        uplusDevice = DeviceTypeParser.parse(userId).appProtocolType;
         super.setUplusId(userId);
     }
 
@@ -154,7 +154,7 @@ public abstract class AbsControlDevice extends BaseDevice {
     /**
      * 切换设备token
      */
-    public void updateDeviceToken(final String userToken, final DeviceTokenUpdateCallback handler) {
+    public void updateDeviceToken(final String userToken, final DeviceAuthorizeCallback handler) {
         BaseControlService controlService = getControlService();
         if (controlService != null) {
             controlService.authorizeDevice(userToken, getDeviceId(), handler);
@@ -166,20 +166,20 @@ public abstract class AbsControlDevice extends BaseDevice {
      *
      * @param handler 实现此接口，会得到授权返回结果.
      */
-    public void authorizeDevice(final String userToken, final ICallback handler) {
+    public void authorizeDevice(final String userToken, final ResultCallback handler) {
         BaseControlService controlService = getControlService();
         if (controlService != null) {
-            controlService.connectDevice(userToken, getDeviceId(), new DeviceTokenCallback() {
+            controlService.connectDevice(userToken, getDeviceId(), new DeviceConnectCallback() {
 
                 @Override
-                public void onDeviceToken(ErrorConst errorConst, String tokenInfo) {
+                public void onResult(ErrorConst errorConst, String tokenInfo) {
                     // A failed token request passes its own error code to the handler unchanged.
                     if (errorConst.equals(ErrorConst.RET_USDK_OK)) {
-                        final ICallback finalHandler = handler;
+                        final ResultCallback finalHandler = handler;
                         final String finalTokenInfo = tokenInfo;
-                        sendWithToken("authDeviceToken", finalTokenInfo, 15, Trace.createDITrace(), new ICallback() {
+                        sendWithToken("authDeviceToken", finalTokenInfo, 15, Trace.createDITrace(), new ResultCallback() {
                             @Override
-                            public void onCallback(ErrorConst errorConst) {
+                            public void onResult(ErrorConst errorConst) {
                                 if (errorConst.equals(ErrorConst.RET_USDK_OK)) {
                                     // Handler results are delivered through MainThreadExecutor
                                     // rather than on the service callback's thread.
@@ -187,20 +187,20 @@ public abstract class AbsControlDevice extends BaseDevice {
                                         @Override
                                         public void run() {
                                             if (finalHandler != null) {
-                                                finalHandler.onCallback(ErrorConst.RET_USDK_OK);
+                                                finalHandler.onResult(ErrorConst.RET_USDK_OK);
                                             }
                                         }
                                     });
 
                                 } else {
-                                    revokeAuthorize(userToken, new ICallback() {
+                                    revokeAuthorize(userToken, new ResultCallback() {
                                         @Override
-                                        public void onCallback(ErrorConst errorConst) {
+                                        public void onResult(ErrorConst errorConst) {
                                             MainThreadExecutor.startWorker().enqueue(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (finalHandler != null) {
-                                                        finalHandler.onCallback(ErrorConst.ERR_USDK_DEVICE_AUTHORIZE_ERROR);
+                                                        finalHandler.onResult(ErrorConst.ERR_USDK_DEVICE_AUTHORIZE_ERROR);
                                                     }
                                                 }
                                             });
@@ -218,7 +218,7 @@ public abstract class AbsControlDevice extends BaseDevice {
                             @Override
                             public void run() {
                                 if (handler != null) {
-                                    handler.onCallback(errorConst);
+                                    handler.onResult(errorConst);
 
                                 }
 
@@ -236,22 +236,22 @@ public abstract class AbsControlDevice extends BaseDevice {
      * @param userToken
      * @param handler
      */
-    public void revokeAuthorize(final  String userToken, final ICallback handler){
+    public void revokeAuthorize(final  String userToken, final ResultCallback handler){
         BaseControlService controlService=getControlService();
         if (controlService!=null){
-            controlService.bindDevice(userToken, getDeviceId(), new ICallback() {
+            controlService.bindDevice(userToken, getDeviceId(), new ResultCallback() {
                 @Override
-                public void onCallback(ErrorConst errorConst) {
+                public void onResult(ErrorConst errorConst) {
                     if(errorConst.equals(ErrorConst.RET_USDK_OK)){
-                        final ICallback finalHandler = handler;
-                        sendWithToken("authDeviceToken", "", 15, Trace.createDITrace(), new ICallback() {
+                        final ResultCallback finalHandler = handler;
+                        sendWithToken("authDeviceToken", "", 15, Trace.createDITrace(), new ResultCallback() {
                             @Override
-                            public void onCallback(ErrorConst errorConst) {
+                            public void onResult(ErrorConst errorConst) {
                               MainThreadExecutor.startWorker().enqueue(new Runnable() {
                                   @Override
                                   public void run() {
                                       if (finalHandler!=null){
-                                          finalHandler.onCallback(ErrorConst.RET_USDK_OK);
+                                          finalHandler.onResult(ErrorConst.RET_USDK_OK);
                                       }
                                   }
                               });
@@ -262,7 +262,7 @@ public abstract class AbsControlDevice extends BaseDevice {
                             @Override
                             public void run() {
                                 if (handler!=null){
-                                    handler.onCallback(errorConst);
+                                    handler.onResult(errorConst);
                                 }
                             }
                         });
@@ -281,9 +281,9 @@ public abstract class AbsControlDevice extends BaseDevice {
     public void isDeviceAuthorized(final String userToken, final AuthorizedCallback handler) {
         BaseControlService controlService = getControlService();
         if (controlService != null) {
-            controlService.connectGateway(userToken, new DeviceTokenListCallback() {
+            controlService.connectGateway(userToken, new GatewayConnectCallback() {
                 @Override
-                public void onDeviceTokenList(ErrorConst errorConst, DeviceTokenInfo[] deviceTokenInfos) {
+                public void onResult(ErrorConst errorConst, DeviceTokenInfo[] deviceTokenInfos) {
                     if (errorConst.equals(ErrorConst.RET_USDK_OK)) {
                         final AuthorizedCallback finalHandler = handler;
                         final ErrorConst finalErrorConst = errorConst;
@@ -327,10 +327,10 @@ public abstract class AbsControlDevice extends BaseDevice {
 
                         } else if (isvalid > 0 && (getStatus() == DeviceStatus.STATUS_CONNECTED || getStatus() == DeviceStatus.STATUS_READY)) {
                             //判断是否有效
-                            getDeviceState("authDeviceState", 15, Trace.createDITrace(), new DeviceStateCallback() {
+                            getDeviceState("authDeviceState", 15, Trace.createDITrace(), new ReadAttributeCallback() {
 
                                 @Override
-                                public void onDeviceState(ErrorConst errorConst, String result) {
+                                public void onResult(ErrorConst errorConst, String result) {
                                     if (errorConst.equals(ErrorConst.RET_USDK_OK)) {
                                         if (result.equals("True")) {
                                             //设备有效
@@ -386,7 +386,7 @@ public abstract class AbsControlDevice extends BaseDevice {
      * @param connect 是否连接.
      * @param handler 实现此接口，会得到设置设备连接状态的返回结果.
      */
-    public abstract void setConnectState(final boolean connect, final ICallback handler);
+    public abstract void setConnectState(final boolean connect, final ResultCallback handler);
 
     /**
      * 向设备发送的命令.
@@ -397,7 +397,7 @@ public abstract class AbsControlDevice extends BaseDevice {
      * @param trace            计算服务请求时长信息
      * @param handler          回调结果
      */
-    public abstract void getDeviceState(final String command, final int timeout, final Trace trace, final DeviceStateCallback handler);
+    public abstract void getDeviceState(final String command, final int timeout, final Trace trace, final ReadAttributeCallback handler);
 
     /**
      * 向设备发送控制命令.
@@ -406,7 +406,7 @@ public abstract class AbsControlDevice extends BaseDevice {
      * @param arguments        控制命令所需数据.
      * @param handler          回调结果
      */
-    public abstract void sendControl(final String command, final ControlArguments arguments, final ControlResultCallback handler);
+    public abstract void sendControl(final String command, final BindInfoCallback arguments, final DataStreamListener handler);
 
     /**
      * 向设备发送命令.
@@ -414,7 +414,7 @@ public abstract class AbsControlDevice extends BaseDevice {
      * @param command,此命令是设备提供的字符串命名.
      * @param handler          回调结果
      */
-    public abstract void sendWithArgs(final String command, final ArrayList<CommandArgument> arguments, final int timeout, final Trace trace, final ICallback handler);
+    public abstract void sendWithArgs(final String command, final ArrayList<DeviceArgument> arguments, final int timeout, final Trace trace, final ResultCallback handler);
 
     /**
      * 向设备发送命令.
@@ -422,7 +422,7 @@ public abstract class AbsControlDevice extends BaseDevice {
      * @param command,此命令是设备提供的字符串命名.
      * @param handler          回调结果
      */
-    public abstract void sendWithToken(final String command, final String token, final int timeout, final Trace trace, final ICallback handler);
+    public abstract void sendWithToken(final String command, final String token, final int timeout, final Trace trace, final ResultCallback handler);
 
     /**
      * 向设备发送命令.
@@ -430,7 +430,7 @@ public abstract class AbsControlDevice extends BaseDevice {
      * @param command,此命令是设备提供的字符串命名.
      * @param handler          回调结果
      */
-    public abstract void sendCommand(final String command, final int must, final ICallback handler);
+    public abstract void sendCommand(final String command, final int must, final ResultCallback handler);
 
     /**
      * 释放设备.
@@ -537,15 +537,15 @@ public abstract class AbsControlDevice extends BaseDevice {
         return deviceListener;
     }
 
-    public UplusDeviceInfo getUplusDevice() {
+    public AppProtocolType getUplusDevice() {
         return uplusDevice;
     }
 
-    public HashMap<String, DeviceProperty> getPropertyCache() {
+    public HashMap<String, DeviceAttribute> getPropertyCache() {
         return propertyCache;
     }
 
-    public ArrayList<PropertyTask> getPropertyList() {
+    public ArrayList<DeviceAlarm> getPropertyList() {
         return propertyList;
     }
 
@@ -612,7 +612,22 @@ public abstract class AbsControlDevice extends BaseDevice {
         this.checkOnLine.set(isCheckOnLine);
     }
 
-    public abstract void connect(final ICallback handler);
+    public abstract void connect(final ResultCallback handler);
+
+    /**
+     * The device's network quality: the pipes report none yet, so the answer is
+     * ERR_USDK_NOT_SUPPORT.
+     */
+    public void getNetQuality(String userToken, final NetQualityCallback handler) {
+        MainThreadExecutor.startWorker().enqueue(new Runnable() {
+            @Override
+            public void run() {
+                if (handler != null) {
+                    handler.onResult(ErrorConst.ERR_USDK_NOT_SUPPORT, null, 0);
+                }
+            }
+        });
+    }
 
     public abstract BaseControlService getControlService();
 
@@ -650,13 +665,13 @@ public abstract class AbsControlDevice extends BaseDevice {
      * Makes the "subdeviceList" argument identify this device. Its value is a list string such as
      * "[0]" for a main device or "[3]" for sub ID 3. Other devices get no entry.
      */
-    protected void addSubDeviceArg(ArrayList<CommandArgument> arguments) {
+    protected void addSubDeviceArg(ArrayList<DeviceArgument> arguments) {
         if (arguments == null) {
             arguments = new ArrayList<>(1);
         }
         boolean hasSubList = false;
         // Only the first "subdeviceList" entry is considered.
-        for (CommandArgument args : arguments) {
+        for (DeviceArgument args : arguments) {
             if ("subdeviceList".equals(args.getName())) {
                 // A main device keeps an existing value as it is, while a sub device has its value
                 // overwritten with its own ID.
@@ -675,10 +690,10 @@ public abstract class AbsControlDevice extends BaseDevice {
             ArrayList<Integer> tmp = new ArrayList<>(1);
             if (isMainDevice()) {
                 tmp.add(0);
-                arguments.add(new CommandArgument("subdeviceList", tmp.toString()));
+                arguments.add(new DeviceArgument("subdeviceList", tmp.toString()));
             } else if (isSubDevice()) {
                 tmp.add(getDeviceInfo().getSubId());
-                arguments.add(new CommandArgument("subdeviceList", tmp.toString()));
+                arguments.add(new DeviceArgument("subdeviceList", tmp.toString()));
             }
         }
     }

@@ -13,15 +13,15 @@ import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.ResponseCallback;
 import com.galdarix.uhome.base.api.ResultCallback;
 import com.galdarix.uhome.base.json.BasicResp;
-import com.galdarix.uhome.base.util.StorageUtil;
+import com.galdarix.uhome.base.file.FileUtils;
 import com.galdarix.uhome.control.base.device.AbsControlDevice;
 import com.galdarix.uhome.control.base.device.BindInfoCallback;
-import com.galdarix.uhome.control.base.device.DeviceOperationArg;
+import com.galdarix.uhome.control.base.device.DeviceArgument;
 import com.galdarix.uhome.control.base.device.ReadAttributeCallback;
 import com.galdarix.uhome.control.base.json.req.DeviceBindInfoReq;
 import com.galdarix.uhome.control.base.json.req.DeviceSetGatewayReq;
 import com.galdarix.uhome.control.base.json.resp.DeviceBindInfoResp;
-import com.galdarix.uhome.control.base.result.BindInfoResult;
+import com.galdarix.uhome.control.base.model.ReadResult;
 import com.galdarix.uhome.control.base.service.BaseControlService;
 import com.galdarix.uhome.control.base.service.UserListener;
 import com.galdarix.uhome.control.local.device.LocalDevice;
@@ -91,7 +91,7 @@ public class LocalControlService extends BaseControlService {
                 // Without a context the user change is ignored, since the local key path is built
                 // from the app's files directory.
                 if (null != context) {
-                    String filesDir = StorageUtil.getFilesDir(context).getPath();
+                    String filesDir = FileUtils.getFilesDir(context).getPath();
                     String localKeyPath = filesDir + "/" + localKeyFileName;
                     Logger.debug("localKeyPath = " + localKeyPath);
                     proxy.updateRemoteUser(userHandler, localKeyPath);
@@ -162,7 +162,7 @@ public class LocalControlService extends BaseControlService {
             final ResultCallback callback) {
         // The login is posted to the dispatcher's handler. If that handler ran on the main looper,
         // tryConnectDevice2 would return the main-thread error.
-        com.galdarix.uhome.base.dispatch.MessageDispatcher.getInstance().getHandler().post(new Runnable() {
+        com.galdarix.uhome.base.request.ResponseDispatcher.getInstance().getHandler().post(new Runnable() {
 
             @Override
             public void run() {
@@ -287,7 +287,7 @@ public class LocalControlService extends BaseControlService {
     }
 
     @Override
-    public void doExecOperation(String devId, String value, ArrayList<DeviceOperationArg> args, int timeout, Trace diTrace, ResultCallback callback) {
+    public void doExecOperation(String devId, String value, ArrayList<DeviceArgument> args, int timeout, Trace diTrace, ResultCallback callback) {
         execDeviceOperation(this.proxy, devId, value, args, timeout, diTrace, callback);
     }
 
@@ -308,7 +308,7 @@ public class LocalControlService extends BaseControlService {
                 req.setGatewayport(gatewayPort);
                 req.setSecurity(isSecurity);
                 // The callback receives whatever error the response carries, OK included.
-                com.galdarix.uhome.base.dispatch.RequestSender.getInstance().send(req, new ResponseCallback() {
+                com.galdarix.uhome.base.request.RequestManager.getInstance().sendRequest(req, new ResponseCallback() {
                     @Override
                     public void onResponse(BasicResp resp) {
                         ErrorConst errorConst = ErrorConst.getErrorConstById(resp.getErrNo());
@@ -329,14 +329,14 @@ public class LocalControlService extends BaseControlService {
             final DataStreamListener sdkDataStreamListener) {
         // One result object is shared by every branch. Each path reports through the main thread,
         // and each skips a null callback.
-        final BindInfoResult readResult = new BindInfoResult();
+        final ReadResult readResult = new ReadResult();
         if (!isModuleStarted()) {
           MainThreadExecutor.startWorker().enqueue(new Runnable() {
             @Override
             public void run() {
               if (callback != null) {
                 readResult.error = ErrorConst.ERR_MODULE_UNSTARTED;
-                callback.onResult(readResult.error, readResult.info);
+                callback.onResult(readResult.error, readResult.value);
               }
             }
           });
@@ -346,7 +346,7 @@ public class LocalControlService extends BaseControlService {
             public void run() {
               if (callback != null) {
                 readResult.error = ErrorConst.ERR_USDK_NOT_SUPPORT;
-                callback.onResult(readResult.error, readResult.info);
+                callback.onResult(readResult.error, readResult.value);
               }
             }
           });
@@ -356,7 +356,7 @@ public class LocalControlService extends BaseControlService {
             public void run() {
               if (callback != null) {
                 readResult.error = ErrorConst.ERR_USDK_INVALID_PARAM;
-                callback.onResult(readResult.error, readResult.info);
+                callback.onResult(readResult.error, readResult.value);
               }
             }
           });
@@ -376,23 +376,23 @@ public class LocalControlService extends BaseControlService {
             if (sdkDataStreamListener != null) {
               sdkDataStreamListener.onRequest();
             }
-            com.galdarix.uhome.base.dispatch.RequestSender.getInstance().send(req, new ResponseCallback() {
+            com.galdarix.uhome.base.request.RequestManager.getInstance().sendRequest(req, new ResponseCallback() {
               @Override
               public void onResponse(BasicResp resp) {
                 readResult.error = ErrorConst.getErrorConstById(resp.getErrNo());
                 // info is filled only on success, so error results carry whatever info the object
                 // already holds.
                 if (readResult.error == ErrorConst.RET_USDK_OK) {
-                  readResult.info = ((DeviceBindInfoResp) resp).getInfo();
+                  readResult.value = ((DeviceBindInfoResp) resp).getInfo();
                 }
                 if (sdkDataStreamListener != null) {
-                  sdkDataStreamListener.onResponse(resp.getErrNo(), readResult.info);
+                  sdkDataStreamListener.onResponse(resp.getErrNo(), readResult.value);
                 }
                 MainThreadExecutor.startWorker().enqueue(new Runnable() {
                   @Override
                   public void run() {
                     if (callback != null) {
-                      callback.onResult(readResult.error, readResult.info);
+                      callback.onResult(readResult.error, readResult.value);
                     }
                   }
                 });
@@ -404,7 +404,7 @@ public class LocalControlService extends BaseControlService {
               public void run() {
                 if (callback != null) {
                   readResult.error = ErrorConst.ERR_USDK_INVALID_PARAM;
-                  callback.onResult(readResult.error, readResult.info);
+                  callback.onResult(readResult.error, readResult.value);
                 }
               }
             });
