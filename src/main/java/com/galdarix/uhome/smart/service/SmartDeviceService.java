@@ -865,7 +865,7 @@ public class SmartDeviceService {
             @Override
             protected void onPostExecute(ApiResult<String> result) {
                 if (ErrorConst.RET_USDK_OK == result.getError()) {
-                    deviceMap.remove(devId);
+                    deviceMap.remove(result.getData());
                     notifyDeviceDel(devId);
                 }
                 if (callback == null) {
@@ -1061,15 +1061,18 @@ public class SmartDeviceService {
                 int nativeRet = nativeService.bindWindow(fixedDevId, sn);
                 Logger.debug("tryBindWindow <%s,%s> ret %d. ", fixedDevId, sn, nativeRet);
                 long usedTime = (System.currentTimeMillis() - startTime);
-                // The timeout is in seconds, and only the time spent in the native call is counted
-                // against it. For a timeout of 10 the budget is 10000 ms. If bindWindow took 10200
-                // ms, the remainder is -200 and the result is ERR_USDK_TIMEOUT, whatever the
-                // native code returned.
+                // The timeout is in seconds. For a timeout of 10 the budget is 10000 ms. If
+                // bindWindow took 10200 ms, the remainder is -200 and the result is
+                // ERR_USDK_TIMEOUT, whatever the native code returned; an accepted window then
+                // waits the remainder for its result (onBindWindow).
                 long remainTime = timeout * 1000 - usedTime;
                 if (remainTime <= 0) {
                     ret = ErrorConst.ERR_USDK_TIMEOUT;
                 } else {
                     ret = ErrorConst.getErrorConstById(nativeRet);
+                    if (ret == ErrorConst.RET_USDK_OK) {
+                        ret = parseBindWindowResult(remainTime, fixedDevId, sn);
+                    }
                 }
             }
         }
