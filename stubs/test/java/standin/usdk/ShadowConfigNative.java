@@ -1,5 +1,6 @@
 /*
- * Part of the native-core stand-in (see NativeCore): the configuration module (SmartLink, SoftAP).
+ * Part of the native-core stand-in (see NativeCore): the configuration module (SmartLink, SoftAP,
+ * no-password).
  */
 package standin.usdk;
 
@@ -7,9 +8,12 @@ import com.galdarix.uhome.config.service.ConfigNative;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 @Implements(ConfigNative.class)
 public class ShadowConfigNative {
+    @RealObject
+    private ConfigNative realObject;
 
     @Implementation
     protected void softAPInit() {
@@ -25,16 +29,16 @@ public class ShadowConfigNative {
     @Implementation
     protected int startConfig(int sn, String ssid, String bssid, String passwd, String devId, String localIp,
                               Object[] typeIds, int security, int seedId, int timeout, int txTime) {
-        throw NativeCore.notSimulated("startConfig");
+        return NativeCore.smartLink(realObject, sn, ssid, passwd, devId, typeIds);
     }
 
     @Implementation
     protected int stopConfig() {
-        throw NativeCore.notSimulated("stopConfig");
+        return NativeCore.stopSmartLink();
     }
 
     @Implementation
     protected int softAPConfig(String json) {
-        throw NativeCore.notSimulated("softAPConfig");
+        return NativeCore.configRequest(realObject, json);
     }
 }

@@ -2,6 +2,8 @@ package com.galdarix.uhome.config.json;
 
 import com.galdarix.uhome.base.json.BasicResp;
 import com.galdarix.uhome.base.json.ProtocolProcessor;
+import com.galdarix.uhome.config.json.req.NoPwdConfigReq;
+import com.galdarix.uhome.config.json.req.NoPwdConfigStopReq;
 import com.galdarix.uhome.config.json.req.SmartLinkConfigReq;
 import com.galdarix.uhome.config.json.req.SmartLinkConfigStopReq;
 import com.galdarix.uhome.config.json.req.SmartLinkErrInfoGetReq;
@@ -30,5 +32,15 @@ public class ConfigProtocol {
         ProtocolProcessor.registerProtocolChecker(SoftapAplistGetReq.class, SoftapAplistGetResp.class);
         ProtocolProcessor.registerProtocol("smartlink_errinfo_get_resp", SmartLinkErrInfoGetResp.class);
         ProtocolProcessor.registerProtocolChecker(SmartLinkErrInfoGetReq.class, SmartLinkErrInfoGetResp.class);
+    }
+
+    /**
+     * The no-password configuration answers as SmartLink does (devId, scm).
+     */
+    public static void registerNoPassword() {
+        ProtocolProcessor.registerProtocol("nopwd_config_resp", SmartLinkConfigResp.class);
+        ProtocolProcessor.registerProtocolChecker(NoPwdConfigReq.class, SmartLinkConfigResp.class);
+        ProtocolProcessor.registerProtocol("nopwd_config_stop_resp", BasicResp.class);
+        ProtocolProcessor.registerProtocolChecker(NoPwdConfigStopReq.class, BasicResp.class);
     }
 }

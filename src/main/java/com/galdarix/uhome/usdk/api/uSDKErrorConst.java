@@ -62,6 +62,7 @@ public enum uSDKErrorConst {
     private final int id;
     private final String value;
     private int errorId;
+    private int secondErrorId;
 
     uSDKErrorConst(int id, String value) {
         this.id = id;
@@ -78,6 +79,13 @@ public enum uSDKErrorConst {
     }
 
     /**
+     * The detail code that came with the error, e.g. the device's SmartLink error number.
+     */
+    public int getSecondErrorId() {
+        return secondErrorId;
+    }
+
+    /**
      * The constant of the same name; ERR_INTERNAL, carrying the error's id, for the others.
      */
     public static uSDKErrorConst getErrorConst(ErrorConst error) {
@@ -91,6 +99,7 @@ public enum uSDKErrorConst {
             }
         }
         result.errorId = result == ERR_INTERNAL ? error.getErrorId() : result.id;
+        result.secondErrorId = error.getSecondErrorId();
         return result;
     }
 
