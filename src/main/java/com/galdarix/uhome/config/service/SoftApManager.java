@@ -24,6 +24,7 @@ import com.galdarix.uhome.config.json.resp.SmartLinkErrInfoGetResp;
 import com.galdarix.uhome.config.json.resp.SoftapAplistGetResp;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Singleton entry point for SoftAP configuration. Every result reaches the caller on a
@@ -314,8 +315,10 @@ public class SoftApManager {
      * happens while adding.
      */
     private void fillDeviceConfigInfo(SoftapAplistGetResp resp, DeviceConfigInfo deviceConfigInfo) {
-        ArrayList<AccessPoint> aplist = new ArrayList<>(resp.getApList().size());
-        for (ApInfo source : resp.getApList()) {
+        // An error response (a timeout, a refused send) has no AP list.
+        List<ApInfo> apInfos = resp.getApList() == null ? new ArrayList<ApInfo>() : resp.getApList();
+        ArrayList<AccessPoint> aplist = new ArrayList<>(apInfos.size());
+        for (ApInfo source : apInfos) {
             aplist.add(new AccessPoint(source.getSsid(), source.getPower(), ApEncryptionType.fromValue(source.getEncryptionType())));
         }
         deviceConfigInfo.setDeviceInfo(resp.getEProtocolVer(), resp.getTypeId(), resp.getMac(), resp.getIp(), resp.getRoomName(), aplist);

@@ -1913,8 +1913,8 @@ public class uSDKDeviceManager {
 
     /**
      * Matches on suffix, ignoring case, against the discovery list, then fetches the device from
-     * deviceMap. A device already discovered but not yet registered yields null for this round. An
-     * empty pattern always gives null.
+     * deviceMap. A device already discovered but not yet registered, or registered but not yet
+     * given its first channel, yields null for this round. An empty pattern always gives null.
      */
     private uSDKDevice findMatchDevice(String subModule, String devIdPattern) {
         Logger.debug("CFG&BD", subModule, "findMatchDeviceByDevId %s", devIdPattern);
@@ -1935,7 +1935,7 @@ public class uSDKDeviceManager {
                 return device;
             }
             device = uSDKDeviceManager.getSingleInstance().getDevice(searchId);
-            return device;
+            return device != null && device.getNetType() == null ? null : device;
         }
         return device;
     }

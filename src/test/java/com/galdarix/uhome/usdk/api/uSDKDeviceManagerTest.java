@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.galdarix.uhome.config.entity.DeviceConfigInfo;
 import com.galdarix.uhome.usdk.api.interfaces.IDeviceScanListener;
 import com.galdarix.uhome.usdk.api.interfaces.IuSDKDeviceManagerListener;
 import com.galdarix.uhome.usdk.api.interfaces.IuSDKSoftApCallback;
@@ -171,7 +172,7 @@ public class uSDKDeviceManagerTest {
     }
 
     @Test
-    public void refusesSoftApConfigurationsOffTheDeviceApOrWithWrongInput() {
+    public void refusesConfigurationsOffTheDeviceApOrWithWrongInput() {
         assertEquals(uSDKErrorConst.ERR_USDK_CURRENT_SSID_IS_NOT_IOT,
                 new SoftAp().run(toRouter(NativeCore.ROUTER_PASSWORD).build()).result);
         Phone.connectWifi(appliance.softApSsid);
@@ -179,11 +180,18 @@ public class uSDKDeviceManagerTest {
         assertEquals(uSDKErrorConst.ERR_USDK_PASSWORD_LENGTH_INVALID, new SoftAp().run(toRouter("1234567").build()).result);
         assertEquals(uSDKErrorConst.ERR_USDK_INVALID_PARAM, new SoftAp().run(toRouter(NativeCore.ROUTER_PASSWORD).configTimeout(29).build()).result);
         assertEquals(uSDKErrorConst.ERR_USDK_INVALID_PARAM, new SoftAp().run(toRouter(NativeCore.ROUTER_PASSWORD).configTimeout(121).build()).result);
+        SoftAp legacy = new SoftAp();
+        manager.configDeviceBySoftAp(new uSDKDeviceConfigInfo(new DeviceConfigInfo()), false, 29, legacy);
+        assertEquals(uSDKErrorConst.ERR_USDK_INVALID_PARAM, legacy.await().result);
+        assertEquals(uSDKErrorConst.ERR_USDK_INVALID_PARAM, result(cb -> manager.configDeviceBySmartLink(NativeCore.ROUTER_SSID,
+                NativeCore.ROUTER_PASSWORD, 29, (d, e) -> cb.accept(e))));
         assertFalse(appliance.isOnNetwork());
     }
 
     @Test
-    public void endsASoftApConfigurationWithAWrongPasswordAtItsTimeout() {
+    public void timesOutOnAnUnreachableDeviceAndOnAWrongPasswordAndGoesOn() {
+        assertEquals(uSDKErrorConst.ERR_USDK_TIMEOUT, result(cb -> manager.getSoftApDeviceConfigInfo((e, i) -> cb.accept(e))));
+
         Phone.connectWifi(appliance.softApSsid);
         SoftAp softAp = new SoftAp();
         long start = System.currentTimeMillis();
@@ -197,6 +205,10 @@ public class uSDKDeviceManagerTest {
         assertEquals(uSDKErrorConst.ERR_USDK_CONFIG_OK_BUT_NOT_FIND_DEVICE, softAp.result);
         assertTrue(System.currentTimeMillis() - start >= 30000);
         assertFalse(appliance.isOnNetwork());
+
+        // The first request's own timeout (15 s) has passed by now: the SDK still answers.
+        Phone.connectWifi(appliance.softApSsid);
+        assertEquals(uSDKErrorConst.RET_USDK_OK, result(cb -> manager.getSoftApDeviceConfigInfo((e, i) -> cb.accept(e))));
     }
 
     @Test
@@ -208,6 +220,7 @@ public class uSDKDeviceManagerTest {
                     cb.accept(e);
                 })));
         assertSame(manager.getDevice(appliance.id), device[0]);
+        assertEquals(uSDKDeviceTypeConst.WASHING_MACHINE, device[0].getType());
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(manager::stopSmartLinkConfig));
 
         appliance.setOnNetwork(false);

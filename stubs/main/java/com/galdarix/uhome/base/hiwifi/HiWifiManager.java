@@ -1,6 +1,7 @@
 /*
  * Stand-in for the router's device-scan API, which can't be had: the one call the SDK makes. No
- * router answers here, so a scan finds no device.
+ * router answers here, so a scan finds no device; under Robolectric the native-core stand-in's
+ * ShadowHiWifiManager answers from the simulated appliance.
  */
 package com.galdarix.uhome.base.hiwifi;
 
