@@ -72,6 +72,9 @@ public final class StandInServer {
                 case "trace.example":
                     TraceSite.handle(ex, path, body);
                     break;
+                case "ugw.example":
+                    GatewayAuth.handle(ex, path, body);
+                    break;
                 case "account.appvendor.example":
                     reply(ex, 200, "text/html; charset=utf-8", "<html><body><h1>隐私政策</h1><p>本应用仅收集绑定设备所需的信息。</p></body></html>");
                     break;

@@ -4,8 +4,9 @@
  * from the state kept here, and hand packages up through BaseNative.callback from the core's own
  * thread, as the core would. Simulated: the search (device reports of the appliance while it is on
  * the network), the configurations (SmartLink, SoftAP, no-password; the appliance joins the home
- * network only when given the router's SSID and password) and the router's scan. Any other native
- * call is refused.
+ * network only when given the router's SSID and password), the router's scan, the appliance's
+ * control over the local network and through the cloud (DeviceControl, GatewayCloud). Any other
+ * native call is refused.
  */
 package standin.usdk;
 
@@ -186,7 +187,7 @@ public final class NativeCore {
     }
 
     /** A JSON object of the given names and values. */
-    private static JSONObject obj(Object... namesAndValues) {
+    static JSONObject obj(Object... namesAndValues) {
         try {
             JSONObject o = new JSONObject();
             for (int i = 0; i < namesAndValues.length; i += 2) {
@@ -199,9 +200,14 @@ public final class NativeCore {
     }
 
     /** Hands the package {name: body} up to the module from the core's thread. */
-    private static void post(BaseNative module, String name, JSONObject body) {
+    static void post(BaseNative module, String name, JSONObject body) {
+        post(module, name, body, 0);
+    }
+
+    /** The same, delayMs later. */
+    static void post(BaseNative module, String name, JSONObject body, long delayMs) {
         String json = obj(name, body).toString();
-        core.execute(() -> send(module, json));
+        core.schedule(() -> send(module, json), delayMs, TimeUnit.MILLISECONDS);
     }
 
     /** Hands one JSON package up to the module. */

@@ -1,6 +1,6 @@
 /*
  * Part of the native-core stand-in (see NativeCore): the local control module, which each device
- * found on the network creates. Only its creation and deletion are simulated yet.
+ * found on the network creates, and its control of the appliance (DeviceControl).
  */
 package standin.usdk;
 
@@ -8,9 +8,12 @@ import com.galdarix.uhome.control.local.service.LocalControlNative;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 @Implements(LocalControlNative.class)
 public class ShadowLocalControlNative {
+    @RealObject
+    private LocalControlNative realObject;
 
     @Implementation
     protected int localCreate(long userHandler, Object cloudControl) {
@@ -19,11 +22,12 @@ public class ShadowLocalControlNative {
 
     @Implementation
     protected void localDelete() {
+        DeviceControl.disconnect(realObject);
     }
 
     @Implementation
     protected int devControl(String jsonString) {
-        throw NativeCore.notSimulated("devControl");
+        return DeviceControl.control(realObject, jsonString);
     }
 
     @Implementation
@@ -34,11 +38,11 @@ public class ShadowLocalControlNative {
     @Implementation
     protected int devLogin(String devId, String uplusId, String ip, int port, int sharedPort, String protocolType,
                            String token, int securityVer) {
-        throw NativeCore.notSimulated("devLogin");
+        return DeviceControl.connect(realObject, devId);
     }
 
     @Implementation
     protected int devLogout(String devId) {
-        throw NativeCore.notSimulated("devLogout");
+        return DeviceControl.disconnect(realObject);
     }
 }

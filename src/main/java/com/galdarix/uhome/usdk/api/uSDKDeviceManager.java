@@ -402,7 +402,9 @@ public class uSDKDeviceManager {
             createCloudUser(token, domain, port);
             for (uSDKDeviceInfo devInfo :
                     remoteDevices) {
-                uSDKDevice device = enhanceDevice(devInfo.getDeviceId(), devInfo.getUplusId(), createBaseInfo(devInfo.getUplusId()), uSDKDeviceNetTypeConst.NET_REMOTE);
+                com.galdarix.uhome.usdk.api.uSDKDevice.DeviceParams baseInfo = createBaseInfo(devInfo.getUplusId());
+                baseInfo.softwareType = devInfo.getSoftwareType();
+                uSDKDevice device = enhanceDevice(devInfo.getDeviceId(), devInfo.getUplusId(), baseInfo, uSDKDeviceNetTypeConst.NET_REMOTE);
                 device.setToken(token);
             }
             DnsTracer.getInstance().traceDns();

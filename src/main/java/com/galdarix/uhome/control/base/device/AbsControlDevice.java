@@ -615,18 +615,10 @@ public abstract class AbsControlDevice extends BaseDevice {
     public abstract void connect(final ResultCallback handler);
 
     /**
-     * The device's network quality: the pipes report none yet, so the answer is
-     * ERR_USDK_NOT_SUPPORT.
+     * The device's network quality, asked through its pipe with the user's token.
      */
     public void getNetQuality(String userToken, final NetQualityCallback handler) {
-        MainThreadExecutor.startWorker().enqueue(new Runnable() {
-            @Override
-            public void run() {
-                if (handler != null) {
-                    handler.onResult(ErrorConst.ERR_USDK_NOT_SUPPORT, null, 0);
-                }
-            }
-        });
+        getControlService().readNetQuality(getDeviceId(), userToken, handler);
     }
 
     public abstract BaseControlService getControlService();

@@ -1,11 +1,18 @@
 package com.galdarix.uhome.control.base.device;
 
+import com.galdarix.library.json.annotation.JsonField;
+
 /**
  * One alarm that a device reports: its name and value.
  */
 public class DeviceAlarm {
-    private final String name;
-    private final String value;
+    @JsonField(name = "name")
+    private String name;
+    @JsonField(name = "value")
+    private String value;
+
+    private DeviceAlarm() {
+    }
 
     public DeviceAlarm(String name, String value) {
         this.name = name;

@@ -1,11 +1,18 @@
 package com.galdarix.uhome.control.base.device;
 
+import com.galdarix.library.json.annotation.JsonField;
+
 /**
  * One attribute of a device: its name and current value.
  */
 public class DeviceAttribute {
-    private final String name;
+    @JsonField(name = "name")
+    private String name;
+    @JsonField(name = "value")
     private String value;
+
+    private DeviceAttribute() {
+    }
 
     public DeviceAttribute(String name, String value) {
         this.name = name;

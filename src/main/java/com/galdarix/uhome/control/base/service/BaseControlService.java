@@ -38,14 +38,18 @@ import com.galdarix.uhome.control.base.device.DeviceConnectCallback;
 import com.galdarix.uhome.control.base.device.DeviceListener;
 import com.galdarix.uhome.control.base.device.DeviceStatus;
 import com.galdarix.uhome.control.base.device.GatewayConnectCallback;
+import com.galdarix.uhome.control.base.device.DeviceNetQuality;
+import com.galdarix.uhome.control.base.device.NetQualityCallback;
 import com.galdarix.uhome.control.base.device.ReadAttributeCallback;
 import com.galdarix.uhome.control.base.json.ControlBaseProtocol;
 import com.galdarix.uhome.control.base.json.OperArgs;
 import com.galdarix.uhome.control.base.json.req.DeviceAttrReadReq;
 import com.galdarix.uhome.control.base.json.req.DeviceAttrWriteReq;
+import com.galdarix.uhome.control.base.json.req.DeviceNetQualityReq;
 import com.galdarix.uhome.control.base.json.req.DeviceOperReq;
 import com.galdarix.uhome.control.base.json.resp.DeviceAttrReadResp;
 import com.galdarix.uhome.control.base.json.resp.DeviceAttrWriteResp;
+import com.galdarix.uhome.control.base.json.resp.DeviceNetQualityResp;
 import com.galdarix.uhome.control.base.json.resp.DeviceOperResp;
 import com.galdarix.uhome.control.base.info.ComplexDeviceInfo;
 import com.galdarix.uhome.control.base.model.ReadResult;
@@ -950,6 +954,54 @@ public abstract class BaseControlService {
             Logger.error("execDeviceOperation Error = %s", e.getMessage());
             callbackWithError(ErrorConst.ERR_USDK_INVALID_PARAM, operationListener);
         }
+    }
+
+    /**
+     * Asks the pipe's native core how well the device is connected. A pipe with no native sender
+     * answers ERR_USDK_NOT_SUPPORT; the result reaches the callback through the main-thread worker.
+     */
+    public void readNetQuality(String deviceId, String userToken, final NetQualityCallback callback) {
+        final RequestSender sender = getNativeSender();
+        if (sender == null || !isModuleStarted() || devices.get(deviceId) == null) {
+            final ErrorConst error = sender == null ? ErrorConst.ERR_USDK_NOT_SUPPORT
+                    : !isModuleStarted() ? ErrorConst.ERR_MODULE_UNSTARTED : ErrorConst.ERR_USDK_DEVICE_NOT_FOUND;
+            MainThreadExecutor.startWorker().enqueue(new Runnable() {
+                @Override
+                public void run() {
+                    if (callback != null) {
+                        callback.onResult(error, null, 0);
+                    }
+                }
+            });
+            return;
+        }
+        DeviceNetQualityReq req = new DeviceNetQualityReq();
+        req.setNativeSender(sender);
+        req.setDevId(deviceId);
+        req.setToken(userToken);
+        RequestManager.getInstance().sendRequest(req, new ResponseCallback() {
+            @Override
+            public void onResponse(BasicResp resp) {
+                final DeviceNetQualityResp quality = (DeviceNetQualityResp) resp;
+                final ErrorConst error = ErrorConst.getErrorConstById(resp.getErrNo());
+                MainThreadExecutor.startWorker().enqueue(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callback != null) {
+                            callback.onResult(error, error == ErrorConst.RET_USDK_OK ? new DeviceNetQuality(quality.getLevel()) : null,
+                                    quality.getSignal());
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * The native sender of the pipe's requests that the base itself makes; none by default.
+     */
+    protected RequestSender getNativeSender() {
+        return null;
     }
 
     /**

@@ -10,16 +10,16 @@ import com.galdarix.library.common.thread.SerialTaskQueue;
 import com.galdarix.library.common.util.ClientIdUtil;
 import com.galdarix.library.common.util.NetworkListener;
 import com.galdarix.library.common.util.NetworkMonitor;
-import com.galdarix.uhome.account.manager.AccountManager;
 import com.galdarix.uhome.base.api.DataStreamListener;
 import com.galdarix.uhome.base.api.DeviceProtocolType;
 import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.ResultCallback;
 import com.galdarix.uhome.base.api.ResponseCallback;
-import com.galdarix.uhome.base.api.TraceContext;
 import com.galdarix.uhome.base.json.BasicResp;
 import com.galdarix.uhome.base.request.RequestManager;
 import com.galdarix.uhome.base.request.ResponseDispatcher;
+import com.galdarix.uhome.base.request.RequestSender;
+import com.galdarix.uhome.base.service.ServiceContext;
 import com.galdarix.uhome.control.base.device.AbsControlDevice;
 import com.galdarix.uhome.control.base.device.BindInfoCallback;
 import com.galdarix.uhome.control.base.device.DeviceArgument;
@@ -29,7 +29,7 @@ import com.galdarix.uhome.control.base.json.req.DeviceOperReq;
 import com.galdarix.uhome.control.base.json.resp.DeviceOperResp;
 import com.galdarix.uhome.control.base.model.ReadResult;
 import com.galdarix.uhome.control.base.service.BaseControlService;
-import com.galdarix.uhome.control.cloud.device.CloudConnectionState;
+import com.galdarix.uhome.control.cloud.user.CloudConnectionState;
 import com.galdarix.uhome.control.cloud.device.CloudDataReceiver;
 import com.galdarix.uhome.control.cloud.device.CloudDevice;
 import com.galdarix.uhome.control.cloud.user.CloudUserListener;
@@ -99,42 +99,42 @@ public class CloudControlService extends BaseControlService {
             // listener already returns the new value.
             setState(state);
             if (userListener != null) {
-                userListener.onConnectionStateChanged(CloudControlService.this.state);
+                userListener.onConnectionStateChange(CloudControlService.this.state);
             }
         }
 
         @Override
         public void onInfo(String info) {
             if (userListener != null) {
-                userListener.onInfo(info);
+                userListener.onCloudInfo(info);
             }
         }
 
         @Override
         public void onDeviceTypeNotify(String token, String devId, String typeId) {
             if (userListener != null) {
-                userListener.onDeviceTypeNotify(token, devId, typeId);
+                userListener.onDeviceBind(token, devId, typeId);
             }
         }
 
         @Override
         public void onDeviceNotify(String token, String devId) {
             if (userListener != null) {
-                userListener.onDeviceNotify(token, devId);
+                userListener.onDeviceUnbind(token, devId);
             }
         }
 
         @Override
         public void onTokenNotify(String token) {
             if (userListener != null) {
-                userListener.onTokenNotify(token);
+                userListener.onInvalidToken(token);
             }
         }
 
         @Override
         public void onDeviceListChanged(List<CloudDeviceInfo> devicsList) {
             if (userListener != null) {
-                userListener.onDeviceListChanged(devicsList);
+                userListener.onDeviceListChange(devicsList);
             }
         }
 
@@ -182,7 +182,7 @@ public class CloudControlService extends BaseControlService {
                         Logger.error("receiver is null");
                         return;
                     }
-                    receiver.onDataReceived(resName, bs2);
+                    receiver.onReceive(resName, bs2);
                 }
             });
         }
@@ -214,7 +214,7 @@ public class CloudControlService extends BaseControlService {
         this.resourceService = CloudControlService2.getInstance();
         // The state is set before the callback is registered, so getState() never returns null,
         // even if a state event arrives right after registration.
-        setState(CloudConnectionState.CLOUD_CONNECTION_STATE_UNCONNECTED);
+        setState(CloudConnectionState.CLOUD_CONNECTION_STATE_UNCONNECT);
         this.baseHelper = new SerialTaskQueue();
         ControlCloudProtocol.register();
         CloudEventRegistry.getInstance().registerCallback(cloudListener);
@@ -513,7 +513,7 @@ public class CloudControlService extends BaseControlService {
                 ret.error = ErrorConst.ERR_USDK_NOT_SUPPORT;
 
                 if (callback != null) {
-                    callback.onResult(ret.error, ret.bindInfo);
+                    callback.onResult(ret.error, ret.value);
                 } else {
                     Logger.warning("getDeviceBindInfo callback is null,so give up callback");
                 }
@@ -544,6 +544,11 @@ public class CloudControlService extends BaseControlService {
     @Override
     protected int getPipe() {
         return 1;
+    }
+
+    @Override
+    protected RequestSender getNativeSender() {
+        return deviceService;
     }
 
     /**
@@ -599,29 +604,29 @@ public class CloudControlService extends BaseControlService {
         return null;
     }
 
-    // account and network changes invalidate the resource connections, so they are rebuilt
+    // a new network connection invalidates the resource connections, so they are rebuilt
     private void registerAccountListener() {
-        NetworkMonitor.getInstance().addListener(AccountManager.getInstance().getContext(), new NetworkListener() {
+        NetworkMonitor.getInstance().addListener(ServiceContext.getInstance().getContext(), new NetworkListener() {
             @Override
-            public void onUserSwitched() {
+            public void onWifiChanged() {
                 resubscribeAll();
             }
 
             @Override
-            public void onKickedOut() {
+            public void onEthernetConnected() {
                 resubscribeAll();
             }
 
             @Override
-            public void onLogout() {}
+            public void onWifiDisconnected() {}
 
             @Override
-            public void onLoginSuccess() {
+            public void onWifiConnected() {
                 resubscribeAll();
             }
 
             @Override
-            public void onNetworkChanged() {
+            public void onApModeEnabled() {
                 resubscribeAll();
             }
         });
@@ -639,7 +644,7 @@ public class CloudControlService extends BaseControlService {
                 // Null or 0 means no usable connection exists for this channel yet, so a new one
                 // is opened with the current user token.
                 if (handle == null || handle == 0) {
-                    handle = resourceService.connect2(AccountManager.getInstance().getUserToken(), operResp.getAddr(),
+                    handle = resourceService.connect2(ServiceContext.getInstance().getToken(), operResp.getAddr(),
                             operResp.getPort(), operResp.getChannelId(), operResp.getPassword());
 
                     // A non-positive handle carries the error id. For example, a handle of -5 is
@@ -694,7 +699,7 @@ public class CloudControlService extends BaseControlService {
                     // The old handle is closed before reconnecting. If connect2 then fails, the
                     // entry is skipped and keeps its old handle value.
                     resourceService.disconnect(resInfo.handle);
-                    long newHandle = resourceService.connect2(AccountManager.getInstance().getUserToken(), resInfo.addr,
+                    long newHandle = resourceService.connect2(ServiceContext.getInstance().getToken(), resInfo.addr,
                             resInfo.port, resInfo.channelId, resInfo.password);
                     if (newHandle <= 0) {
                         continue;
@@ -737,8 +742,8 @@ public class CloudControlService extends BaseControlService {
         Trace mDITraceDao = null;
         if (needDI) {
             DITraceNode diTraceNode = new DITraceNode("op", "getResInfo",
-                    devId, String.valueOf(0), TraceContext
-                    .getInstance().getTraceTag());
+                    devId, String.valueOf(0), ServiceContext
+                    .getInstance().getClientId());
             diTraceNode.add("pipe", String.valueOf(getPipe()));
             diTraceNode.add("sys",
                     TraceSystem.USDK.name());
@@ -767,7 +772,7 @@ public class CloudControlService extends BaseControlService {
                 if (finalMDITraceDao1 != null) {
                     DITraceNode diTraceNode = new DITraceNode("opack", "getResInfo",
                             devId, String.valueOf(resp.getErrNo()),
-                            TraceContext.getInstance().getTraceTag());
+                            ServiceContext.getInstance().getClientId());
                     diTraceNode.add("sys",
                             TraceSystem.USDK.name());
                     diTraceNode.add("prot",

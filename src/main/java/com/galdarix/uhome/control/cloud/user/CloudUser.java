@@ -2,39 +2,55 @@ package com.galdarix.uhome.control.cloud.user;
 
 import android.content.Context;
 
+import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.ResultCallback;
 import com.galdarix.uhome.control.cloud.device.CloudDevice;
+import com.galdarix.uhome.control.cloud.service.CloudControlService;
 
 /**
- * The user's connection to the cloud gateway (pipe 1) and its devices. The cloud pipe is not
- * joined yet: no cloud user can be made.
+ * The user's connection to the cloud gateway (pipe 1) and its devices: the app side of
+ * CloudControlService, which holds the cloud module.
  */
 public class CloudUser {
+    private final CloudControlService service;
 
-    private CloudUser() {
+    private CloudUser(CloudControlService service) {
+        this.service = service;
     }
 
+    /**
+     * Creates and starts the cloud module with the user's token and the gateway's address; it
+     * must run off the main thread. A module that refuses throws IllegalStateException.
+     */
     public static CloudUser create(Context context, String token, String domain, int port) {
-        throw new UnsupportedOperationException("the cloud pipe is not joined yet");
+        CloudControlService service = CloudControlService.getInstance();
+        if (service.getContext() == null) {
+            service.initProFile(context);
+        }
+        ErrorConst ret = service.create2(token, domain, port);
+        if (ret != ErrorConst.RET_USDK_OK) {
+            throw new IllegalStateException("cloud module refused: " + ret);
+        }
+        return new CloudUser(service);
     }
 
     public void stop(ResultCallback callback) {
-        throw new UnsupportedOperationException("the cloud pipe is not joined yet");
+        service.stop(callback);
     }
 
     public void delete(ResultCallback callback) {
-        throw new UnsupportedOperationException("the cloud pipe is not joined yet");
+        service.delete(callback);
     }
 
     public void setCloudUserListener(CloudUserListener listener) {
-        throw new UnsupportedOperationException("the cloud pipe is not joined yet");
+        service.setUserListener(listener);
     }
 
     public CloudConnectionState getConnectionState() {
-        return CloudConnectionState.CLOUD_CONNECTION_STATE_UNCONNECT;
+        return service.getState();
     }
 
     public CloudDevice createDevice(String deviceId, String uplusId) {
-        throw new UnsupportedOperationException("the cloud pipe is not joined yet");
+        return new CloudDevice(deviceId, uplusId);
     }
 }

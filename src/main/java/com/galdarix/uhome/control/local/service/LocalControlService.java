@@ -417,6 +417,11 @@ public class LocalControlService extends BaseControlService {
         return created.get();
     }
 
+    @Override
+    protected com.galdarix.uhome.base.request.RequestSender getNativeSender() {
+        return proxy;
+    }
+
     /**
      * Must stay equal to the pipe accepted by isPipeEnabled and to LocalControlNative.getTo.
      */
