@@ -27,7 +27,8 @@ public final class GatewayCloud {
     static final String RELAY = "relay.gw.example";
     static final int RELAY_PORT = 56900;
     /** The cloud connection states that the core reports (CloudConnectionState's order). */
-    private static final int UNCONNECT = 0, CONNECTING = 1, CONNECTED = 2, CONNECT_FAILED = 3;
+    private static final int CONNECTING = 1, CONNECTED = 2, CONNECT_FAILED = 3;
+    private static final long CONNECT_MS = 100;
 
     private static final Map<String, Set<String>> BOUND = new ConcurrentHashMap<>();
     /** The relay's subscriptions: "handle resource" of each, and the module that gets the data. */
@@ -76,11 +77,14 @@ public final class GatewayCloud {
         return 0;
     }
 
-    /** Connects to the gateway: reached only at DOMAIN:PORT; then the user's device list. */
+    /**
+     * Connects to the gateway, which takes CONNECT_MS: reached only at DOMAIN:PORT; then the user's
+     * device list.
+     */
     static int start(String domain, int port) {
-        state(CONNECTING);
+        state(CONNECTING, 0);
         connected = DOMAIN.equals(domain) && PORT == port;
-        state(connected ? CONNECTED : CONNECT_FAILED);
+        state(connected ? CONNECTED : CONNECT_FAILED, CONNECT_MS);
         if (connected) {
             JSONArray devices = new JSONArray();
             for (String devId : boundDevices(token)) {
@@ -88,20 +92,20 @@ public final class GatewayCloud {
                 boolean online = a.id.equals(devId) && a.isOnNetwork();
                 devices.put(NativeCore.obj("id", devId, "upid", a.id.equals(devId) ? a.typeId : "", "ol", online ? "1" : "0"));
             }
-            tellUser(token, NativeCore.obj("event", "devices", "devices", devices));
+            NativeCore.post(user, "cloud_user_notify", NativeCore.obj("event", "devices", "devices", devices), CONNECT_MS);
         }
         return 0;
     }
 
+    /** The user leaves the gateway; as the app asked for it, no state change is told. */
     static int stop() {
         connected = false;
         DeviceControl.disconnect(user);
-        state(UNCONNECT);
         return 0;
     }
 
-    private static void state(int state) {
-        NativeCore.post(user, "cloud_user_notify", NativeCore.obj("event", "state", "state", state));
+    private static void state(int state, long delayMs) {
+        NativeCore.post(user, "cloud_user_notify", NativeCore.obj("event", "state", "state", state), delayMs);
     }
 
     /** The user reaches a device bound to it. */

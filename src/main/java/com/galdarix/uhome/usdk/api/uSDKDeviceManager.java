@@ -2481,8 +2481,8 @@ public class uSDKDeviceManager {
     }
 
     /**
-     * Order: devices, local service, gateway, smart-device listener. The gateway disconnect is
-     * asynchronous and may finish after this returns.
+     * Order: devices, local service, gateway, smart-device listener. The gateway is disconnected
+     * on the caller's (stop's worker) thread, while the SDK still counts as started.
      */
     protected void destroy() {
         clearDevices();
@@ -2504,7 +2504,11 @@ public class uSDKDeviceManager {
                 }
             }
         };
-        disconnectToGateway(iuSDKCallback);
+        uSDKErrorConst disconnected = tryDisconnectFromGateway();
+        if (disconnected == uSDKErrorConst.RET_USDK_OK) {
+            state = State.STATE_NO;
+        }
+        iuSDKCallback.onCallback(disconnected);
 
         if (FeatureConfig.getInstance().isSmartDeviceEnabled()) {
             SmartDeviceManager.getInstance().removeListener(fSmartDeviceListener);

@@ -100,6 +100,7 @@ public class uSDKDeviceTest {
     public void stop() {
         device.setDeviceListener(null);
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::stopSDK));
+        appliance.setOnNetwork(false);
     }
 
     /** Runs a call and waits, running the main looper, for the value that its callback gives. */
@@ -119,10 +120,14 @@ public class uSDKDeviceTest {
         return value[0];
     }
 
-    /** The phone leaves the home Wi-Fi for mobile data (true), or comes back (false). */
-    private static void awayFromHome(boolean away) {
+    /**
+     * The phone leaves the home Wi-Fi for mobile data (true): the search stops and the device is
+     * reached through the cloud; or it comes back (false), and the search finds the device again.
+     */
+    private void awayFromHome(boolean away) {
         if (!away) {
             Phone.connectWifi(NativeCore.ROUTER_SSID);
+            Phone.waitFor(() -> device.getNetType() == uSDKDeviceNetTypeConst.NET_LOCAL);
             return;
         }
         Context app = Phone.app();
@@ -247,5 +252,103 @@ public class uSDKDeviceTest {
         })));
         assertEquals(2, quality[0].getLevel());
         assertEquals(-71, signal[0]);
+    }
+
+    @Test
+    public void controlsTheApplianceThroughTheCloudWhileAwayFromHome() {
+        String token = "user-token-4";
+        connectToGateway(token, null);
+        assertEquals(uSDKDeviceNetTypeConst.NET_LOCAL, device.getNetType());
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(device::connect));
+        Phone.waitFor(() -> events.last() == uSDKDeviceStatusConst.STATUS_CONNECTED);
+
+        awayFromHome(true);
+        Phone.waitFor(() -> device.getNetType() == uSDKDeviceNetTypeConst.NET_REMOTE);
+        assertSame(device, manager.getDevice(appliance.id));
+        Phone.waitFor(() -> events.last() == uSDKDeviceStatusConst.STATUS_CONNECTED);
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(cb -> device.writeAttribute("washMode", "wool", cb)));
+        assertEquals("wool", appliance.getAttributes().get("washMode"));
+        Phone.waitFor(() -> "wool".equals(events.attributes.get("washMode")));
+        assertEquals(uSDKErrorConst.ERR_USDK_DEVICE_NOT_LOCAL, await(cb -> device.setDeviceGatewayAndPort(GatewayCloud.DOMAIN,
+                GatewayCloud.PORT, cb)));
+
+        awayFromHome(false);
+        assertEquals("wool", read("washMode"));
+
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(manager::disconnectToGateway));
+        assertEquals(uSDKCloudConnectionState.CLOUD_CONNECTION_STATE_CONNECT_FAILED, manager.getCloudConnectionState());
+        assertFalse(GatewayCloud.isConnected(token));
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(cb -> manager.connectToGateway(token, "other.example", GatewayCloud.PORT,
+                new ArrayList<>(), cb)));
+        Phone.waitFor(() -> manager.getCloudConnectionState() == uSDKCloudConnectionState.CLOUD_CONNECTION_STATE_CONNECT_FAILED);
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(manager::disconnectToGateway));
+    }
+
+    @Test
+    public void authorizesTheApplianceAtTheUsersGatewayAndRevokes() {
+        String token = "user-token-5";
+        connectToGateway(token, "mqttUGWAuth");
+        assertEquals(uSDKErrorConst.ERR_USDK_DEVICE_UNSUPPORTED_AUTHORIZE, await(device::authToDevice));
+        awayFromHome(true);
+        Phone.waitFor(() -> device.getNetType() == uSDKDeviceNetTypeConst.NET_REMOTE);
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(device::connect));
+        Phone.waitFor(() -> events.last() == uSDKDeviceStatusConst.STATUS_CONNECTED);
+        assertEquals(Boolean.FALSE, authorized());
+
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(device::authToDevice));
+        assertEquals(GatewayAuth.deviceTokens(token).get(appliance.id), appliance.getAuthDeviceToken());
+        assertEquals(Boolean.TRUE, authorized());
+        List<uSDKDevice> listed = result(cb -> new Thread(() -> manager.getAuthDeviceList(new com.galdarix.uhome.usdk.api.interfaces
+                .IuSDKResultCallback<ArrayList<uSDKDevice>>() {
+            public void onSuccess(ArrayList<uSDKDevice> devices) {
+                cb.accept(devices);
+            }
+
+            public void onFail(uSDKErrorConst error) {
+                cb.accept(Collections.emptyList());
+            }
+        })).start());
+        assertEquals(Arrays.asList(device), listed);
+
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(device::authToDeviceInvalid));
+        assertEquals("", appliance.getAuthDeviceToken());
+        assertEquals(Boolean.FALSE, authorized());
+        assertEquals(uSDKErrorConst.ERR_USDK_DEVICE_AUTHORIZE_ERROR, await(device::authToDeviceInvalid));
+        awayFromHome(false);
+    }
+
+    private Boolean authorized() {
+        return result(cb -> device.getDeviceAuthState(new com.galdarix.uhome.usdk.api.interfaces.IuSDKResultCallback<Boolean>() {
+            public void onSuccess(Boolean authorized) {
+                cb.accept(authorized);
+            }
+
+            public void onFail(uSDKErrorConst error) {
+                throw new AssertionError(error);
+            }
+        }));
+    }
+
+    @Test
+    public void subscribesTheAppliancesResourceThroughTheCloud() {
+        String token = "user-token-6";
+        connectToGateway(token, null);
+        assertEquals(uSDKErrorConst.ERR_USDK_DEVICE_REMOTE_STATE_NOT_READY, await(cb -> device.subscribeResource("drumCamera", cb)));
+        awayFromHome(true);
+        Phone.waitFor(() -> device.getNetType() == uSDKDeviceNetTypeConst.NET_REMOTE);
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(device::connectNeedProperties));
+        Phone.waitFor(() -> events.last() == uSDKDeviceStatusConst.STATUS_READY);
+
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(cb -> device.subscribeResource("drumCamera", cb)));
+        appliance.sendResource("drumCamera", "frame-1".getBytes());
+        Phone.waitFor(() -> !events.received.isEmpty());
+        assertEquals(Arrays.asList("drumCamera=frame-1"), events.received);
+
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(cb -> device.unsubscribeResource("drumCamera", cb)));
+        appliance.sendResource("drumCamera", "frame-2".getBytes());
+        Phone.sleep(200);
+        Phone.waitFor(() -> true);
+        assertEquals(1, events.received.size());
+        awayFromHome(false);
     }
 }
