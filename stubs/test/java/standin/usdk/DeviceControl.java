@@ -39,8 +39,10 @@ final class DeviceControl {
         return 0;
     }
 
-    static int disconnect(BaseNative module) {
-        SESSIONS.remove(module);
+    static int disconnect(BaseNative module, String devId) {
+        if (NativeCore.APPLIANCE.id.equals(devId)) {
+            SESSIONS.remove(module);
+        }
         return 0;
     }
 

@@ -100,7 +100,7 @@ public final class GatewayCloud {
     /** The user leaves the gateway; as the app asked for it, no state change is told. */
     static int stop() {
         connected = false;
-        DeviceControl.disconnect(user);
+        DeviceControl.disconnect(user, NativeCore.APPLIANCE.id);
         return 0;
     }
 

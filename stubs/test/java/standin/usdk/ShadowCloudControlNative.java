@@ -45,7 +45,7 @@ public class ShadowCloudControlNative {
 
     @Implementation
     protected int devDisconnect(String devId) {
-        return DeviceControl.disconnect(realObject);
+        return DeviceControl.disconnect(realObject, devId);
     }
 
     @Implementation

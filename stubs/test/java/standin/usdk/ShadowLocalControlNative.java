@@ -22,7 +22,7 @@ public class ShadowLocalControlNative {
 
     @Implementation
     protected void localDelete() {
-        DeviceControl.disconnect(realObject);
+        DeviceControl.disconnect(realObject, NativeCore.APPLIANCE.id);
     }
 
     @Implementation
@@ -43,6 +43,6 @@ public class ShadowLocalControlNative {
 
     @Implementation
     protected int devLogout(String devId) {
-        return DeviceControl.disconnect(realObject);
+        return DeviceControl.disconnect(realObject, devId);
     }
 }

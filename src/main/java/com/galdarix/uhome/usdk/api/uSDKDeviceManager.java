@@ -352,22 +352,11 @@ public class uSDKDeviceManager {
         }
         NetworkTracer.getInstance().onUserLogin(domain, token);
         // A connection opened through onAuthToken (STATE_SDK) is dropped before the app token
-        // takes over. The disconnect is awaited for up to 5.2 s, and anything but success ends the
-        // connect with ERR_INTERNAL.
+        // takes over, on this thread, which already holds the lock that the disconnect takes.
+        // Anything but success ends the connect with ERR_INTERNAL.
         if (state == State.STATE_SDK) {
             Logger.info("user token cover the auth token");
-            final LinearActuator<uSDKErrorConst> linearDisconnect = new LinearActuator<>();
-            uSDKErrorConst errorConst = linearDisconnect.execute(new Runnable() {
-                @Override
-                public void run() {
-                    disconnectToGateway(new IuSDKCallback() {
-                        @Override
-                        public void onCallback(uSDKErrorConst errorConst) {
-                            linearDisconnect.setResult(errorConst);
-                        }
-                    });
-                }
-            }, uSDKErrorConst.ERR_USDK_TIMEOUT, 5200L);
+            uSDKErrorConst errorConst = tryDisconnectFromGateway();
             if (uSDKErrorConst.RET_USDK_OK != errorConst) {
                 Logger.error("user token cover the auth token fail!! error code : " + errorConst);
                 error = uSDKErrorConst.ERR_INTERNAL;

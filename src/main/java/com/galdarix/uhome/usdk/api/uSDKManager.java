@@ -224,6 +224,10 @@ public class uSDKManager {
         final ArrayList<ErrorConst> errorConsts = new ArrayList<ErrorConst>();
         final Object locker = new Object();
 
+        // Creates the device manager instance if it does not exist yet. stopInternal calls destroy
+        // on it. It listens to the search before the search starts, so no device report is missed.
+        uSDKDeviceManager.getSingleInstance();
+
         ScannerManager.getInstance().startService(new ResultCallback() {
             @Override
             public void onResult(ErrorConst errorConst) {
@@ -262,10 +266,6 @@ public class uSDKManager {
                 }
             }
         });
-
-        // Creates the device manager instance if it does not exist yet. stopInternal calls destroy
-        // on it.
-        uSDKDeviceManager.getSingleInstance();
 
         synchronized (locker) {
             try {

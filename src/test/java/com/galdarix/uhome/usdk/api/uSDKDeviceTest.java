@@ -14,6 +14,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
+import com.galdarix.uhome.base.api.DeviceProtocolType;
+import com.galdarix.uhome.base.json.ProtocolProcessor;
+import com.galdarix.uhome.control.local.service.LocalControlService;
 import com.galdarix.uhome.trace.api.Trace;
 import com.galdarix.uhome.usdk.api.interfaces.IuSDKDeviceListenerWithResource;
 
@@ -350,5 +353,51 @@ public class uSDKDeviceTest {
         Phone.waitFor(() -> true);
         assertEquals(1, events.received.size());
         awayFromHome(false);
+    }
+
+    @Test
+    public void connectsWithTheSmartLayersTokenUntilTheUserConnects() {
+        manager.initUserGateWayDomain(GatewayCloud.DOMAIN, GatewayCloud.PORT);
+        manager.fSmartDeviceListener.onAuthToken(1, "auth-token-7");
+        Phone.waitFor(() -> GatewayCloud.isConnected("auth-token-7")
+                && manager.getCloudConnectionState() == uSDKCloudConnectionState.CLOUD_CONNECTION_STATE_CONNECTED);
+        connectToGateway("user-token-7", null);
+        assertTrue(GatewayCloud.isConnected("user-token-7"));
+    }
+
+    /** A commercial air conditioner's outdoor unit, whose indoor units are its sub-devices. */
+    @Test
+    public void keepsTheSubDevicesThatAComplexDeviceReports() {
+        String id = "AC00A1B2C3D4";
+        uSDKDevice.DeviceParams params = new uSDKDevice.DeviceParams();
+        params.uplusId = "0501a2b3c4d5e6f708090a0b0c0d0e0f";
+        params.ip = "192.168.1.61";
+        params.port = 56797;
+        params.protocolType = DeviceProtocolType.DEV_PROT_STD;
+        uSDKDevice ac = manager.enhanceDevice(id, params.uplusId, params, uSDKDeviceNetTypeConst.NET_LOCAL);
+        List<List<uSDKDevice>> told = new CopyOnWriteArrayList<>();
+        ac.setDeviceListener(new Events() {
+            public void onSubDevicesChanged(uSDKDevice device, List<uSDKDevice> subDevices) {
+                told.add(subDevices);
+            }
+        });
+        // Logged in, as the login to a device that the stand-in doesn't simulate can't be.
+        LocalControlService.hasAppCredentials().getDevice(id).setConnected(true);
+        String attrs = "{\"device_attr_notify\":{\"devId\":\"" + id + "\",\"attrs\":[{\"name\":\"subdeviceList\",\"value\":\"%s\"}%s]}}";
+
+        ProtocolProcessor.process(2, String.format(attrs, "[1,2]", ""));
+        assertTrue(ac.isComplexDevice());
+        Phone.waitFor(() -> !told.isEmpty());
+        assertEquals(2, ac.getSubDeviceList().size());
+        ProtocolProcessor.process(2, String.format(attrs, "[1,2]", ",{\"name\":\"indoorTemperature\",\"value\":\"26\"}"));
+        Phone.waitFor(() -> ac.getSubDeviceById(2).getAttributeMap().containsKey("indoorTemperature"));
+        assertFalse(ac.getSubDeviceById(2).getAttributeMap().containsKey("subdeviceList"));
+        assertEquals(uSDKDeviceStatusConst.STATUS_READY, ac.getSubDeviceById(1).getStatus());
+
+        ProtocolProcessor.process(2, String.format(attrs, "[2]", ""));
+        Phone.waitFor(() -> ac.getSubDeviceById(1).getStatus() == uSDKDeviceStatusConst.STATUS_UNCONNECT);
+        assertEquals(uSDKDeviceStatusConst.STATUS_READY, ac.getSubDeviceById(2).getStatus());
+        ProtocolProcessor.process(1, String.format(attrs, "[3]", ""));
+        assertNull(ac.getSubDeviceById(3));
     }
 }
