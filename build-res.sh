@@ -6,7 +6,7 @@ t=$1
 mkdir -p "$t/generated-sources/r" "$t/classes"
 res=(-S src/main/res)
 # the app's own packages that import an R made from src/main/res
-pk=(com.seldavia.sell.aftersalesregister com.seldavia.sell.netequipment com.seldavia.test.commonlibrary)
+pk=(com.seldavia.sell.aftersalesregister com.seldavia.sell.netequipment com.seldavia.test.commonlibrary com.seldavia.sell.workorder)
 for a in "$t"/aar/*.aar; do
   d=${a%.aar}
   rm -rf "$d" && mkdir -p "$d" && unzip -qo "$a" -d "$d"
@@ -19,6 +19,6 @@ for a in "$t"/aar-test/*.aar; do
   mkdir -p "$t/test-classes" && unzip -qo -p "$a" classes.jar > "$t/aar-test.jar" && (cd "$t/test-classes" && unzip -qqo "$t/aar-test.jar" -x 'META-INF/*')
 done
 extra=$(IFS=:; echo "${pk[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" \
   --extra-packages "$extra" -F "$t/resources.ap_"

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
@@ -39,8 +40,9 @@ public final class Phone {
     }
 
     /**
-     * The phone's Wi-Fi: connected to ssid (an access point on channel 6 with a good signal), and
-     * a few other networks in range.
+     * The phone's Wi-Fi: connected to ssid (an access point on channel 6 with a good signal, whose
+     * DHCP gives 192.168.1.23 with the router 192.168.1.1 as gateway and DNS), and a few other
+     * networks in range.
      */
     public static void connectWifi(String ssid) {
         Context app = RuntimeEnvironment.getApplication();
@@ -60,6 +62,11 @@ public final class Phone {
             throw new IllegalStateException(e);
         }
         shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 192 | 168 << 8 | 1 << 16 | 23 << 24;
+        dhcp.gateway = dhcp.dns1 = 192 | 168 << 8 | 1 << 16 | 1 << 24;
+        dhcp.netmask = 0x00ffffff;
+        shadowOf(wifi).setDhcpInfo(dhcp);
         List<ScanResult> scan = new ArrayList<>();
         scan.add(network(ssid, "a4:50:46:12:34:56", -48, 2437));
         scan.add(network("Neighbour-2G", "3c:46:d8:00:00:01", -67, 2437));

@@ -117,6 +117,19 @@ public final class Router {
                 }
                 break;
             }
+            case "after-sales.updateBindResult": {
+                Bind bind = null;
+                synchronized (BINDS) {
+                    for (Bind b : BINDS) {
+                        bind = String.valueOf(b.id).equals(form.get("bindId")) ? b : bind;
+                    }
+                }
+                ok = bind != null;
+                if (ok) {
+                    bind.results.add(new long[]{System.currentTimeMillis(), Long.parseLong(form.getOrDefault("bindStatus", "0"))});
+                }
+                break;
+            }
             default:
                 ok = false;
                 reply.addProperty("message", "unknown method " + op);

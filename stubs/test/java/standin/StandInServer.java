@@ -69,6 +69,19 @@ public final class StandInServer {
                 case "www.service.example":
                     Router.handle(ex, path, body);
                     break;
+                case "service.example":
+                    CheckReports.handle(ex, path, body);
+                    break;
+                case "www.speedtest.net":
+                    SpeedTest.config(ex, path);
+                    break;
+                case "speedtest1.online.sh.cn":
+                case "speedtest2.sh.chinamobile.com":
+                case "speedtest1.wangjia.net":
+                case "st1.bjtelecom.net":
+                case "www2.unicomtest.com":
+                    SpeedTest.server(ex, path, body);
+                    break;
                 case "account.appvendor.example":
                     reply(ex, 200, "text/html; charset=utf-8", "<html><body><h1>隐私政策</h1><p>本应用仅收集绑定设备所需的信息。</p></body></html>");
                     break;

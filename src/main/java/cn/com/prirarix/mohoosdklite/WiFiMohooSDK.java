@@ -36,17 +36,17 @@ public class WiFiMohooSDK {
      */
     public static void init(final Context context) {
         mContext = context;
-        // Order matters: the data directories are created and ChannelUtil.setup runs before
-        // ChannelUtil.load.
+        // Order matters: the data directories are created and the device info upload runs before
+        // the upload of saved reports.
         initEnvi(mContext);
-        ChannelUtil.load(mContext);
+        ChannelUtil.uploadCheckResults(mContext);
 
     }
 
     private static void initEnvi(final Context context) {
         createDir();
         // channel
-        ChannelUtil.setup(mContext);
+        ChannelUtil.uploadDeviceInfo(mContext);
         // load oui data
         if(OuiManager.getInstance().needsLoad()) {
             // OUI and speed-test data load on their own threads, so init returns before either
@@ -62,7 +62,7 @@ public class WiFiMohooSDK {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SpeedTestManager.getInstance().loadSpeedTestData(context);
+                    SpeedTestManager.getInstance().start3(context);
                 }
             }).start();
         }
@@ -147,7 +147,7 @@ public class WiFiMohooSDK {
                     if (WifiCheckManager.getInstance().isRunning()) {
                         WifiCheckManager.getInstance().stop();
                     }
-                    WifiCheckManager.getInstance().start(context, webView);
+                    WifiCheckManager.getInstance().start2(context, webView);
                 }
             }
         }).start();

@@ -58,7 +58,7 @@ public class ChannelInterferenceScorer {
                         // A null filterBssid keeps every AP; otherwise the AP with that BSSID is
                         // left out.
                         if (filterBssid == null || !sr.bssid.equals(filterBssid)) {
-                            int channel = ChannelUtil.toChannel(sr.channel);
+                            int channel = ChannelUtil.channelFromFrequency(sr.channel);
                             // An rssi of -100 adds 0 and -60 adds 40; a reading below -100 lowers
                             // the score.
                             channelScore[channel] += (float) (sr.rssi + 100);
@@ -76,7 +76,7 @@ public class ChannelInterferenceScorer {
             } else if (infoList != null) {
                 for (ScanResultInfo sr : infoList) {
                     if (filterBssid == null || !sr.bssid.equals(filterBssid)) {
-                        int channel = ChannelUtil.toChannel(sr.channel);
+                        int channel = ChannelUtil.channelFromFrequency(sr.channel);
                         DebugLog.log("QQ","5G channel="+channel);
                         if (channel >= 36 && channel <= 64) {
                             // Channel numbers step by 4, so channel 44 maps to position (44 - 36)
@@ -97,7 +97,7 @@ public class ChannelInterferenceScorer {
             if (infoList != null) {
                 for (ScanResultInfo sr : infoList) {
                     if (filterBssid == null || !sr.bssid.equals(filterBssid)) {
-                        int channel = ChannelUtil.toChannel(sr.channel);
+                        int channel = ChannelUtil.channelFromFrequency(sr.channel);
                         channelScore[channel] += (float) (sr.rssi + 100);
                         int i2;
                         // Widths 0, 1, 2 and any other value spread 2, 4, 8 and 16 channels each
@@ -133,7 +133,7 @@ public class ChannelInterferenceScorer {
         } else if (infoList != null) {
             for (ScanResultInfo sr : infoList) {
                 if (filterBssid == null || !sr.bssid.equals(filterBssid)) {
-                    int channel = ChannelUtil.toChannel(sr.channel);
+                    int channel = ChannelUtil.channelFromFrequency(sr.channel);
                     int i3;
                     // The length check ties each channel range to its band: length 9 is band 2 (36
                     // to 64), 12 is band 3 (100 to 140), and 6 is band 4 (149 to 165). An AP

@@ -33,11 +33,11 @@ import cn.com.prirarix.mohoosdklite.device.GzipUtils;
 import cn.com.prirarix.mohoosdklite.device.IpUtils;
 import cn.com.prirarix.mohoosdklite.device.LanScanner;
 import cn.com.prirarix.mohoosdklite.device.OuiManager;
-import cn.com.prirarix.mohoosdklite.device.PhoneInfo;
 import cn.com.prirarix.mohoosdklite.device.ResultEncryptor;
 import cn.com.prirarix.mohoosdklite.device.SpeedTestManager;
 import cn.com.prirarix.mohoosdklite.device.SpeedTestStarter;
 import cn.com.prirarix.mohoosdklite.device.WifiCheckUtils;
+import cn.com.prirarix.mohoosdklite.device.WifiInfoReader;
 import cn.com.prirarix.mohoosdklite.device.WifiCheckUtils.LogoType;
 import cn.com.prirarix.mohoosdklite.net.DialogRequestTask;
 import cn.com.prirarix.mohoosdklite.storage.DefaultSaveData;
@@ -105,7 +105,7 @@ public class WifiCheckManager {
     private double secondMax;                          // 时延最大
     private int firstRecv;                              // 接收数据包
     private double firstMin;                           // 时延最小
-    private ChannelUtil.LevelComparator comparator;           // level比较工具
+    private ChannelUtil.MapComparator comparator;           // level比较工具
     private WifiCheckConfig config;                     // 测试配置
     private WifiCheckResult checkResult;                // 详细检测结果
     private WifiCheckResultDao reporter;                // 检测结果保存工具
@@ -420,7 +420,7 @@ public class WifiCheckManager {
             updateProgress("EXP_STEP_SPEED_BEGIN");
             int waitCount = 0;
             // Waits at most 10 × 500 ms = 5 s for the speed test server list to load.
-            while (waitCount < 10 && SpeedTestManager.getInstance().isLoading()) {
+            while (waitCount < 10 && SpeedTestManager.getInstance().isTesting()) {
                 waitCount++;
                 SystemClock.sleep(500);                // 等待加载测速服务器
             }
@@ -612,9 +612,9 @@ public class WifiCheckManager {
                     }
                 }
                 // Encryption is reported but adds nothing to the safety score.
-                if (ChannelUtil.getEncryptType(cap) != 0) {
+                if (ChannelUtil.getSecurityType(cap) != 0) {
                     summary.setEncrypt(true);
-                    checkResult.setEncryptType(ChannelUtil.getEncryptType(cap));
+                    checkResult.setEncryptType(ChannelUtil.getSecurityType(cap));
                     checkResult.setCapabilities(cap);
                 } else if (wifiManager.getConfiguredNetworks() != null) {
                     List<WifiConfiguration> configurations = wifiManager
@@ -978,8 +978,8 @@ public class WifiCheckManager {
     }
 
     /**
-     * Pings with the shell ping, falling back to the lite ping. Returns 1 within limits and -1
-     * otherwise, including when an exception is thrown.
+     * Pings with the shell ping, falling back to the lite ping, also when the shell ping can't
+     * run. Returns 1 within limits and -1 otherwise.
      */
     private int runPing(String host, int count, float maxDelay, float maxLoss) {
         int result = -1;
@@ -1039,6 +1039,7 @@ public class WifiCheckManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            result = parseLitePing(runLitePing(host, count), count, maxDelay, maxLoss);
         }
         return result;
     }
@@ -1092,7 +1093,7 @@ public class WifiCheckManager {
         firstRecv = 0;
         firstMin = 0.0;
         firstMax = 0.0;
-        ChannelUtil.pingLite(host, 5000, uiHandler, count);
+        ChannelUtil.startPing(host, 5000, uiHandler, count);
         while (!secondDone || !firstDone) {
             try {
                 Thread.sleep(500L);
@@ -1141,7 +1142,7 @@ public class WifiCheckManager {
         // Colons are replaced so the check time can serve as a file name; for example, "10:05:30"
         // becomes "10-05-30".
         String fileName = checkResult.getCheckTime().replaceAll(":", "-");
-        ChannelUtil.writeFile(context, "/wifimohoo/txt/wificheck/", fileName, content);
+        ChannelUtil.writeTextFile(context, "/wifimohoo/txt/wificheck/", fileName, content);
     }
 
     /**
@@ -1283,7 +1284,7 @@ public class WifiCheckManager {
         coChannelBssids = new ArrayList<String>();
         noScanResult = false;
         config = WifiCheckConfig.readConfig(context);
-        comparator = new ChannelUtil.LevelComparator(
+        comparator = new ChannelUtil.MapComparator(
                 keySignal);
         checkResult = WifiCheckUtils.buildCheckResult(context, wifiManager);
         summary = WifiCheckUtils.buildCheckSummary(
@@ -1293,13 +1294,13 @@ public class WifiCheckManager {
         if (Build.VERSION.SDK_INT >= 21) {
             checkResult.setFrequency(wifiManager.getConnectionInfo()
                     .getFrequency());
-            checkResult.setChannel(ChannelUtil.frequencyToChannel(checkResult
+            checkResult.setChannel(ChannelUtil.channelFromFrequency(checkResult
                     .getFrequency()));
         } else {
             for (ScanResult sr : wifiManager.getScanResults()) {
                 if (sr.BSSID.equals(checkResult.getBssid())) {
                     checkResult.setFrequency(sr.frequency);
-                    checkResult.setChannel(ChannelUtil.frequencyToChannel(sr.frequency));
+                    checkResult.setChannel(ChannelUtil.channelFromFrequency(sr.frequency));
                 }
             }
         }
@@ -1346,7 +1347,7 @@ public class WifiCheckManager {
                         // zero average sets speedFailed, which triggers the retry in ExpCheckTask.
                         if (avg > 0.0) {
                             DebugLog.debug(logTag, "record speedtest server: " + speedServerUrl);
-                            SpeedTestStore.saveServer(context, speedServerUrl);
+                            SpeedTestStore.saveExServer(context, speedServerUrl);
                             break;
                         }
                         if (!speedFailed) {
@@ -1408,7 +1409,7 @@ public class WifiCheckManager {
                 int waitCount = 0;
                 // Waits at most 20 × 500 ms = 10 s while the speed test manager is busy, then
                 // prefers the last stored server.
-                while (waitCount < 20 && SpeedTestManager.getInstance().isBusy()) {
+                while (waitCount < 20 && SpeedTestManager.getInstance().isTesting()) {
                     try {
                         Thread.sleep(500L);
                         waitCount++;
@@ -1416,7 +1417,7 @@ public class WifiCheckManager {
                         e.printStackTrace();
                     }
                 }
-                String lastServer = DefaultSaveData.getString(context, "SPEEDTEST_SERVER_JSON");
+                String lastServer = DefaultSaveData.getString2(context, "SPEEDTEST_SERVER_JSON");
                 if (!TextUtils.isEmpty(lastServer)) {
                     JSONObject jso = JSONObject.parseObject(lastServer);
                     speedServerUrl = jso.getString("url");
@@ -1610,7 +1611,7 @@ public class WifiCheckManager {
     private JSONObject buildResultJson() {
         JSONObject object = new JSONObject();
         try {
-            object.put("staMac", IpUtils.formatMac(new PhoneInfo(context).getMacAddress()));
+            object.put("staMac", IpUtils.formatMac(new WifiInfoReader(context).getMacAddress()));
             object.put("userName", "");
             object.put("bssid", checkResult.getBssid());
             object.put("ssid", checkResult.getSsid());
@@ -1865,7 +1866,7 @@ public class WifiCheckManager {
                 min = i;
             }
         }
-        List<Integer> channels = ChannelUtil.getChannels(band);
+        List<Integer> channels = ChannelUtil.getChannelsForBand(band);
         checkResult.setBestChannel(channels.get(min - 1));
 
         String bestChannelStr = context
@@ -2136,7 +2137,7 @@ public class WifiCheckManager {
         String encryptTips = null;
         String encryptDesc;
         if (summary.isEncrypt()) {
-            encryptDesc = ChannelUtil.getEncryptName(checkResult.getCapabilities(),
+            encryptDesc = ChannelUtil.securityName(checkResult.getCapabilities(),
                     checkResult.getEncryptType()) + context.getString(R.string.encrypt);
         } else {
             encryptDesc = context.getString(R.string.net_is_not_encrypted);
@@ -2650,7 +2651,7 @@ public class WifiCheckManager {
             int minChannelCoCount = 0;
             int ssidMax = 0;
             boolean unDect = false;
-            boolean isPermitted = ChannelUtil.isScanPermitted(context);
+            boolean isPermitted = ChannelUtil.hasLocationPermission(context);
             int neib = 0;
             int maxCoRssi = -255;
             int want = 0;
@@ -2760,7 +2761,7 @@ public class WifiCheckManager {
         for (String bssid : scanMap.keySet()) {
             ScanResult sr = scanMap.get(bssid);
             // Despite its name, frequency holds the channel number, so fMap groups APs by channel.
-            int frequency = ChannelUtil.frequencyToChannel(sr.frequency);
+            int frequency = ChannelUtil.channelFromFrequency(sr.frequency);
             if (fMap.get(frequency) != null) {
                 List<ScanResult> existedList = fMap.get(frequency);
                 boolean toAdd = true;
@@ -2816,13 +2817,13 @@ public class WifiCheckManager {
             int neib = 0;
             int maxNeibRssi = -255;
             for (ScanResult sr : srList) {
-                int frequency = ChannelUtil.frequencyToChannel(sr.frequency);
+                int frequency = ChannelUtil.channelFromFrequency(sr.frequency);
                 boolean sameAp = WifiCheckUtils.isSameAp(context, bssid, sr.BSSID, rssi, sr.level);
                 // For example, with an own RSSI of -75, a same-SSID AP at -63 qualifies, since it
                 // is at least -65.
                 if (rssi < -70
                         && checkResult.getSsid()
-                        .equals(ChannelUtil.normalizeSsid(sr.SSID))
+                        .equals(ChannelUtil.stripQuotes(sr.SSID))
                         && sr.level >= rssi + 10 && !sr.BSSID.equals(bssid)
                         && sr.level > weakLevel) {
                     weakLevel = sr.level;
@@ -2841,14 +2842,14 @@ public class WifiCheckManager {
                     if (sameFreqLevels.containsKey(sr.BSSID)) {
                         if (sameFreqLevels.get(sr.BSSID) < sr.level) {
                             sameFreqLevels.put(sr.BSSID, sr.level);
-                            sameFreqSsids.put(sr.BSSID, ChannelUtil.normalizeSsid(sr.SSID));
+                            sameFreqSsids.put(sr.BSSID, ChannelUtil.stripQuotes(sr.SSID));
                         }
                     } else {
                         sameFreqLevels.put(sr.BSSID, sr.level);
-                        sameFreqSsids.put(sr.BSSID, ChannelUtil.normalizeSsid(sr.SSID));
+                        sameFreqSsids.put(sr.BSSID, ChannelUtil.stripQuotes(sr.SSID));
                     }
                     if (checkResult.getSsid().equals(
-                            ChannelUtil.normalizeSsid(sr.SSID))) {
+                            ChannelUtil.stripQuotes(sr.SSID))) {
                         sameSsid++;
                         // For example, with an own RSSI of -60, levels above -75 count.
                         if (sr.level > rssi - 15) {
@@ -2867,11 +2868,11 @@ public class WifiCheckManager {
                     if (neibFreqLevels.containsKey(sr.BSSID)) {
                         if (neibFreqLevels.get(sr.BSSID) < sr.level) {
                             neibFreqLevels.put(sr.BSSID, sr.level);
-                            neibFreqSsids.put(sr.BSSID, ChannelUtil.normalizeSsid(sr.SSID));
+                            neibFreqSsids.put(sr.BSSID, ChannelUtil.stripQuotes(sr.SSID));
                         }
                     } else {
                         neibFreqLevels.put(sr.BSSID, sr.level);
-                        neibFreqSsids.put(sr.BSSID, ChannelUtil.normalizeSsid(sr.SSID));
+                        neibFreqSsids.put(sr.BSSID, ChannelUtil.stripQuotes(sr.SSID));
                     }
                     if (sr.level > maxNeibRssi) {
                         maxNeibRssi = sr.level;
@@ -2980,13 +2981,13 @@ public class WifiCheckManager {
             coChannelLevels.add(item);
         }
         Collections.sort(coChannelLevels, comparator);
-        // coPosition starts at 1, so it ends one above the number of APs over the RSSI threshold.
-        // For example, with a count threshold of 3, three such APs give 4 > 3 and fail. Only the
-        // first two in comparator order are named.
-        int coPosition = 1;
+        // coPosition counts the APs over the RSSI threshold. For example, with a count threshold
+        // of 3, four such APs give 4 > 3 and fail. Only the first two in comparator order are named.
+        int coPosition = 0;
         for (Map<String, Object> entry : coChannelLevels) {
             int level = (Integer) entry.get(keySignal);
             if (level > config.getmTestParamSameFreqRssiThr()) {
+                coPosition++;
                 if (coPosition == 1) {
                     coChannelLevelInfo += context.getString(R.string.strongest_co)
                             + entry.get(keySsid) + " " + entry.get(keyBssid)
@@ -2996,7 +2997,6 @@ public class WifiCheckManager {
                             + entry.get(keySsid) + " " + entry.get(keyBssid)
                             + " " + level + "dBm" + "\n";
                 }
-                coPosition++;
             }
         }
         if (coPosition > config.getmTestParamSameFreqThr()) {
@@ -3065,9 +3065,10 @@ public class WifiCheckManager {
         }
         Collections.sort(adjChannelLevels, comparator);
         String adjChannelLevelInfo = "";
-        int adjPosition = 1;
+        int adjPosition = 0;
         for (Map<String, Object> entry : adjChannelLevels) {
             if ((Integer) entry.get(keySignal) > config.getmTestParamNeibFreqRssiThr()) {
+                adjPosition++;
                 if (adjPosition == 1) {
                     adjChannelLevelInfo += context.getString(R.string.strongest_adjacent)
                             + entry.get(keySsid) + " " + entry.get(keyBssid) + " "
@@ -3077,11 +3078,9 @@ public class WifiCheckManager {
                             + entry.get(keySsid) + " " + entry.get(keyBssid) + " "
                             + entry.get(keySignal) + "dBm\n";
                 }
-                adjPosition++;
             }
         }
-        // adjPosition also ends one above the count, so two adjacent APs over the RSSI threshold
-        // already give 3 > 2 and fail.
+        // adjPosition counts the adjacent APs over the RSSI threshold; more than two fail.
         if (adjPosition > 2) {
             result.append(context.getString(R.string.over)
                     + config.getmTestParamNeibFreqRssiThr()
@@ -3158,7 +3157,7 @@ public class WifiCheckManager {
             if (ChannelUtil.isWifiConnected(context)) {
                 // Reconnecting to another SSID counts as a failed round.
                 if (checkResult.getSsid().equals(
-                        ChannelUtil.normalizeSsid(wifiManager.getConnectionInfo().getSSID()))) {
+                        ChannelUtil.stripQuotes(wifiManager.getConnectionInfo().getSSID()))) {
                     long assocStina = endTime - startTime;
                     summary.addAssocTime(assocStina);
                     DebugLog.debug(logTag, "assocTime " + assocStina);

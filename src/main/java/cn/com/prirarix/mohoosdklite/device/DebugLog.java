@@ -16,4 +16,12 @@ public class DebugLog {
 
     public static void warn(String tag, String msg) {
     }
+
+    public static void log(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        warn(tag, msg);
+    }
 }

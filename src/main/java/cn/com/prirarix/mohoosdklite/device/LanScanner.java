@@ -65,11 +65,11 @@ public class LanScanner {
     public void scan() {
         WifiInfoReader wifiReader = new WifiInfoReader(context);
         // 获取本机IP
-        localIp = IpUtils.ipOf(wifiReader.getIpAddress());
+        localIp = ChannelUtil.intToIp(wifiReader.getIpAddress());
         // 获取DHCP信息
         // 获取网关地址
         if (wifiReader.getWifiManager() != null && wifiReader.getWifiManager().getDhcpInfo() != null) {
-            gatewayIp = IpUtils.ipOf(wifiReader.getWifiManager().getDhcpInfo().gateway);
+            gatewayIp = ChannelUtil.intToIp(wifiReader.getWifiManager().getDhcpInfo().gateway);
             DebugLog.info(TAG, "mGatewayAddress" + gatewayIp);
         }
         // 获取本机子网ip

@@ -124,7 +124,7 @@ public class SpeedTestStarter {
         } else {
             // 使用上传线程
             finalUrl = url.substring(0, url.lastIndexOf("/") + 1) + "?x=" + select;
-            new UploadWorker(finalUrl, handler, threadNum, isRelaunch).start();
+            new SpeedSampler(finalUrl, handler, threadNum, isRelaunch).start();
         }
     }
 }

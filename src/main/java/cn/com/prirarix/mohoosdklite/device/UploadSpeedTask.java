@@ -127,6 +127,6 @@ public class UploadSpeedTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return runUpload((Void[]) objects);
+        return runUpload();
     }
 }

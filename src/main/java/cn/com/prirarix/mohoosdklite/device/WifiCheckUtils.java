@@ -43,16 +43,16 @@ public class WifiCheckUtils {
 
     public static WifiCheckResult buildCheckResult(Context mContext, WifiManager mWifiManager) {
         WifiCheckResult wifiCheckResult = new WifiCheckResult();
-        wifiCheckResult.setSsid(ChannelUtil.formatSsid(mWifiManager.getConnectionInfo().getSSID()));
-        wifiCheckResult.setIp(ChannelUtil.formatIp(mWifiManager.getDhcpInfo().ipAddress));
+        wifiCheckResult.setSsid(ChannelUtil.stripQuotes(mWifiManager.getConnectionInfo().getSSID()));
+        wifiCheckResult.setIp(ChannelUtil.intToIp(mWifiManager.getDhcpInfo().ipAddress));
         wifiCheckResult.setBssid(mWifiManager.getConnectionInfo().getBSSID());
         wifiCheckResult.setCheckTime(dateFormat.format(new Date()));
         wifiCheckResult.setApOui(OuiManager.getInstance().getManufacturer(mContext, wifiCheckResult.getBssid(), false));
         wifiCheckResult.setMobileModel(DeviceName.getDeviceName());
-        wifiCheckResult.setDnsIp(ChannelUtil.formatIp(mWifiManager.getDhcpInfo().dns1));
+        wifiCheckResult.setDnsIp(ChannelUtil.intToIp(mWifiManager.getDhcpInfo().dns1));
         // A dns2 of 0 means there is no secondary server, so DnsIp2 is left unset.
         if (mWifiManager.getDhcpInfo().dns2 != 0) {
-            wifiCheckResult.setDnsIp2(ChannelUtil.formatIp(mWifiManager.getDhcpInfo().dns2));
+            wifiCheckResult.setDnsIp2(ChannelUtil.intToIp(mWifiManager.getDhcpInfo().dns2));
         }
         return wifiCheckResult;
     }
@@ -148,8 +148,8 @@ public class WifiCheckUtils {
      */
     public static WifiCheckSummary buildCheckSummary(Context mContext, WifiManager mWifiManager) {
         WifiCheckSummary wifiCheckSummary = new WifiCheckSummary();
-        wifiCheckSummary.setSsid(ChannelUtil.formatSsid(mWifiManager.getConnectionInfo().getSSID()));
-        wifiCheckSummary.setIp(ChannelUtil.formatIp(mWifiManager.getDhcpInfo().ipAddress));
+        wifiCheckSummary.setSsid(ChannelUtil.stripQuotes(mWifiManager.getConnectionInfo().getSSID()));
+        wifiCheckSummary.setIp(ChannelUtil.intToIp(mWifiManager.getDhcpInfo().ipAddress));
         wifiCheckSummary.setBssid(mWifiManager.getConnectionInfo().getBSSID());
         wifiCheckSummary.setApOui(OuiManager.getInstance().getManufacturer(mContext, wifiCheckSummary.getBssid(), false));
         wifiCheckSummary.setMobileModel(DeviceName.getDeviceName());
