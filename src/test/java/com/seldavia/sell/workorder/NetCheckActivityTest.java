@@ -52,6 +52,7 @@ public class NetCheckActivityTest {
         config.setmTestParamSpeedTestDuration(1);
         config.setmTestParamAssocTimeout(1000);
         WiFiMohooSDK.setWifiCheckConifg(config);
+        WiFiMohooSDK.deleteAllCheckHistory();
         // the check screen's spinner turns for as long as it shows: frames come only as the test
         // lets time pass
         ShadowChoreographer.setPaused(true);
