@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,12 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -31,7 +34,8 @@ import testutil.Phone;
 /**
  * The app's start: the server stand-in, then the manifest's launcher activity on the phone
  * (Robolectric), its screenshot in target/screen-N.png and its texts on the output. Then each line
- * read from the input is one step: "type <view id> <text>", "tap <text or view id>" or "back".
+ * read from the input is one step: "type <view id> <text>", "tap <text or view id>", "back",
+ * "open <activity class>", "allow" (the permissions the screen asked for) or "wait <seconds>".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,8 +67,20 @@ public class AppStart {
                 }
             } else if (step[0].equals("back")) {
                 screens.peek().onBackPressed();
+            } else if (step[0].equals("open") && step.length > 1) {
+                // a screen that the app doesn't start yet; it may animate without end, so from here
+                // on frames come only as "wait" lets time pass
+                ShadowChoreographer.setPaused(true);
+                open(new Intent().setClassName(RuntimeEnvironment.getApplication(), step[1]));
+            } else if (step[0].equals("allow")) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(shadowOf(screens.peek()).getLastRequestedPermission().requestedPermissions);
+            } else if (step[0].equals("wait") && step.length > 1) {
+                for (long end = System.currentTimeMillis() + 1000L * Integer.parseInt(step[1]); System.currentTimeMillis() < end; Thread.sleep(17)) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+                    follow();
+                }
             } else if (!step[0].isEmpty()) {
-                System.out.println("steps: type <view id> <text> | tap <text or view id> | back");
+                System.out.println("steps: type <view id> <text> | tap <text or view id> | back | open <activity class> | allow | wait <seconds>");
                 continue;
             }
             Phone.settle();
