@@ -135,6 +135,19 @@ public final class Router {
             case "after-sales.resource":
                 ok = resource(form.get("resourceId"), data);
                 break;
+            case "after-sales.updateBindResult": {
+                Bind bind = null;
+                synchronized (BINDS) {
+                    for (Bind b : BINDS) {
+                        bind = String.valueOf(b.id).equals(form.get("bindId")) ? b : bind;
+                    }
+                }
+                ok = bind != null;
+                if (ok) {
+                    bind.results.add(new long[]{System.currentTimeMillis(), Long.parseLong(form.getOrDefault("bindStatus", "0"))});
+                }
+                break;
+            }
             default:
                 ok = false;
                 reply.addProperty("message", "unknown method " + op);
