@@ -1,7 +1,8 @@
 /*
  * The phone's SystemClock.sleep for Robolectric: it waits for real, as on a phone, instead of
  * moving Robolectric's clock on at once (the Wi-Fi check SDK polls its network results with it).
- * The rest of the clock stays Robolectric's.
+ * Robolectric's clock, which instrumented classes read for System.currentTimeMillis, has moved on
+ * by at least as much when it returns.
  */
 package shadows;
 
@@ -16,6 +17,7 @@ public class ShadowSleepingSystemClock extends ShadowPausedSystemClock {
     /** Like the phone's: not cut short by an interrupt, which is kept for later. */
     @Implementation
     protected static void sleep(long ms) {
+        long wake = SystemClock.uptimeMillis() + ms;
         long end = System.nanoTime() + ms * 1000000L;
         boolean interrupted = false;
         for (long left; (left = end - System.nanoTime()) > 0; ) {
@@ -23,6 +25,12 @@ public class ShadowSleepingSystemClock extends ShadowPausedSystemClock {
                 Thread.sleep(left / 1000000L, (int) (left % 1000000L));
             } catch (InterruptedException e) {
                 interrupted = true;
+            }
+        }
+        synchronized (ShadowSleepingSystemClock.class) {
+            long behind = wake - SystemClock.uptimeMillis();
+            if (behind > 0) {
+                ShadowPausedSystemClock.sleep(behind);
             }
         }
         if (interrupted) {
