@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,12 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -37,7 +40,8 @@ import testutil.Phone;
  * The app's start: the server stand-in, then the manifest's launcher activity on the phone
  * (Robolectric), its screenshot in target/screen-N.png and its texts on the output. Then each line
  * read from the input is one step: "type <view id> <text>", "tap <text or view id>", "swipe up|down",
- * "open <activity class> [name=int ...]" (an activity of the manifest, with int extras) or "back".
+ * "open <activity class> [name=int ...]" (an activity of the manifest, with int extras), "back",
+ * "allow" (the permissions the screen asked for) or "wait <seconds>".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,11 +82,21 @@ public class AppStart {
                     System.out.println("not in the manifest: " + step[1]);
                     continue;
                 }
+                // a screen may animate without end, so from here on frames come only as "wait" lets
+                // time pass
+                ShadowChoreographer.setPaused(true);
                 open(intent);
             } else if (step[0].equals("back")) {
                 screens.peek().onBackPressed();
+            } else if (step[0].equals("allow")) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(shadowOf(screens.peek()).getLastRequestedPermission().requestedPermissions);
+            } else if (step[0].equals("wait") && step.length > 1) {
+                for (long end = System.currentTimeMillis() + 1000L * Integer.parseInt(step[1]); System.currentTimeMillis() < end; Thread.sleep(17)) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+                    follow();
+                }
             } else if (!step[0].isEmpty()) {
-                System.out.println("steps: type <view id> <text> | tap <text or view id> | swipe up|down | open <activity> [name=int] | back");
+                System.out.println("steps: type <view id> <text> | tap <text or view id> | swipe up|down | open <activity> [name=int] | back | allow | wait <seconds>");
                 continue;
             }
             Phone.settle();

@@ -16,6 +16,7 @@ import android.net.wifi.WifiManager;
 
 import com.galdarix.uhome.base.api.DeviceProtocolType;
 import com.galdarix.uhome.base.json.ProtocolProcessor;
+import com.galdarix.uhome.control.cloud.service.CloudControlService;
 import com.galdarix.uhome.control.local.service.LocalControlService;
 import com.galdarix.uhome.trace.api.Trace;
 import com.galdarix.uhome.usdk.api.interfaces.IuSDKDeviceListenerWithResource;
@@ -46,6 +47,7 @@ import testutil.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class uSDKDeviceTest {
+    private static final String AC_ID = "AC00A1B2C3D4";
     private final Appliance appliance = NativeCore.APPLIANCE;
     private final uSDKDeviceManager manager = uSDKDeviceManager.getSingleInstance();
     private final Events events = new Events();
@@ -104,6 +106,11 @@ public class uSDKDeviceTest {
         device.setDeviceListener(null);
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::stopSDK));
         appliance.setOnNetwork(false);
+        // The stopped devices leave their services once their release is answered, before the
+        // next test's devices of the same ids come.
+        Phone.waitFor(() -> LocalControlService.hasAppCredentials().getDevice(appliance.id) == null
+                && LocalControlService.hasAppCredentials().getDevice(AC_ID) == null
+                && CloudControlService.getInstance().getDevice(appliance.id) == null);
     }
 
     /** Runs a call and waits, running the main looper, for the value that its callback gives. */
@@ -155,7 +162,7 @@ public class uSDKDeviceTest {
         assertEquals(uSDKDeviceNetTypeConst.NET_LOCAL, device.getNetType());
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(device::connectNeedProperties));
         Phone.waitFor(() -> events.last() == uSDKDeviceStatusConst.STATUS_READY);
-        assertEquals("false", events.attributes.get("onOffStatus"));
+        Phone.waitFor(() -> "false".equals(events.attributes.get("onOffStatus")));
         assertEquals("standard", events.attributes.get("washMode"));
         assertEquals("standard", device.getAttributeMap().get("washMode").getValue());
 
@@ -368,7 +375,7 @@ public class uSDKDeviceTest {
     /** A commercial air conditioner's outdoor unit, whose indoor units are its sub-devices. */
     @Test
     public void keepsTheSubDevicesThatAComplexDeviceReports() {
-        String id = "AC00A1B2C3D4";
+        String id = AC_ID;
         uSDKDevice.DeviceParams params = new uSDKDevice.DeviceParams();
         params.uplusId = "0501a2b3c4d5e6f708090a0b0c0d0e0f";
         params.ip = "192.168.1.61";
