@@ -352,22 +352,11 @@ public class uSDKDeviceManager {
         }
         NetworkTracer.getInstance().onUserLogin(domain, token);
         // A connection opened through onAuthToken (STATE_SDK) is dropped before the app token
-        // takes over. The disconnect is awaited for up to 5.2 s, and anything but success ends the
-        // connect with ERR_INTERNAL.
+        // takes over, on this thread, which already holds the lock that the disconnect takes.
+        // Anything but success ends the connect with ERR_INTERNAL.
         if (state == State.STATE_SDK) {
             Logger.info("user token cover the auth token");
-            final LinearActuator<uSDKErrorConst> linearDisconnect = new LinearActuator<>();
-            uSDKErrorConst errorConst = linearDisconnect.execute(new Runnable() {
-                @Override
-                public void run() {
-                    disconnectToGateway(new IuSDKCallback() {
-                        @Override
-                        public void onCallback(uSDKErrorConst errorConst) {
-                            linearDisconnect.setResult(errorConst);
-                        }
-                    });
-                }
-            }, uSDKErrorConst.ERR_USDK_TIMEOUT, 5200L);
+            uSDKErrorConst errorConst = tryDisconnectFromGateway();
             if (uSDKErrorConst.RET_USDK_OK != errorConst) {
                 Logger.error("user token cover the auth token fail!! error code : " + errorConst);
                 error = uSDKErrorConst.ERR_INTERNAL;
@@ -402,7 +391,9 @@ public class uSDKDeviceManager {
             createCloudUser(token, domain, port);
             for (uSDKDeviceInfo devInfo :
                     remoteDevices) {
-                uSDKDevice device = enhanceDevice(devInfo.getDeviceId(), devInfo.getUplusId(), createBaseInfo(devInfo.getUplusId()), uSDKDeviceNetTypeConst.NET_REMOTE);
+                com.galdarix.uhome.usdk.api.uSDKDevice.DeviceParams baseInfo = createBaseInfo(devInfo.getUplusId());
+                baseInfo.softwareType = devInfo.getSoftwareType();
+                uSDKDevice device = enhanceDevice(devInfo.getDeviceId(), devInfo.getUplusId(), baseInfo, uSDKDeviceNetTypeConst.NET_REMOTE);
                 device.setToken(token);
             }
             DnsTracer.getInstance().traceDns();
@@ -2479,8 +2470,8 @@ public class uSDKDeviceManager {
     }
 
     /**
-     * Order: devices, local service, gateway, smart-device listener. The gateway disconnect is
-     * asynchronous and may finish after this returns.
+     * Order: devices, local service, gateway, smart-device listener. The gateway is disconnected
+     * on the caller's (stop's worker) thread, while the SDK still counts as started.
      */
     protected void destroy() {
         clearDevices();
@@ -2502,7 +2493,11 @@ public class uSDKDeviceManager {
                 }
             }
         };
-        disconnectToGateway(iuSDKCallback);
+        uSDKErrorConst disconnected = tryDisconnectFromGateway();
+        if (disconnected == uSDKErrorConst.RET_USDK_OK) {
+            state = State.STATE_NO;
+        }
+        iuSDKCallback.onCallback(disconnected);
 
         if (FeatureConfig.getInstance().isSmartDeviceEnabled()) {
             SmartDeviceManager.getInstance().removeListener(fSmartDeviceListener);
