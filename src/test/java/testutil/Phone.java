@@ -3,7 +3,9 @@ package testutil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -95,6 +97,13 @@ public final class Phone {
         app.sendStickyBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
+    /** The phone's Bluetooth, which has LE, switched on or off. */
+    public static void bluetooth(boolean on) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(on);
+    }
+
     private static ScanResult network(String ssid, String bssid, int level, int frequency) {
         ScanResult r = new ScanResult();
         r.SSID = ssid;
@@ -172,7 +181,7 @@ public final class Phone {
         waitFor(() -> OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0);
     }
 
-    /** Runs the main looper until done holds, for at most ten seconds. */
+    /** Runs the main looper until done holds, for at most ten seconds; the phone's clock moves on meanwhile. */
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
@@ -183,7 +192,7 @@ public final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            sleep(20);
+            SystemClock.sleep(20);
         }
     }
 

@@ -75,6 +75,9 @@ public final class StandInServer {
                 case "ugw.example":
                     GatewayAuth.handle(ex, path, body);
                     break;
+                case "uws.cloud.example":
+                    DeviceBinds.handle(ex, path, body);
+                    break;
                 case "service.example":
                     CheckReports.handle(ex, path, body);
                     break;

@@ -5,8 +5,9 @@
  * thread, as the core would. Simulated: the search (device reports of the appliance while it is on
  * the network), the configurations (SmartLink, SoftAP, no-password; the appliance joins the home
  * network only when given the router's SSID and password), the router's scan, the appliance's
- * control over the local network and through the cloud (DeviceControl, GatewayCloud). Any other
- * native call is refused.
+ * control over the local network and through the cloud (DeviceControl, GatewayCloud), the BLE
+ * search and configuration through the app's BLE HAL (BleCore) and the appliance's BLE side
+ * (BlePeer). Any other native call is refused.
  */
 package standin.usdk;
 
@@ -32,7 +33,7 @@ public final class NativeCore {
     public static final String ROUTER_SSID = "Home-WiFi";
     public static final String ROUTER_PASSWORD = "home-pass-8";
     /** How long the appliance takes to join the router once configured. */
-    private static final long JOIN_DELAY_MS = 300;
+    static final long JOIN_DELAY_MS = 300;
 
     private static final ScheduledExecutorService core = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "native-core");
@@ -166,7 +167,7 @@ public final class NativeCore {
     }
 
     /** With the router's SSID and password the appliance joins it a moment later. */
-    private static boolean joins(Appliance a, String ssid, String password) {
+    static boolean joins(Appliance a, String ssid, String password) {
         boolean ok = ROUTER_SSID.equals(ssid) && ROUTER_PASSWORD.equals(password);
         a.setSmartLinkError(ok ? 0 : ROUTER_SSID.equals(ssid) ? 2 : 1);
         if (ok) {
@@ -208,6 +209,11 @@ public final class NativeCore {
     static void post(BaseNative module, String name, JSONObject body, long delayMs) {
         String json = obj(name, body).toString();
         core.schedule(() -> send(module, json), delayMs, TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs a step of the core on its thread, delayMs later. */
+    static void run(Runnable step, long delayMs) {
+        core.schedule(step, delayMs, TimeUnit.MILLISECONDS);
     }
 
     /** Hands one JSON package up to the module. */

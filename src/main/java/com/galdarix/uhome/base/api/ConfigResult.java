@@ -7,7 +7,6 @@ public class ConfigResult {
     private String devId;
     private String bindInfo;
     private String uplusId;
-    private String name;
 
     public String getDevId() {
         return devId;
@@ -33,12 +32,11 @@ public class ConfigResult {
         this.uplusId = uplusId;
     }
 
+    /**
+     * The bind info, which the cloud bind sends as the device's key.
+     */
     public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
+        return bindInfo;
     }
 
     @Override

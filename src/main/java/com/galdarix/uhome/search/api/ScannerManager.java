@@ -3,10 +3,12 @@ package com.galdarix.uhome.search.api;
 import com.galdarix.library.common.thread.MainThreadExecutor;
 import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.ResultCallback;
+import com.galdarix.uhome.search.service.BleSearcher;
 import com.galdarix.uhome.search.service.HiWifiScanner;
 
 /**
- * The scanner service: while the SDK runs, the router scanner (HiWifiScanner) takes scan requests.
+ * The scanner service: while the SDK runs, the router scanner (HiWifiScanner) and the BLE searcher
+ * (BleSearcher) take scan requests.
  */
 public class ScannerManager {
 
@@ -20,11 +22,13 @@ public class ScannerManager {
 
     public void startService(ResultCallback callback) {
         HiWifiScanner.getInstance().markRunning();
+        BleSearcher.getInstance().markRunning();
         post(callback);
     }
 
     public void stopService(ResultCallback callback) {
         HiWifiScanner.getInstance().markStopped();
+        BleSearcher.getInstance().markStopped();
         post(callback);
     }
 

@@ -2643,10 +2643,10 @@ public class uSDKDeviceManager {
 
     /**
      * Validates the request, marks the device as binding, fetches a bind token, and then retries
-     * the bind until the deadline. The method is synchronized on the manager, so it shares one
-     * lock with the connect, disconnect and stop-bind methods.
+     * the bind until the deadline. It holds no lock of the manager, so that a stop-bind or a
+     * second bind of the device is answered while it runs.
      */
-    private synchronized uSDKErrorConst tryBindDevice(final uSDKDevice baseDevice, final String nickName,
+    private uSDKErrorConst tryBindDevice(final uSDKDevice baseDevice, final String nickName,
                                                       final int timeout, final TraceNode srNode) {
         uSDKErrorConst usdkec;
 

@@ -131,7 +131,7 @@ public class BindManager {
         String bindKey = configResult.getName();
         String name = info.getName();
         final TraceNode bindCsNode =
-            ConfigTraceBuilder.getInstance().buildBindDeviceRequest(devId, timeout, nodes[1]);
+            ConfigTraceBuilder.getInstance().buildBindDeviceRequest(devId, name, timeout, nodes[1]);
 
         String traceId = bindCsNode.getTraceId();
         String spanId = bindCsNode.getSpanId();
@@ -170,7 +170,7 @@ public class BindManager {
         com.galdarix.uhome.usdk.api.uSDKDevice.DeviceParams info = new com.galdarix.uhome.usdk.api.uSDKDevice.DeviceParams();
         info.uplusId = configResult.getType();
         uSDKDevice device =
-            uSDKDeviceManager.getSingleInstance().createDevice(configResult.getId(),
+            uSDKDeviceManager.getSingleInstance().enhanceDevice(configResult.getId(),
                 configResult.getType(), info, uSDKDeviceNetTypeConst.NET_REMOTE);
 
         if (device == null) {

@@ -4,8 +4,6 @@ import android.text.TextUtils;
 
 import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.common.thread.MainThreadExecutor;
-import com.galdarix.uhome.base.api.ConfigProcess;
-import com.galdarix.uhome.base.api.ConfigResultInfo;
 import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.ProgressCallback;
 import com.galdarix.uhome.ble.hal.adapter.BluetoothAdapterHelper;
@@ -72,15 +70,15 @@ public class BleDeviceConfigurator extends DeviceConfigurator {
                         configInfo.getToken(),
                         configInfo.getTraceNode().getTraceId(),
                         configInfo.getTimeout(),
-                        new ProgressCallback<ConfigProcess, ConfigResultInfo>() {
+                        new ProgressCallback<com.galdarix.uhome.base.api.ConfigProgress, com.galdarix.uhome.base.api.ConfigResult>() {
                             @Override
-                            public void onResult(ErrorConst errorConst, ConfigResultInfo deviceInfo) {
+                            public void onResult(ErrorConst errorConst, com.galdarix.uhome.base.api.ConfigResult deviceInfo) {
                                 ConfigTraceBuilder.getInstance().buildBleBindResponse(errorConst.getErrorId(), deviceInfo, nodes[1]);
                                 callback.onResult(uSDKErrorConst.getErrorConst(errorConst), new ConfigResult(deviceInfo));
                             }
 
                             @Override
-                            public void onProgress(ConfigProcess progress) {
+                            public void onProgress(com.galdarix.uhome.base.api.ConfigProgress progress) {
                                 callback.onProgress(new ConfigProgress(progress));
                             }
                         }

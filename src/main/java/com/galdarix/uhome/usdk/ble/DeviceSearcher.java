@@ -6,8 +6,8 @@ import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.common.thread.AsyncTask2;
 import com.galdarix.library.common.thread.MainThreadExecutor;
 import com.galdarix.uhome.base.api.DeviceInfo;
-import com.galdarix.uhome.search.manager.SearchListener;
-import com.galdarix.uhome.search.manager.SearchManager;
+import com.galdarix.uhome.search.listener.SearchListener;
+import com.galdarix.uhome.search.service.SearchService2;
 import com.galdarix.uhome.usdk.api.interfaces.IuSDKResultCallback;
 import com.galdarix.uhome.usdk.api.uSDKDevice;
 import com.galdarix.uhome.usdk.api.uSDKDeviceManager;
@@ -50,9 +50,9 @@ public class DeviceSearcher {
             }
         };
 
-        SearchManager.getInstance().addListener(new SearchListener() {
+        SearchService2.getInstance().addListener(new SearchListener() {
             @Override
-            public void onDeviceChanged(DeviceInfo deviceInfo, int reportType) {
+            public void onDeviceUpdated(DeviceInfo deviceInfo) {
 
             }
 
@@ -69,7 +69,7 @@ public class DeviceSearcher {
             }
 
             @Override
-            public void onDeviceRemoved(DeviceInfo deviceInfo) {
+            public void onDeviceRemoved(DeviceInfo deviceInfo, int reason) {
 
             }
         });
@@ -176,7 +176,7 @@ public class DeviceSearcher {
             // If search already knows the device, no add report will follow, so the callback is
             // taken back and polling starts now. A null remove means another path already claimed
             // it.
-            DeviceInfo deviceInfo = SearchManager.getInstance().getDeviceInfo(devId);
+            DeviceInfo deviceInfo = SearchService2.getInstance().getDevice(devId);
             if (deviceInfo != null) {
                 IuSDKResultCallback<uSDKDevice> syncCallback = pendingCallbacks.remove(devId);
                 if (syncCallback != null) {

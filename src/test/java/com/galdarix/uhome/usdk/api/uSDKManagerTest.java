@@ -35,7 +35,7 @@ import testutil.Phone;
 public class uSDKManagerTest {
 
     /** Runs an SDK call and waits, running the main looper, for its result. */
-    static uSDKErrorConst await(Consumer<IuSDKCallback> call) {
+    public static uSDKErrorConst await(Consumer<IuSDKCallback> call) {
         final uSDKErrorConst[] result = {null};
         call.accept(r -> result[0] = r);
         Phone.waitFor(() -> result[0] != null);

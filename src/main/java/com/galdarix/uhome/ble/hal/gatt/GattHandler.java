@@ -449,18 +449,21 @@ public class GattHandler implements Handler.Callback {
 		if (gattCharacteristic==null){
 			Logger.error("BLE", "HAL", "gattCharacteristic is null.");
 			JniRequestRegistry.getInstance().onReadResult(ErrorConst.ERR_USDK_BLE_CHARACTERISTICS_NOT_FOUND.getErrorId(), mac, service, character,new byte[0]);
+			operationQueue.complete();
 			return;
 		}
 		int properties = gattCharacteristic.getProperties();
 		if ((properties&BluetoothGattCharacteristic.PROPERTY_READ)==0){
 			Logger.error("BLE", "HAL", "Characteristic is not readable.");
 			JniRequestRegistry.getInstance().onReadResult(ErrorConst.ERR_USDK_BLE_OPERATION_NOT_SUPPORT.getErrorId(), mac, service, character,new byte[0]);
+			operationQueue.complete();
 			return;
 		}
 		boolean ret = gatt.readCharacteristic(gattCharacteristic);
 		Logger.debug("BLE","HAL","ret = %s",ret);
 		if (!ret){
 			JniRequestRegistry.getInstance().onReadResult(ErrorConst.ERR_USDK_DEVICE_NOT_FOUND.getErrorId(),mac,service,character,new byte[0]);
+			operationQueue.complete();
 		}
 	}
 
@@ -472,6 +475,7 @@ public class GattHandler implements Handler.Callback {
 		if (gattCharacteristic==null){
 			Logger.error("BLE", "HAL", "gattCharacteristic is null.");
 			JniRequestRegistry.getInstance().onWriteResult(ErrorConst.ERR_USDK_BLE_CHARACTERISTICS_NOT_FOUND.getErrorId(), mac, service, character);
+			operationQueue.complete();
 			return;
 		}
 		int properties = gattCharacteristic.getProperties();
@@ -480,6 +484,7 @@ public class GattHandler implements Handler.Callback {
 		if ((properties&BluetoothGattCharacteristic.PROPERTY_WRITE)==0){
 			Logger.error("BLE", "HAL", "Characteristic can not written.");
 			JniRequestRegistry.getInstance().onWriteResult(ErrorConst.ERR_USDK_BLE_OPERATION_NOT_SUPPORT.getErrorId(), mac, service, character);
+			operationQueue.complete();
 			return;
 		}
 		// The value must be set on the characteristic before the write call, which sends its
@@ -489,12 +494,14 @@ public class GattHandler implements Handler.Callback {
 		Logger.debug("BLE","HAL","ret = %s",ret);
 		if (!ret){
 			JniRequestRegistry.getInstance().onWriteResult(ErrorConst.ERR_USDK_DEVICE_NOT_FOUND.getErrorId(),mac,service,character);
+			operationQueue.complete();
 		}
 	}
 
   /**
    * Enables local delivery first, then writes ENABLE_NOTIFICATION_VALUE to the
-   * NOTIFY_DESCRIPTOR_UUID descriptor. Failures are only logged; no result is reported.
+   * NOTIFY_DESCRIPTOR_UUID descriptor. Failures are only logged; no result is reported, and the
+   * queue is freed.
    */
   private void processEnableNotification(String mac, String service, String character) {
 	Logger.debug("BLE", "HAL", "processSetCharacteristicNotification %s %s %s", mac, service, character);
@@ -502,23 +509,27 @@ public class GattHandler implements Handler.Callback {
 	BluetoothGattCharacteristic gattCharacteristic = findCharacteristic(gatt, service, character);
 	if (gattCharacteristic == null) {
 	  Logger.error("BLE", "HAL", "gattCharacteristic is null.");
+	  operationQueue.complete();
 	  return;
 	}
 	int properties = gattCharacteristic.getProperties();
 	// Only PROPERTY_NOTIFY is accepted, so indicate-only characteristics stop here.
 	if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
 	  Logger.error("BLE", "HAL", "Characteristic not supports notification");
+	  operationQueue.complete();
 	  return;
 	}
 	boolean isEnableNotification = gatt.setCharacteristicNotification(gattCharacteristic, true);
 	if (!isEnableNotification) {
 	  Logger.error("BLE", "HAL", "enableNotification failed");
+	  operationQueue.complete();
 	  return;
 	}
 
 	BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(BleConstants.NOTIFY_DESCRIPTOR_UUID);
 	if (descriptor == null) {
 	  Logger.error("BLE", "HAL", "descriptor for notify is null!");
+	  operationQueue.complete();
 	  return;
 	}
 
@@ -527,6 +538,7 @@ public class GattHandler implements Handler.Callback {
 	boolean ret = gatt.writeDescriptor(descriptor);
 	if (!ret) {
 	  Logger.error("BLE", "HAL", "writeDescriptor for notify failed");
+	  operationQueue.complete();
 	}
   }
 

@@ -1,9 +1,9 @@
 package com.galdarix.uhome.ble.user.config;
 
 import com.galdarix.library.common.log.Logger;
+import com.galdarix.uhome.base.api.ConfigProgress;
 import com.galdarix.uhome.base.api.ConfigResult;
-import com.galdarix.uhome.base.api.ErrorInfo;
-import com.galdarix.uhome.base.api.ResultCallback;
+import com.galdarix.uhome.base.api.ProgressCallback;
 
 /**
  * Thin entry point for BLE network configuration. Each call is logged and then passed to the
@@ -28,7 +28,7 @@ public class BleConfigManager {
     }
 
     public void startConfig(String bleMac, String ssid, String bssid, String password, String token,
-                            String traceId, int timeout, ResultCallback<ConfigResult, ErrorInfo> callback) {
+                            String traceId, int timeout, ProgressCallback<ConfigProgress, ConfigResult> callback) {
         Logger.info("BLE", "USER", "startConfig");
         bleService.startConfig(bleMac, ssid, bssid, password, token, traceId, timeout, callback);
     }

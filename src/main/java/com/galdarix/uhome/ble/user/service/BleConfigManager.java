@@ -50,7 +50,7 @@ public class BleConfigManager {
         // notification reads and writes them.
         ConfigNotifier bleConfigNotifier = new ConfigNotifier() {
             @Override
-            public void onConfigStateChanged(int sn, int nState, int nError) {
+            public void onConfigProgress(int sn, int nState, int nError) {
                 // report only state changes, and only while a configuration is running
                 if (lastState.get() != nState && configCallback != null) {
                     configCallback.onProgress(new ConfigProgress(nState));

@@ -1,0 +1,73 @@
+package com.galdarix.uhome.ble.hal.gatt;
+
+import static org.junit.Assert.assertEquals;
+
+import com.galdarix.uhome.ble.hal.jni.BleHalJNI;
+import com.galdarix.uhome.ble.hal.jni.JniRequestRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.usdk.BleCore;
+import standin.usdk.BlePeer;
+import testutil.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class GattHandlerTest {
+    private static final String SERVICE = "0000fe70-0000-1000-8000-00805f9b34fb";
+    private static final String WRITE = "0000fe71-0000-1000-8000-00805f9b34fb";
+
+    /** Only the head request is handed on; each completion hands on the next, in order. */
+    @Test
+    public void handsOnOneRequestAtATimeInOrder() {
+        RequestQueue queue = new RequestQueue();
+        List<String> handed = new ArrayList<>();
+        queue.setListener(request -> handed.add(request.getType() + " " + request.getCharacteristic()));
+        queue.enqueue(Request.createWrite("M", "s", "a", new byte[]{1}));
+        queue.enqueue(Request.createRead("M", "s", "b"));
+        queue.enqueue(Request.createEnableNotification("M", "s", "c"));
+        assertEquals(Arrays.asList("WRITE a"), handed);
+        queue.complete();
+        assertEquals(Arrays.asList("WRITE a", "READ b"), handed);
+        queue.complete();
+        queue.complete();
+        assertEquals(Arrays.asList("WRITE a", "READ b", "ENABLE_NOTIFICATION c"), handed);
+        queue.complete();
+        assertEquals(3, handed.size());
+    }
+
+    /**
+     * Through the HAL's entry points, as the native core uses them: a refused read or write is
+     * answered and lets the next one run.
+     */
+    @Test
+    public void answersARefusedOperationAndGoesOnWithTheNext() {
+        Phone.bluetooth(true);
+        JniRequestRegistry.getInstance().init();
+        BleCore.halAnswers().clear();
+        BlePeer.clearBindResult();
+        String mac = BlePeer.MAC;
+        BleHalJNI.onSearch(10000, 0, 7, 0);
+        Phone.waitFor(() -> BleCore.halAnswers().contains("search 4 " + mac));
+        BleHalJNI.onStopSearch();
+        BleCore.halAnswers().clear();
+        BleHalJNI.onConnect(mac, 7, 0);
+        Phone.waitFor(() -> BleCore.halAnswers().contains("connect 0 " + mac));
+
+        BleHalJNI.onGattRead(mac, SERVICE, WRITE, 7, 0);
+        BleHalJNI.onGattWrite(mac, SERVICE, "0000fe79-0000-1000-8000-00805f9b34fb", new byte[]{1}, 7, 0);
+        BleHalJNI.onGattWrite(mac, SERVICE, WRITE, "{\"bind\":1}".getBytes(StandardCharsets.UTF_8), 7, 0);
+        Phone.waitFor(() -> BlePeer.getBindResult() == 1);
+        BleHalJNI.onDisconnect(mac, 7, 0);
+        Phone.waitFor(() -> BleCore.halAnswers().size() == 5);
+        assertEquals(Arrays.asList("connect 0 " + mac, "read -10042 " + mac + " " + WRITE,
+                "write -10041 " + mac + " 0000fe79-0000-1000-8000-00805f9b34fb", "write 0 " + mac + " " + WRITE,
+                "disconnect 0 " + mac), BleCore.halAnswers());
+    }
+}
