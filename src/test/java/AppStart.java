@@ -37,7 +37,9 @@ import testutil.Phone;
  * The app's start: the server stand-in, then the manifest's launcher activity on the phone
  * (Robolectric), its screenshot in target/screen-N.png and its texts on the output. Then each line
  * read from the input is one step: "type <view id> <text>", "tap <text or view id>", "swipe up|down",
- * "open <activity class> [name=int ...]" (an activity of the manifest, with int extras) or "back".
+ * "open <activity class> [name=int ...]" (an activity of the manifest, with int extras), "wifi <ssid>"
+ * (the phone joins that Wi-Fi), "wait <seconds>" (the phone runs until the screen opens another or
+ * closes, at most that long: for work that ends by itself, such as a device's configuration) or "back".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,10 +81,18 @@ public class AppStart {
                     continue;
                 }
                 open(intent);
+            } else if (step[0].equals("wifi") && step.length > 1) {
+                Phone.connectWifi(line.trim().substring(5));
+            } else if (step[0].equals("wait") && step.length > 1) {
+                long end = System.currentTimeMillis() + Long.parseLong(step[1]) * 1000;
+                while (System.currentTimeMillis() < end && !screens.peek().isFinishing() && shadowOf(screens.peek()).peekNextStartedActivity() == null) {
+                    Phone.waitFor(() -> true);
+                    Phone.sleep(100);
+                }
             } else if (step[0].equals("back")) {
                 screens.peek().onBackPressed();
             } else if (!step[0].isEmpty()) {
-                System.out.println("steps: type <view id> <text> | tap <text or view id> | swipe up|down | open <activity> [name=int] | back");
+                System.out.println("steps: type <view id> <text> | tap <text or view id> | swipe up|down | open <activity> [name=int] | wifi <ssid> | wait <seconds> | back");
                 continue;
             }
             Phone.settle();
@@ -181,6 +191,7 @@ public class AppStart {
     }
 
     private int id(String name) {
-        return screens.peek().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        int id = screens.peek().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        return id != 0 ? id : screens.peek().getResources().getIdentifier(name, "id", "android");
     }
 }

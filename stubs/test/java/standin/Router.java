@@ -1,6 +1,7 @@
 /*
  * Stand-in for the after-sales router (see StandInServer): the operation is the "method" header,
- * the values a form. It keeps employees, regions, stations and bind records in memory.
+ * the values a form. It keeps employees, regions, stations, products, gateways and bind records in
+ * memory.
  */
 package standin;
 
@@ -30,11 +31,19 @@ public final class Router {
     /** employeeId → employee */
     public static final Map<String, Employee> EMPLOYEES = new ConcurrentHashMap<>();
     public static final List<Bind> BINDS = Collections.synchronizedList(new ArrayList<>());
+    /** model → product type (1 electric, 2 gas); a product's sn begins with its model, e.g. EC6002-MA-0001 */
+    public static final Map<String, Integer> PRODUCTS = new LinkedHashMap<>();
+    /** the gateways that configured appliances connect to: domain → port */
+    public static final Map<String, Integer> GATEWAYS = new LinkedHashMap<>();
+    private static int lastBindId;
 
     static {
         REGIONS.put("青岛工贸", new ArrayList<>(List.of("崂山服务商", "市南服务商")));
         REGIONS.put("济南工贸", new ArrayList<>(List.of("历下服务商", "槐荫服务商")));
         REGIONS.put("烟台工贸", new ArrayList<>(List.of("芝罘服务商")));
+        PRODUCTS.put("EC6002-MA", 1);
+        PRODUCTS.put("JSQ25-13", 2);
+        GATEWAYS.put("gw.example", 56808);
     }
 
     public static final class Employee {
@@ -50,7 +59,7 @@ public final class Router {
 
     public static final class Bind {
         public int id;
-        public String employeeId, productModel, productSn, bindLoc;
+        public String employeeId, productModel, productSn, bindLoc, deviceId;
         public int productType;
         public final List<long[]> results = new ArrayList<>();
 
@@ -132,6 +141,20 @@ public final class Router {
             case "after-sales.bindPageListByEmployee":
                 bindPage(form.getOrDefault("employeeId", ""), form.get("pageDate"), data);
                 break;
+            case "after-sales.gatewayList": {
+                JsonArray gateways = new JsonArray();
+                for (Map.Entry<String, Integer> g : GATEWAYS.entrySet()) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("domain", g.getKey());
+                    o.addProperty("port", g.getValue());
+                    gateways.add(o);
+                }
+                data.add("gateways", gateways);
+                break;
+            }
+            case "after-sales.createBind":
+                ok = createBind(form, data);
+                break;
             case "after-sales.resource":
                 ok = resource(form.get("resourceId"), data);
                 break;
@@ -190,6 +213,45 @@ public final class Router {
             records.add(r);
         }
         data.add("records", records);
+    }
+
+    /**
+     * An attempt to bind an employee's product (its sn begins with a model of PRODUCTS): the
+     * attempt {now, bindStatus} joins the employee's bind of that sn, or a new bind. The reply holds
+     * the bind's id and product type.
+     */
+    static boolean createBind(Map<String, String> form, JsonObject data) {
+        String employeeId = form.getOrDefault("employeeId", ""), sn = form.getOrDefault("productSn", "");
+        String model = null;
+        for (String m : PRODUCTS.keySet()) {
+            model = sn.startsWith(m) ? m : model;
+        }
+        if (employeeId.isEmpty() || model == null) {
+            return false;
+        }
+        synchronized (BINDS) {
+            Bind bind = null;
+            for (Bind b : BINDS) {
+                bind = employeeId.equals(b.employeeId) && sn.equals(b.productSn) ? b : bind;
+            }
+            if (bind == null) {
+                bind = new Bind();
+                bind.id = ++lastBindId;
+                bind.employeeId = employeeId;
+                bind.productSn = sn;
+                bind.productModel = model;
+                bind.productType = PRODUCTS.get(model);
+                bind.bindLoc = form.get("bindLoc");
+                BINDS.add(bind);
+            }
+            if (!form.getOrDefault("deviceId", "").isEmpty()) {
+                bind.deviceId = form.get("deviceId");
+            }
+            bind.results.add(new long[]{System.currentTimeMillis(), "1".equals(form.get("bindStatus")) ? 1 : 0});
+            data.addProperty("bindId", bind.id);
+            data.addProperty("productType", bind.productType);
+        }
+        return true;
     }
 
     /** The newest app version code that after-sales.resource offers (resourceId android). */
