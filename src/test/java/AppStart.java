@@ -30,6 +30,9 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import testutil.Phone;
 
@@ -56,7 +59,21 @@ public class AppStart {
         open(launch);
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
-        for (String line; (line = in.readLine()) != null; ) {
+        // The phone's main thread runs on while the next step is awaited, as a phone's does.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String l; (l = in.readLine()) != null; ) {
+                    lines.add(l);
+                }
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
+            lines.add("\0");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        for (String line; !(line = next(lines)).equals("\0"); ) {
             String[] step = line.trim().split(" ", 3);
             if (step[0].equals("type") && step.length == 3) {
                 ((EditText) screens.peek().findViewById(id(step[1]))).setText(step[2]);
@@ -99,6 +116,14 @@ public class AppStart {
             follow();
             show();
         }
+    }
+
+    private static String next(BlockingQueue<String> lines) throws InterruptedException {
+        String line;
+        while ((line = lines.poll(50, TimeUnit.MILLISECONDS)) == null) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        return line;
     }
 
     private void open(Intent intent) throws Exception {
