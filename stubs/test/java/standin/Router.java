@@ -158,6 +158,27 @@ public final class Router {
             case "after-sales.resource":
                 ok = resource(form.get("resourceId"), data);
                 break;
+            case "after-sales.updateBindResult": {
+                Bind bind = null;
+                synchronized (BINDS) {
+                    for (Bind b : BINDS) {
+                        bind = String.valueOf(b.id).equals(form.get("bindId")) ? b : bind;
+                    }
+                }
+                ok = bind != null;
+                if (ok) {
+                    // the result of the bind's newest attempt (a new attempt when it has none)
+                    long[] attempt = {System.currentTimeMillis(), Long.parseLong(form.getOrDefault("bindStatus", "0"))};
+                    synchronized (BINDS) {
+                        if (bind.results.isEmpty()) {
+                            bind.results.add(attempt);
+                        } else {
+                            bind.results.set(bind.results.size() - 1, attempt);
+                        }
+                    }
+                }
+                break;
+            }
             default:
                 ok = false;
                 reply.addProperty("message", "unknown method " + op);

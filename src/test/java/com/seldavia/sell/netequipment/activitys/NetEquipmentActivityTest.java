@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galdarix.uhome.usdk.api.uSDKErrorConst;
 import com.galdarix.uhome.usdk.api.uSDKManager;
 import com.rock.qrcodelibrary.CaptureActivity;
 import com.seldavia.sell.aftersalesregister.activitys.BindedActivity;
 import com.seldavia.sell.netequipment.R;
+import com.seldavia.sell.workorder.activitys.NetCheckActivity;
+import com.seldavia.test.commonlibrary.BaseParameter.BaseParameter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import standin.Router;
 import standin.usdk.NativeCore;
 import testutil.Phone;
 
@@ -109,5 +114,26 @@ public class NetEquipmentActivityTest {
         assertTrue(NativeCore.APPLIANCE.isOnNetwork());
         assertEquals("gw.example", NativeCore.APPLIANCE.getGatewayDomain());
         assertRecorded("EC6002-MA-0001", "绑定成功");
+    }
+
+    @Test
+    public void aFailedStepRecordsTheFailedBindAndOpensTheWifiCheckWithWhy() {
+        NetEquipmentActivity setup = scan("JSQ25-13-0002");
+        chooseRouter(setup, "short77");
+
+        Intent check = next(setup);
+        assertEquals(NetCheckActivity.class.getName(), check.getComponent().getClassName());
+        assertTrue(setup.isFinishing());
+        assertEquals(View.GONE, ticked(setup, 1));
+        String why = "设备配网失败：" + uSDKErrorConst.ERR_USDK_PASSWORD_LENGTH_INVALID;
+        assertEquals(why, check.getStringExtra("bindErr"));
+        assertEquals(why, BaseParameter.failReason);
+        Router.Bind bind = Router.BINDS.stream().filter(b -> "JSQ25-13-0002".equals(b.productSn)).findFirst().get();
+        assertEquals(bind.id, BaseParameter.bindId);
+        assertRecorded("JSQ25-13-0002", "绑定失败");
+        // the check screen's spinner turns for as long as it shows
+        ShadowChoreographer.setPaused(true);
+        NetCheckActivity screen = Robolectric.buildActivity(NetCheckActivity.class, check).setup().get();
+        assertEquals(why, ((TextView) screen.findViewById(com.seldavia.sell.workorder.R.id.err_content)).getText().toString());
     }
 }
