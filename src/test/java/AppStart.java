@@ -151,6 +151,10 @@ public class AppStart {
         Intent next = screens.isEmpty() ? null : shadowOf(screens.peek()).getNextStartedActivity();
         screens.removeIf(Activity::isFinishing);
         if (next != null && next.getComponent() != null) {
+            if (next.getComponent().getClassName().endsWith(".NetCheckActivity")) {
+                // the Wi-Fi check's spinner turns without end, as after "open"
+                ShadowChoreographer.setPaused(true);
+            }
             open(next);
         }
     }
