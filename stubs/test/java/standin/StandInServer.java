@@ -72,6 +72,9 @@ public final class StandInServer {
                 case "trace.example":
                     TraceSite.handle(ex, path, body);
                     break;
+                case "ugw.example":
+                    GatewayAuth.handle(ex, path, body);
+                    break;
                 case "service.example":
                     CheckReports.handle(ex, path, body);
                     break;
