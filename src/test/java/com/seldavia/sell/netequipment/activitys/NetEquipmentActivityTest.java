@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -131,9 +132,11 @@ public class NetEquipmentActivityTest {
         Router.Bind bind = Router.BINDS.stream().filter(b -> "JSQ25-13-0002".equals(b.productSn)).findFirst().get();
         assertEquals(bind.id, BaseParameter.bindId);
         assertRecorded("JSQ25-13-0002", "绑定失败");
-        // the check screen's spinner turns for as long as it shows
+        // the check screen's spinner turns for as long as it shows (and holds back the main thread's
+        // messages behind its next frame): it is closed again
         ShadowChoreographer.setPaused(true);
-        NetCheckActivity screen = Robolectric.buildActivity(NetCheckActivity.class, check).setup().get();
-        assertEquals(why, ((TextView) screen.findViewById(com.seldavia.sell.workorder.R.id.err_content)).getText().toString());
+        ActivityController<NetCheckActivity> screen = Robolectric.buildActivity(NetCheckActivity.class, check).setup();
+        assertEquals(why, ((TextView) screen.get().findViewById(com.seldavia.sell.workorder.R.id.err_content)).getText().toString());
+        screen.pause().stop().destroy();
     }
 }
