@@ -2,14 +2,14 @@ package com.galdarix.uhome.base.api;
 
 /**
  * What the SDK is built as: platform, app name, version and release date, and whether the phone
- * may act as a smart device.
+ * may act as a smart device (this SDK is built with its smart side, com.galdarix.uhome.smart).
  */
 public class PlatformConfig {
     private int platform;
     private String appName = "";
     private String version = "";
     private String releaseDate = "";
-    private boolean smartEnabled;
+    private boolean smartEnabled = true;
 
     public static PlatformConfig getInstance() {
         return InstanceHolder.instance;

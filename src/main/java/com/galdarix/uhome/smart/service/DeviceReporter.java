@@ -4,6 +4,7 @@ import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.json.JsonObject;
 import com.galdarix.uhome.control.base.device.DeviceAlarm;
 import com.galdarix.uhome.control.base.device.DeviceAttribute;
+import com.galdarix.uhome.control.base.device.DeviceStatus;
 import com.galdarix.uhome.control.base.notify.DeviceNotifyManager;
 import com.galdarix.uhome.smart.device.DataPair;
 import com.galdarix.uhome.smart.device.OpResponse;
@@ -66,10 +67,14 @@ public class DeviceReporter {
     }
 
     /**
-     * The answer to connecting (type 0) or disconnecting (type 1) a device from the pipe.
+     * The answer to connecting (type 0) or disconnecting (type 1) a device from the pipe, then the
+     * device's new status, which comes up the pipe after the answer.
      */
     public void reportDeviceEvent(String devId, String shortDevId, int sn, int type) {
         send("noumenon_device_resp", sn, 0, null, null);
+        DeviceStatus status = type == 0 ? DeviceStatus.STATUS_CONNECTED : DeviceStatus.STATUS_UNCONNECT;
+        com.galdarix.uhome.control.noumenon.servicve.NativeService.getInstance().send(new JsonObject()
+                .put("device_status_notify", new JsonObject().put("devId", devId).put("status", status.ordinal())).toJsonString());
     }
 
     private void send(String message, int sn, int errNo, String field, String value) {

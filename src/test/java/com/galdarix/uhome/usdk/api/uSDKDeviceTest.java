@@ -54,7 +54,7 @@ public class uSDKDeviceTest {
     private uSDKDevice device;
 
     /** What the app's listener of the device is told. */
-    private static class Events implements IuSDKDeviceListenerWithResource {
+    static class Events implements IuSDKDeviceListenerWithResource {
         final List<uSDKDeviceStatusConst> statuses = new CopyOnWriteArrayList<>();
         final Map<String, String> attributes = new ConcurrentHashMap<>();
         final List<List<uSDKDeviceAlarm>> alarms = new CopyOnWriteArrayList<>();
@@ -114,7 +114,7 @@ public class uSDKDeviceTest {
     }
 
     /** Runs a call and waits, running the main looper, for the value that its callback gives. */
-    private static <T> T result(Consumer<Consumer<T>> call) {
+    static <T> T result(Consumer<Consumer<T>> call) {
         AtomicReference<T> value = new AtomicReference<>();
         call.accept(value::set);
         Phone.waitFor(() -> value.get() != null);
