@@ -33,6 +33,9 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import testutil.Phone;
 
@@ -41,7 +44,8 @@ import testutil.Phone;
  * (Robolectric), its screenshot in target/screen-N.png and its texts on the output. Then each line
  * read from the input is one step: "type <view id> <text>", "tap <text or view id>", "swipe up|down",
  * "open <activity class> [name=int ...]" (an activity of the manifest, with int extras), "back",
- * "allow" (the permissions the screen asked for) or "wait <seconds>".
+ * "allow" (the permissions the screen asked for), "wait <seconds>" or "wifi <ssid>" (the phone joins
+ * that Wi-Fi).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,7 +62,21 @@ public class AppStart {
         open(launch);
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
-        for (String line; (line = in.readLine()) != null; ) {
+        // The phone's main thread runs on while the next step is awaited, as a phone's does.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String l; (l = in.readLine()) != null; ) {
+                    lines.add(l);
+                }
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
+            lines.add("\0");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        for (String line; !(line = next(lines)).equals("\0"); ) {
             String[] step = line.trim().split(" ", 3);
             if (step[0].equals("type") && step.length == 3) {
                 ((EditText) screens.peek().findViewById(id(step[1]))).setText(step[2]);
@@ -86,6 +104,8 @@ public class AppStart {
                 // time pass
                 ShadowChoreographer.setPaused(true);
                 open(intent);
+            } else if (step[0].equals("wifi") && step.length > 1) {
+                Phone.connectWifi(line.trim().substring(5));
             } else if (step[0].equals("back")) {
                 screens.peek().onBackPressed();
             } else if (step[0].equals("allow")) {
@@ -96,13 +116,21 @@ public class AppStart {
                     follow();
                 }
             } else if (!step[0].isEmpty()) {
-                System.out.println("steps: type <view id> <text> | tap <text or view id> | swipe up|down | open <activity> [name=int] | back | allow | wait <seconds>");
+                System.out.println("steps: type <view id> <text> | tap <text or view id> | swipe up|down | open <activity> [name=int] | back | allow | wait <seconds> | wifi <ssid>");
                 continue;
             }
             Phone.settle();
             follow();
             show();
         }
+    }
+
+    private static String next(BlockingQueue<String> lines) throws InterruptedException {
+        String line;
+        while ((line = lines.poll(50, TimeUnit.MILLISECONDS)) == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return line;
     }
 
     private void open(Intent intent) throws Exception {
@@ -123,6 +151,10 @@ public class AppStart {
         Intent next = screens.isEmpty() ? null : shadowOf(screens.peek()).getNextStartedActivity();
         screens.removeIf(Activity::isFinishing);
         if (next != null && next.getComponent() != null) {
+            if (next.getComponent().getClassName().endsWith(".NetCheckActivity")) {
+                // the Wi-Fi check's spinner turns without end, as after "open"
+                ShadowChoreographer.setPaused(true);
+            }
             open(next);
         }
     }
@@ -195,6 +227,7 @@ public class AppStart {
     }
 
     private int id(String name) {
-        return screens.peek().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        int id = screens.peek().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        return id != 0 ? id : screens.peek().getResources().getIdentifier(name, "id", "android");
     }
 }
