@@ -47,10 +47,14 @@ public class ConfigTraceBuilder {
 
     private ErrorConst reportNode(String bid, TraceNode node){
         TraceImpl traceImpl = TraceManager.getInstance().getTraceImpl(bid);
+        // The first node built opens the trace under bid.
+        if (traceImpl == null) {
+            traceImpl = TraceImpl.create(bid);
+        }
 
-        // When no trace is registered under the given id the node is not recorded and ERR_INTERNAL
-        // comes back; every builder here ignores this result and still returns the node, so the
-        // chain of nodes carries on even when nothing was reported.
+        // While tracing is off no trace exists, the node is not recorded and ERR_INTERNAL comes
+        // back; every builder here ignores this result and still returns the node, so the chain of
+        // nodes carries on even when nothing was reported.
         return traceImpl != null ? traceImpl.addNode(node, TraceSystem.USDK) : ErrorConst.ERR_INTERNAL;
     }
 

@@ -10,6 +10,7 @@ import com.galdarix.uhome.control.cloud.service.CloudControlService;
 import com.galdarix.uhome.control.local.service.LocalControlService;
 import com.galdarix.uhome.trace.api.TraceNode;
 import com.galdarix.uhome.trace.internal.NodeKind;
+import com.galdarix.uhome.trace.internal.TraceImpl;
 import com.galdarix.uhome.usdk.api.uSDKCloudConnectionState;
 import com.galdarix.uhome.usdk.api.uSDKDevice;
 import com.galdarix.uhome.usdk.api.uSDKDeviceManager;
@@ -88,9 +89,10 @@ public class BindManagerTest {
     }
 
     private BleConfigTask task(String ssid, String password, int timeout) {
+        TraceNode csNode = TraceNode.createNode("bindDeviceByBLE", "local", NodeKind.CS, null);
+        TraceImpl.create("bind").addNode(csNode);
         return new BleConfigTask.Builder().setDevice(found).setWifi(ssid, "a4:50:46:12:34:56", password).setTimeout(timeout)
-                .setAccount(TOKEN, "washer").setCsNode(TraceNode.createNode("bindDeviceByBLE", "local", NodeKind.CS, null))
-                .build();
+                .setAccount(TOKEN, "washer").setCsNode(csNode).build();
     }
 
     /** Configures and binds through BindManager, and waits for its result; its steps go to progress. */
