@@ -17,12 +17,14 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,11 +43,11 @@ import testutil.Phone;
 
 /**
  * The app's start: the server stand-in, then the manifest's launcher activity on the phone
- * (Robolectric), its screenshot in target/screen-N.png and its texts on the output. Then each line
- * read from the input is one step: "type <view id> <text>", "tap <text or view id>", "swipe up|down",
- * "open <activity class> [name=int ...]" (an activity of the manifest, with int extras), "back",
- * "allow" (the permissions the screen asked for), "wait <seconds>" or "wifi <ssid>" (the phone joins
- * that Wi-Fi).
+ * (Robolectric, on Wi-Fi and at its place), its screenshot in target/screen-N.png and its texts on
+ * the output. Then each line read from the input is one step: "type <view id> <text>", "tap <text or
+ * view id>", "swipe up|down", "open <activity class> [name=int ...]" (an activity of the manifest,
+ * with int extras), "back", "allow" (the permissions the screen asked for, and the screen is told),
+ * "wait <seconds>" or "wifi <ssid>" (the phone joins that Wi-Fi).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,10 +55,16 @@ public class AppStart {
     private final Deque<Activity> screens = new ArrayDeque<>();
     private int shot;
 
+    /** Up before each test's app starts, so that what the app does at its start reaches it. */
+    @BeforeClass
+    public static void server() {
+        Phone.startServer();
+    }
+
     @Test
     public void start() throws Exception {
-        Phone.startServer();
         Phone.connectWifi("Home-WiFi");
+        Phone.locate();
         String app = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(app);
         open(launch);
@@ -109,7 +117,10 @@ public class AppStart {
             } else if (step[0].equals("back")) {
                 screens.peek().onBackPressed();
             } else if (step[0].equals("allow")) {
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(shadowOf(screens.peek()).getLastRequestedPermission().requestedPermissions);
+                // Granted, and the screen is told so, as on a phone.
+                ShadowActivity.PermissionsRequest asked = shadowOf(screens.peek()).getLastRequestedPermission();
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                screens.peek().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
             } else if (step[0].equals("wait") && step.length > 1) {
                 for (long end = System.currentTimeMillis() + 1000L * Integer.parseInt(step[1]); System.currentTimeMillis() < end; Thread.sleep(17)) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));

@@ -6,6 +6,9 @@ import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -32,9 +35,11 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import java.util.function.BooleanSupplier;
 
+import shadows.ShadowPlaceGeocoder;
 import standin.StandInServer;
 
 /**
@@ -58,7 +63,8 @@ public final class Phone {
 
     /**
      * The phone's Wi-Fi: connected to ssid (an access point on channel 6 with a good signal, whose
-     * DHCP gives 192.168.1.23 with the router 192.168.1.1 as gateway and DNS), and a few other
+     * DHCP gives 127.0.1.23 with the router 127.0.1.1 as gateway and DNS: the phone's network is on
+     * this machine's loopback range, so nothing that the code contacts leaves it), and a few other
      * networks in range.
      */
     public static void connectWifi(String ssid) {
@@ -74,14 +80,14 @@ public final class Phone {
         shadowOf(info).setNetworkId(1);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         try {
-            shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 1, 23}));
+            shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[]{127, 0, 1, 23}));
         } catch (java.net.UnknownHostException e) {
             throw new IllegalStateException(e);
         }
         shadowOf(wifi).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 192 | 168 << 8 | 1 << 16 | 23 << 24;
-        dhcp.gateway = dhcp.dns1 = 192 | 168 << 8 | 1 << 16 | 1 << 24;
+        dhcp.ipAddress = 127 | 1 << 16 | 23 << 24;
+        dhcp.gateway = dhcp.dns1 = 127 | 1 << 16 | 1 << 24;
         dhcp.netmask = 0x00ffffff;
         shadowOf(wifi).setDhcpInfo(dhcp);
         List<ScanResult> scan = new ArrayList<>();
@@ -95,6 +101,27 @@ public final class Phone {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendStickyBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * The phone's place: a GPS fix in Jinan, whose address the phone's geocoder gives (the city
+     * 济南市, for which the router stand-in lists the stations of 济南工贸).
+     */
+    public static void locate() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(36.6612);
+        fix.setLongitude(117.0226);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(fix);
+        Address place = new Address(Locale.CHINA);
+        place.setLatitude(36.6612);
+        place.setLongitude(117.0226);
+        place.setLocality("济南市");
+        place.setAddressLine(0, "山东省济南市历下区泉城路1号");
+        ShadowPlaceGeocoder.PLACES.clear();
+        ShadowPlaceGeocoder.PLACES.add(place);
     }
 
     /** The phone's Bluetooth, which has LE, switched on or off. */

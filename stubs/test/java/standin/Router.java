@@ -48,6 +48,8 @@ public final class Router {
 
     public static final class Employee {
         public String employeeName, employeeMobile, regionName, stationName, status = "0";
+        /** where the employee registered: the phone's coordinates and address */
+        public String longitude, latitude, registerLoc;
 
         public Employee(String name, String mobile, String region, String station) {
             employeeName = name;
@@ -73,6 +75,11 @@ public final class Router {
         }
     }
 
+    /** The stations of a region; a city (e.g. 济南, the phone's) has those of its 工贸. */
+    static List<String> stations(String region) {
+        return REGIONS.getOrDefault(region, REGIONS.get(region + "工贸"));
+    }
+
     static void handle(HttpExchange ex, String path, byte[] body) throws IOException {
         if (path.startsWith("/files/")) {
             file(ex, path.substring(7));
@@ -96,7 +103,7 @@ public final class Router {
                 break;
             }
             case "after-sales.stationListByRegion": {
-                List<String> stations = REGIONS.get(form.get("region"));
+                List<String> stations = stations(form.get("region"));
                 ok = stations != null;
                 JsonArray list = new JsonArray();
                 for (String s : ok ? stations : Collections.<String>emptyList()) {
@@ -117,11 +124,14 @@ public final class Router {
             case "after-sales.updateEmployeeInfo": {
                 String id = form.getOrDefault("employeeId", "");
                 String name = form.getOrDefault("employeeName", "");
-                List<String> stations = REGIONS.get(form.get("regionName"));
+                List<String> stations = stations(form.get("regionName"));
                 ok = !id.isEmpty() && !name.isEmpty() && stations != null && stations.contains(form.get("stationName"))
                         && (op.endsWith("Register") || EMPLOYEES.containsKey(id));
                 if (ok) {
                     Employee e = new Employee(name, form.get("employeeMobile"), form.get("regionName"), form.get("stationName"));
+                    e.longitude = form.get("longitude");
+                    e.latitude = form.get("latitude");
+                    e.registerLoc = form.get("registerLoc");
                     Employee old = EMPLOYEES.put(id, e);
                     if (old != null) {
                         e.status = old.status;

@@ -37,6 +37,7 @@ import com.seldavia.sell.aftersalesregister.utils.GetRSListUtils;
 import com.seldavia.sell.usercenter.usercenters.utils.UserCenterUtils;
 import com.seldavia.test.commonlibrary.Beans.EmployeeRegisterBackModel;
 import com.seldavia.test.commonlibrary.CallBack.EmployeeRegisterCallBack;
+import com.seldavia.test.commonlibrary.Utils.SystemUtils;
 
 import java.lang.reflect.Type;
 
@@ -285,6 +286,8 @@ public class ScalesMainActivity extends AppCompatActivity implements View.OnClic
                 if (grantResults.length <= 0
                         || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "权限被拒绝了", Toast.LENGTH_SHORT).show();
+                } else {
+                    SystemUtils.readLocation(this);
                 }
                 break;
             default:

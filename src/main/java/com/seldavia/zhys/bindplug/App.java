@@ -3,11 +3,13 @@ package com.seldavia.zhys.bindplug;
 import android.app.Application;
 
 import com.galdarix.uhome.usdk.api.uSDKManager;
+import com.seldavia.test.commonlibrary.Utils.SystemUtils;
 
 import cn.com.prirarix.mohoosdklite.WiFiMohooSDK;
 
 /**
- * The app's start: sets up the SDKs before any screen uses them.
+ * The app's start: sets up the SDKs before any screen uses them, and reads the phone's location
+ * where the app already holds the permission.
  */
 public class App extends Application {
     @Override
@@ -15,5 +17,6 @@ public class App extends Application {
         super.onCreate();
         uSDKManager.getSingleInstance().init(this);
         WiFiMohooSDK.init(this);
+        SystemUtils.readLocation(this);
     }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -140,6 +142,28 @@ public class WiFiMohooSDKTest {
         Phone.settle();
         assertEquals("EXP_STEP_PING_BEGIN", progress.get(progress.size() - 1));
         assertTrue(results.isEmpty());
+    }
+
+    /** The upload test off, and the gateway and DNS short of the ping target: the check still ends in a result. */
+    @Test
+    public void aCheckWithTheUploadTestOffEndsInAResult() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        WifiCheckConfig config = WiFiMohooSDK.readWifiCheckConifg();
+        config.setmTestParamIsUploadTest(false);
+        config.setmTestParamPingDelay(-1f);
+        config.setmTestParamPingTimes(1);
+        config.setmTestParamWebTimeout(500);
+        config.setmTestParamSpeedTestDuration(1);
+        config.setmTestParamAssocTimeout(1000);
+        WiFiMohooSDK.setWifiCheckConifg(config);
+        WiFiMohooSDK.startCheckWifi(activity, new WebView(activity));
+        for (long end = System.currentTimeMillis() + 90000; results.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(17)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+        }
+        assertEquals(1, results.size());
+        assertEquals("0", results.get(0).getUploadSpeed());
+        assertFalse(results.get(0).isPingGatewayOk());
+        assertEquals(1, WiFiMohooSDK.getAllCheckHistory().size());
     }
 
     @Test

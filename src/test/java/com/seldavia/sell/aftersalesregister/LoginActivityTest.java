@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.seldavia.sell.aftersalesregister.activitys.BindedActivity;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +27,14 @@ import testutil.Phone;
 public class LoginActivityTest {
     private LoginActivity activity;
 
+    /** Up before each test's app starts, so that what the app does at its start reaches it. */
+    @BeforeClass
+    public static void server() {
+        Phone.startServer();
+    }
+
     @Before
     public void setUp() {
-        Phone.startServer();
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.seldavia.sell.aftersalesregister.activitys.BindedActivity;
 import com.seldavia.sell.aftersalesregister.fragments.RongQiFragment;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,16 +33,23 @@ import testutil.Phone;
 public class ScalesMainActivityTest {
     private ScalesMainActivity activity;
 
+    /** Up before each test's app starts, so that what the app does at its start reaches it. */
+    @BeforeClass
+    public static void server() {
+        Phone.startServer();
+    }
+
     /** A new employee, as LoginActivity leaves one that the router doesn't know. */
     @Before
     public void setUp() {
-        Phone.startServer();
         Router.EMPLOYEES.remove("u13600000031");
         for (String[] pref : new String[][]{{"employeeUserId", "u13600000031"}, {"phoneNumber", "13600000031"}}) {
             Phone.app().getSharedPreferences(pref[0], Context.MODE_PRIVATE).edit().putString(pref[0], pref[1]).commit();
         }
-        shadowOf(Phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Phone.locate();
         activity = Robolectric.buildActivity(ScalesMainActivity.class).setup().get();
+        // the screen asks for the location: the permission controller's screen
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
         Phone.settle();
     }
 
@@ -52,17 +61,22 @@ public class ScalesMainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Once the location is allowed, the popup's first row is the phone's city, and registration sends the place. */
     @Test
-    public void newEmployeeRegistersAndGoesToTheBindRecords() {
+    public void newEmployeeRegistersAtThePhonesPlaceAndGoesToTheBindRecords() {
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
+        shadowOf(Phone.app()).grantPermissions(asked);
+        activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         ((EditText) activity.findViewById(R.id.name_et)).setText("赵强");
         activity.findViewById(R.id.region_layout).performClick();
         Phone.settle();
         assertTrue(ScalesMainActivity.popupWindow.isShowing());
-        Phone.tap(popup(), "烟台工贸");
-        Phone.tap(popup(), "芝罘服务商");
+        Phone.tap(popup(), "当前定位: 济南");
+        Phone.tap(popup(), "历下服务商");
         assertFalse(ScalesMainActivity.popupWindow.isShowing());
-        assertEquals("烟台工贸", text(R.id.industry_et));
-        assertEquals("芝罘服务商", text(R.id.service_provider_et));
+        assertEquals("济南", text(R.id.industry_et));
+        assertEquals("历下服务商", text(R.id.service_provider_et));
 
         activity.findViewById(R.id.regesiter).performClick();
         Phone.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -71,8 +85,9 @@ public class ScalesMainActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals("登记成功", ShadowToast.getTextOfLatestToast());
         Router.Employee e = Router.EMPLOYEES.get("u13600000031");
-        assertEquals("赵强 13600000031 烟台工贸 芝罘服务商", e.employeeName + " " + e.employeeMobile + " " + e.regionName + " " + e.stationName);
-        assertEquals("芝罘服务商", Phone.app().getSharedPreferences("stationName", Context.MODE_PRIVATE).getString("stationName", null));
+        assertEquals("赵强 13600000031 济南 历下服务商", e.employeeName + " " + e.employeeMobile + " " + e.regionName + " " + e.stationName);
+        assertEquals("117.0226 36.6612 山东省济南市历下区泉城路1号", e.longitude + " " + e.latitude + " " + e.registerLoc);
+        assertEquals("历下服务商", Phone.app().getSharedPreferences("stationName", Context.MODE_PRIVATE).getString("stationName", null));
     }
 
     @Test

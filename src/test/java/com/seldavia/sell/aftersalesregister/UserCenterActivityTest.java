@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.seldavia.sell.aftersalesregister.activitys.BindedActivity;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,10 +27,15 @@ import testutil.Phone;
 public class UserCenterActivityTest {
     private UserCenterActivity activity;
 
+    /** Up before each test's app starts, so that what the app does at its start reaches it. */
+    @BeforeClass
+    public static void server() {
+        Phone.startServer();
+    }
+
     /** A registered employee, logged in as LoginActivity leaves one, opens the profile. */
     @Before
     public void setUp() {
-        Phone.startServer();
         Router.EMPLOYEES.put("u13400000051", new Router.Employee("钱工", "13400000051", "青岛工贸", "崂山服务商"));
         String[][] prefs = {{"employeeUserId", "u13400000051"}, {"phoneNumber", "13400000051"}, {"employeeMobile", "13400000051"},
                 {"employeeName", "钱工"}, {"regionName", "青岛工贸"}, {"stationName", "崂山服务商"}};

@@ -20,6 +20,7 @@ import com.seldavia.sell.workorder.activitys.NetResultActivity;
 import com.seldavia.test.commonlibrary.BaseParameter.BaseParameter;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,9 +41,14 @@ import testutil.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetCheckActivityTest {
+    /** Up before each test's app starts, so that what the app does at its start reaches it. */
+    @BeforeClass
+    public static void server() {
+        Phone.startServer();
+    }
+
     @Before
     public void setUp() {
-        Phone.startServer();
         Phone.connectWifi("Home-WiFi");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         // the SDK's own settings keep the timed steps short

@@ -2409,8 +2409,7 @@ public class WifiCheckManager {
             }
         } else {
             if (interfereOk) {
-                // These strings are set by addSpeedResults. The download one exists only when the
-                // speed test ran, and the upload one only with the upload test on.
+                // These strings are set by addSpeedResults; a speed that wasn't measured is 0.
                 double download = Double.parseDouble(checkResult.getSpeed());
                 double upload = Double.parseDouble(checkResult.getUploadSpeed());
                 // No throughput and every page failed means the network is unreachable. Both

@@ -33,8 +33,8 @@ public class WifiCheckResult {
     private String expResult;
     private String safetyResult;
     private String result;
-    private String speed;
-    private String uploadSpeed;
+    private String speed = "0";
+    private String uploadSpeed = "0";
     private String speedDelay;
     private int signalScore;
     private int expScore;

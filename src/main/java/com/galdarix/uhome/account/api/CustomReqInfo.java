@@ -47,24 +47,12 @@ public class CustomReqInfo {
         this.headers = headers;
     }
 
-    public HttpRequestType getRequestType() {
-        return requestType;
-    }
-
     public void setRequestType(HttpRequestType requestType) {
         this.requestType = requestType;
     }
 
-    public boolean isHttps() {
-        return https;
-    }
-
     public void setHttps(boolean https) {
         this.https = https;
-    }
-
-    public boolean isNotUwsType() {
-        return notUwsType;
     }
 
     public void setNotUwsType(boolean notUwsType) {

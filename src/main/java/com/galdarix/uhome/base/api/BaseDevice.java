@@ -84,10 +84,6 @@ public class BaseDevice {
         return sharedPort;
     }
 
-    public void setSharedPort(int sharedPort) {
-        this.sharedPort = sharedPort;
-    }
-
     public int getSessionId() {
         return sessionId;
     }

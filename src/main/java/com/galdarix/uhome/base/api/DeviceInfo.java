@@ -186,12 +186,6 @@ public class DeviceInfo {
         return smartLinkDevfileVersion;
     }
 
-    public void setSmartLinkVersions(String software, String hardware, String devfile) {
-        this.smartLinkSoftwareVersion = software;
-        this.smartLinkHardwareVersion = hardware;
-        this.smartLinkDevfileVersion = devfile;
-    }
-
     public String getEProtocolVer() {
         return eProtocolVer;
     }

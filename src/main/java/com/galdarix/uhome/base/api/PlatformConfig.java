@@ -26,10 +26,6 @@ public class PlatformConfig {
         this.releaseDate = releaseDate;
     }
 
-    public int getPlatform() {
-        return platform;
-    }
-
     public String getAppName() {
         return appName;
     }

@@ -40,8 +40,4 @@ public class ProfileManager {
             return ErrorConst.ERR_USDK_INVALID_PARAM.getErrorId();
         }
     }
-
-    public String getProfilePath() {
-        return profilePath;
-    }
 }

@@ -24,15 +24,6 @@ public class UserManager {
         return userHandle;
     }
 
-    public void setUserHandle(long handle) {
-        if (handle != userHandle) {
-            userHandle = handle;
-            for (UserListener l : listeners) {
-                l.onUserChanged(handle);
-            }
-        }
-    }
-
     public void addListener(UserListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);

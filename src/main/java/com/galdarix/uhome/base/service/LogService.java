@@ -33,8 +33,4 @@ public class LogService {
                 return ErrorConst.ERR_USDK_INVALID_PARAM.getErrorId();
         }
     }
-
-    public int getLogLevel() {
-        return logLevel;
-    }
 }

@@ -31,14 +31,6 @@ public class ConfigurableDevice {
         return manufacturer;
     }
 
-    public String getDeviceTypeAb() {
-        return deviceTypeAb;
-    }
-
-    public String getDevIdSuffix() {
-        return devIdSuffix;
-    }
-
     public String getVersion() {
         return version;
     }

@@ -866,7 +866,7 @@ public class SmartDeviceService {
             protected void onPostExecute(ApiResult<String> result) {
                 if (ErrorConst.RET_USDK_OK == result.getError()) {
                     deviceMap.remove(result.getData());
-                    notifyDeviceDel(devId);
+                    notifyDeviceDel(result.getData());
                 }
                 if (callback == null) {
                     Logger.info("delDevice callback is null,so give up this callback.");

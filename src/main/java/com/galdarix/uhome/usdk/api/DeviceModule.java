@@ -5,7 +5,4 @@ package com.galdarix.uhome.usdk.api;
  * SDK runs.
  */
 public class DeviceModule {
-    public String getName() {
-        return "device";
-    }
 }

@@ -24,8 +24,4 @@ public class ModuleManager {
     public synchronized void unregisterAll() {
         modules.clear();
     }
-
-    public synchronized List<DeviceModule> getModules() {
-        return new ArrayList<DeviceModule>(modules);
-    }
 }

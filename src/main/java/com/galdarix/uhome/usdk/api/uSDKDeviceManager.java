@@ -90,7 +90,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class uSDKDeviceManager {
 
     /**
-     * Account string from SmartDeviceManager, prepended to ids on removal; cleared in destroy.
+     * Account string from SmartDeviceManager, the prefix of its devices' long ids; cleared in destroy.
      */
     private String smartDevicePrefix;
 
@@ -121,9 +121,10 @@ public class uSDKDeviceManager {
                 smartDevicePrefix = devPre;
                 Logger.debug( "onDeviceRemove mSmartDevicePrifix : " + smartDevicePrefix);
             }
-            // Removal looks the device up under prefix + devId and clears only its NET_NOUMENON
-            // channel; the device stays in deviceMap.
-            String checkDeviceId = smartDevicePrefix + devId;
+            // Removal looks the device up under the long id it was added with and clears only its
+            // NET_NOUMENON channel; the device leaves deviceMap only if that was its last channel
+            // and the app doesn't connect it.
+            String checkDeviceId = devId;
             uSDKDevice device = deviceMap.get(checkDeviceId);
             if (device == null) {
                 Logger.error("device map have no this device" + checkDeviceId);

@@ -202,6 +202,7 @@ public class uSDKManager {
             ServiceContext.getInstance().setContext(context);
             useContext = context;
         }
+        enableFeatures(features);
 
         // Only STATE_STARTED short-circuits. A second call made while the state is STATE_STARTING
         // runs the whole start again.

@@ -210,7 +210,7 @@ public class SmartDeviceManagerTest {
         assertNull(smart.getDevice("A1B2C3D4E5F6"));
         assertNull(SmartCloud.getDevice(washerId));
         assertEquals(Collections.singletonList(oven), smart.getDevices());
-        Phone.waitFor(() -> heard.events.contains("remove A1B2C3D4E5F6"));
+        Phone.waitFor(() -> heard.events.contains("remove " + washerId));
         assertEquals(ERR_USDK_DEVICE_NOT_FOUND, awaitData(cb -> smart.queryDeviceById("A1B2C3D4E5F6", cb)).getError());
 
         assertEquals(RET_USDK_OK, await(smart::initService));

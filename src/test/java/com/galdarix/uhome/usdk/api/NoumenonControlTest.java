@@ -3,6 +3,7 @@ package com.galdarix.uhome.usdk.api;
 import static com.galdarix.uhome.usdk.api.uSDKDeviceTest.result;
 import static com.galdarix.uhome.usdk.api.uSDKManagerTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.galdarix.uhome.base.api.ApiResult;
 import com.galdarix.uhome.base.api.ErrorConst;
@@ -125,6 +126,14 @@ public class NoumenonControlTest {
 
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(device::disconnect));
         Phone.waitFor(() -> events.last() == uSDKDeviceStatusConst.STATUS_UNCONNECT);
+    }
+
+    @Test
+    public void stoppingTheSmartServiceTakesTheDevicesNoumenonChannel() {
+        assertEquals(ErrorConst.RET_USDK_OK, smartResult(smart::initService));
+        // its only channel gone, the device, which the app doesn't connect, leaves the list
+        Phone.waitFor(() -> uSDKDeviceManager.getSingleInstance().getDevice(fan.getDevId()) == null);
+        assertNotEquals(uSDKErrorConst.RET_USDK_OK, await(device::connect));
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.galdarix.uhome.usdk.api.interfaces.IuSDKDeviceListenerWithResource;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,12 @@ public class uSDKDeviceTest {
     private final uSDKDeviceManager manager = uSDKDeviceManager.getSingleInstance();
     private final Events events = new Events();
     private uSDKDevice device;
+
+    /** Up before each test's app starts, so that what the app does at its start reaches it. */
+    @BeforeClass
+    public static void server() {
+        Phone.startServer();
+    }
 
     /** What the app's listener of the device is told. */
     static class Events implements IuSDKDeviceListenerWithResource {
@@ -88,7 +95,6 @@ public class uSDKDeviceTest {
 
     @Before
     public void startWithTheApplianceAtHome() {
-        Phone.startServer();
         appliance.setReplyDelay(0);
         appliance.setAttribute("onOffStatus", "false");
         appliance.setAttribute("washMode", "standard");
@@ -350,15 +356,20 @@ public class uSDKDeviceTest {
         Phone.waitFor(() -> events.last() == uSDKDeviceStatusConst.STATUS_READY);
 
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(cb -> device.subscribeResource("drumCamera", cb)));
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(cb -> device.subscribeResource("energyLog", cb)));
         appliance.sendResource("drumCamera", "frame-1".getBytes());
         Phone.waitFor(() -> !events.received.isEmpty());
         assertEquals(Arrays.asList("drumCamera=frame-1"), events.received);
 
+        // The two resources share the device's connection, which stays for the one still subscribed.
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(cb -> device.unsubscribeResource("drumCamera", cb)));
         appliance.sendResource("drumCamera", "frame-2".getBytes());
+        appliance.sendResource("energyLog", "kwh-1".getBytes());
+        Phone.waitFor(() -> events.received.size() == 2);
         Phone.sleep(200);
         Phone.waitFor(() -> true);
-        assertEquals(1, events.received.size());
+        assertEquals(Arrays.asList("drumCamera=frame-1", "energyLog=kwh-1"), events.received);
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(cb -> device.unsubscribeResource("energyLog", cb)));
         awayFromHome(false);
     }
 

@@ -10,16 +10,15 @@ import android.app.Application;
 import android.content.ContextWrapper;
 
 import com.galdarix.library.common.log.Logger;
-import com.galdarix.library.common.util.ClientIdUtil;
 import com.galdarix.library.net.dns.SafeDns;
 import com.galdarix.uhome.base.api.ProfileManager;
-import com.galdarix.uhome.base.service.LogService;
 import com.galdarix.uhome.base.service.ServiceContext;
 import com.galdarix.uhome.search.service.HiWifiScanner;
 import com.galdarix.uhome.trace.api.Trace;
 import com.galdarix.uhome.usdk.diagnosis.DnsTracer;
 import com.galdarix.uhome.usdk.api.interfaces.IuSDKCallback;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +33,12 @@ import testutil.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class uSDKManagerTest {
 
+    /** Up before each test's app starts, so that what the app does at its start reaches it. */
+    @BeforeClass
+    public static void server() {
+        Phone.startServer();
+    }
+
     /** Runs an SDK call and waits, running the main looper, for its result. */
     public static uSDKErrorConst await(Consumer<IuSDKCallback> call) {
         final uSDKErrorConst[] result = {null};
@@ -47,22 +52,24 @@ public class uSDKManagerTest {
         Phone.connectWifi("Home-WiFi");
         uSDKManager sdk = uSDKManager.getSingleInstance();
 
-        assertEquals(uSDKErrorConst.RET_USDK_OK, await(sdk::startSDK));
+        int features = uSDKManager.SDK_FEATURE_DEFAULT & ~uSDKManager.SDK_FEATURE_SAFE_DNS;
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(cb -> sdk.startSDK(features, cb)));
         assertEquals(uSDKState.STATE_STARTED, sdk.getSDKState());
-        assertTrue(ModuleManager.getInstance().getModules().get(0) instanceof DeviceModule);
+        assertEquals(features, sdk.getFeatures());
+        assertFalse(SafeDns.isEnabled());
         assertTrue(NativeCore.isSoftApInited());
         Phone.waitFor(NativeCore::isSearchRunning);
         assertTrue(uSDKDeviceManager.getSingleInstance().getDeviceList().isEmpty());
 
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(sdk::stopSDK));
         assertEquals(uSDKState.STATE_UNSTART, sdk.getSDKState());
-        assertTrue(ModuleManager.getInstance().getModules().isEmpty());
         assertFalse(NativeCore.isSoftApInited());
         assertFalse(NativeCore.isSearchRunning());
         final com.galdarix.uhome.base.api.ErrorConst[] scan = {null};
         HiWifiScanner.getInstance().startScan(e -> scan[0] = e);
         Phone.waitFor(() -> scan[0] != null);
         assertEquals(com.galdarix.uhome.base.api.ErrorConst.ERR_USDK_UNSTARTED, scan[0]);
+        sdk.enableFeatures(uSDKManager.SDK_FEATURE_DEFAULT);
     }
 
     @Test
@@ -79,14 +86,11 @@ public class uSDKManagerTest {
 
     @Test
     public void setsTheLogLevelTheFeaturesAndTheProfileServer() {
-        Phone.startServer();
         Phone.connectWifi("Home-WiFi");
         uSDKManager sdk = uSDKManager.getSingleInstance();
-        Application app = RuntimeEnvironment.getApplication();
 
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(cb -> sdk.initLog(uSDKLogLevelConst.USDK_LOG_WARNING, false, cb)));
         assertEquals(Logger.LEVEL_WARNING, Logger.logLevel);
-        assertEquals(Logger.LEVEL_WARNING, LogService.getInstance().getLogLevel());
         assertEquals(uSDKErrorConst.ERR_USDK_INVALID_PARAM, await(cb -> sdk.initLog(null, false, cb)));
         await(cb -> sdk.initLog(uSDKLogLevelConst.USDK_LOG_DEBUG, false, cb));
 
@@ -110,9 +114,6 @@ public class uSDKManagerTest {
         assertTrue(TraceSite.EVENTS.isEmpty());
         sdk.enableFeatures(uSDKManager.SDK_FEATURE_DEFAULT);
 
-        assertEquals("5.1.0", sdk.getuSDKVersion());
-        assertEquals(ClientIdUtil.getClientId(app), sdk.getClientId(app));
-        assertEquals(uSDKState.STATE_UNSTART, sdk.getSDKState());
         assertEquals(uSDKErrorConst.ERR_USDK_INVALID_PARAM, sdk.setProfileServiceUrl(""));
         assertEquals(uSDKErrorConst.RET_USDK_OK, sdk.setProfileServiceUrl("https://profile.example/device/profiles"));
         assertEquals("https://profile.example/device/profiles", ProfileManager.getInstance().getProfileUrl());

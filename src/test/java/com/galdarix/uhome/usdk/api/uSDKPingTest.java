@@ -76,6 +76,8 @@ public class uSDKPingTest {
             assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKPing.getInstance()::stopPing));
             assertEquals(uSDKErrorConst.ERR_USDK_PING_IS_STOPED, stopped.await());
             assertNull(stopped.results);
+            // the stopped run ends at ping's next line (a second apart) and leaves the state stopped
+            Phone.sleep(2000);
             assertEquals(uSDKErrorConst.RET_USDK_OK, new Ping().start("localhost").await());
         } finally {
             assertEquals(uSDKErrorConst.RET_USDK_OK, await(sdk::stopSDK));

@@ -24,6 +24,7 @@ import com.galdarix.uhome.usdk.discovery.SearchedDevice;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,10 +50,15 @@ public class BindManagerTest {
     private final AtomicReference<uSDKDevice> configured = new AtomicReference<>();
     private SearchedDevice found;
 
+    /** Up before each test's app starts, so that what the app does at its start reaches it. */
+    @BeforeClass
+    public static void server() {
+        Phone.startServer();
+    }
+
     /** The SDK started for the user, and the appliance that waits for its configuration found over BLE. */
     @Before
     public void findTheWaitingApplianceOverBle() {
-        Phone.startServer();
         Phone.bluetooth(true);
         appliance.setGateway(null, 0);
         appliance.setOnNetwork(false);

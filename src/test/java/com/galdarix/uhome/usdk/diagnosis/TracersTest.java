@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,9 +35,14 @@ import testutil.Phone;
 public class TracersTest {
     private final uSDKManager sdk = uSDKManager.getSingleInstance();
 
+    /** Up before each test's app starts, so that what the app does at its start reaches it. */
+    @BeforeClass
+    public static void server() {
+        Phone.startServer();
+    }
+
     @Before
     public void start() {
-        Phone.startServer();
         Phone.connectWifi(NativeCore.ROUTER_SSID);
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(sdk::startSDK));
         TraceSite.EVENTS.clear();

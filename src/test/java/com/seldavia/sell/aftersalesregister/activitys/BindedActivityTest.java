@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.seldavia.sell.aftersalesregister.R;
 import com.seldavia.sell.aftersalesregister.UserCenterActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,12 +43,17 @@ public class BindedActivityTest {
     private static final long NOON = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     private static final long DAY = 86400000L;
 
+    /** Up before each test's app starts, so that what the app does at its start reaches it. */
+    @BeforeClass
+    public static void server() {
+        Phone.startServer();
+    }
+
     /**
      * The router holds perDay[d] binds of employee made d days ago, electric and gas in turn, the
      * second one failed; the employee is logged in and opens the bind records.
      */
     private BindedActivity open(String employee, int... perDay) {
-        Phone.startServer();
         for (int d = 0; d < perDay.length; d++) {
             for (int i = 0; i < perDay[d]; i++) {
                 Router.BINDS.add(bind(employee, i % 2 + 1, NOON - d * DAY - i * 60000L, i == 1 ? 0 : 1));

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.seldavia.sell.aftersalesregister.activitys.BindedActivity;
 import com.seldavia.sell.netequipment.R;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +24,10 @@ import java.time.Duration;
 
 import testutil.Phone;
 
-/** The two screens that nothing in the app starts yet: opened from the manifest. */
+/**
+ * The bind's success screen (the setup screen starts it) and the privacy screen (nothing starts
+ * it), opened from the manifest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BindedSuccessActivityTest {
     private static Intent fromManifest(Class<?> activity) {
@@ -32,9 +36,14 @@ public class BindedSuccessActivityTest {
         return intent;
     }
 
+    /** Up before each test's app starts, so that what the app does at its start reaches it. */
+    @BeforeClass
+    public static void server() {
+        Phone.startServer();
+    }
+
     @Test
     public void bindSuccessShowsTheProductAndTheImage_andReturnsToTheRecords() {
-        Phone.startServer();
         int[][] shown = {{View.VISIBLE, View.GONE}, {View.GONE, View.VISIBLE}};
         for (int type = 0; type < 2; type++) {
             BindedSuccessActivity activity = Robolectric.buildActivity(BindedSuccessActivity.class,

@@ -18,6 +18,7 @@ import com.seldavia.sell.aftersalesregister.activitys.BindedActivity;
 import com.seldavia.test.commonlibrary.service.UpdateService;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +35,16 @@ import testutil.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class ChecVersionTest {
     private BindedActivity open(String serverVersion) {
-        Phone.startServer();
         Router.androidVersion = serverVersion;
         BindedActivity activity = Robolectric.buildActivity(BindedActivity.class).setup().get();
         Phone.settle();
         return activity;
+    }
+
+    /** Up before each test's app starts, so that what the app does at its start reaches it. */
+    @BeforeClass
+    public static void server() {
+        Phone.startServer();
     }
 
     @After

@@ -47,7 +47,8 @@ public class GattHandler implements Handler.Callback {
 
 	/**
 	 * Read, write and notification-enable requests go through this queue. The read, write and
-	 * descriptor-write callbacks each call complete() on it.
+	 * descriptor-write callbacks each call complete() on it, and so does a request that ends
+	 * without a callback (not found, not supported or refused).
 	 */
 	private RequestQueue operationQueue = new RequestQueue();
 

@@ -667,8 +667,8 @@ public class CloudControlService extends BaseControlService {
                         resInfo.devId = devId;
                         resMap.put(handle, resInfo);
                     }
-                    resInfo.addResName(resName);
                 }
+                resMap.get(handle).addResName(resName);
 
                 int result = resourceService.subscribeResource2(handle, resName);
 
