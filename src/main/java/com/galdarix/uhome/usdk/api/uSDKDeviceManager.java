@@ -89,11 +89,6 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class uSDKDeviceManager {
 
-    /**
-     * Account string from SmartDeviceManager, the prefix of its devices' long ids; cleared in destroy.
-     */
-    private String smartDevicePrefix;
-
     DeviceManagerListener fSmartDeviceListener  = new DeviceManagerListener() {
         @Override
         public void onStateChange(int i) {
@@ -101,33 +96,18 @@ public class uSDKDeviceManager {
 
         @Override
         public void onDeviceAdd(String devId) {
-            String devPre =  SmartDeviceManager.getInstance().getAccount();
-            // The prefix is set when empty and replaced when the account changes to a different
-            // non-empty value. An empty account never overwrites a stored prefix.
-            if(TextUtils.isEmpty(smartDevicePrefix) || (!TextUtils.isEmpty(devPre) && !smartDevicePrefix.equals(devPre)))
-            {
-                smartDevicePrefix = devPre;
-                Logger.debug( "onDeviceAdd mSmartDevicePrifix : " + smartDevicePrefix);
-            }
             Logger.debug( "USmartDeviceManager : onDeviceAdd " + devId);
             onSmartDeviceAdded(devId);
         }
 
         @Override
         public void onDeviceRemove(String devId) {
-            String devPre =  SmartDeviceManager.getInstance().getAccount();
-            if(TextUtils.isEmpty(smartDevicePrefix) || (!TextUtils.isEmpty(devPre) && !smartDevicePrefix.equals(devPre)))
-            {
-                smartDevicePrefix = devPre;
-                Logger.debug( "onDeviceRemove mSmartDevicePrifix : " + smartDevicePrefix);
-            }
             // Removal looks the device up under the long id it was added with and clears only its
             // NET_NOUMENON channel; the device leaves deviceMap only if that was its last channel
             // and the app doesn't connect it.
-            String checkDeviceId = devId;
-            uSDKDevice device = deviceMap.get(checkDeviceId);
+            uSDKDevice device = deviceMap.get(devId);
             if (device == null) {
-                Logger.error("device map have no this device" + checkDeviceId);
+                Logger.error("device map have no this device" + devId);
                 return;
             }
             device.updateControlDevice(null, uSDKDeviceNetTypeConst.NET_NOUMENON);
@@ -2502,7 +2482,6 @@ public class uSDKDeviceManager {
 
         if (FeatureConfig.getInstance().isSmartDeviceEnabled()) {
             SmartDeviceManager.getInstance().removeListener(fSmartDeviceListener);
-            smartDevicePrefix = null;
         }
     }
 
