@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,12 +53,6 @@ import testutil.Phone;
 public class AppStart {
     private final Deque<Activity> screens = new ArrayDeque<>();
     private int shot;
-
-    /** Up before each test's app starts, so that what the app does at its start reaches it. */
-    @BeforeClass
-    public static void server() {
-        Phone.startServer();
-    }
 
     @Test
     public void start() throws Exception {

@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,12 +47,6 @@ public class WiFiMohooSDKTest {
     private final List<WifiCheckResult> results = Collections.synchronizedList(new ArrayList<WifiCheckResult>());
     private Context app;
     private Activity activity;
-
-    /** Up before each test's app starts, so that the SDK's start reaches it. */
-    @BeforeClass
-    public static void server() {
-        Phone.startServer();
-    }
 
     @Before
     public void setUp() {

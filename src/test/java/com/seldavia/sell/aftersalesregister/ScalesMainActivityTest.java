@@ -19,7 +19,6 @@ import com.seldavia.sell.aftersalesregister.activitys.BindedActivity;
 import com.seldavia.sell.aftersalesregister.fragments.RongQiFragment;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +31,6 @@ import testutil.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class ScalesMainActivityTest {
     private ScalesMainActivity activity;
-
-    /** Up before each test's app starts, so that what the app does at its start reaches it. */
-    @BeforeClass
-    public static void server() {
-        Phone.startServer();
-    }
 
     /** A new employee, as LoginActivity leaves one that the router doesn't know. */
     @Before

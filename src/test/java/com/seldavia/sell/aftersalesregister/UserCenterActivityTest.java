@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.seldavia.sell.aftersalesregister.activitys.BindedActivity;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,12 +25,6 @@ import testutil.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterActivityTest {
     private UserCenterActivity activity;
-
-    /** Up before each test's app starts, so that what the app does at its start reaches it. */
-    @BeforeClass
-    public static void server() {
-        Phone.startServer();
-    }
 
     /** A registered employee, logged in as LoginActivity leaves one, opens the profile. */
     @Before

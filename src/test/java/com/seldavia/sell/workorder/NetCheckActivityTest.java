@@ -20,7 +20,6 @@ import com.seldavia.sell.workorder.activitys.NetResultActivity;
 import com.seldavia.test.commonlibrary.BaseParameter.BaseParameter;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,12 +40,6 @@ import testutil.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetCheckActivityTest {
-    /** Up before each test's app starts, so that what the app does at its start reaches it. */
-    @BeforeClass
-    public static void server() {
-        Phone.startServer();
-    }
-
     @Before
     public void setUp() {
         Phone.connectWifi("Home-WiFi");

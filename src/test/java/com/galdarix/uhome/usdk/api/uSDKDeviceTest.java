@@ -23,7 +23,6 @@ import com.galdarix.uhome.usdk.api.interfaces.IuSDKDeviceListenerWithResource;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,12 +52,6 @@ public class uSDKDeviceTest {
     private final uSDKDeviceManager manager = uSDKDeviceManager.getSingleInstance();
     private final Events events = new Events();
     private uSDKDevice device;
-
-    /** Up before each test's app starts, so that what the app does at its start reaches it. */
-    @BeforeClass
-    public static void server() {
-        Phone.startServer();
-    }
 
     /** What the app's listener of the device is told. */
     static class Events implements IuSDKDeviceListenerWithResource {

@@ -18,7 +18,6 @@ import com.galdarix.uhome.trace.api.Trace;
 import com.galdarix.uhome.usdk.diagnosis.DnsTracer;
 import com.galdarix.uhome.usdk.api.interfaces.IuSDKCallback;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,12 +31,6 @@ import testutil.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class uSDKManagerTest {
-
-    /** Up before each test's app starts, so that what the app does at its start reaches it. */
-    @BeforeClass
-    public static void server() {
-        Phone.startServer();
-    }
 
     /** Runs an SDK call and waits, running the main looper, for its result. */
     public static uSDKErrorConst await(Consumer<IuSDKCallback> call) {

@@ -24,7 +24,6 @@ import com.galdarix.uhome.usdk.discovery.SearchedDevice;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,12 +48,6 @@ public class BindManagerTest {
     private final AtomicReference<uSDKErrorConst> result = new AtomicReference<>();
     private final AtomicReference<uSDKDevice> configured = new AtomicReference<>();
     private SearchedDevice found;
-
-    /** Up before each test's app starts, so that what the app does at its start reaches it. */
-    @BeforeClass
-    public static void server() {
-        Phone.startServer();
-    }
 
     /** The SDK started for the user, and the appliance that waits for its configuration found over BLE. */
     @Before

@@ -17,7 +17,6 @@ import com.galdarix.uhome.usdk.api.uSDKManager;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,12 +35,6 @@ import testutil.Phone;
 public class CloudBindTest {
     private final Appliance appliance = NativeCore.APPLIANCE;
     private final uSDKDeviceManager manager = uSDKDeviceManager.getSingleInstance();
-    /** Up before each test's app starts, so that what the app does at its start reaches it. */
-    @BeforeClass
-    public static void server() {
-        Phone.startServer();
-    }
-
     /** The binds and unbinds that the app's listener hears of. */
     private final List<String> told = new CopyOnWriteArrayList<>();
     private uSDKDevice device;

@@ -17,7 +17,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,12 +33,6 @@ import testutil.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class TracersTest {
     private final uSDKManager sdk = uSDKManager.getSingleInstance();
-
-    /** Up before each test's app starts, so that what the app does at its start reaches it. */
-    @BeforeClass
-    public static void server() {
-        Phone.startServer();
-    }
 
     @Before
     public void start() {

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.seldavia.sell.aftersalesregister.R;
 import com.seldavia.sell.aftersalesregister.UserCenterActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,12 +41,6 @@ import testutil.Phone;
 public class BindedActivityTest {
     private static final long NOON = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     private static final long DAY = 86400000L;
-
-    /** Up before each test's app starts, so that what the app does at its start reaches it. */
-    @BeforeClass
-    public static void server() {
-        Phone.startServer();
-    }
 
     /**
      * The router holds perDay[d] binds of employee made d days ago, electric and gas in turn, the

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import com.seldavia.sell.aftersalesregister.activitys.BindedActivity;
 import com.seldavia.sell.netequipment.R;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +33,6 @@ public class BindedSuccessActivityTest {
         Intent intent = new Intent().setClassName(Phone.app(), activity.getName());
         assertNotNull(Phone.app().getPackageManager().resolveActivity(intent, 0));
         return intent;
-    }
-
-    /** Up before each test's app starts, so that what the app does at its start reaches it. */
-    @BeforeClass
-    public static void server() {
-        Phone.startServer();
     }
 
     @Test

@@ -22,7 +22,6 @@ import com.seldavia.test.commonlibrary.BaseParameter.BaseParameter;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,12 +38,6 @@ import testutil.Phone;
 /** Setting up and binding a scanned appliance, from the bind records' + icon. */
 @RunWith(RobolectricTestRunner.class)
 public class NetEquipmentActivityTest {
-    /** Up before each test's app starts, so that what the app does at its start reaches it. */
-    @BeforeClass
-    public static void server() {
-        Phone.startServer();
-    }
-
     @Before
     public void waitingApplianceAndPhoneOnTheRouter() {
         NativeCore.APPLIANCE.setOnNetwork(false);

@@ -18,7 +18,6 @@ import com.seldavia.sell.aftersalesregister.activitys.BindedActivity;
 import com.seldavia.test.commonlibrary.service.UpdateService;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,12 +38,6 @@ public class ChecVersionTest {
         BindedActivity activity = Robolectric.buildActivity(BindedActivity.class).setup().get();
         Phone.settle();
         return activity;
-    }
-
-    /** Up before each test's app starts, so that what the app does at its start reaches it. */
-    @BeforeClass
-    public static void server() {
-        Phone.startServer();
     }
 
     @After
