@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -124,6 +125,8 @@ public class AppStart {
                 continue;
             }
             Phone.settle();
+            // a moment of the phone's time, so that frames come after each step as in a wait
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             follow();
             show();
         }
@@ -188,10 +191,14 @@ public class AppStart {
         }
     }
 
-    /** The dialog or popup in front, else the current screen. */
+    /** The current screen's dialog or the popup in front, else the current screen. */
     private View top() {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        Context owner = d == null ? null : d.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        if (d != null && d.isShowing() && owner == screens.peek()) {
             return d.getWindow().getDecorView();
         }
         PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
