@@ -9,9 +9,9 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
 import com.galdarix.uhome.base.api.ErrorConst;
-import com.galdarix.uhome.base.api.ResultCallback;
 import com.galdarix.uhome.search.device.BleScanListener;
 import com.galdarix.uhome.search.device.BleSearchDevice;
+import com.galdarix.uhome.smart.device.SmartDeviceManagerTest;
 import com.galdarix.uhome.usdk.api.uSDKErrorConst;
 import com.galdarix.uhome.usdk.api.uSDKManager;
 import com.galdarix.uhome.usdk.api.uSDKState;
@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import standin.usdk.Appliance;
 import standin.usdk.BlePeer;
@@ -35,13 +33,6 @@ import testutil.Phone;
 public class BleSearcherTest {
     private final Appliance appliance = NativeCore.APPLIANCE;
     private final BleSearcher searcher = BleSearcher.getInstance();
-
-    static ErrorConst result(Consumer<ResultCallback> call) {
-        AtomicReference<ErrorConst> value = new AtomicReference<>();
-        call.accept(value::set);
-        Phone.waitFor(() -> value.get() != null);
-        return value.get();
-    }
 
     @After
     public void stop() {
@@ -55,7 +46,7 @@ public class BleSearcherTest {
     public void findsTheWaitingApplianceOverBleWhileTheSdkRuns() {
         Phone.bluetooth(true);
         appliance.setOnNetwork(false);
-        assertEquals(ErrorConst.ERR_USDK_UNSTARTED, result(searcher::startSearch));
+        assertEquals(ErrorConst.ERR_USDK_UNSTARTED, SmartDeviceManagerTest.await(searcher::startSearch));
         Phone.connectWifi(NativeCore.ROUTER_SSID);
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::startSDK));
 
@@ -69,8 +60,8 @@ public class BleSearcherTest {
                 heard.add("remove " + device.getId());
             }
         });
-        assertEquals(ErrorConst.RET_USDK_OK, result(searcher::startSearch));
-        assertEquals(ErrorConst.ERR_USDK_DEVICE_SCANNING, result(searcher::startSearch));
+        assertEquals(ErrorConst.RET_USDK_OK, SmartDeviceManagerTest.await(searcher::startSearch));
+        assertEquals(ErrorConst.ERR_USDK_DEVICE_SCANNING, SmartDeviceManagerTest.await(searcher::startSearch));
         Phone.waitFor(() -> !heard.isEmpty());
         assertEquals("add " + BlePeer.MAC + " " + appliance.id, heard.get(0));
         BleSearchDevice found = searcher.getDevices().get(0);
@@ -84,11 +75,11 @@ public class BleSearcherTest {
         assertEquals("remove " + BlePeer.MAC, heard.get(1));
         assertTrue(searcher.getDevices().isEmpty());
 
-        assertEquals(ErrorConst.RET_USDK_OK, result(searcher::stopSearch));
+        assertEquals(ErrorConst.RET_USDK_OK, SmartDeviceManagerTest.await(searcher::stopSearch));
         Context app = Phone.app();
         Phone.waitFor(() -> shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())
                 .getLeScanCallbacks().isEmpty());
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::stopSDK));
-        assertEquals(ErrorConst.ERR_USDK_UNSTARTED, result(searcher::stopSearch));
+        assertEquals(ErrorConst.ERR_USDK_UNSTARTED, SmartDeviceManagerTest.await(searcher::stopSearch));
     }
 }

@@ -120,7 +120,8 @@ public class SmartDeviceManagerTest {
         }
     }
 
-    static ErrorConst await(Consumer<ResultCallback> call) {
+    /** Runs a call of the smart or search side and waits, running the main looper, for its result. */
+    public static ErrorConst await(Consumer<ResultCallback> call) {
         final ErrorConst[] result = {null};
         call.accept(r -> result[0] = r);
         Phone.waitFor(() -> result[0] != null);

@@ -7,13 +7,13 @@ import static org.junit.Assert.assertNotEquals;
 
 import com.galdarix.uhome.base.api.ApiResult;
 import com.galdarix.uhome.base.api.ErrorConst;
-import com.galdarix.uhome.base.api.ResultCallback;
 import com.galdarix.uhome.control.noumenon.servicve.NoumenonControlService;
 import com.galdarix.uhome.smart.device.DataPair;
 import com.galdarix.uhome.smart.device.OpResponse;
 import com.galdarix.uhome.smart.device.ReadResponse;
 import com.galdarix.uhome.smart.device.SmartDevice;
 import com.galdarix.uhome.smart.device.SmartDeviceManager;
+import com.galdarix.uhome.smart.device.SmartDeviceManagerTest;
 import com.galdarix.uhome.smart.device.WriteResponse;
 import com.galdarix.uhome.smart.device.listener.SmartDeviceListener;
 
@@ -27,7 +27,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Consumer;
 
 import standin.usdk.SmartCloud;
 import testutil.Phone;
@@ -74,15 +73,10 @@ public class NoumenonControlTest {
         }
     }
 
-    /** Runs a call of the smart side and waits for its result. */
-    private static ErrorConst smartResult(Consumer<ResultCallback> call) {
-        return result(cb -> call.accept(cb::accept));
-    }
-
     @Before
     public void startWithASmartFan() {
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::startSDK));
-        assertEquals(ErrorConst.RET_USDK_OK, smartResult(cb -> smart.connect(Phone.app(), SmartCloud.DOMAIN, SmartCloud.PORT, cb)));
+        assertEquals(ErrorConst.RET_USDK_OK, SmartDeviceManagerTest.await(cb -> smart.connect(Phone.app(), SmartCloud.DOMAIN, SmartCloud.PORT, cb)));
         fan = new SmartDevice("0A0B0C0D0E0F", TYPE_ID, "1.0.0", "2.0.0", "key");
         fanApp.attributes.put("windSpeed", "2");
         ApiResult<String> added = result(cb -> smart.addDevice(fan, cb::accept));
@@ -98,7 +92,7 @@ public class NoumenonControlTest {
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::stopSDK));
         // The released device leaves its service once the smart side answers, before that stops.
         Phone.waitFor(() -> NoumenonControlService.hasAppCredentials().getDevice(fan.getDevId()) == null);
-        assertEquals(ErrorConst.RET_USDK_OK, smartResult(smart::initService));
+        assertEquals(ErrorConst.RET_USDK_OK, SmartDeviceManagerTest.await(smart::initService));
     }
 
     @Test
@@ -108,7 +102,7 @@ public class NoumenonControlTest {
         assertEquals(TYPE_ID, device.getUplusId());
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(device::connectNeedProperties));
         Phone.waitFor(() -> events.last() == uSDKDeviceStatusConst.STATUS_CONNECTED);
-        assertEquals(ErrorConst.RET_USDK_OK, smartResult(cb -> fan.sendPairs(Collections.singletonList(new DataPair("windSpeed", "2")), cb)));
+        assertEquals(ErrorConst.RET_USDK_OK, SmartDeviceManagerTest.await(cb -> fan.sendPairs(Collections.singletonList(new DataPair("windSpeed", "2")), cb)));
         Phone.waitFor(() -> events.last() == uSDKDeviceStatusConst.STATUS_READY);
         assertEquals("2", events.attributes.get("windSpeed"));
 
@@ -130,7 +124,7 @@ public class NoumenonControlTest {
 
     @Test
     public void stoppingTheSmartServiceTakesTheDevicesNoumenonChannel() {
-        assertEquals(ErrorConst.RET_USDK_OK, smartResult(smart::initService));
+        assertEquals(ErrorConst.RET_USDK_OK, SmartDeviceManagerTest.await(smart::initService));
         // its only channel gone, the device, which the app doesn't connect, leaves the list
         Phone.waitFor(() -> uSDKDeviceManager.getSingleInstance().getDevice(fan.getDevId()) == null);
         assertNotEquals(uSDKErrorConst.RET_USDK_OK, await(device::connect));
