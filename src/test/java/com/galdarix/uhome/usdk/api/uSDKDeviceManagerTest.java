@@ -1,5 +1,6 @@
 package com.galdarix.uhome.usdk.api;
 
+import static com.galdarix.uhome.usdk.api.uSDKDeviceTest.result;
 import static com.galdarix.uhome.usdk.api.uSDKManagerTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import standin.usdk.Appliance;
 import standin.usdk.NativeCore;
@@ -45,14 +45,6 @@ public class uSDKDeviceManagerTest {
     public void stop() {
         manager.setDeviceManagerListener(null);
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::stopSDK));
-    }
-
-    /** Runs a call and waits, running the main looper, for the value that its callback gives. */
-    private static <T> T result(Consumer<Consumer<T>> call) {
-        AtomicReference<T> value = new AtomicReference<>();
-        call.accept(value::set);
-        Phone.waitFor(() -> value.get() != null);
-        return value.get();
     }
 
     /** A SoftAP callback that keeps whether the configuration was sent, and the result. */
