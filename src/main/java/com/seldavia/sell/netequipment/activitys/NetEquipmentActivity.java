@@ -182,6 +182,7 @@ public class NetEquipmentActivity extends AppCompatActivity implements WifiListA
      * check opens with the reason.
      */
     private void createBind(final int status, String deviceId) {
+        final String failText = status == 1 ? "创建绑定失败" : BaseParameter.failReason;
         HashMap<String, String> map = new HashMap<>();
         map.put("employeeId", getSharedPreferences("employeeUserId", 0).getString("employeeUserId", ""));
         map.put("productSn", code);
@@ -201,14 +202,14 @@ public class NetEquipmentActivity extends AppCompatActivity implements WifiListA
                     startActivity(intent);
                     finish();
                 } else {
-                    checkWifi(status == 1 ? "创建绑定失败" : BaseParameter.failReason);
+                    checkWifi(failText);
                 }
             }
 
             @Override
             public void onError(Call call, Response response, Exception e) {
                 super.onError(call, response, e);
-                checkWifi(status == 1 ? "创建绑定失败" : BaseParameter.failReason);
+                checkWifi(failText);
             }
         });
     }
