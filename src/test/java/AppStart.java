@@ -81,7 +81,12 @@ public class AppStart {
         for (String line; !(line = next(lines)).equals("\0"); ) {
             String[] step = line.trim().split(" ", 3);
             if (step[0].equals("type") && step.length == 3) {
-                ((EditText) screens.peek().findViewById(id(step[1]))).setText(step[2]);
+                View field = screens.peek().findViewById(id(step[1]));
+                if (!(field instanceof EditText)) {
+                    System.out.println("no field: " + step[1]);
+                    continue;
+                }
+                ((EditText) field).setText(step[2]);
             } else if (step[0].equals("tap") && step.length > 1) {
                 View v = find(line.trim().substring(4));
                 while (v != null && !v.isClickable()) {
@@ -113,6 +118,10 @@ public class AppStart {
             } else if (step[0].equals("allow")) {
                 // Granted, and the screen is told so, as on a phone.
                 ShadowActivity.PermissionsRequest asked = shadowOf(screens.peek()).getLastRequestedPermission();
+                if (asked == null) {
+                    System.out.println("nothing asked");
+                    continue;
+                }
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
                 screens.peek().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
             } else if (step[0].equals("wait") && step.length > 1) {
