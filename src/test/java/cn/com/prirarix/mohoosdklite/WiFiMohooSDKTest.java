@@ -9,10 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.seldavia.sell.workorder.NetCheckActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -139,7 +138,7 @@ public class WiFiMohooSDKTest {
 
     /** The upload test off, and the gateway and DNS short of the ping target: the check still ends in a result. */
     @Test
-    public void aCheckWithTheUploadTestOffEndsInAResult() throws Exception {
+    public void aCheckWithTheUploadTestOffEndsInAResult() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         WifiCheckConfig config = WiFiMohooSDK.readWifiCheckConifg();
         config.setmTestParamIsUploadTest(false);
@@ -150,9 +149,7 @@ public class WiFiMohooSDKTest {
         config.setmTestParamAssocTimeout(1000);
         WiFiMohooSDK.setWifiCheckConifg(config);
         WiFiMohooSDK.startCheckWifi(activity, new WebView(activity));
-        for (long end = System.currentTimeMillis() + 90000; results.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(17)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-        }
+        NetCheckActivityTest.pass(() -> !results.isEmpty(), 90);
         assertEquals(1, results.size());
         assertEquals("0", results.get(0).getUploadSpeed());
         assertFalse(results.get(0).isPingGatewayOk());

@@ -111,7 +111,7 @@ public class NetCheckActivityTest {
     }
 
     /** Lets time pass on the phone, a frame at a time, until done holds. */
-    private static void pass(BooleanSupplier done, int seconds) {
+    public static void pass(BooleanSupplier done, int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
