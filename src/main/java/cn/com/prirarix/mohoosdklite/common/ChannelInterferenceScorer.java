@@ -59,6 +59,7 @@ public class ChannelInterferenceScorer {
                         // left out.
                         if (filterBssid == null || !sr.bssid.equals(filterBssid)) {
                             int channel = ChannelUtil.channelFromFrequency(sr.channel);
+                            if (channel > 13) continue;
                             // An rssi of -100 adds 0 and -60 adds 40; a reading below -100 lowers
                             // the score.
                             channelScore[channel] += (float) (sr.rssi + 100);
@@ -78,7 +79,7 @@ public class ChannelInterferenceScorer {
                     if (filterBssid == null || !sr.bssid.equals(filterBssid)) {
                         int channel = ChannelUtil.channelFromFrequency(sr.channel);
                         DebugLog.log("QQ","5G channel="+channel);
-                        if (channel >= 36 && channel <= 64) {
+                        if (channel >= 36 && channel <= 64 && channelScore.length == 9) {
                             // Channel numbers step by 4, so channel 44 maps to position (44 - 36)
                             // / 4 + 1 = 3.
                             pos = ((channel - 36) / 4) + 1;
@@ -86,7 +87,7 @@ public class ChannelInterferenceScorer {
                         } else if (channel >= 149 && channel <= 165) {
                             pos = ((channel - 149) / 4) + 1;
                             channelScore[pos] = channelScore[pos] + ((float) (sr.rssi + 100));
-                        } else if (channel >= 100 && channel <= 140) {
+                        } else if (channel >= 100 && channel <= 140 && channelScore.length == 12) {
                             pos = ((channel - 100) / 4) + 1;
                             channelScore[pos] = channelScore[pos] + ((float) (sr.rssi + 100));
                         }
@@ -98,6 +99,7 @@ public class ChannelInterferenceScorer {
                 for (ScanResultInfo sr : infoList) {
                     if (filterBssid == null || !sr.bssid.equals(filterBssid)) {
                         int channel = ChannelUtil.channelFromFrequency(sr.channel);
+                        if (channel > 13) continue;
                         channelScore[channel] += (float) (sr.rssi + 100);
                         int i2;
                         // Widths 0, 1, 2 and any other value spread 2, 4, 8 and 16 channels each
