@@ -55,11 +55,13 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -441,6 +443,7 @@ public class WifiCheckManager {
                     pingSpeedDone = false;
                     downloadDone = false;
                     uploadDone = false;
+                    speedFailed = false;
                     SpeedTestStarter.startPingTest(speedServerUrl, false,
                             speedDelayHandler);
                     while (!pingSpeedDone) {
@@ -452,8 +455,7 @@ public class WifiCheckManager {
                         SystemClock.sleep(500);
                     }
                     // speedFailed is set by downloadHandler on a zero average or a failure
-                    // message, and it is reset only in initHandlers. Once set, it applies to every
-                    // later round of this check.
+                    // message, and it is cleared at the start of each round.
                     if (speedFailed) {
                         downloadDone = false;
                         // The download is retried once on the fixed default server. The upload and
@@ -469,7 +471,7 @@ public class WifiCheckManager {
                     if (config.ismTestParamIsUploadTest()) {
                         SpeedTestStarter.startUploadTest(speedServerUrl, false,
                                 uploadHandler, config.getmTestParamSpeedTestDuration());
-                        while (!uploadDone) {
+                        while (running && !uploadDone) {
                             SystemClock.sleep(500);
                         }
                     } else {
@@ -1182,9 +1184,8 @@ public class WifiCheckManager {
                 webView.getSettings().setLoadsImagesAutomatically(true);
                 webView.getSettings().setUseWideViewPort(true);
                 webView.getSettings().setLoadWithOverviewMode(true);
-                // LOAD_CACHE_ELSE_NETWORK serves cached pages even when expired, so a repeated
-                // check can time a cache load.
-                webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+                // LOAD_NO_CACHE loads every page from the network, so the delay is not a cache load.
+                webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onPageFinished(WebView view, String url) {
@@ -1329,7 +1330,7 @@ public class WifiCheckManager {
         downloadHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                NumberFormat format = new DecimalFormat("#0.00");
+                NumberFormat format = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.US));
                 Bundle data = msg.getData();
                 switch (msg.what) {
                     case 3585: {
@@ -1375,7 +1376,7 @@ public class WifiCheckManager {
             public void handleMessage(Message msg) {
                 // Upload results are ignored once the check has stopped.
                 if (running) {
-                    NumberFormat format = new DecimalFormat("#0.00");
+                    NumberFormat format = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     Bundle data = msg.getData();
                     switch (msg.what) {
                         case 3585: {
@@ -1498,10 +1499,10 @@ public class WifiCheckManager {
         float rate = scoreSum1 / 300f;
         DebugLog.debug(logTag, "rate " + rate + " score " + scoreSum1);
         String overall;
-        if (rate > 0.8) {
+        if (rate > 0.8f) {
             overall = context.getString(R.string.excellent_single);
         } else {
-            if (rate > 0.6) {
+            if (rate > 0.6f) {
                 overall = context.getString(R.string.good);
             } else {
                 overall = context.getString(R.string.poor);
@@ -3110,15 +3111,16 @@ public class WifiCheckManager {
     private int testAssociation() {
         int retScore = 0;
         int i = 0;
-        // ctimes is not reset per wait or per round. One budget of timeout / 200 polls of 200 ms
-        // is shared by all disconnect and reconnect waits. For example, 5000 ms allows 25 polls in
-        // total, after which every later round records -1.
+        // ctimes is reset per round, so one budget of timeout / 200 polls of 200 ms is shared by
+        // the disconnect and reconnect waits of that round. For example, 5000 ms allows 25 polls
+        // per round.
         int ctimes = 0;
         while (running && i < config.getmTestParamAssocTimes()) {
             i++;
             if (!running) {
                 return retScore;
             }
+            ctimes = 0;
             wifiManager.disconnect();
             while (running && ChannelUtil.isWifiConnected(context)
                     && ctimes < config.getmTestParamAssocTimeout() / 200) {
