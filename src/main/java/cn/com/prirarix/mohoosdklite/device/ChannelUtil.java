@@ -617,6 +617,14 @@ public class ChannelUtil {
             fileWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
     /**
@@ -641,7 +649,7 @@ public class ChannelUtil {
                 }
 
                 int readCount = Math.min(fileSize, resultCount);
-                BufferedReader bufferedReader;
+                BufferedReader bufferedReader = null;
                 for(int i = 0; i < readCount; i++) {
                     final File item = files[i];
                     String line = "";
@@ -657,6 +665,16 @@ public class ChannelUtil {
                         bufferedReader.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        continue;
+                    } finally {
+                        if (bufferedReader != null) {
+                            try {
+                                bufferedReader.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            bufferedReader = null;
+                        }
                     }
                     DialogRequestTask task = new DialogRequestTask("wmg/cubetest/postSdkTestResult2", context, false) {
                         @Override
