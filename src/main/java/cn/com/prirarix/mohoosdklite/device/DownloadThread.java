@@ -131,7 +131,7 @@ public class DownloadThread extends Thread
 						
 						this.stopAll();
 						
-						break;
+						return;
 					}
 				}
 				else
@@ -159,12 +159,6 @@ public class DownloadThread extends Thread
 				sampleBytes[index] = currentBytes - previousBytes;
 				
 				index++;
-				if(index >= sampleCount)
-				{
-					this.stopAll();
-					
-					break;
-				}
 				
 				//记录当前的速度
 				if (index % 10 == 0)
@@ -180,7 +174,7 @@ public class DownloadThread extends Thread
 					Bundle bundle = new Bundle();
 					double mbps = (accum / 0.5 * 8) / 1024 / 1024;
 					//检测速度是否达到了4Mbps，如果达到了，则开启第三、四个线程
-					if(mbps > 4 && !fourThreadStarted)
+					if(mbps > 4 && !fourThreadStarted && index < sampleCount)
 					{
 						fourThreadStarted = true;
 						DebugLog.warn(logTag, "FourThreadMode");
@@ -199,6 +193,13 @@ public class DownloadThread extends Thread
 				
 				//记录历史
 				previousBytes = currentBytes;
+				
+				if(index >= sampleCount)
+				{
+					this.stopAll();
+					
+					break;
+				}
 			}
 			
 			DebugLog.warn(logTag, averageSpeed() + " B");
@@ -215,6 +216,17 @@ public class DownloadThread extends Thread
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			
+			this.stopAll();
+			
+			Bundle bundle = new Bundle();
+			bundle.putDouble("SPEED_AVG", 0);
+			
+			Message mesg = new Message();
+			mesg.setTarget(handler);
+			mesg.setData(bundle);
+			mesg.what = 3587;
+			mesg.sendToTarget();
 		}
 	}
 	
