@@ -6,11 +6,11 @@ import java.net.URLConnection;
 
 public class DownloadThread2 extends Thread
 {
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	private URL url;
 	
-	private long bytesRead = 0;
+	private volatile long bytesRead = 0;
 
 	public DownloadThread2(URL url)
 	{
@@ -50,17 +50,22 @@ public class DownloadThread2 extends Thread
 				
 				InputStream inputStream = conn.getInputStream();
 				
-				//循环获取
-				while(true)
+				try
 				{
-					long readSize = inputStream.read(buffer, 0, buffer.length);
-					if(readSize == -1 || this.stopped)
-						break;
-					
-					bytesRead += readSize;
+					//循环获取
+					while(true)
+					{
+						long readSize = inputStream.read(buffer, 0, buffer.length);
+						if(readSize == -1 || this.stopped)
+							break;
+						
+						bytesRead += readSize;
+					}
 				}
-				
-				inputStream.close();
+				finally
+				{
+					inputStream.close();
+				}
 			}
 		}
 		catch(Exception ex)
