@@ -105,8 +105,16 @@ public class LanScanner {
                             } else {
                                 // socket连接,耗时长>2000
                                 Socket s = new Socket();
-                                // ECONNREFUSED表示连接到目标主机但该主机没有打开指定端口的服务。
-                                s.connect(new InetSocketAddress(pingAddr, 80), 5000);
+                                try {
+                                    // ECONNREFUSED表示连接到目标主机但该主机没有打开指定端口的服务。
+                                    s.connect(new InetSocketAddress(pingAddr, 80), 5000);
+                                    reachableIps.add(ip);
+                                } finally {
+                                    try {
+                                        s.close();
+                                    } catch (IOException ignored) {
+                                    }
+                                }
                             }
                         } catch (Exception e) {
                             DebugLog.error(TAG, "ip " + ip + " 扫描异常" + e.toString());
