@@ -171,6 +171,7 @@ public class OuiManager {
             initializing = false;
             initialized = true;
         } catch (Exception e) {
+            initializing = false;
             e.printStackTrace();
         }
     }
