@@ -96,7 +96,7 @@ public class SpeedSampler extends Thread {
 
     /**
      * Walks the sorted edges and counts open requests. Each time the count drops to zero, it adds
-     * the time since the earliest start. For example, [100,300] and [200,400] give 400 − 100 = 300
+     * the time since that busy spell began. For example, [100,300] and [200,400] give 400 − 100 = 300
      * ns.
      */
     private long computeBusyTime(List<TestResult> a1, List<TestResult> a2, List<TestResult> a3, List<TestResult> a4) {
@@ -119,6 +119,9 @@ public class SpeedSampler extends Thread {
         long totalTime = 0L;
         for (int i2 = 0; i2 < i; i2++) {
             if (eventType[i2]) {
+                if (count == 0) {
+                    firstStart = startTimes[i2];
+                }
                 count++;
             }
             if (eventType[i2]) {
