@@ -10,6 +10,7 @@ import cn.com.prirarix.mohoosdklite.storage.DefaultSaveData;
 import cn.com.prirarix.mohoosdklite.storage.SpeedTestStore;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -359,7 +360,16 @@ public class SpeedTestManager {
             urlInstance.setConnectTimeout(10 * 1000);
             // getInputStream sends the request; the 10 s timeout applies to connecting. Any
             // failure leaves configDocument unchanged.
-            this.configDocument = builder.parse(urlInstance.getInputStream());
+            try {
+                InputStream in = urlInstance.getInputStream();
+                try {
+                    this.configDocument = builder.parse(in);
+                } finally {
+                    in.close();
+                }
+            } finally {
+                urlInstance.disconnect();
+            }
             Map<String, String> locationDis = getConfigLocation();
             // The location is saved only when both coordinates are present, so a half-filled pair
             // never reaches storage.
