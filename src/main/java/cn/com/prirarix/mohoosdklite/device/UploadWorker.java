@@ -76,7 +76,7 @@ public class UploadWorker extends Thread {
      * Returns copies and clears the list, but only when an upload was counted since the last
      * drain. Otherwise it returns an empty list.
      */
-    public List<TestResult> drainRecords() {
+    public synchronized List<TestResult> drainRecords() {
 
         List recordsCopy = new ArrayList();
         if (this.uploadCount != 0) {
@@ -124,21 +124,25 @@ public class UploadWorker extends Thread {
                 outStream.flush();
                 outStream.close();
 
-                readResponse(con);
+                if (readResponse(con) == null) {
+                    continue;
+                }
 
                 // Example: 33,284 bytes over 10 ms → 266,272 × 1e9 / 1e7 / 1048576 ≈ 25.39 Mbit/s.
                 // The same byte figure is recorded as count.
                 double value = (bufferSize + 516) * 8.0D * 1.0E9D / (endTime - startTime) / 1024.0D / 1024.0D;
-                TestResult tr = new TestResult();
-                tr.minTime = startTime;
-                tr.maxTime = endTime;
-                tr.count = (bufferSize + 516);
-                this.records.add(tr);
-                if (this.peakSpeed < value) {
-                    this.peakSpeed = value;
-                }
+                synchronized (this) {
+                    TestResult tr = new TestResult();
+                    tr.minTime = startTime;
+                    tr.maxTime = endTime;
+                    tr.count = (bufferSize + 516);
+                    this.records.add(tr);
+                    if (this.peakSpeed < value) {
+                        this.peakSpeed = value;
+                    }
 
-                this.uploadCount += 1;
+                    this.uploadCount += 1;
+                }
                 DebugLog.debug("QQ" + this.getId(), "temp " + value);
                 DebugLog.debug("QQ" + this.getId(), "tempSpeed " + this.peakSpeed);
                 DebugLog.debug("QQ" + this.getId(), "uploadNum " + this.uploadCount);
