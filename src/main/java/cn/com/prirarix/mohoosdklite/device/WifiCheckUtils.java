@@ -22,8 +22,8 @@ public class WifiCheckUtils {
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     /**
-     * The thresholds are frequencies in MHz: 2412 → 1, 5180 → 2, 5500 → 3, 5745 → 4. Exactly 2500,
-     * and 5701–5744, fall through to 1.
+     * The thresholds are frequencies in MHz: 2412 → 1, 5180 → 2, 5500 → 3, 5745 → 4. Exactly 2500
+     * falls through to 1.
      */
     public static int classifyBand(int channel) {
 
@@ -33,7 +33,7 @@ public class WifiCheckUtils {
             return 1;
         } else if (channel > 5000 && channel <= 5320) {
             return 2;
-        } else if (channel > 5320 && channel <= 5700) {
+        } else if (channel > 5320 && channel < 5745) {
             return 3;
         } else if (channel >= 5745) {
             return 4;
