@@ -58,12 +58,13 @@ public abstract class RequestTask<Progress> extends AsyncTask {
             } catch (Exception e) {
                 e.printStackTrace();
                 // For an unparseable body, forwardInvalid passes the raw text to onSuccess.
-                // Otherwise onNullResponse runs only when showErrorToast is set, and with neither
-                // flag set no callback runs.
-                if (showErrorToast && !forwardInvalid) {
+                // Otherwise onNullResponse runs, with a toast when showErrorToast is set.
+                if (!forwardInvalid) {
                     onNullResponse();
-                    Toast.makeText(context, "数据异常", Toast.LENGTH_SHORT).show();
-                } else if (forwardInvalid) {
+                    if (showErrorToast) {
+                        Toast.makeText(context, "数据异常", Toast.LENGTH_SHORT).show();
+                    }
+                } else {
                     onSuccess(response);
                 }
                 return;
