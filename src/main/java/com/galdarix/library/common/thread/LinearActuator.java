@@ -13,7 +13,7 @@ public class LinearActuator<RET> {
     private static final long MAX_SLEEP_MS = 500;
 
     private Runnable activeTask;
-    private RET result;
+    private volatile RET result;
 
 
     /**
@@ -38,6 +38,7 @@ public class LinearActuator<RET> {
             activeTask = runnable;
 
             Object locker = new Object();
+            final boolean[] done = new boolean[1];
 
             AsyncTask2<Void, Void, Void> task = new AsyncTask2<Void, Void, Void>(Process.THREAD_PRIORITY_FOREGROUND) {
                 @Override
@@ -67,6 +68,7 @@ public class LinearActuator<RET> {
                             consumeTime = System.currentTimeMillis() - startTime;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            break;
                         }
 
                         i++;
@@ -74,6 +76,7 @@ public class LinearActuator<RET> {
                     Logger.debug("LinearActuator out");
 
                     synchronized (locker) {
+                        done[0] = true;
                         locker.notifyAll();
                     }
                     return null;
@@ -83,7 +86,8 @@ public class LinearActuator<RET> {
 
             synchronized (locker) {
                 try {
-                    locker.wait(outTime);
+                    if (!done[0])
+                        locker.wait(outTime);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
