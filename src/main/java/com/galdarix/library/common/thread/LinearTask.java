@@ -43,7 +43,7 @@ public class LinearTask {
         this(DEFAULT_KEEP_ALIVE_SECONDS, DEFAULT_POOL_SIZE);
     }
 
-    private ThreadPoolExecutor obtainExecutor() {
+    private synchronized ThreadPoolExecutor obtainExecutor() {
         // Created lazily. After shutdown the field is null, so the next execute builds a new
         // executor.
         return executor != null ? executor : (executor = createExecutor());
