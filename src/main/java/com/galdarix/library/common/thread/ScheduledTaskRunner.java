@@ -23,14 +23,14 @@ public class ScheduledTaskRunner {
     }
 
 
-    public <T> Future<T> submit(Callable<T> callable) {
+    public synchronized <T> Future<T> submit(Callable<T> callable) {
         if (scheduler == null) {
             scheduler = Executors.newSingleThreadScheduledExecutor();
         }
         return scheduler.submit(callable);
     }
 
-    public void submit(Runnable runnable) {
+    public synchronized void submit(Runnable runnable) {
         if (scheduler == null) {
             scheduler = Executors.newSingleThreadScheduledExecutor();
         }
@@ -39,7 +39,7 @@ public class ScheduledTaskRunner {
     }
 
 
-    public ScheduledFuture<?> scheduleRepeating(Runnable runnable, long initialDelay, long delay, TimeUnit timeUnit) {
+    public synchronized ScheduledFuture<?> scheduleRepeating(Runnable runnable, long initialDelay, long delay, TimeUnit timeUnit) {
         if (scheduler == null) {
             scheduler = Executors.newSingleThreadScheduledExecutor();
         }
@@ -49,7 +49,7 @@ public class ScheduledTaskRunner {
     }
 
 
-    public ScheduledFuture<?> postDelayed(Runnable runnable) {
+    public synchronized ScheduledFuture<?> postDelayed(Runnable runnable) {
         if (scheduler == null) {
             scheduler = Executors.newSingleThreadScheduledExecutor();
         }
@@ -58,7 +58,7 @@ public class ScheduledTaskRunner {
     }
 
 
-    public <T> ScheduledFuture<T> schedule(Callable<T> callable, long delay, TimeUnit timeUnit) {
+    public synchronized <T> ScheduledFuture<T> schedule(Callable<T> callable, long delay, TimeUnit timeUnit) {
         if (scheduler == null) {
             scheduler = Executors.newSingleThreadScheduledExecutor();
         }
@@ -66,7 +66,7 @@ public class ScheduledTaskRunner {
     }
 
 
-    public void shutdownNow() {
+    public synchronized void shutdownNow() {
         if (scheduler != null) {
             scheduler.shutdownNow();
             scheduler = null;
