@@ -62,13 +62,25 @@ public class SerialTaskQueue {
                 while (true) {
                     // The loop works on a copy so that entries can be removed from pending while
                     // iterating.
-                    ArrayList<Runnable> deviceListTemp = new ArrayList<>(pending);
+                    ArrayList<Runnable> deviceListTemp;
+                    synchronized (pending) {
+                        deviceListTemp = new ArrayList<>(pending);
+                    }
                     if (deviceListTemp.isEmpty()) {
-                        // running is cleared before pending is checked again. A task added after
-                        // the snapshot, whose startWorker saw running still true, is then
-                        // dispatched by run() on this same thread.
-                        running.set(false);
-                        if (pending.size() > 0) {
+                        // running is cleared only if pending is still empty, checked under the
+                        // same lock as startWorker. A task added after the snapshot, whose
+                        // startWorker saw running still true, is then dispatched by run() on this
+                        // same thread.
+                        boolean rerun;
+                        synchronized (SerialTaskQueue.this) {
+                            synchronized (pending) {
+                                rerun = pending.size() > 0;
+                            }
+                            if (!rerun) {
+                                running.set(false);
+                            }
+                        }
+                        if (rerun) {
                             run();
                         }
                         break;
