@@ -91,7 +91,7 @@ public class ClientIdUtil {
             Logger.debug("found old clientId in sdcard；%s", clientId);
             saveToInternal(context, clientId);
         } else {
-            /** dcid does not exist, generating a new one from the build info **/
+            /** dcid does not exist, generating a new one from the build info and a random UUID **/
             clientId = generateClientId();
             Logger.debug("generate new clientId；%s", clientId);
             saveToInternal(context, clientId);
@@ -144,6 +144,7 @@ public class ClientIdUtil {
         sb.append(Build.MANUFACTURER);
         sb.append(Build.PRODUCT);
         sb.append(Build.MODEL);
+        sb.append(UUID.randomUUID().toString());
         return StringDigest.digest(sb.toString().toUpperCase());
     }
 
