@@ -60,7 +60,7 @@ public class FileHelper {
         }
         Key key = new SecretKeySpec(byteTemp, "DES");
         Cipher mDecryptCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-        IvParameterSpec keySpec = new IvParameterSpec(byteTemp);
+        IvParameterSpec keySpec = new IvParameterSpec(byteTemp, 0, 8);
         mDecryptCipher.init(Cipher.DECRYPT_MODE, key, keySpec);
         return mDecryptCipher;
     }
@@ -74,10 +74,12 @@ public class FileHelper {
             Logger.error("decrypt inputstream is null");
             return;
         }
+        OutputStream outputStream = null;
+        CipherInputStream cin = null;
         try {
             Cipher mDecryptCipher = createDesCipher(password);
-            CipherInputStream cin = new CipherInputStream(inputStream, mDecryptCipher);
-            OutputStream outputStream = new FileOutputStream(file);
+            cin = new CipherInputStream(inputStream, mDecryptCipher);
+            outputStream = new FileOutputStream(file);
             byte[] bytes = new byte[1024];
             int len = -1;
             while ((len = cin.read(bytes)) > 0) {
@@ -92,6 +94,14 @@ public class FileHelper {
             Logger.error("decrypt failed");
             StringUtils.stackTraceToString(ex);
             ex.printStackTrace();
+            if (outputStream != null) {
+                CloseUtil.closeQuietly(outputStream);
+                file.delete();
+            }
+        } finally {
+            CloseUtil.closeQuietly(outputStream);
+            CloseUtil.closeQuietly(cin);
+            CloseUtil.closeQuietly(inputStream);
         }
     }
 
@@ -99,8 +109,11 @@ public class FileHelper {
 
         CheckedInputStream checksum = new CheckedInputStream(new FileInputStream(file), new CRC32());
         ZipInputStream zis = new ZipInputStream(checksum);
-        extractEntries(fileDir, zis);
-        zis.close();
+        try {
+            extractEntries(fileDir, zis);
+        } finally {
+            zis.close();
+        }
 
     }
 
@@ -151,10 +164,13 @@ public class FileHelper {
         byte data[] = new byte[BUFFER];
         // Write the files to the disk
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile));
-        while ((count = zis.read(data, 0, BUFFER)) != -1) {
-            bos.write(data, 0, count);
+        try {
+            while ((count = zis.read(data, 0, BUFFER)) != -1) {
+                bos.write(data, 0, count);
+            }
+        } finally {
+            bos.close();
         }
-        bos.close();
         Logger.debug("Decompress file : " + destFile.getAbsolutePath() + " success");
 
     }
@@ -188,6 +204,9 @@ public class FileHelper {
         Logger.debug("begin to clean directory:" + directory.getAbsolutePath());
         File[] listFiles = directory.listFiles();
         for (File currentFile : listFiles) {
+            if (currentFile.isDirectory()) {
+                cleanDirectory(currentFile);
+            }
             if (!currentFile.delete()) {
                 Logger.warning("delete file failed,file is:" + currentFile.getName() + " file is a directory:"
                         + currentFile.isDirectory());
@@ -200,6 +219,7 @@ public class FileHelper {
         String md5Sum = null;
         FileInputStream fileInputStream = null;
         try {
+            MessageDigest md5Digest = MessageDigest.getInstance("md5");
             fileInputStream = new FileInputStream(file);
             byte[] buffer = new byte[8192];
             int length = -1;
