@@ -23,6 +23,7 @@ public class NetworkMonitor extends BroadcastReceiver {
 
     private String lastSsid;
     private ArrayList<NetworkListener> listeners = new ArrayList<>();
+    private boolean registered;
 
     public static NetworkMonitor getInstance() {
         return InstanceHolder.INSTANCE;
@@ -37,6 +38,7 @@ public class NetworkMonitor extends BroadcastReceiver {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             context.registerReceiver(this, intentFilter);
+            registered = true;
         }
     }
 
@@ -45,8 +47,9 @@ public class NetworkMonitor extends BroadcastReceiver {
             Logger.error("unRegisterNetworkReceiver error context is null");
             return;
         }
-        if (listeners.size() == 0) {
+        if (listeners.size() == 0 && registered) {
             context.unregisterReceiver(this);
+            registered = false;
         }
     }
 
@@ -64,8 +67,13 @@ public class NetworkMonitor extends BroadcastReceiver {
         unregisterNetworkReceiver(context);
     }
 
+    private synchronized ArrayList<NetworkListener> snapshotListeners() {
+        return new ArrayList<>(listeners);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
+        ArrayList<NetworkListener> snapshot = snapshotListeners();
         //网络状态改变发出的broadcast
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -76,14 +84,14 @@ public class NetworkMonitor extends BroadcastReceiver {
             if (NetworkUtil.isWifiApEnabled(context)) {
                 Logger.debug("NetworkStatusListener wifi ap enabled");
                 lastSsid = "ap_mode";
-                for (NetworkListener networkStatusListener : listeners) {
+                for (NetworkListener networkStatusListener : snapshot) {
                     if (networkStatusListener != null) {
                         networkStatusListener.onApModeEnabled();
                     }
                 }
             } else {
                 lastSsid = null;
-                for (NetworkListener networkStatusListener : listeners) {
+                for (NetworkListener networkStatusListener : snapshot) {
                     if (networkStatusListener != null) {
                         networkStatusListener.onWifiDisconnected();
                     }
@@ -95,7 +103,7 @@ public class NetworkMonitor extends BroadcastReceiver {
             switch (networkInfo.getType()) {
                 case ConnectivityManager.TYPE_ETHERNET:
                     lastSsid = ClientIdUtil.getClientId(context) + "ETHERNET";
-                    for (NetworkListener networkStatusListener : listeners) {
+                    for (NetworkListener networkStatusListener : snapshot) {
                         if (networkStatusListener != null) {
                             networkStatusListener.onEthernetConnected();
                         }
@@ -107,14 +115,14 @@ public class NetworkMonitor extends BroadcastReceiver {
                     if (TextUtils.isEmpty(lastSsid)) {
                         lastSsid = newSSID;
 
-                        for (NetworkListener networkStatusListener : listeners) {
+                        for (NetworkListener networkStatusListener : snapshot) {
                             if (networkStatusListener != null) {
                                 networkStatusListener.onWifiConnected();
                             }
                         }
                     } else if (!lastSsid.equals(newSSID)) {
                         lastSsid = newSSID;
-                        for (NetworkListener networkStatusListener : listeners) {
+                        for (NetworkListener networkStatusListener : snapshot) {
                             if (networkStatusListener != null) {
                                 networkStatusListener.onWifiChanged();
                             }
@@ -124,13 +132,13 @@ public class NetworkMonitor extends BroadcastReceiver {
                 default:
                     lastSsid = null;
                     if (NetworkUtil.isWifiApEnabled(context)) {
-                        for (NetworkListener networkStatusListener : listeners) {
+                        for (NetworkListener networkStatusListener : snapshot) {
                             if (networkStatusListener != null) {
                                 networkStatusListener.onApModeEnabled();
                             }
                         }
                     } else {
-                        for (NetworkListener networkStatusListener : listeners) {
+                        for (NetworkListener networkStatusListener : snapshot) {
                             if (networkStatusListener != null) {
                                 networkStatusListener.onWifiDisconnected();
                             }
