@@ -127,6 +127,7 @@ public class NetworkUtil {
             if (multicastLock.isHeld()) {
                 multicastLock.release();
             }
+            multicastLock = null;
         }
     }
 
