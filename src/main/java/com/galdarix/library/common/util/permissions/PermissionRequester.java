@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Looper;
 
 import com.galdarix.library.common.log.Logger;
 
@@ -81,6 +82,7 @@ public class PermissionRequester {
 				Logger.debug("no permissions need to be granted");
 				result.isGranted = true;
 			} else {
+				final boolean[] done = new boolean[1];
 				PermissionCallback callback = new PermissionCallback() {
 
 					@Override
@@ -92,6 +94,7 @@ public class PermissionRequester {
 						// Inside the anonymous class, this is the callback itself, the same
 						// monitor the requesting thread waits on.
 						synchronized (this) {
+							done[0] = true;
 							notifyAll();
 						}
 					}
@@ -100,11 +103,14 @@ public class PermissionRequester {
 
 				synchronized (callback) { // 同步手段，阻塞请求权限线程，直到权限测试流程结束
 					try {
-						// If interrupted, the result is returned with whatever fields were set so
-						// far.
-						callback.wait();
+						// On the main thread, which delivers the callback, or if interrupted, the
+						// result is returned with whatever fields were set so far.
+						while (!done[0] && Looper.myLooper() != Looper.getMainLooper()) {
+							callback.wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
