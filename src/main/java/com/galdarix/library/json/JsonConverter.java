@@ -94,6 +94,18 @@ public class JsonConverter {
         if (type == double.class || type == Double.class) {
             return value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble(value.toString());
         }
+        if (type == float.class || type == Float.class) {
+            return value instanceof Number ? ((Number) value).floatValue() : Float.parseFloat(value.toString());
+        }
+        if (type == short.class || type == Short.class) {
+            return value instanceof Number ? ((Number) value).shortValue() : Short.parseShort(value.toString());
+        }
+        if (type == byte.class || type == Byte.class) {
+            return value instanceof Number ? ((Number) value).byteValue() : Byte.parseByte(value.toString());
+        }
+        if (type == char.class || type == Character.class) {
+            return value.toString().charAt(0);
+        }
         if (type == boolean.class || type == Boolean.class) {
             return value instanceof Boolean ? value : Boolean.parseBoolean(value.toString());
         }
