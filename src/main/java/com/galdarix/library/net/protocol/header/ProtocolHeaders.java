@@ -47,6 +47,8 @@ public class ProtocolHeaders {
 		appKey = appKey.trim().replaceAll("\"", "");
 		if (body != null) {
 			body = body.trim();
+		} else {
+			body = "";
 		}
 		if (!body.equals("")) {
 			body = body.replaceAll(" ", "");
