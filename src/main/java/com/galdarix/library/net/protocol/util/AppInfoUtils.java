@@ -94,7 +94,7 @@ public class AppInfoUtils {
 			if (null == end) {
 				end = "";
 			}
-			value = (String) end;
+			value = String.valueOf(end);
 		}
 		return value;
 	}
