@@ -81,6 +81,7 @@ public class AccountHttpRequest implements IRequest {
                         } catch (JSONException e) {
                         }
                         uiListener.onResponseFailed(respCommon);
+                        return;
                     }
 
                     if (request != null) {
@@ -176,6 +177,7 @@ public class AccountHttpRequest implements IRequest {
                         } catch (JSONException e) {
                         }
                         uiListener.onResponseFailed(respCommon);
+                        return;
                     }
                     if (request != null) {
                         String newToken = request.k().b("accessToken");
@@ -256,6 +258,7 @@ public class AccountHttpRequest implements IRequest {
                         } catch (JSONException e) {
                         }
                         uiListener.onResponseFailed(respCommon);
+                        return;
                     }
                     if (request != null) {
                         String newToken = request.k().b("accessToken");
