@@ -105,7 +105,10 @@ public class SystemMonitor {
 
         @Override
         public void onWifiDisconnected() {
-            setNetworkOn(false);
+            Context context = ServiceContext.getInstance().getContext();
+            NetworkInfo active = context == null ? null
+                    : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            setNetworkOn(active != null && active.isConnected());
         }
 
         @Override
