@@ -187,6 +187,7 @@ public class BleScanner {
                 success = true;
             } else {
                 dispatcher.notifyStartFailed();
+                unregisterReceiver();
                 stopScan();
             }
 
@@ -221,6 +222,7 @@ public class BleScanner {
                         dispatcher.hashCode());
                 adapter.stopLeScan(dispatcher);
                 scanning.set(false);
+                dispatcher.notifyStopped();
             }
         }
     }
