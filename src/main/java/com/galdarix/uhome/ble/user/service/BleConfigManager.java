@@ -134,11 +134,19 @@ public class BleConfigManager {
 
                 @Override
                 public void onError(BasicResp resp) {
+                    final ErrorConst errorConst = ErrorConst.getErrorConstById(resp.getErrNo());
                     // Only a timeout stops the native configuration here.
                     if (resp.getErrNo() == ErrorConst.ERR_USDK_TIMEOUT.getErrorId()) {
                         timedOut.set(true);
                         cancelConfig();
                     }
+                    // Posted after any stop above, so the result follows it.
+                    ResponseDispatcher.getInstance().getHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            notifyConfigResult(errorConst, result, callback);
+                        }
+                    });
                 }
             });
         }
