@@ -108,7 +108,7 @@ public class ConfigManager {
     /**
      * With no no-password configuration running there is nothing to stop, and it answers OK.
      */
-    public void stopNoPasswordConfig(final ResultCallback callback, DataStreamListener listener) {
+    public void stopNoPasswordConfig(final ResultCallback callback, final DataStreamListener listener) {
         if (!noPasswordRunning.get()) {
             MainThreadExecutor.startWorker().enqueue(new Runnable() {
                 @Override
@@ -122,9 +122,15 @@ public class ConfigManager {
         }
         NoPwdConfigStopReq req = new NoPwdConfigStopReq();
         req.setNativeSender(SoftApBridge.getInstance());
+        if (listener != null) {
+            listener.onRequest();
+        }
         RequestManager.getInstance().sendRequest(req, new ResponseCallback() {
             @Override
             public void onResponse(final BasicResp resp) {
+                if (listener != null) {
+                    listener.onResponse(resp.getErrNo(), null);
+                }
                 MainThreadExecutor.startWorker().enqueue(new Runnable() {
                     @Override
                     public void run() {
