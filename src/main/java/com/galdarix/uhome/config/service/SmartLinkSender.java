@@ -138,9 +138,9 @@ public class SmartLinkSender implements RequestSender{
 			e.getErrorInfo();
 			ret = e.getErrorCode();
 		} catch(Exception e){
-			// Any other exception is printed and reported as 0.
+			// Any other exception is printed and reported as error code 2.
 			e.printStackTrace();
-			ret = 0;
+			ret = 2;
 		}
 		return ret;
 	}
