@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class SoftApManager {
     private SoftApBridge bridge = SoftApBridge.getInstance();
-    private boolean started;
+    private volatile boolean started;
 
     /**
      * Registers the SoftAP message types with ConfigProtocol once, when the holder first creates
@@ -73,9 +73,14 @@ public class SoftApManager {
                 @Override
                 public void run() {
                     Logger.debug("CFG&BD", "SFAP", "startService");
-                    final int ret = bridge.initSoftAp();
-                    Logger.debug("CFG&BD", "SFAP", "startService ret %d.", ret);
-                    final ErrorConst error = ErrorConst.getErrorConstById(ret);
+                    final ErrorConst error;
+                    if (started) {
+                        error = ErrorConst.RET_USDK_OK;
+                    } else {
+                        final int ret = bridge.initSoftAp();
+                        Logger.debug("CFG&BD", "SFAP", "startService ret %d.", ret);
+                        error = ErrorConst.getErrorConstById(ret);
+                    }
                     // The flag is set only on success. After a failed init, a later startService
                     // call tries again.
                     if (error == ErrorConst.RET_USDK_OK)
