@@ -356,8 +356,15 @@ public abstract class AbsControlDevice extends BaseDevice {
 
                                         }
 
-                                    } else if (handler != null) {
-                                        handler.onAuthorized(ErrorConst.RET_USDK_OK, true);
+                                    } else {
+                                        MainThreadExecutor.startWorker().enqueue(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (finalHandler != null) {
+                                                    finalHandler.onAuthorized(errorConst, false);
+                                                }
+                                            }
+                                        });
                                     }
 
                                 }
