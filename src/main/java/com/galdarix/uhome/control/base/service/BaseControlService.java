@@ -79,7 +79,7 @@ public abstract class BaseControlService {
             if (!isPipeEnabled(tmpPipe)) {
                 return;
             }
-            final AbsControlDevice device = devices.get(tmpDeviceId);
+            final AbsControlDevice device = getDevice(tmpDeviceId);
             if (device != null) {
                 // The connected flag is read under the device lock. Notifications for a device
                 // that is not connected are dropped.
@@ -160,7 +160,7 @@ public abstract class BaseControlService {
                 return;
             }
             Logger.debug("BaseControlService <%s> notifyDevAttrChange:%s", tmpDeviceId, tmpAttrs);
-            final AbsControlDevice device = devices.get(tmpDeviceId);
+            final AbsControlDevice device = getDevice(tmpDeviceId);
             if (device != null) {
                 synchronized (device) {
                     if (!device.getConnected()) {
@@ -278,7 +278,7 @@ public abstract class BaseControlService {
             if (!isPipeEnabled(tmpPipe)) {
                 return;
             }
-            final AbsControlDevice device = devices.get(tmpDeviceId);
+            final AbsControlDevice device = getDevice(tmpDeviceId);
             if (device == null) {
                 Logger.info("No this device!!! lost device id = " + tmpDeviceId);
                 return;
@@ -387,7 +387,7 @@ public abstract class BaseControlService {
             postErrorCallback(ErrorConst.ERR_USDK_APPID_APPKEY_NULL, authListener);
             return;
         }
-        AbsControlDevice gatewayDev = this.devices.get(deviceId);
+        AbsControlDevice gatewayDev = this.getDevice(deviceId);
         if (gatewayDev == null) {
             postErrorCallback(ErrorConst.ERR_USDK_DEVICE_NOT_FOUND, authListener);
             return;
@@ -489,7 +489,7 @@ public abstract class BaseControlService {
         return subDevice;
     }
 
-    public AbsControlDevice getDevice(String deviceId) {
+    synchronized public AbsControlDevice getDevice(String deviceId) {
         if (deviceId == null) {
             return null;
         }
@@ -636,7 +636,7 @@ public abstract class BaseControlService {
             public void run() {
                 ErrorConst retError = doDisconnect(deviceId);
                 if (ErrorConst.RET_USDK_OK == retError) {
-                    AbsControlDevice device = devices.get(deviceId);
+                    AbsControlDevice device = getDevice(deviceId);
                     if (device != null) {
                         device.disconnect();
                     }
@@ -675,7 +675,7 @@ public abstract class BaseControlService {
             });
             return;
         }
-        final AbsControlDevice device = devices.get(deviceId);
+        final AbsControlDevice device = getDevice(deviceId);
         if (device == null) {
             Logger.error("readDeviceAttribute device not found in deviceMap ");
             MainThreadExecutor.startWorker().enqueue(new Runnable() {
@@ -817,7 +817,7 @@ public abstract class BaseControlService {
             callbackWithError(ErrorConst.ERR_MODULE_UNSTARTED, operationListener);
             return;
         }
-        final AbsControlDevice device = devices.get(deviceId);
+        final AbsControlDevice device = getDevice(deviceId);
         if (device == null) {
             Logger.error("writeDeviceAttribute device not found in deviceMap ");
             callbackWithError(ErrorConst.ERR_USDK_DEVICE_NOT_FOUND, operationListener);
@@ -888,7 +888,7 @@ public abstract class BaseControlService {
             callbackWithError(ErrorConst.ERR_MODULE_UNSTARTED, operationListener);
             return;
         }
-        final AbsControlDevice device = devices.get(deviceId);
+        final AbsControlDevice device = getDevice(deviceId);
         if (device == null) {
             Logger.error("execDeviceOperation device not found in deviceMap ");
             callbackWithError(ErrorConst.ERR_USDK_DEVICE_NOT_FOUND, operationListener);
@@ -962,7 +962,7 @@ public abstract class BaseControlService {
      */
     public void readNetQuality(String deviceId, String userToken, final NetQualityCallback callback) {
         final RequestSender sender = getNativeSender();
-        if (sender == null || !isModuleStarted() || devices.get(deviceId) == null) {
+        if (sender == null || !isModuleStarted() || getDevice(deviceId) == null) {
             final ErrorConst error = sender == null ? ErrorConst.ERR_USDK_NOT_SUPPORT
                     : !isModuleStarted() ? ErrorConst.ERR_MODULE_UNSTARTED : ErrorConst.ERR_USDK_DEVICE_NOT_FOUND;
             MainThreadExecutor.startWorker().enqueue(new Runnable() {
