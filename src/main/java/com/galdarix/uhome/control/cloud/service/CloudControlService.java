@@ -690,7 +690,7 @@ public class CloudControlService extends BaseControlService {
             @Override
             protected Void doInBackground2(Void... params) {
 
-                for (Long i : resMap.keySet()) {
+                for (Long i : new ArrayList<Long>(resMap.keySet())) {
                     ResInfo resInfo = resMap.get(i);
                     if (resInfo == null) {
                         continue;
@@ -705,6 +705,8 @@ public class CloudControlService extends BaseControlService {
                         continue;
                     }
                     resInfo.handle = newHandle;
+                    resMap.remove(i);
+                    resMap.put(newHandle, resInfo);
                     // Iterates a copy of the names, so a concurrent add or remove does not break
                     // the loop.
                     for (String res : resInfo.getResNames()) {
@@ -830,7 +832,7 @@ public class CloudControlService extends BaseControlService {
                 // last one found is used.
                 for (Long i : resMap.keySet()) {
                     ResInfo temp = resMap.get(i);
-                    if (temp.devId.equals(devId) && temp.getResNames().contains(resName)) {
+                    if (temp != null && temp.devId.equals(devId) && temp.getResNames().contains(resName)) {
                         resInfo = temp;
                     }
                 }
