@@ -64,9 +64,12 @@ public class NoumenonDevice extends AbsControlDevice {
 
     @Override
     public void setConnectState(boolean autoWs, final ResultCallback callback) {
-        // Sub devices return without invoking the callback at all.
+        // Sub devices report ERR_USDK_SUBDEVICE_DO_NOT_NEED_CONNECT to the callback and return.
         if (this.isSubDevice()) {
             Logger.debug("NoumenonDevice<%s>　sub<id:%d> device can not subscribe!", getDevId(), getDeviceInfo().getSubId());
+            if (callback != null) {
+                callback.onResult(ErrorConst.ERR_USDK_SUBDEVICE_DO_NOT_NEED_CONNECT);
+            }
             return;
         }
 
