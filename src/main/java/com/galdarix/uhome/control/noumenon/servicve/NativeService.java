@@ -39,8 +39,8 @@ public class NativeService implements RequestSender {
         String data = req.buildJson();
 
         try {
-            // The target is resolved by reflection on every call. Any reflection failure is only
-            // logged, and 0 is still returned.
+            // The target is resolved by reflection on every call. Any reflection failure is
+            // logged, and -1 is returned.
             Class c = Class.forName("com.galdarix.uhome.smart.service.b");
             Method getInstance = c.getMethod("getInstance", new Class[0]);
             Object instance = getInstance.invoke(null);
@@ -61,6 +61,7 @@ public class NativeService implements RequestSender {
             }
         } catch (Exception e) {
             Logger.error("NativeService send error <%s>", e.getMessage());
+            ret = -1;
         }
 
         return ret;
