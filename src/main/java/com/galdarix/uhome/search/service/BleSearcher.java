@@ -10,13 +10,17 @@ import com.galdarix.uhome.ble.user.config.BleScanManager;
 import com.galdarix.uhome.ble.user.config.ScannerListener;
 import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.ResultCallback;
+import com.galdarix.uhome.base.request.RequestManager;
 import com.galdarix.uhome.search.device.BleScanListener;
 import com.galdarix.uhome.search.device.BleSearchDevice;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Singleton over BleScanManager that keeps its own map of found devices, keyed by
@@ -65,7 +69,9 @@ public class BleSearcher {
     }
 
     public ArrayList<BleSearchDevice> getDevices() {
-        return new ArrayList<>(this.devices.values());
+        synchronized (this.devices) {
+            return new ArrayList<>(this.devices.values());
+        }
     }
 
     private BleSearchDevice toSearchDevice(BleConfigurableDevice device) {
@@ -78,7 +84,8 @@ public class BleSearcher {
 
     /**
      * Same result codes as stop: main-thread error, ERR_USDK_UNSTARTED before markRunning,
-     * ERR_USDK_DEVICE_SCANNING while a search is active, else RET_USDK_OK.
+     * ERR_USDK_DEVICE_SCANNING while a search is active, else the scan manager's result (RET_USDK_OK
+     * if it gives none in time).
      */
     private ErrorConst checkAndStartSearch() {
         ErrorConst ec;
@@ -101,16 +108,32 @@ public class BleSearcher {
                 }
                 // Each search starts with an empty map; entries dropped here get no removal
                 // callback.
-                this.devices.clear();
-                // The scan manager's own result is only logged; RET_USDK_OK is returned whatever
-                // it reports.
+                synchronized (this.devices) {
+                    this.devices.clear();
+                }
+                // The scan manager's own result is awaited, for at most the request timeout, and
+                // returned; on failure the scanning flag is cleared.
+                final CountDownLatch latch = new CountDownLatch(1);
+                final AtomicReference<ErrorConst> startResult = new AtomicReference<>(ErrorConst.RET_USDK_OK);
                 BleScanManager.getInstance().startSearch(new ResultCallback() {
                     @Override
                     public void onResult(ErrorConst errorConst) {
                         Logger.debug("startSearch ret = %s", errorConst);
+                        if (errorConst != null) {
+                            startResult.set(errorConst);
+                        }
+                        latch.countDown();
                     }
                 });
-                ec = ErrorConst.RET_USDK_OK;
+                try {
+                    latch.await(RequestManager.DEFAULT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                ec = startResult.get();
+                if (ec != ErrorConst.RET_USDK_OK) {
+                    this.scanning.set(false);
+                }
             }
         }
         return ec;
@@ -121,10 +144,12 @@ public class BleSearcher {
      * therefore reflects the change before the listener hears of it.
      */
     private void notifyDeviceChanged(final BleSearchDevice device, final boolean isAdd) {
-        if (isAdd) {
-            this.devices.put(device.getId(), device);
-        } else {
-            this.devices.remove(device.getId());
+        synchronized (this.devices) {
+            if (isAdd) {
+                this.devices.put(device.getId(), device);
+            } else {
+                this.devices.remove(device.getId());
+            }
         }
         MainThreadExecutor.startWorker().enqueue(new Runnable() {
             @Override
@@ -155,11 +180,14 @@ public class BleSearcher {
             } else {
                 this.scanning.set(false);
                 BleScanManager.getInstance().stopSearch(null);
-                // Keys are copied first because notifyDeviceChanged removes entries from devices,
-                // which would break a direct iteration over keySet.
-                List<String> devList = new ArrayList<>(devices.keySet());
-                for (String devId : devList) {
-                    notifyDeviceChanged(devices.get(devId), false);
+                // Devices are copied first because notifyDeviceChanged removes entries from devices,
+                // which would break a direct iteration over the map.
+                List<BleSearchDevice> devList;
+                synchronized (devices) {
+                    devList = new ArrayList<>(devices.values());
+                }
+                for (BleSearchDevice dev : devList) {
+                    notifyDeviceChanged(dev, false);
                 }
                 ec = ErrorConst.RET_USDK_OK;
             }
