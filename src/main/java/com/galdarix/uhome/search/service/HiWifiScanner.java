@@ -30,6 +30,7 @@ public class HiWifiScanner {
     private static final int SCAN_INTERVAL_MS = 5000;
     private AtomicBoolean scanning = new AtomicBoolean(false);
     private AtomicBoolean running = new AtomicBoolean(false);
+    private boolean loopActive = false;
     /**
      * Known devices keyed by ConfigurableDevice.getId(); for the "uplus-" form this is the SSID
      * without its config-type part.
@@ -77,7 +78,7 @@ public class HiWifiScanner {
     /**
      * Returns ERR_USDK_RUN_TIME_CONSUMING_OPERATION_ON_MAIN_THREAD on the main thread,
      * ERR_USDK_UNSTARTED before markRunning, and ERR_USDK_DEVICE_SCANNING while a loop is already
-     * active. Otherwise it starts the loop and returns RET_USDK_OK.
+     * active. Otherwise it starts the loop, or keeps a still-active one, and returns RET_USDK_OK.
      */
     private ErrorConst checkAndStartScan() {
         ErrorConst ec;
@@ -97,6 +98,10 @@ public class HiWifiScanner {
                         return ErrorConst.ERR_USDK_DEVICE_SCANNING;
                     }
                     this.scanning.set(true);
+                    if (this.loopActive) {
+                        return ErrorConst.RET_USDK_OK;
+                    }
+                    this.loopActive = true;
                 }
                 AsyncTask2<Void, Void, Void> task = new AsyncTask2<Void, Void, Void>() {
                     @Override
@@ -119,7 +124,13 @@ public class HiWifiScanner {
      * passes, so a stop takes effect up to one interval later.
      */
     private void scanLoop() {
-        while (this.scanning.get()) {
+        while (true) {
+            synchronized (this) {
+                if (!this.scanning.get()) {
+                    this.loopActive = false;
+                    return;
+                }
+            }
             HiWifiManager.getInstance().scanDevices(new HiWifiManager.ScanCallback() {
                 @Override
                 public void onScanResult(List<HiWifiDevice> hiWifiScanDevices) {
@@ -185,7 +196,7 @@ public class HiWifiScanner {
         }.execute();
     }
 
-    private ErrorConst checkAndStopScan() {
+    private synchronized ErrorConst checkAndStopScan() {
         Logger.debug("stop scan ScanDevice");
         ErrorConst ec;
         if (Looper.getMainLooper() == Looper.myLooper()) {
@@ -213,7 +224,7 @@ public class HiWifiScanner {
     /**
      * Returns a copy, so callers can keep it while the map changes.
      */
-    public ArrayList<ConfigurableDevice> getDevices() {
+    public synchronized ArrayList<ConfigurableDevice> getDevices() {
         return new ArrayList<>(devices.values());
     }
 
@@ -223,7 +234,10 @@ public class HiWifiScanner {
      * {A, B}, scan {B, C} gives C added, B updated in place, A removed. An empty scan removes
      * every device.
      */
-    private void syncDevices(List<ConfigurableDevice> hiWifiScanDevices) {
+    private synchronized void syncDevices(List<ConfigurableDevice> hiWifiScanDevices) {
+        if (!this.scanning.get()) {
+            return;
+        }
         HashMap<String, ConfigurableDevice> cacheDevices = new HashMap<>(devices);
         Logger.debug("syncDevices hiWifiScanDevices <%s>", hiWifiScanDevices.toString());
         for (ConfigurableDevice scanDevice : hiWifiScanDevices) {
