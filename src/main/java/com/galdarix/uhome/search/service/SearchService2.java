@@ -222,9 +222,13 @@ public class SearchService2 {
 
     public void stopService(ResultCallback callback) {
         Context context = ServiceContext.getInstance().getContext();
-        // With no context or nothing running, this reports OK without stopping anything. Unlike
+        // With no context or nothing running, this reports OK without stopping the search. Unlike
         // startService, the callback may be null here.
         if (context == null || !running) {
+            if (context != null && receiver != null) {
+                context.unregisterReceiver(receiver);
+                receiver = null;
+            }
             if (callback != null) {
                 callback.onResult(ErrorConst.RET_USDK_OK);
             }
@@ -338,8 +342,11 @@ public class SearchService2 {
     }
 
     private void registerConnectivityReceiver(Context context) {
-        // Each call creates a new receiver and overwrites the field, and stopService unregisters
-        // only the one held in that field.
+        // Each call unregisters any earlier receiver before creating a new one, and stopService
+        // unregisters the one held in that field.
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+        }
         receiver = new NetworkChangeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
