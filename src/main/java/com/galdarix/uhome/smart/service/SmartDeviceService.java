@@ -206,7 +206,7 @@ public class SmartDeviceService {
             if (from != 3) {
                 return;
             }
-            reportDeviceEvent(devId, devId, sn, type);
+            reportDeviceEvent(devId, stripPrefix(devId), sn, type);
         }
 
         @Override
@@ -649,7 +649,11 @@ public class SmartDeviceService {
     }
 
     private void notifyCloudState(int cloudState) {
-        for (final DeviceManagerListener listener : deviceManagerListeners) {
+        ArrayList<DeviceManagerListener> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<>(deviceManagerListeners);
+        }
+        for (final DeviceManagerListener listener : listeners) {
             Logger.debug("notifyCloudState to <%s> with <%d>", listener, cloudState);
             listener.onStateChange(cloudState);
         }
