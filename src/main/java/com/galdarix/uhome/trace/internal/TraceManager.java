@@ -46,7 +46,9 @@ public class TraceManager {
      * A second trace with the same businessId replaces the first.
      */
     public void putTraceImpl(String businessId, TraceImpl traceImpl) {
-        this.traceImpls.put(businessId, traceImpl);
+        synchronized (traceImpls) {
+            this.traceImpls.put(businessId, traceImpl);
+        }
     }
 
     public boolean isEnabled() {
@@ -69,7 +71,10 @@ public class TraceManager {
      * Returns null when create was not called for this businessId.
      */
     public TraceImpl getTraceImpl(String businessId) {
-        TraceImpl traceImpl = traceImpls.get(businessId);
+        TraceImpl traceImpl;
+        synchronized (traceImpls) {
+            traceImpl = traceImpls.get(businessId);
+        }
         if (traceImpl == null) {
             Logger.error("no TraceImpl found in traceImplHashMap, App must call Trace.createTrace(businessId) first !!!");
         }
@@ -133,9 +138,9 @@ public class TraceManager {
                                 String csSpanId = lastAppCSNode.getSpanId();
                                 String srSpanId = lastSDKSRNode.getSpanId();
 
-                                // compareTo compares characters, not numbers, so "0.9" ranks above
-                                // "0.10". The larger ID is the one incremented.
-                                if (csSpanId.compareTo(srSpanId) > 0) {
+                                // Segments are compared as numbers, so "0.10" ranks above
+                                // "0.9". The larger ID is the one incremented.
+                                if (compareSpanIds(csSpanId, srSpanId) > 0) {
                                     //取大
                                 } else {
                                     csSpanId = srSpanId;
@@ -164,6 +169,18 @@ public class TraceManager {
                 }
             }
         }
+    }
+
+    private static int compareSpanIds(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.min(x.length, y.length); i++) {
+            int c = Integer.compare(Integer.parseInt(x[i]), Integer.parseInt(y[i]));
+            if (c != 0) {
+                return c;
+            }
+        }
+        return Integer.compare(x.length, y.length);
     }
 
     /**
