@@ -474,6 +474,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
             mNoumenonDevice = new NoumenonDevice(com.galdarix.uhome.base.service.ServiceContext.getInstance().getContext(),
                     getDeviceId(), getUplusId());
             mNoumenonDevice.setSecurityVersion(info.securityVersion);
+            setControlDeviceListener();
         }
     }
 
@@ -1345,7 +1346,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                             }
                         }
                     });
-        } else if (mControlDevice.getUplusId() == null || mControlDevice.getUplusId().equals("")) {
+        } else if (mControlDevice == null || mControlDevice.getUplusId() == null || mControlDevice.getUplusId().equals("")) {
             MainThreadExecutor.startWorker().enqueue(
                     new Runnable() {
                         @Override
@@ -1395,7 +1396,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                             }
                         }
                     });
-        } else if (mControlDevice.getUplusId() == null || mControlDevice.getUplusId().equals("")) {
+        } else if (mControlDevice == null || mControlDevice.getUplusId() == null || mControlDevice.getUplusId().equals("")) {
             MainThreadExecutor.startWorker().enqueue(
                     new Runnable() {
                         @Override
@@ -1439,7 +1440,7 @@ public class uSDKDevice extends uSDKDeviceInfo {
                             }
                         }
                     });
-        } else if (mControlDevice.getUplusId() == null || mControlDevice.getUplusId().equals("")) {
+        } else if (mControlDevice == null || mControlDevice.getUplusId() == null || mControlDevice.getUplusId().equals("")) {
             MainThreadExecutor.startWorker().enqueue(
                     new Runnable() {
                         @Override
@@ -2431,7 +2432,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
                 mCloudDevice.subscribeResource(resName, new com.galdarix.uhome.base.api.ResultCallback() {
                     @Override
                     public void onResult(ErrorConst ret) {
-                        callback.onCallback(uSDKErrorConst.getErrorConst(ret));
+                        if (callback != null) {
+                            callback.onCallback(uSDKErrorConst.getErrorConst(ret));
+                        }
                     }
                 });
             } else {
