@@ -213,7 +213,7 @@ public class uSDKManager {
 
         setState(uSDKState.STATE_STARTING);   // update SDK's state to starting
 
-        // Released in stopInternal after the modules are unregistered.
+        // Released in stopInternal, or on a failed start, after the modules are unregistered.
         NetworkUtil.openMulticastLock(useContext);   // open the Multicast Lock
 
         // next start the SDK's service
@@ -352,6 +352,8 @@ public class uSDKManager {
     }
 
     private void onStartFailure(uSDKErrorConst error) {
+        ModuleManager.getInstance().unregisterAll();
+        NetworkUtil.releaseMulticastLock();
         setState(uSDKState.STATE_UNSTART);
         Logger.debug("uSDK start failed, result is " + error);
     }
@@ -432,8 +434,9 @@ public class uSDKManager {
             // a timeout.
             uSDKDeviceManager.getSingleInstance().destroy();
 
-            // On an error result or a timeout the state is left as it was, so isStarted stays
-            // true. Only the all-OK path sets STATE_UNSTART.
+            // The state is set to STATE_UNSTART whether stop ended with success, an error result
+            // or a timeout.
+            setState(uSDKState.STATE_UNSTART);   // update SDK's state to unstarted
             if (errorConsts.size() >= callbackCount) {
                 for (ErrorConst errorConst : errorConsts) {
                     if (errorConst != ErrorConst.RET_USDK_OK) {
@@ -441,7 +444,6 @@ public class uSDKManager {
                         return ret;
                     }
                 }
-                setState(uSDKState.STATE_UNSTART);   // update SDK's state to unstarted
                 ret = uSDKErrorConst.RET_USDK_OK;
             } else {
                 ret = uSDKErrorConst.ERR_USDK_TIMEOUT;
