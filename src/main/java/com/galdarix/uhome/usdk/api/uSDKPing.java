@@ -77,6 +77,10 @@ public class uSDKPing {
         return mState;
     }
 
+    private synchronized boolean isStopped(SafeCallback<List<uSDKPingResult>> owner) {
+        return mState == PingState.STATE_STOP || owner != callbackActuator;
+    }
+
     /**
      * Callback of the latest pingWithURLs call, kept so tryStopPing can report the stop to the
      * same caller.
@@ -139,8 +143,9 @@ public class uSDKPing {
         }
 
         // Set only after validation, so the early error returns above never leave the state
-        // STARTED; every later exit leaves it STOP.
+        // STARTED; every later exit leaves it STOP unless a newer run has taken over.
         setState(PingState.STATE_STARTED);
+        final SafeCallback<List<uSDKPingResult>> owner = callbackActuator;
 
         List<uSDKPingResult> pingResultList = new ArrayList<uSDKPingResult>();
 
@@ -148,7 +153,7 @@ public class uSDKPing {
 
             // A stop between URLs drops the results gathered so far: data becomes null and the
             // error is ERR_USDK_PING_IS_STOPED.
-            if (getState() == PingState.STATE_STOP) {
+            if (isStopped(owner)) {
                 Logger.debug("tryPingWithUrls be stopped");
                 result.setData(null);
                 result.setError(uSDKErrorConst.ERR_USDK_PING_IS_STOPED);
@@ -192,7 +197,7 @@ public class uSDKPing {
                 // A stop is noticed only when ping prints its next line.
                 while ((str = bufferedReader.readLine()) != null) {
                     Logger.debug("tryPingWithUrls line<%s> state<%s>", str, getState());
-                    if (getState() == PingState.STATE_STOP) {
+                    if (isStopped(owner)) {
                         throw new PingStoppedException();
                     }
                     stringBuffer.append(str);
@@ -249,7 +254,11 @@ public class uSDKPing {
             }
         }
 
-        setState(PingState.STATE_STOP);
+        synchronized (this) {
+            if (owner == callbackActuator) {
+                mState = PingState.STATE_STOP;
+            }
+        }
         return result;
     }
 
