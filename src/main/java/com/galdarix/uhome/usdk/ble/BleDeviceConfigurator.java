@@ -151,9 +151,11 @@ public class BleDeviceConfigurator extends DeviceConfigurator {
         // After a successful bind, a new Timer thread announces the device as removed from scan
         // results 2000 ms later. devId is null when no device was set.
         if (result) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     if (configInfo != null) {
                         String devId = configInfo.getDeviceId();
                         ScanNotifyDispatcher.getInstance().notifyDeviceRemoved(devId);
