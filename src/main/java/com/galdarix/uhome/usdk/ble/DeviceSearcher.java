@@ -181,7 +181,7 @@ public class DeviceSearcher {
                 IuSDKResultCallback<uSDKDevice> syncCallback = pendingCallbacks.remove(devId);
                 if (syncCallback != null) {
                     Logger.debug("get searchDevice direct in the fun of searchDevice deviceId = %s", deviceInfo.getDeviceId());
-                    waitForDevice(deviceInfo.getDeviceId(), TIMEOUT_MS, callback);
+                    waitForDevice(deviceInfo.getDeviceId(), TIMEOUT_MS, syncCallback);
                 }
             }
         }
