@@ -619,10 +619,9 @@ public class ConfigTraceBuilder {
     }
 
     public TraceNode buildBleBindRequest(BaseConfigTask task) {
-        // This reads the trace node through task.getConfigInfo() with no null check, so a non-null
-        // task must carry a non-null config info here. A null task gives a node with no
-        // predecessor and no dId or ipm.
-        TraceNode preNode = task == null ? null : task.getConfigInfo().getTraceNode();
+        // This reads the trace node through task.getConfigInfo(); a null task or config info gives
+        // a node with no predecessor. A null task also gives no dId or ipm.
+        TraceNode preNode = (task == null || task.getConfigInfo() == null) ? null : task.getConfigInfo().getTraceNode();
         TraceNode srNode = createNode("bindDeviceByBLE", "local", NodeKind.SR, preNode);
 
         srNode.add("ver", SdkInfo.getInstance().getSdkVersion());
