@@ -51,6 +51,7 @@ public class NetworkTracer {
      * Set while a timer loop is scheduled, so checkAndStart never starts a second one.
      */
     private Boolean loopRunning = false;
+    private final Object loopLock = new Object();
     private Timer timer = new Timer();
     private boolean enabled;
     private String serverUrl;
@@ -246,7 +247,7 @@ public class NetworkTracer {
     }
 
     private void checkAndStart() {
-        synchronized (loopRunning) {
+        synchronized (loopLock) {
             // Starts only when tracing is allowed and no loop is already running.
             if (isTraceAllowed() && !loopRunning) {
                 loopRunning = true;
@@ -260,7 +261,7 @@ public class NetworkTracer {
         }
     }
     private void runPingLoop() {
-        synchronized (loopRunning) {
+        synchronized (loopLock) {
             // Every tick re-checks the conditions. When they fail, the timer stops and the flag
             // clears, so a later listener event can restart the loop.
             if (!isTraceAllowed()) {
