@@ -30,13 +30,19 @@ public class DeviceSearcher {
 		searcher.setDeviceListener(new SearchDeviceListener() {
 			@Override
 			public void onDeviceFound(SearchDeviceInfo deviceInfo) {
-				listener.onDeviceFound(new SearchedDevice(deviceInfo));
+				SearchListener current = listener;
+				if (current != null) {
+					current.onDeviceFound(new SearchedDevice(deviceInfo));
+				}
 			}
 
 			@Override
 			public void onDeviceLost(SearchDeviceInfo deviceInfo, int reason) {
 				// The loss reason is not passed on to the listener.
-				listener.onDeviceLost(new SearchedDevice(deviceInfo));
+				SearchListener current = listener;
+				if (current != null) {
+					current.onDeviceLost(new SearchedDevice(deviceInfo));
+				}
 			}
 		});
 	}
