@@ -81,14 +81,14 @@ public abstract class ExpiringMap<K, V> implements Map<K, V> {
 			@Override
 			public void run() {
 
-				// Removing first and checking for null makes expiry fire at most once per stored
+				// Removing only this stored value makes expiry fire at most once per stored
 				// value. If remove() or clear() already took the key, the task does nothing.
-				V v = map.remove(key);
+				boolean removed = map.remove(key, value);
 
 				// 如果已经被移除则不用调用
-				if (v != null) {
+				if (removed) {
 
-					dispatchExpired(key, v);
+					dispatchExpired(key, value);
 				}
 			}
 
@@ -119,8 +119,12 @@ public abstract class ExpiringMap<K, V> implements Map<K, V> {
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public void putAll(Map m) {
-		map.putAll(m);
+		for (Object o : m.entrySet()) {
+			Map.Entry e = (Map.Entry) o;
+			put((K) e.getKey(), (V) e.getValue());
+		}
 	}
 
 	@Override
