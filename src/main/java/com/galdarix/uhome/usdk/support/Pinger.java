@@ -292,12 +292,12 @@ public class Pinger {
 
 			material = new PingMaterial();
 
-			// The 8-byte header is removed from the size, so 64 becomes -s 56. Interval and
-			// timeout are cut to whole seconds by integer division: 500 ms gives -i 0 and 1000 ms
-			// gives -W 1.
+			// The 8-byte header is removed from the size, so 64 becomes -s 56. The interval keeps
+			// fractions of a second, so 500 ms gives -i 0.500. The timeout is cut to whole seconds
+			// by integer division, so 1000 ms gives -W 1.
 			String pingCmd = String.format(Locale.ENGLISH,
-					"ping -c %d -s %d -i %d -W %d %s", pingCount,
-					(pkgLength - 8), (this.interval / 1000), (this.timeout / 1000), url);
+					"ping -c %d -s %d -i %.3f -W %d %s", pingCount,
+					(pkgLength - 8), (this.interval / 1000.0), (this.timeout / 1000), url);
 			Logger.debug(pingCmd);
 
 			material.process = Runtime.getRuntime().exec(pingCmd);
@@ -477,8 +477,8 @@ public class Pinger {
 						"transmitted, ", " received", srcStr)));
 				// 成功的包的数量。
 
-				double recieveCount = Double.valueOf(extractBetween(
-						"received, ", "% packet loss", srcStr));
+				String lossStr = extractBetween("received, ", "% packet loss", srcStr);
+				double recieveCount = Double.valueOf(lossStr.substring(lossStr.lastIndexOf(' ') + 1));
 				// This takes the loss percentage, so "25% packet loss" becomes 0.25.
 				pingResult.setPacketLossRate(recieveCount / 100D);
 				// 丢包率。
