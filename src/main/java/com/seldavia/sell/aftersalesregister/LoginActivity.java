@@ -204,7 +204,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                                     @Override
                                                     public void onError(Call call, Response response, Exception e) {
                                                         super.onError(call, response, e);
-                                                        Log.e(TAG, " updateEmployeeStatus onError: " + response.message() + e.getMessage());
+                                                        Log.e(TAG, " updateEmployeeStatus onError: " + (response != null ? response.message() : "") + e.getMessage());
 
                                                         login.setText("登录");
                                                         Toast.makeText(LoginActivity.this, "登录失败,请重新登录", Toast.LENGTH_SHORT).show();
@@ -299,6 +299,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back ends the whole process instead of returning to an earlier screen. Other keys return
