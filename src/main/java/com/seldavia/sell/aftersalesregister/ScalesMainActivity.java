@@ -110,7 +110,10 @@ public class ScalesMainActivity extends AppCompatActivity implements View.OnClic
                 Gson gson = new Gson();
                 RegionModel region = gson.fromJson(s, type);
                 mRegionModel = region;
-                firstRegionName = mRegionModel.getData().getRegions().get(0).getName();
+                if (region != null && region.getData() != null && region.getData().getRegions() != null
+                        && !region.getData().getRegions().isEmpty()) {
+                    firstRegionName = mRegionModel.getData().getRegions().get(0).getName();
+                }
 
             }
         });
@@ -223,7 +226,7 @@ public class ScalesMainActivity extends AppCompatActivity implements View.OnClic
                                         isRegister = true;
                                     } else {
                                         // On a rejected registration the button offers a retry.
-                                        // onError leaves it reading "登记中...".
+                                        // onError does the same after a failed request.
                                         regesiter.setText("重新登记");
                                     }
                                 }
@@ -231,6 +234,8 @@ public class ScalesMainActivity extends AppCompatActivity implements View.OnClic
                                 @Override
                                 public void onError(Call call, Response response, Exception e) {
                                     Log.e(TAG, "userRegister onError: " + e.getCause() + e.getMessage());
+                                    regesiter.setText("重新登记");
+                                    Toast.makeText(ScalesMainActivity.this, "登记失败，请重试", Toast.LENGTH_SHORT).show();
                                     //TODO 提出上次注册结果
 
                                 }
@@ -301,6 +306,11 @@ public class ScalesMainActivity extends AppCompatActivity implements View.OnClic
         // straight to BindedActivity next time.
         if (!isRegister) {
             isLoginShare.edit().putBoolean("isLogin", false).commit();
+        }
+        if (popupWindow != null && popupWindow.getContentView() == popInflate) {
+            popupWindow.setOnDismissListener(null);
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 }
