@@ -106,6 +106,8 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
         employeeNameStr = employeeNameShare.getString("employeeName", "");
         regionNameStr = regionNameShare.getString("regionName", "");
         stationNameStr = stationNameShare.getString("stationName", "");
+        mRegionChooseName = regionNameStr;
+        mStationChooseName = stationNameStr;
         nameEt.setText(employeeNameStr);
         // Puts the cursor at the end of the loaded name.
         nameEt.setSelection(nameEt.getText().toString().length());
@@ -135,8 +137,8 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Records the index and name of the region whose name equals the displayed region text. There
-     * is no break, so with duplicate names the last match wins. With no match, the earlier static
-     * values stay as they were, possibly from a previous instance.
+     * is no break, so with duplicate names the last match wins. With no match, the name stays as
+     * bindData loaded it and the index stays as it was, possibly from a previous instance.
      */
     private void judeChooseRegion() {
         for (int i = 0; i < mRegionModel.getData().getRegions().size(); i++) {
@@ -288,7 +290,7 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
                     @Override
                     public void onSuccess(EmployeeRegisterBackModel employeeRegisterBackModel, Call call,
                                           Response response) {
-                        // Label and cover are reset only here. On a failed result or onError the
+                        // Label and cover are reset only here. On a failed result the
                         // checkbox stays unchecked with the label "保存" and fugai stays hidden.
                         if (employeeRegisterBackModel.isSuccess()) {
                             // Each value lives in its own preferences file under a key of the same
@@ -317,6 +319,8 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
                     @Override
                     public void onError(Call call, Response response, Exception e) {
                         Log.e(TAG, "userRegister onError: " + e.getCause() + e.getMessage());
+                        Toast.makeText(UserCenterActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
+                        editUserInfo.setChecked(true);
                     }
                 });
             }
@@ -330,5 +334,15 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
         if (!isLoginShare.getBoolean("isLogin", false)) {
             ActicityUtils.removeALLActivity_();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (popupWindow != null && popupWindow.getContentView() == popInflate) {
+            popupWindow.setOnDismissListener(null);
+            popupWindow.dismiss();
+            popupWindow = null;
+        }
+        super.onDestroy();
     }
 }
