@@ -95,7 +95,16 @@ public class BindedActivity extends AppCompatActivity implements View.OnClickLis
         // The first page is reloaded every time the activity comes to the front; 123 is only a
         // placeholder that isFirst ignores.
         getDataForNet(true, 123l);
-        ActicityUtils.activityList.add(this);
+        if (!ActicityUtils.activityList.contains(this)) {
+            ActicityUtils.activityList.add(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ActicityUtils.activityList.remove(this);
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void getDataForNet(final boolean isFirst, long date) {
@@ -131,9 +140,9 @@ public class BindedActivity extends AppCompatActivity implements View.OnClickLis
                         // first entry.
                         page = 0;
 
-                        if (bindListModel.getData().getRecords() != null) {
+                        if (bindListModel.getData().getRecords() != null && !bindListModel.getData().getRecords().isEmpty()) {
                             // The first record shows the group header with preview[0]'s date and
-                            // count. A non-null records list must not be empty, or get(0) throws.
+                            // count. An empty records list is skipped, since get(0) would throw.
                             bindListModel.getData().getRecords().get(0).setShow(true);
                             bindListModel.getData().getRecords().get(0).setDate(bindListModel.getData().getPreview().get(page).getDate());
                             bindListModel.getData().getRecords().get(0).setCount(bindListModel.getData().getPreview().get(page).getCount());
@@ -141,7 +150,7 @@ public class BindedActivity extends AppCompatActivity implements View.OnClickLis
                         adapter.refreshData(bindListModel);
 
                     } else {
-                        if (bindListModel.getData().getRecords() != null) {
+                        if (bindListModel.getData().getRecords() != null && !bindListModel.getData().getRecords().isEmpty()) {
                             if (page - 1 >= 0) {
                                 bindListModel.getData().getRecords().get(0).setShow(true);
                                 // page was already incremented when this request was sent, so page
