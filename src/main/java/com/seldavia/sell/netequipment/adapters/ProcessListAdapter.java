@@ -61,8 +61,8 @@ public class ProcessListAdapter extends RecyclerView.Adapter<ProcessListAdapter.
         }else if(position==2){
             holder.left_icon.setText("③");
         }
-        // Views change only when the step is done: the spinner is hidden and the check icon grows
-        // in width from 0 to full over 1000 ms, on every bind.
+        // When the step is done the spinner is hidden and the check icon grows in width from 0 to
+        // full over 1000 ms, on every bind; otherwise the spinner shows and the icon is hidden.
         if(data.get(position).isState()){
             holder.process_content.setText(data.get(position).getContent());
             holder.progressBar2.setVisibility(View.GONE);
@@ -70,6 +70,9 @@ public class ProcessListAdapter extends RecyclerView.Adapter<ProcessListAdapter.
             ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(holder.rightIcon, "scaleX", 0,1);
             objectAnimator.setDuration(1000);
             objectAnimator.start();
+        }else{
+            holder.progressBar2.setVisibility(View.VISIBLE);
+            holder.rightIcon.setVisibility(View.GONE);
         }
     }
 
