@@ -59,12 +59,13 @@ public class UserCenterUtils {
 
     /**
      * url is sent as the "method" header, not as the address; the request always goes to
-     * BaseParameter.NewBaseHost. The empty-name toast does not return, so the request is still
-     * sent.
+     * BaseParameter.NewBaseHost. An empty name shows a toast and returns without sending the
+     * request.
      */
     public static void userRegister(Context context, String url, String regionName, String stationName, String employeeName, String employeeMobile, String employeeId, EmployeeRegisterCallBack loginCallBack) {
         if ("".equals(employeeName)){
             Toast.makeText(context,"请填写姓名", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         //注册
