@@ -249,9 +249,9 @@ public class NetCheckActivity extends BaseActivity {
             // happen before NetResultActivity starts, because it reads the field in onCreate.
             NetPara.wifiCheckResult = wifiCheckResult;
             Intent intent = new Intent(NetCheckActivity.this,NetResultActivity.class);
-            Log.e(TAG, "onReceiveResult: " + intent.getStringExtra("failReason") + ":" + intent.getStringExtra("bindId"));
-            intent.putExtra("failReason", intent.getStringExtra("failReason"));
-            intent.putExtra("bindId", intent.getStringExtra("bindId"));
+            Log.e(TAG, "onReceiveResult: " + getIntent().getStringExtra("failReason") + ":" + getIntent().getStringExtra("bindId"));
+            intent.putExtra("failReason", getIntent().getStringExtra("failReason"));
+            intent.putExtra("bindId", getIntent().getStringExtra("bindId"));
             // Forwarded so the result page can show the same error text.
             intent.putExtra("bindErr", bindErr);
             startActivity(intent);
