@@ -60,8 +60,8 @@ public class NetResultActivity extends AppCompatActivity {
         initView();
         bindData();
         // Must follow bindData, which fills jsonArray and helpMethod. If no "解决办法" row was seen,
-        // helpMethod is null and is sent as "null". Status 0 and isCheck 1 are fixed here.
-        updateBindResult(0, bindId, bindErr, 1, jsonArray.toString(), helpMethod);
+        // helpMethod is null and is sent as an empty string. Status 0 and isCheck 1 are fixed here.
+        updateBindResult(0, bindId, bindErr, 1, jsonArray != null ? jsonArray.toString() : "", helpMethod);
     }
 
     private void bindData() {
@@ -178,17 +178,17 @@ public class NetResultActivity extends AppCompatActivity {
     }
 
     /**
-     * Every value is stringified with + "", so null arguments are sent as "null". Only onSuccess
-     * is handled.
+     * A null description or suggestion is sent as an empty string; other values are stringified
+     * with + "". Only onSuccess is handled.
      */
     public void updateBindResult(int status, int bindId, String bindResultDesc, int isCheck, String checkResult, String checkSuggestion) {
         HashMap<String, String> params = new HashMap<>();
         params.put("bindId", bindId + "");
         params.put("bindStatus", status + "");
-        params.put("bindResultDesc", bindResultDesc + "");
+        params.put("bindResultDesc", bindResultDesc == null ? "" : bindResultDesc);
         params.put("isCheck", isCheck + "");
         params.put("checkResult", checkResult + "");
-        params.put("checkSuggestion", checkSuggestion + "");
+        params.put("checkSuggestion", checkSuggestion == null ? "" : checkSuggestion);
 
         OkHttpUtils
                 .post(BaseParameter.NewBaseHost)
