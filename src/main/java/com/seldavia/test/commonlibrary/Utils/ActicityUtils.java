@@ -18,6 +18,7 @@ public class ActicityUtils {
         for (Activity activity:activityList){
             activity.finish();
         }
+        activityList.clear();
     }
 
     public static void removeActivity_(Activity activity){
