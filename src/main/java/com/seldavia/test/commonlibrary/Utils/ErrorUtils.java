@@ -11,7 +11,9 @@ public class ErrorUtils {
     private static ErrorUtils errorUtils;
 
     public  static ErrorUtils getInstance(){
-        errorUtils = new ErrorUtils();
+        if (errorUtils == null) {
+            errorUtils = new ErrorUtils();
+        }
         return errorUtils;
     }
 
