@@ -40,7 +40,7 @@ public class MyWifiDraw2 extends View {
         paintRssi.setStrokeWidth(3f);
         paintRssi.setStyle(Paint.Style.STROKE);
 
-        float RealX = getX()-45;
+        float RealX = getWidth()-45;
         float RealY = 35;
 
         Paint p=new Paint();    //制定一个画笔
