@@ -37,6 +37,10 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         String url = intent.getStringExtra("url");
         versionIterationShowDialog(url);
         return super.onStartCommand(intent, flags, startId);
@@ -85,6 +89,15 @@ public class UpdateService extends Service {
                                  updateNotificationManager.notify(1000, notification);
                                  stopSelf();
 
+                             }
+
+                             @Override
+                             public void onError(Call call, Response response, Exception e) {
+                                 super.onError(call, response, e);
+                                 builder.setContentText("下载失败");
+                                 builder.setProgress(0, 0, false);
+                                 updateNotificationManager.notify(1000, builder.build());
+                                 stopSelf();
                              }
 
 
