@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Runs four UploadWorker threads against one URL and reports through the handler. It sends 3586
  * with SPEED_TEMP for each sample, 3585 with SPEED_AVG at the end, and 3587 with SPEED_AVG 0 if no
- * traffic shows up in time.
+ * traffic shows up in time or the run fails.
  */
 public class SpeedSampler extends Thread {
     private String url;
@@ -231,8 +231,7 @@ public class SpeedSampler extends Thread {
                 if (speed != 0.0D) {
                     break;
                 }
-                // After 101 empty polls (about 10 s) it reports 3587 and stops the workers.
-                // finished is then true, so the sampling loop below is skipped.
+                // After 101 empty polls (about 10 s) it reports 3587, stops the workers and ends.
                 if (timeOut > 100) {
                     Bundle bundle = new Bundle();
                     bundle.putDouble("SPEED_AVG", 0.0D);
@@ -242,7 +241,7 @@ public class SpeedSampler extends Thread {
                     msg.what = 3587;
                     msg.sendToTarget();
                     stopAll();
-                    break;
+                    return;
                 }
             }
 
@@ -290,9 +289,15 @@ public class SpeedSampler extends Thread {
             msg.what = 3585;
             msg.sendToTarget();
         } catch (Exception e) {
-            // A malformed URL or an interrupted sleep ends the run here without any handler
-            // message.
             e.printStackTrace();
+            stopAll();
+            Bundle bundle = new Bundle();
+            bundle.putDouble("SPEED_AVG", 0.0D);
+            Message msg = new Message();
+            msg.setTarget(this.handler);
+            msg.setData(bundle);
+            msg.what = 3587;
+            msg.sendToTarget();
         }
     }
 
