@@ -25,7 +25,7 @@ public class UploadWorker extends Thread {
     private int uploadCount;
     private double peakSpeed;
     private int bufferSize;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public UploadWorker(URL url) {
         this.url = url;
