@@ -270,9 +270,10 @@ public class uSDKManager {
 
         synchronized (locker) {
             try {
-                // This waits at most 7000 ms. A timeout or an interrupt both fall through to the
-                // size check below.
-                locker.wait(7000);
+                // This waits at most 7000 ms, and not at all once every result is in. A timeout or
+                // an interrupt both fall through to the size check below.
+                if (errorConsts.size() < expectedServiceCount)
+                    locker.wait(7000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -423,7 +424,8 @@ public class uSDKManager {
             synchronized (locker) {
                 try {
                     Logger.debug("stop sdk wait...");
-                    locker.wait(7000);
+                    if (errorConsts.size() < callbackCount)
+                        locker.wait(7000);
                     Logger.debug("stop sdk wait end");
                 } catch (InterruptedException e) {
                     e.printStackTrace();
