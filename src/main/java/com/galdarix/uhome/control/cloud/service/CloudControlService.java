@@ -152,7 +152,7 @@ public class CloudControlService extends BaseControlService {
                 Logger.error("get handle<%d> from mResMap fail!!", handle);
                 return;
             }
-            AbsControlDevice device = devices.get(resInfo.devId);
+            AbsControlDevice device = getDevice(resInfo.devId);
             if (device == null) {
                 Logger.error("No this device<%s>!!!", resInfo.devId);
                 return;
@@ -728,7 +728,7 @@ public class CloudControlService extends BaseControlService {
             callbackWithError(ErrorConst.ERR_MODULE_UNSTARTED, callback);
             return;
         }
-        final AbsControlDevice device = devices.get(devId);
+        final AbsControlDevice device = getDevice(devId);
         if (device == null) {
             Logger.error("subscribeResource device not found in deviceMap ");
             callbackWithError(ErrorConst.ERR_USDK_DEVICE_NOT_FOUND, callback);
