@@ -648,12 +648,16 @@ public class SmartDeviceService {
         }.execute();
     }
 
+    /**
+     * A copy taken under the lock that add and remove hold, so a listener added or removed
+     * meanwhile cannot break a notification's loop.
+     */
+    private synchronized ArrayList<DeviceManagerListener> copyListeners() {
+        return new ArrayList<>(deviceManagerListeners);
+    }
+
     private void notifyCloudState(int cloudState) {
-        ArrayList<DeviceManagerListener> listeners;
-        synchronized (this) {
-            listeners = new ArrayList<>(deviceManagerListeners);
-        }
-        for (final DeviceManagerListener listener : listeners) {
+        for (final DeviceManagerListener listener : copyListeners()) {
             Logger.debug("notifyCloudState to <%s> with <%d>", listener, cloudState);
             listener.onStateChange(cloudState);
         }
@@ -663,7 +667,7 @@ public class SmartDeviceService {
      * Each listener gets its own queued task, so delivery happens after this method returns.
      */
     private void notifyDeviceAdd(final String devId) {
-        for (final DeviceManagerListener listener : deviceManagerListeners) {
+        for (final DeviceManagerListener listener : copyListeners()) {
             MainThreadExecutor.startWorker().enqueue(new Runnable() {
                 @Override
                 public void run() {
@@ -675,7 +679,7 @@ public class SmartDeviceService {
     }
 
     private void notifyDeviceDel(final String devId) {
-        for (final DeviceManagerListener listener : deviceManagerListeners) {
+        for (final DeviceManagerListener listener : copyListeners()) {
             MainThreadExecutor.startWorker().enqueue(new Runnable() {
                 @Override
                 public void run() {
@@ -694,7 +698,7 @@ public class SmartDeviceService {
         if (authInfo == null) {
             Logger.warning("notifyDeviceAuthToken with null info");
         } else {
-            for (final DeviceManagerListener listener : deviceManagerListeners) {
+            for (final DeviceManagerListener listener : copyListeners()) {
                 MainThreadExecutor.startWorker().enqueue(new Runnable() {
                     @Override
                     public void run() {
