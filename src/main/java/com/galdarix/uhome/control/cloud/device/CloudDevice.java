@@ -54,6 +54,9 @@ public class CloudDevice extends AbsControlDevice {
     public void setConnectState(boolean needProperty, ResultCallback callback) {
         if (isSubDevice()) {
             Logger.debug("CloudDevice<%s> sub<%d> device can not subscribe!", getDeviceId(), getSubDeviceId());
+            if (callback != null) {
+                callback.onResult(ErrorConst.ERR_USDK_SUBDEVICE_DO_NOT_NEED_CONNECT);
+            }
         } else {
             controlService.connectDevice(getDeviceId(), getUplusId(), needProperty, callback);
         }

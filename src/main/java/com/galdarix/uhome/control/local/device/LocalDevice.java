@@ -116,6 +116,9 @@ public class LocalDevice extends AbsControlDevice {
         if (isSubDevice()) {
             Logger.debug("LocalDevice<%s>　subid:%d> device can not subscribe!", this.getDevId(),
                     getDeviceInfo().getSubId());
+            if (callback != null) {
+                callback.onResult(ErrorConst.ERR_USDK_SUBDEVICE_DO_NOT_NEED_CONNECT);
+            }
         } else {
             Logger.debug("LocalDevice<%s>　connect ...", this.getDevId());
             controlService.connectDevice(this.getDevId(), this.getUplusId(), this.getIp(),
