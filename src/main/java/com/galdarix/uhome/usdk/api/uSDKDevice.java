@@ -2472,7 +2472,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
             mCloudDevice.unsubscribeResource(resName, new com.galdarix.uhome.base.api.ResultCallback() {
                 @Override
                 public void onResult(ErrorConst ret) {
-                    callback.onCallback(uSDKErrorConst.getErrorConst(ret));
+                    if (callback != null) {
+                        callback.onCallback(uSDKErrorConst.getErrorConst(ret));
+                    }
                 }
             });
         } else {
