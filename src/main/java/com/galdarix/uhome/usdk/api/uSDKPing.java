@@ -285,7 +285,8 @@ public class uSDKPing {
             pingReult.setSendCount(Integer.valueOf(srcStr.substring(0, srcStr.indexOf(" packets transmitted"))));
             pingReult.setReceiveCount(Integer.valueOf(getInnerStr("transmitted, ", " received", srcStr)));
             // "33% packet loss" is stored as 0.33, a fraction between 0 and 1.
-            pingReult.setPacketLossRate(Double.valueOf(getInnerStr("received, ", "% packet loss", srcStr)) / 100);
+            String lossStr = getInnerStr("received, ", "% packet loss", srcStr);
+            pingReult.setPacketLossRate(Double.valueOf(lossStr.substring(lossStr.lastIndexOf(' ') + 1)) / 100);
         } else if (srcStr.indexOf("rtt min/avg/max") >= 0) {
             // 依次为 最小/平均/最大/偏差 耗时
             timeCosts = getInnerStr("min/avg/max/mdev = ", " ms", srcStr).split("/");
