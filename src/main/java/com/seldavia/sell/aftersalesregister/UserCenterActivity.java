@@ -126,10 +126,13 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
                 Gson gson = new Gson();
                 final RegionModel regionModel = gson.fromJson(s, type);
                 mRegionModel = regionModel;
-                //记录第一个地区的名称
-                firstRegionName = mRegionModel.getData().getRegions().get(0).getName();
-                //找出当前已选地区的位置
-                judeChooseRegion();
+                if (regionModel != null && regionModel.getData() != null && regionModel.getData().getRegions() != null
+                        && !regionModel.getData().getRegions().isEmpty()) {
+                    //记录第一个地区的名称
+                    firstRegionName = mRegionModel.getData().getRegions().get(0).getName();
+                    //找出当前已选地区的位置
+                    judeChooseRegion();
+                }
             }
         });
     }
