@@ -25,6 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import standin.Router;
 import testutil.Phone;
 
@@ -117,5 +121,20 @@ public class ScalesMainActivityTest {
         Phone.settle();
         assertNull(Router.EMPLOYEES.get("u13600000031"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void anEmptyRegionListLeavesTheScreenUsable() {
+        Map<String, List<String>> regions = new LinkedHashMap<>(Router.REGIONS);
+        Router.REGIONS.clear();
+        try {
+            ScalesMainActivity.mRegionModel = null;
+            ScalesMainActivity empty = Robolectric.buildActivity(ScalesMainActivity.class).setup().get();
+            Phone.waitFor(() -> ScalesMainActivity.mRegionModel != null);
+            empty.findViewById(R.id.station_layout).performClick();
+            assertEquals("请先选择工贸", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Router.REGIONS.putAll(regions);
+        }
     }
 }

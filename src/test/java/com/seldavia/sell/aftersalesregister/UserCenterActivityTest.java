@@ -19,6 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import standin.Router;
 import testutil.Phone;
 
@@ -92,6 +96,29 @@ public class UserCenterActivityTest {
         assertEquals("修改失败", ShadowToast.getTextOfLatestToast());
         assertEquals("钱工 13400000051 烟台工贸  保存", shown());
         assertEquals("青岛工贸", Router.EMPLOYEES.get("u13400000051").regionName);
+    }
+
+    @Test
+    public void closingThePopupWithoutAChoiceKeepsTheRegionAndStation() {
+        activity.findViewById(R.id.edit_user_info).performClick();
+        activity.findViewById(R.id.region_layout).performClick();
+        Phone.settle();
+        UserCenterActivity.popupWindow.dismiss();
+        assertEquals("钱工 13400000051 青岛工贸 崂山服务商 保存", shown());
+    }
+
+    @Test
+    public void anEmptyRegionListLeavesTheProfileAsLoaded() {
+        Map<String, List<String>> regions = new LinkedHashMap<>(Router.REGIONS);
+        Router.REGIONS.clear();
+        try {
+            UserCenterActivity.mRegionModel = null;
+            activity = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+            Phone.waitFor(() -> UserCenterActivity.mRegionModel != null);
+            assertEquals("钱工 13400000051 青岛工贸 崂山服务商 编辑", shown());
+        } finally {
+            Router.REGIONS.putAll(regions);
+        }
     }
 
     @Test

@@ -27,8 +27,8 @@ public class WifiCheckRulesTest {
         for (int[] c : cases) {
             assertEquals("frequency " + c[0], c[1], ChannelUtil.channelFromFrequency(c[0]));
         }
-        assertArrayEquals(new int[]{1, 2, 3, 4}, new int[]{WifiCheckUtils.classifyBand(2437), WifiCheckUtils.classifyBand(5180),
-                WifiCheckUtils.classifyBand(5500), WifiCheckUtils.classifyBand(5745)});
+        assertArrayEquals(new int[]{1, 2, 3, 3, 4}, new int[]{WifiCheckUtils.classifyBand(2437), WifiCheckUtils.classifyBand(5180),
+                WifiCheckUtils.classifyBand(5500), WifiCheckUtils.classifyBand(5720), WifiCheckUtils.classifyBand(5745)});
         assertEquals(Arrays.asList(36, 40, 44, 48, 52, 56, 60, 64), ChannelUtil.getChannelsForBand(2));
         assertTrue(ChannelUtil.isAdjacentChannel(6, 5) && ChannelUtil.isAdjacentChannel(6, 7));
         assertFalse(ChannelUtil.isAdjacentChannel(6, 6) || ChannelUtil.isAdjacentChannel(6, 8));
@@ -70,6 +70,10 @@ public class WifiCheckRulesTest {
         scores = ChannelInterferenceScorer.computeChannelScores(Arrays.asList(
                 ap("d", 5220, -50, 1), ap("e", 5745, -40, 0)), 2, null);
         assertArrayEquals(new float[]{0, 0, 25, 50, 25, 0, 0, 0, 0}, scores, 0.01f);
+        // channel 14 (2484 MHz) and a 5 GHz AP have no place among the 2.4 GHz channels
+        assertArrayEquals(ChannelInterferenceScorer.computeChannelScores(Arrays.asList(ap("b", 2412, -60, 0)), 1, null),
+                ChannelInterferenceScorer.computeChannelScores(Arrays.asList(
+                        ap("b", 2412, -60, 0), ap("j", 2484, -70, 0), ap("x", 5180, -50, 0)), 1, null), 0.01f);
     }
 
     private static ScanResultInfo ap(String bssid, int frequency, int rssi, int width) {

@@ -112,6 +112,14 @@ public class uSDKDeviceTest {
                 && CloudControlService.getInstance().getDevice(appliance.id) == null);
     }
 
+    /** A device that the cloud lists but the search never found has no channel to the appliance. */
+    @Test
+    public void aDeviceWithNoChannelAnswersNotSupported() {
+        uSDKDevice listed = new uSDKDevice("0007A8B2C3FF");
+        assertEquals(uSDKErrorConst.ERR_USDK_NOT_SUPPORT, result(cb -> listed.readAttribute("washMode", (e, v) -> cb.accept(e))));
+        assertEquals(uSDKErrorConst.ERR_USDK_NOT_SUPPORT, await(cb -> listed.writeAttribute("onOffStatus", "true", cb)));
+    }
+
     /** Runs a call and waits, running the main looper, for the value that its callback gives. */
     static <T> T result(Consumer<Consumer<T>> call) {
         AtomicReference<T> value = new AtomicReference<>();

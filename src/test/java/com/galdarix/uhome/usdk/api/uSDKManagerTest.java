@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContextWrapper;
+import android.net.wifi.WifiManager;
 
 import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.net.dns.SafeDns;
@@ -62,6 +64,11 @@ public class uSDKManagerTest {
         HiWifiScanner.getInstance().startScan(e -> scan[0] = e);
         Phone.waitFor(() -> scan[0] != null);
         assertEquals(com.galdarix.uhome.base.api.ErrorConst.ERR_USDK_UNSTARTED, scan[0]);
+
+        // a second start takes the multicast lock that the stop released
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(cb -> sdk.startSDK(features, cb)));
+        assertEquals(1, shadowOf(Phone.app().getSystemService(WifiManager.class)).getActiveLockCount());
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(sdk::stopSDK));
         sdk.enableFeatures(uSDKManager.SDK_FEATURE_DEFAULT);
     }
 

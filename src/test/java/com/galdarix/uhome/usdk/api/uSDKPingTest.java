@@ -73,11 +73,12 @@ public class uSDKPingTest {
 
             assertEquals(uSDKErrorConst.ERR_USDK_INVALID_PARAM, new Ping().start("", null).await());
             Ping stopped = new Ping().start("localhost");
+            // the stop comes between ping's replies, which are a second apart
+            Phone.sleep(500);
             assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKPing.getInstance()::stopPing));
             assertEquals(uSDKErrorConst.ERR_USDK_PING_IS_STOPED, stopped.await());
             assertNull(stopped.results);
-            // the stopped run ends at ping's next line (a second apart) and leaves the state stopped
-            Phone.sleep(2000);
+            // a new run right after the stop is not ended by the stopped one
             assertEquals(uSDKErrorConst.RET_USDK_OK, new Ping().start("localhost").await());
         } finally {
             assertEquals(uSDKErrorConst.RET_USDK_OK, await(sdk::stopSDK));

@@ -56,4 +56,20 @@ public class DeviceSearcherTest {
         assertTrue(searcher.getDevices().isEmpty());
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::stopSDK));
     }
+
+    @Test
+    public void discoversWithNoListenerSet() {
+        Phone.bluetooth(true);
+        NativeCore.APPLIANCE.setOnNetwork(false);
+        Phone.connectWifi(NativeCore.ROUTER_SSID);
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::startSDK));
+        DeviceSearcher searcher = DeviceSearcher.getInstance();
+        searcher.setListener(null);
+
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(searcher::startDiscovery));
+        Phone.waitFor(() -> !searcher.getDevices().isEmpty());
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(searcher::stopDiscovery));
+        Phone.waitFor(() -> searcher.getDevices().isEmpty());
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::stopSDK));
+    }
 }
