@@ -1,8 +1,8 @@
 package com.galdarix.library.net.http;
 
-import com.galdarix.library.b.ae;
-
 import java.io.IOException;
+
+import okhttp3.Response;
 
 /**
  * Implement of class {@link ResponseCallback} which parse
@@ -10,14 +10,14 @@ import java.io.IOException;
  */
 public abstract class ByteArrayCallback extends ResponseCallback<byte[]> {
   @Override
-  public Object parseResponse(ae response) throws Exception {
+  public Object parseResponse(Response response) throws Exception {
     return parse(response);
   }
 
   /**
    * Parse response as a byte array.
    */
-  public byte[] parse(ae response) throws IOException {
-    return response.h().e();
+  public byte[] parse(Response response) throws IOException {
+    return response.body().bytes();
   }
 }

@@ -3,15 +3,6 @@ package com.galdarix.library.net.http;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.galdarix.library.b.ac;
-import com.galdarix.library.b.ad;
-import com.galdarix.library.b.ae;
-import com.galdarix.library.b.e_2;
-import com.galdarix.library.b.f;
-import com.galdarix.library.b.s;
-import com.galdarix.library.b.u;
-import com.galdarix.library.b.x;
-import com.galdarix.library.b.z;
 import com.galdarix.library.net.dns.HttpDns;
 
 import java.io.IOException;
@@ -32,9 +23,19 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 public class HttpClient {
 
-  public static final x JSON_MEDIA_TYPE = x.a("application/json; charset=utf-8");
+  public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
   public static HttpClient create(long timeout, TimeUnit unit) {
     return createWithHttpDns(timeout, unit, true);
@@ -44,7 +45,7 @@ public class HttpClient {
     return new HttpClient(timeout, unit, httpdns);
   }
 
-  private z client;
+  private OkHttpClient client;
   private Handler handler;
 
   private HttpClient(long timeout, TimeUnit unit, boolean httpdns) {
@@ -61,122 +62,122 @@ public class HttpClient {
     }
 
     HostnameVerifier hostnameVerifier = new DefaultHostnameVerifier();
-    z.a builder = new z.a()
-            .a(e1, trustManager)
-            .a(hostnameVerifier)
-            .a(timeout, unit);
+    OkHttpClient.Builder builder = new OkHttpClient.Builder()
+            .sslSocketFactory(e1, trustManager)
+            .hostnameVerifier(hostnameVerifier)
+            .connectTimeout(timeout, unit).readTimeout(timeout, unit).writeTimeout(timeout, unit);
     if(httpdns){
-    	builder.a(new HttpDns());
+    	builder.dns(new HttpDns());
     }
-    client = builder.c();
+    client = builder.build();
     handler = new Handler(Looper.getMainLooper());
   }
 
   public void get(String url, Map<String, String> header, ResponseCallback callback) {
-    ac.a request = new ac.a();
-    request.a(url);
+    Request.Builder request = new Request.Builder();
+    request.url(url);
     if (header != null && !header.isEmpty()) {
-      request.a(u.a(header));
+      request.headers(Headers.of(header));
     }
-    enqueue(callback, request.d());
+    enqueue(callback, request.build());
   }
 
   public void postJson(String url, Map<String, String> header, String body, ResponseCallback callback) {
-    ac.a request = new ac.a();
-    request.a(url);
+    Request.Builder request = new Request.Builder();
+    request.url(url);
     if (header != null && !header.isEmpty()) {
-      request.a(u.a(header));
+      request.headers(Headers.of(header));
     }
     if (body != null) {
-      request.a(ad.a(JSON_MEDIA_TYPE, body));
+      request.post(RequestBody.create(body, JSON_MEDIA_TYPE));
     }
-    enqueue(callback, request.d());
+    enqueue(callback, request.build());
   }
 
   public void postForm(String url, Map<String, String> header, Map<String, String> body, ResponseCallback callback) {
-    ac.a request = new ac.a();
-    request.a(url);
+    Request.Builder request = new Request.Builder();
+    request.url(url);
     if (header != null && !header.isEmpty()) {
-      request.a(u.a(header));
+      request.headers(Headers.of(header));
     }
     if (body != null) {
-      s.a requestBody = new s.a();
+      FormBody.Builder requestBody = new FormBody.Builder();
       for (Map.Entry<String, String> entry : body.entrySet()) {
-        requestBody.a(entry.getKey(), entry.getValue());
+        requestBody.add(entry.getKey(), entry.getValue());
       }
-      request.a(requestBody.a());
+      request.post(requestBody.build());
     }
-    enqueue(callback, request.d());
+    enqueue(callback, request.build());
   }
 
-  public void postBytes(String url, Map<String, String> header, byte[] body, x mediaType, ResponseCallback callback) {
-    ac.a request = new ac.a();
-    request.a(url);
+  public void postBytes(String url, Map<String, String> header, byte[] body, MediaType mediaType, ResponseCallback callback) {
+    Request.Builder request = new Request.Builder();
+    request.url(url);
     if (header != null && !header.isEmpty()) {
-      request.a(u.a(header));
+      request.headers(Headers.of(header));
     }
     if (body != null) {
-      request.a(ad.a(mediaType, body));
+      request.post(RequestBody.create(body, mediaType));
     }
-    enqueue(callback, request.d());
+    enqueue(callback, request.build());
   }
 
-  public ae postBytesSync(String url, Map<String, String> header, byte[] body, x mediaType) {
-    ac.a request = new ac.a();
-    request.a(url);
+  public Response postBytesSync(String url, Map<String, String> header, byte[] body, MediaType mediaType) {
+    Request.Builder request = new Request.Builder();
+    request.url(url);
     if (header != null && !header.isEmpty()) {
-      request.a(u.a(header));
+      request.headers(Headers.of(header));
     }
     if (body != null) {
-      request.a(ad.a(mediaType, body));
+      request.post(RequestBody.create(body, mediaType));
     }
-    return execute(request.d());
+    return execute(request.build());
   }
 
   public void putJson(String url, Map<String, String> header, String body, ResponseCallback callback) {
-    ac.a request = new ac.a();
-    request.a(url);
+    Request.Builder request = new Request.Builder();
+    request.url(url);
     if (header != null && !header.isEmpty()) {
-      request.a(u.a(header));
+      request.headers(Headers.of(header));
     }
     if (body != null) {
-      request.b(ad.a(JSON_MEDIA_TYPE, body));
+      request.put(RequestBody.create(body, JSON_MEDIA_TYPE));
     }
-    enqueue(callback, request.d());
+    enqueue(callback, request.build());
   }
 
   public void putForm(String url, Map<String, String> header, Map<String, String> body, ResponseCallback callback) {
-    ac.a request = new ac.a();
-    request.a(url);
+    Request.Builder request = new Request.Builder();
+    request.url(url);
     if (header != null && !header.isEmpty()) {
-      request.a(u.a(header));
+      request.headers(Headers.of(header));
     }
     if (body != null) {
-      s.a requestBody = new s.a();
+      FormBody.Builder requestBody = new FormBody.Builder();
       for (Map.Entry<String, String> entry : body.entrySet()) {
-        requestBody.a(entry.getKey(), entry.getValue());
+        requestBody.add(entry.getKey(), entry.getValue());
       }
-      request.b(requestBody.a());
+      request.put(requestBody.build());
     }
-    enqueue(callback, request.d());
+    enqueue(callback, request.build());
   }
 
-  private void enqueue(final ResponseCallback callback, ac request) {
-    f cb = new f() {
+  private void enqueue(final ResponseCallback callback, Request request) {
+    Callback cb = new Callback() {
       @Override
-      public void a(e_2 call, IOException exception) {
+      public void onFailure(Call call, IOException exception) {
         notifyFailure(null, exception, callback);
       }
 
       @Override
-      public void a(e_2 call, ae response) throws IOException {
+      public void onResponse(Call call, Response response) throws IOException {
         try {
-          if(call.e()) {
+          if(call.isCanceled()) {
             notifyFailure(response, new Exception("request canceled"), callback);
             return;
           }
-          if (!response.d()) {
-            int code = response.c();
+          if (!response.isSuccessful()) {
+            int code = response.code();
             notifyFailure(response, new Exception("request failed,error code is " + code), callback);
             return;
           }
@@ -189,25 +190,25 @@ public class HttpClient {
           notifyFailure(response, e1, callback);
         }
         finally {
-          if(response.h()!=null)
-              response.h().close();
+          if(response.body()!=null)
+              response.body().close();
         }
       }
     };
-    client.a(request).a(cb);
+    client.newCall(request).enqueue(cb);
   }
 
-  private ae execute(ac request) {
-    ae response = null;
+  private Response execute(Request request) {
+    Response response = null;
     try {
-      response = client.a(request).b();
+      response = client.newCall(request).execute();
     } catch (IOException e) {
       e.printStackTrace();
     }
     return response;
   }
 
-  private void notifyFailure(final ae request, final Exception exception, final ResponseCallback callback) {
+  private void notifyFailure(final Response request, final Exception exception, final ResponseCallback callback) {
     if (callback != null) {
       handler.post(new Runnable() {
         @Override
@@ -218,7 +219,7 @@ public class HttpClient {
     }
   }
 
-  private void notifySuccess(final ae response, final Object data, final ResponseCallback callback) {
+  private void notifySuccess(final Response response, final Object data, final ResponseCallback callback) {
     if (callback != null) {
       handler.post(new Runnable() {
         @Override

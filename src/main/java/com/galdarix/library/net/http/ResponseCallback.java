@@ -1,6 +1,6 @@
 package com.galdarix.library.net.http;
 
-import com.galdarix.library.b.ae;
+import okhttp3.Response;
 
 /**
  * HttpClient's callback: parseResponse runs on the client's thread, onSuccess and onFailure on
@@ -8,9 +8,9 @@ import com.galdarix.library.b.ae;
  */
 public abstract class ResponseCallback<T> {
 
-    public abstract Object parseResponse(ae response) throws Exception;
+    public abstract Object parseResponse(Response response) throws Exception;
 
-    public abstract void onFailure(ae response, Exception e);
+    public abstract void onFailure(Response response, Exception e);
 
-    public abstract void onSuccess(ae response, T data);
+    public abstract void onSuccess(Response response, T data);
 }

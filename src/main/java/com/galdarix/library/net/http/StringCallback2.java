@@ -1,8 +1,8 @@
 package com.galdarix.library.net.http;
 
-import com.galdarix.library.b.ae;
-
 import java.io.IOException;
+
+import okhttp3.Response;
 
 /**
  * Implement of class {@link ResponseCallback} which parse the response as a
@@ -10,15 +10,15 @@ import java.io.IOException;
  */
 public abstract class StringCallback2 extends ResponseCallback {
   @Override
-  public Object parseResponse(ae response) throws Exception {
+  public Object parseResponse(Response response) throws Exception {
     return parse(response);
   }
 
   /**
    * Parse response as a string.
    */
-  public String parse(ae response) throws IOException {
-    return response.h().g();
+  public String parse(Response response) throws IOException {
+    return response.body().string();
   }
 
 }

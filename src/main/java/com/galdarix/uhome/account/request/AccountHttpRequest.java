@@ -3,7 +3,6 @@ package com.galdarix.uhome.account.request;
 import com.galdarix.library.a.a_2;
 import com.galdarix.library.net.http.c;
 import com.galdarix.library.net.http.d;
-import com.galdarix.library.b.ae;
 import com.galdarix.library.common.log.Logger;
 import com.galdarix.uhome.account.api.interfaces.IAccountListener;
 import com.galdarix.uhome.account.api.interfaces.IRequest;
@@ -19,6 +18,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import okhttp3.Response;
 
 /**
  * Sends account requests and turns each outcome into IAccountListener calls. Server retCode
@@ -37,7 +38,7 @@ public class AccountHttpRequest implements IRequest {
     public void httpsPost(ReqModel model, final IAccountListener uiListener) {
         d callback = new d() {
             @Override
-            public void a(ae request, Exception e) {
+            public void a(Response request, Exception e) {
                 Logger.debug("http onError:" + e.getMessage());
                 RespCommonModel respModel = new RespCommonModel();
                 // A SocketTimeoutException cause is reported as -10004. Every other error is
@@ -54,7 +55,7 @@ public class AccountHttpRequest implements IRequest {
             }
 
             @Override
-            public void a(ae request, String result) {
+            public void a(Response request, String result) {
                 // A null or empty body is reported as -10002 through onResponseFailed, not
                 // onHttpError.
                 if (result != null && !result.equals("")) {
@@ -68,9 +69,9 @@ public class AccountHttpRequest implements IRequest {
                         respModel.setRetCode("B00002-00002");
                     }
 
-                    // When request.c() returns 403, failure is reported with retCode and retInfo
+                    // When request.code() returns 403, failure is reported with retCode and retInfo
                     // read from the body.
-                    if (request != null && 403 == request.c()) {
+                    if (request != null && 403 == request.code()) {
                         RespCommonModel respCommon = new RespCommonModel();
                         // On a JSON error, the listener gets a model holding only the fields set
                         // before the failure.
@@ -87,7 +88,7 @@ public class AccountHttpRequest implements IRequest {
                     if (request != null) {
                         // Only httpsPost stores a non-empty accessToken in TokenManager.
                         // httpsDelete and httpsGet only copy it onto their response model.
-                        String token = request.k().b("accessToken");
+                        String token = request.headers().get("accessToken");
                         respModel.setAccessToken(token);
                         if (!ObjectUtil.isEmpty((Object) token)) {
                             Logger.debug("set token:" + token);
@@ -139,7 +140,7 @@ public class AccountHttpRequest implements IRequest {
     public void httpsDelete(ReqModel model, final IAccountListener uiListener) {
         d callback = new d() {
             @Override
-            public void a(ae request, Exception e) {
+            public void a(Response request, Exception e) {
             	Logger.debug("http onError:" + e.getMessage());
                 RespCommonModel respModel = new RespCommonModel();
                 // instanceof is false for a null cause, so this maps errors the same way as
@@ -157,7 +158,7 @@ public class AccountHttpRequest implements IRequest {
             }
 
             @Override
-            public void a(ae request, String result) {
+            public void a(Response request, String result) {
                 // Same handling as httpsPost, except the access token is never stored in
                 // TokenManager.
                 if (result != null && !result.equals("")) {
@@ -168,7 +169,7 @@ public class AccountHttpRequest implements IRequest {
                         respModelGuard.setRetCode("B00002-00002");
                     }
 
-                    if (request != null && 403 == request.c()) {
+                    if (request != null && 403 == request.code()) {
                         RespCommonModel respCommon = new RespCommonModel();
                         try {
                             JSONObject w = new JSONObject(result);
@@ -180,7 +181,7 @@ public class AccountHttpRequest implements IRequest {
                         return;
                     }
                     if (request != null) {
-                        String newToken = request.k().b("accessToken");
+                        String newToken = request.headers().get("accessToken");
                         respModelGuard.setAccessToken(newToken);
                     }
                     if ("00000".equals(retCode)) {
@@ -223,7 +224,7 @@ public class AccountHttpRequest implements IRequest {
     public void httpsGet(ReqModel model, final IAccountListener uiListener) {
         d callback = new d() {
             @Override
-            public void a(ae request, Exception e) {
+            public void a(Response request, Exception e) {
             	Logger.debug("http onError:" + e.getMessage());
                 RespCommonModel respModel = new RespCommonModel();
                 if (e != null && e.getCause() != null && e.getCause() instanceof SocketTimeoutException) {
@@ -239,7 +240,7 @@ public class AccountHttpRequest implements IRequest {
             }
 
             @Override
-            public void a(ae request, String result) {
+            public void a(Response request, String result) {
                 // Same handling as httpsDelete: the token is only copied onto the response model.
                 if (result != null && !result.equals("")) {
                 	Logger.debug("response:" + result);
@@ -249,7 +250,7 @@ public class AccountHttpRequest implements IRequest {
                         respModelGuard.setRetCode("B00002-00002");
                     }
 
-                    if (request != null && 403 == request.c()) {
+                    if (request != null && 403 == request.code()) {
                         RespCommonModel respCommon = new RespCommonModel();
                         try {
                             JSONObject w = new JSONObject(result);
@@ -261,7 +262,7 @@ public class AccountHttpRequest implements IRequest {
                         return;
                     }
                     if (request != null) {
-                        String newToken = request.k().b("accessToken");
+                        String newToken = request.headers().get("accessToken");
                         respModelGuard.setAccessToken(newToken);
                     }
                     if ("00000".equals(retCode)) {
@@ -308,7 +309,7 @@ public class AccountHttpRequest implements IRequest {
 		com.galdarix.library.b.a.a callback = new com.galdarix.library.b.a.a() {
 
 			@Override
-            public void a(ae request, Exception e) {
+            public void a(Response request, Exception e) {
                 RespCommonModel respModel = new RespCommonModel();
                 if (e != null && e.getCause() != null && e.getCause() instanceof SocketTimeoutException) {
                     respModel.setRetCode("-10004");
@@ -322,7 +323,7 @@ public class AccountHttpRequest implements IRequest {
             }
 
 			@Override
-			public void a(ae request, byte[] bytes) {
+			public void a(Response request, byte[] bytes) {
 				
 					Logger.debug("byte length:" + bytes.length);
 					uiListener.onResponseSuccess(bytes);

@@ -2,7 +2,6 @@ package com.galdarix.uhome.trace.report;
 
 import android.content.Context;
 
-import com.galdarix.library.b.ae;
 import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.net.http.HttpClient;
 import com.galdarix.library.net.http.StringCallback2;
@@ -11,6 +10,8 @@ import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Response;
 
 /**
  * Sends each trace event, as a JSON object, to the SDK's trace server.
@@ -43,12 +44,12 @@ public class TraceReporter {
         final String body = new JSONObject(event).toString();
         client.postJson(REPORT_URL, null, body, new StringCallback2() {
             @Override
-            public void onFailure(ae response, Exception e) {
+            public void onFailure(Response response, Exception e) {
                 Logger.warning("trace report failed: %s", e.getMessage());
             }
 
             @Override
-            public void onSuccess(ae response, Object data) {
+            public void onSuccess(Response response, Object data) {
                 Logger.debug("trace reported <%s>", data);
             }
         });

@@ -4,11 +4,11 @@
  */
 package com.galdarix.library.b.a;
 
-import com.galdarix.library.b.ae;
+import okhttp3.Response;
 
 /** A callback that takes the response body as bytes. */
 public abstract class a {
-    public abstract void a(ae response, Exception e);
+    public abstract void a(Response response, Exception e);
 
-    public abstract void a(ae response, byte[] body);
+    public abstract void a(Response response, byte[] body);
 }

@@ -7,18 +7,18 @@ package com.galdarix.library.net.http;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.galdarix.library.b.ac;
-import com.galdarix.library.b.ad;
-import com.galdarix.library.b.ae;
-import com.galdarix.library.b.e_2;
-import com.galdarix.library.b.f;
-import com.galdarix.library.b.u;
-import com.galdarix.library.b.x;
-import com.galdarix.library.b.z;
-
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * A JSON client: GET, POST and DELETE. Every HTTP answer, whatever its code, goes to the
@@ -26,12 +26,13 @@ import java.util.concurrent.TimeUnit;
  * is the I/O error. Callbacks run on the main thread.
  */
 public class c {
-    private static final x JSON = x.a("application/json; charset=utf-8");
-    private final z client;
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    private final OkHttpClient client;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private c(long timeout, TimeUnit unit) {
-        client = new z.a().a(timeout, unit).c();
+        client = new OkHttpClient.Builder().connectTimeout(timeout, unit).readTimeout(timeout, unit)
+                .writeTimeout(timeout, unit).build();
     }
 
     public static c a(long timeout, TimeUnit unit) {
@@ -40,50 +41,50 @@ public class c {
 
     /** POST of the JSON body. */
     public void a(String url, Map<String, String> headers, String json, final d callback) {
-        send(request(url, headers).a(ad.a(JSON, json == null ? "" : json)).d(), callback, null);
+        send(request(url, headers).post(RequestBody.create(json == null ? "" : json, JSON)).build(), callback, null);
     }
 
     /** POST of the JSON body, the answer taken as bytes. */
     public void a(String url, Map<String, String> headers, String json, com.galdarix.library.b.a.a callback) {
-        send(request(url, headers).a(ad.a(JSON, json == null ? "" : json)).d(), null, callback);
+        send(request(url, headers).post(RequestBody.create(json == null ? "" : json, JSON)).build(), null, callback);
     }
 
     /** DELETE with the JSON body. */
     public void b(String url, Map<String, String> headers, String json, d callback) {
-        send(request(url, headers).c(ad.a(JSON, json == null ? "" : json)).d(), callback, null);
+        send(request(url, headers).delete(RequestBody.create(json == null ? "" : json, JSON)).build(), callback, null);
     }
 
     /** GET. */
     public void a(String url, Map<String, String> headers, d callback) {
-        send(request(url, headers).d(), callback, null);
+        send(request(url, headers).build(), callback, null);
     }
 
-    private static ac.a request(String url, Map<String, String> headers) {
-        ac.a builder = new ac.a().a(url);
+    private static Request.Builder request(String url, Map<String, String> headers) {
+        Request.Builder builder = new Request.Builder().url(url);
         if (headers != null && !headers.isEmpty()) {
-            builder.a(u.a(headers));
+            builder.headers(Headers.of(headers));
         }
         return builder;
     }
 
-    private void send(ac request, final d text, final com.galdarix.library.b.a.a bytes) {
-        client.a(request).a(new f() {
+    private void send(Request request, final d text, final com.galdarix.library.b.a.a bytes) {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 deliver(null, new Exception(e), null, text, bytes);
             }
 
             @Override
-            public void a(e_2 call, ae response) {
+            public void onResponse(Call call, Response response) {
                 Object body;
                 try {
-                    body = response.h() == null ? null : text != null ? response.h().g() : response.h().e();
+                    body = response.body() == null ? null : text != null ? response.body().string() : response.body().bytes();
                 } catch (IOException e) {
                     deliver(response, new Exception(e), null, text, bytes);
                     return;
                 } finally {
-                    if (response.h() != null) {
-                        response.h().close();
+                    if (response.body() != null) {
+                        response.body().close();
                     }
                 }
                 deliver(response, null, body, text, bytes);
@@ -91,7 +92,7 @@ public class c {
         });
     }
 
-    private void deliver(final ae response, final Exception e, final Object body, final d text,
+    private void deliver(final Response response, final Exception e, final Object body, final d text,
                          final com.galdarix.library.b.a.a bytes) {
         handler.post(new Runnable() {
             @Override

@@ -4,11 +4,11 @@
  */
 package com.galdarix.library.net.http;
 
-import com.galdarix.library.b.ae;
+import okhttp3.Response;
 
 /** A callback that takes the response body as text. */
 public abstract class d {
-    public abstract void a(ae response, Exception e);
+    public abstract void a(Response response, Exception e);
 
-    public abstract void a(ae response, String body);
+    public abstract void a(Response response, String body);
 }
