@@ -1,9 +1,9 @@
 package com.galdarix.uhome.account.request;
 
-import com.galdarix.library.a.a_2;
 import com.galdarix.library.net.http.c;
 import com.galdarix.library.net.http.d;
 import com.galdarix.library.common.log.Logger;
+import com.galdarix.library.json.JsonParser;
 import com.galdarix.uhome.account.api.interfaces.IAccountListener;
 import com.galdarix.uhome.account.api.interfaces.IRequest;
 import com.galdarix.uhome.account.manager.TokenManager;
@@ -61,7 +61,7 @@ public class AccountHttpRequest implements IRequest {
                 if (result != null && !result.equals("")) {
                     Logger.debug("response:" + result);
 
-                    RespModel respModel = a_2.a(result, RespModel.class);
+                    RespModel respModel = JsonParser.fromJson(result, RespModel.class);
                     // retCode is read before the remap below, so the later success check sees the
                     // server's original code. The remap changes only respModel.
                     String retCode = respModel.getRetCode();
@@ -163,7 +163,7 @@ public class AccountHttpRequest implements IRequest {
                 // TokenManager.
                 if (result != null && !result.equals("")) {
                     Logger.debug("response:" + result);
-                    RespModel respModelGuard = a_2.a(result, RespModel.class);
+                    RespModel respModelGuard = JsonParser.fromJson(result, RespModel.class);
                     String retCode = respModelGuard.getRetCode();
                     if ("B00002-22100".equals(retCode)) {
                         respModelGuard.setRetCode("B00002-00002");
@@ -244,7 +244,7 @@ public class AccountHttpRequest implements IRequest {
                 // Same handling as httpsDelete: the token is only copied onto the response model.
                 if (result != null && !result.equals("")) {
                 	Logger.debug("response:" + result);
-                    RespModel respModelGuard = a_2.a(result, RespModel.class);
+                    RespModel respModelGuard = JsonParser.fromJson(result, RespModel.class);
                     String retCode = respModelGuard.getRetCode();
                     if ("B00002-22100".equals(retCode)) {
                         respModelGuard.setRetCode("B00002-00002");
