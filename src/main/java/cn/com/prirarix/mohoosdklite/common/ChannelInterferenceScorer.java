@@ -67,8 +67,7 @@ public class ChannelInterferenceScorer {
                             // with rssi -60 adds 30 to channel 2 and 10 to channel 3.
                             for (pos = channel - 2; pos <= channel + 2; pos = pos + 1) {
                                 if (pos >= 1 && pos <= 13) {
-                                    float[] fArr = channelScore;
-                                    fArr[pos] = fArr[pos] + (weights3[Math.abs(pos - channel)] * ((float) (sr.rssi + 100)));
+                                    channelScore[pos] = channelScore[pos] + (weights3[Math.abs(pos - channel)] * ((float) (sr.rssi + 100)));
                                 }
                             }
                         }
