@@ -338,7 +338,7 @@ public class WifiCheckManager {
                 if (isCancelled()) {
                     return null;
                 }
-                String item = (String) config.getmTestParamPingAddr().get(i);
+                String item = config.getmTestParamPingAddr().get(i);
                 int result;
                 if (item.equals("gateway")) {
                     summary.getPingAddrList().add(
@@ -373,7 +373,7 @@ public class WifiCheckManager {
                     // A failed ping whose loss rate holds the -1 placeholder still earns its
                     // share. Indexing by i assumes each runPing call appended one entry to each
                     // ping list, as its parse paths do.
-                    if (((Float) summary.getPingLossRateList().get(i)).equals(lossf)) {
+                    if (summary.getPingLossRateList().get(i).equals(lossf)) {
                         expScore += scorePerItem;
                         DebugLog.debug(logTag, "exp score++");
                     }
@@ -543,7 +543,7 @@ public class WifiCheckManager {
                     // finish time is taken in onProgressChanged, so the delay covers redirects
                     // followed inside the WebView.
                     webStartTime = System.currentTimeMillis();
-                    String url = (String) config.getmTestParamWebAddr().get(webIndex);
+                    String url = config.getmTestParamWebAddr().get(webIndex);
                     // Advancing webIndex here on the UI thread, not in the background loop, is
                     // what makes size() < webIndex mean the current page has no result yet.
                     webIndex++;
@@ -1913,13 +1913,13 @@ public class WifiCheckManager {
         for (int i = 0; i < summary.getWebDelay().size(); i++) {
             boolean ok = true;
             List<ContentValues> rowList = new ArrayList<>();
-            String itemName = (String) config.getmTestParamWebAddr().get(i);
+            String itemName = config.getmTestParamWebAddr().get(i);
             ContentValues rowName = new ContentValues();
             rowName.put("title", context.getString(R.string.web_address));
             rowName.put("content", itemName);
             rowList.add(rowName);
             String result = "";
-            long delay = (Long) summary.getWebDelay().get(i);
+            long delay = summary.getWebDelay().get(i);
             if (delay > config.getmTestParamWebDelay()) {
                 result += delay + context.getString(R.string.exceed_target2)
                         + config.getmTestParamWebDelay() + "ms"
@@ -1961,12 +1961,12 @@ public class WifiCheckManager {
             List<ContentValues> rowList = new ArrayList<>();
             ContentValues rowName = new ContentValues();
             rowName.put("title", context.getString(R.string.ip_address));
-            rowName.put("content", (String) summary.getPingAddrList().get(i));
+            rowName.put("content", summary.getPingAddrList().get(i));
             rowList.add(rowName);
             String result = "";
             boolean discon = false;
             // -1 is the placeholder for no result and falls through to the last branch.
-            float delay = (Float) summary.getPingDelayList().get(i);
+            float delay = summary.getPingDelayList().get(i);
             if (delay > config.getmTestParamPingDelay()) {
                 result += delay + context.getString(R.string.exceed_target2)
                         + config.getmTestParamPingDelay() + "ms"
@@ -1987,7 +1987,7 @@ public class WifiCheckManager {
             rowResult.put("content", result);
             rowList.add(rowResult);
             result = "";
-            float loss = (Float) summary.getPingLossRateList().get(i);
+            float loss = summary.getPingLossRateList().get(i);
             if (loss > config.getmTestParamPingLossRate()) {
                 result += loss + context.getString(R.string.exceed_target3)
                         + config.getmTestParamPingLossRate() + "%"
@@ -2010,7 +2010,7 @@ public class WifiCheckManager {
             rowResult.put("title", context.getString(R.string.packet_loss_rate));
             rowResult.put("content", result);
             rowList.add(rowResult);
-            String target = (String) config.getmTestParamPingAddr().get(i);
+            String target = config.getmTestParamPingAddr().get(i);
             if (target.equals("gateway")) {
                 itemName = context.getString(R.string.connectivity)
                         + context.getString(R.string.gateway);
@@ -2657,7 +2657,7 @@ public class WifiCheckManager {
             int want = 0;
             int maxNeibRssi = -255;
             for (int i = 0; i < summary.getSameFreq().size(); i++) {
-                int same = (Integer) summary.getSameFreq().get(i);
+                int same = summary.getSameFreq().get(i);
                 // -1 entries come from a scan with no results. They set unDect and are left out of
                 // the maxima.
                 if (same == -1) {
@@ -2665,20 +2665,20 @@ public class WifiCheckManager {
                     continue;
                 }
                 if (want < same) {
-                    ssidMax = (Integer) summary.getSameFreqSameSsid().get(i);
+                    ssidMax = summary.getSameFreqSameSsid().get(i);
                     want = same;
                 }
-                if (minChannelCoCount < (Integer) summary.getSameSsid15DB().get(i)) {
-                    minChannelCoCount = (Integer) summary.getSameSsid15DB().get(i);
+                if (minChannelCoCount < summary.getSameSsid15DB().get(i)) {
+                    minChannelCoCount = summary.getSameSsid15DB().get(i);
                 }
-                if (neib < (Integer) summary.getNeibFreq().get(i)) {
-                    neib = (Integer) summary.getNeibFreq().get(i);
+                if (neib < summary.getNeibFreq().get(i)) {
+                    neib = summary.getNeibFreq().get(i);
                 }
-                if (maxCoRssi < (Integer) summary.getSameFreqRssiMax().get(i)) {
-                    maxCoRssi = (Integer) summary.getSameFreqRssiMax().get(i);
+                if (maxCoRssi < summary.getSameFreqRssiMax().get(i)) {
+                    maxCoRssi = summary.getSameFreqRssiMax().get(i);
                 }
-                if (maxNeibRssi < (Integer) summary.getNeibFreqRssiMax().get(i)) {
-                    maxNeibRssi = (Integer) summary.getNeibFreqRssiMax().get(i);
+                if (maxNeibRssi < summary.getNeibFreqRssiMax().get(i)) {
+                    maxNeibRssi = summary.getNeibFreqRssiMax().get(i);
                 }
             }
             StringBuilder result = new StringBuilder();
@@ -3214,7 +3214,7 @@ public class WifiCheckManager {
             int successTime = 0;
             long totalAssocTime = 0L;
             for (int j = 0; j < summary.getAssocTime().size(); j++) {
-                long assocTime = (Long) summary.getAssocTime().get(j);
+                long assocTime = summary.getAssocTime().get(j);
                 if (assocTime != -1) {
                     totalAssocTime += assocTime;
                     successTime += 1;
