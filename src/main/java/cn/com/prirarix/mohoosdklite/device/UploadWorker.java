@@ -81,7 +81,7 @@ public class UploadWorker extends Thread {
         List recordsCopy = new ArrayList();
         if (this.uploadCount != 0) {
             for (int i = 0; i < this.records.size(); i++) {
-                recordsCopy.add(((TestResult) this.records.get(i)).copy());
+                recordsCopy.add(this.records.get(i).copy());
             }
             // Each drain multiplies the payload by the uploads since the previous drain. For
             // example, 32768 with 3 uploads becomes 98304 for later requests.
