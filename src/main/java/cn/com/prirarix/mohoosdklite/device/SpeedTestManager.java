@@ -200,7 +200,7 @@ public class SpeedTestManager {
                     // Threads whose index runs past the end of the list do nothing, so the slot
                     // stays 0.
                     if (base + idx < servers.size()) {
-                        String url = (String) servers.get(base + idx).get("url");
+                        String url = servers.get(base + idx).get("url");
                         // Replaces the last path segment, e.g. ".../speedtest/upload.php" becomes
                         // ".../speedtest/latency.txt?x=523".
                         url = url.substring(0, url.lastIndexOf("/") + 1);
