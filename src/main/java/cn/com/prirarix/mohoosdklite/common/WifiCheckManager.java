@@ -2125,7 +2125,7 @@ public class WifiCheckManager {
     private void addOnlineTerminals(JSONArray array) {
         String description = ipToMacMap.size() + context.getString(R.string.ge);
         // More than 128 devices adds the too-many tip.
-        String conclusion = ipToMacMap.size() > 128
+        String conclusion = ipToMacMap.size() > WifiCheckConfig.IMPACT_USER_NUMBER
                 ? context.getString(R.string.tips_online_terminals_too_many) : null;
         addItem(array, false, context.getString(R.string.online_terminal_num),
                 description, conclusion, LogoType.LOGO_TERMINALS.ordinal());
@@ -2580,7 +2580,7 @@ public class WifiCheckManager {
                         + context.getString(R.string.bracket_right);
                 signalScore = 40;
             } else {
-                if (signalAvg > -80) {                                            // 弱信号阈值-80
+                if (signalAvg > WifiCheckConfig.WEAK_RSSI) {                                            // 弱信号阈值-80
                     des = context.getString(R.string.rssi_intermediate);
                     signalDetail = signalValue + context.getString(R.string.bracket_left)
                             + context.getString(R.string.below_standard)
@@ -2622,7 +2622,7 @@ public class WifiCheckManager {
     private int sampleSignal() {
         int i = 0;
         int signalScore = 0;
-        while (running && i < 5) {
+        while (running && i < WifiCheckConfig.RSSI_TEST_TIMES) {
             if (!running) {
                 return signalScore;
             }
@@ -2832,7 +2832,7 @@ public class WifiCheckManager {
                 // Co-channel means the same channel, stronger than -82 dBm, and not judged the
                 // same as the connected AP.
                 boolean coChanel = (frequency == channel
-                        && sr.level > -82 && !sameAp);
+                        && sr.level > WifiCheckConfig.INTERFERE_THRESHOLD && !sameAp);
                 boolean nebi = ChannelUtil.isAdjacentChannel(channel,
                         frequency);
                 if (coChanel) {
@@ -2939,7 +2939,7 @@ public class WifiCheckManager {
                         + context.getString(R.string.ge)
                         + "\n");
                 coChannelOk = false;
-            } else if (minChannelCoCount > 2) {
+            } else if (minChannelCoCount > WifiCheckConfig.STRONG_SAME_NAME_SAME_CHANNEL_INTERFERE) {
                 result.append(context
                         .getString(R.string.strong_same_name_interference_count)
                         + minChannelCoCount
@@ -3081,7 +3081,7 @@ public class WifiCheckManager {
             }
         }
         // adjPosition counts the adjacent APs over the RSSI threshold; more than two fail.
-        if (adjPosition > 2) {
+        if (adjPosition > WifiCheckConfig.ADJACENT_CHANNEL_STRONG_INTERFERE_NUM) {
             result.append(context.getString(R.string.over)
                     + config.getmTestParamNeibFreqRssiThr()
                     + context.getString(R.string.overThrAdjInterfereNumber)
@@ -3261,6 +3261,6 @@ public class WifiCheckManager {
                             context.getString(R.string.associate), null, sol,
                             LogoType.LOGO_ASSOCIATION.ordinal(), dataList));
         }
-        return 20;
+        return WifiCheckConfig.ASSOCIATION_SCORE_TOTAL;
     }
 }
