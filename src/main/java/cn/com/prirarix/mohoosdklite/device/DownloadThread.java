@@ -174,7 +174,7 @@ public class DownloadThread extends Thread
 					Bundle bundle = new Bundle();
 					double mbps = (accum / 0.5 * 8) / 1024 / 1024;
 					//检测速度是否达到了4Mbps，如果达到了，则开启第三、四个线程
-					if(mbps > 4 && !fourThreadStarted && index < sampleCount)
+					if(mbps > ChannelUtil.fourThreadThreshold && !fourThreadStarted && index < sampleCount)
 					{
 						fourThreadStarted = true;
 						DebugLog.warn(logTag, "FourThreadMode");
