@@ -96,8 +96,7 @@ public class WifiCheckConfig {
         Set<String> web_addr = new HashSet();
         web_addr.add("www.baidu.com");
         WifiCheckConfig config = new WifiCheckConfig();
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences pref = context.getSharedPreferences("WifiCheckConfig", 0);
+        SharedPreferences pref = context.getSharedPreferences("WifiCheckConfig", Context.MODE_PRIVATE);
         config.setmTestParamSignalThr(pref.getInt("mTestParamSignalThr", -70));
         // The set from getStringSet is copied into a list, so edits to the list never touch the
         // set held by SharedPreferences. List order follows the set's iteration order, not the
@@ -130,7 +129,7 @@ public class WifiCheckConfig {
      * background, so a readConfig right after sees the new values.
      */
     public static void writeConfig(Context context, WifiCheckConfig config) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("WifiCheckConfig", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("WifiCheckConfig", Context.MODE_PRIVATE).edit();
         editor.putInt("mTestParamSignalThr", config.mTestParamSignalThr);
         // putStringSet with null removes the key, so the next readConfig falls back to "gateway"
         // and "dns".
