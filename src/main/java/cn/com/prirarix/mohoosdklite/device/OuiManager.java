@@ -54,7 +54,7 @@ public class OuiManager {
     }
 
     // 先按MAC地址前8个字符查询厂商,查不到时再按第3到8个字符查询
-    public String getManufacturer(Context context, String mac, boolean debugLog) {
+    public String getManufacturer(Context context, String mac, boolean prefixOnly) {
         String manufacturer = null;
         if (initialized && !TextUtils.isEmpty(mac)) {
             // mac must be at least 8 characters here. For "aa:bb:cc:dd:ee:ff" the key is
@@ -65,8 +65,8 @@ public class OuiManager {
             if (TextUtils.isEmpty(manufacturer)) {
                 manufacturer = otherOui.get(firstStringMac);
                 if (TextUtils.isEmpty(manufacturer)) {
-                    if (!debugLog) {
-                        // The second lookup runs only when debugLog is false. For
+                    if (!prefixOnly) {
+                        // The second lookup runs only when prefixOnly is false. For
                         // "aa:bb:cc:dd:ee:ff" the key is "bb:cc".
                         String secondStringMac = mac.substring(3, 8).toLowerCase();
                         manufacturer = wirelessOui.get(secondStringMac);
