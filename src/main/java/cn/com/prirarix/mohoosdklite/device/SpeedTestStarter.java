@@ -77,7 +77,7 @@ public class SpeedTestStarter {
     /**
      * 开启下载测速
      */
-    public static void startDownloadTest(String url, boolean isRelaunch, Handler handler, int threadNum) {
+    public static void startDownloadTest(String url, boolean isRelaunch, Handler handler, int durationSeconds) {
         String httpUrl = url;
         int select = new Random().nextInt(99999999) + 111111111;
         if (!isRelaunch) {
@@ -85,10 +85,10 @@ public class SpeedTestStarter {
             // given with only the query added.
             String finalUrl = httpUrl.substring(0, httpUrl.lastIndexOf("/") + 1);
             finalUrl += "random4000x4000.jpg?x=" + select;
-            new DownloadTask(finalUrl, handler, threadNum, 500).execute();
+            new DownloadTask(finalUrl, handler, durationSeconds, 500).execute();
         } else {
             httpUrl += "?x=" + select;
-            new DownloadThread(httpUrl, handler, threadNum).start();
+            new DownloadThread(httpUrl, handler, durationSeconds).start();
         }
     }
 
@@ -114,17 +114,17 @@ public class SpeedTestStarter {
     /**
      * 上传测速
      */
-    public static void startUploadTest(String url, boolean isRelaunch, Handler handler, int threadNum) {
+    public static void startUploadTest(String url, boolean isRelaunch, Handler handler, int durationSeconds) {
         String finalUrl;
         int select = new Random().nextInt(99999999) + 111111111;
         if (!isRelaunch) {
             // 使用异步任务
             finalUrl = url + "?x=" + select;
-            new UploadSpeedTask(finalUrl, handler, threadNum, 500).execute();
+            new UploadSpeedTask(finalUrl, handler, durationSeconds, 500).execute();
         } else {
             // 使用上传线程
             finalUrl = url.substring(0, url.lastIndexOf("/") + 1) + "?x=" + select;
-            new SpeedSampler(finalUrl, handler, threadNum, isRelaunch).start();
+            new SpeedSampler(finalUrl, handler, durationSeconds, isRelaunch).start();
         }
     }
 }
