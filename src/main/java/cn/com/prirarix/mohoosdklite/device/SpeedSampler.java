@@ -29,13 +29,13 @@ public class SpeedSampler extends Thread {
     private boolean stopped = false;
     private boolean failed = false;
 
-    public SpeedSampler(String url, Handler handler, int sampleCount, boolean useFullAverage) {
+    public SpeedSampler(String url, Handler handler, int durationSeconds, boolean useFullAverage) {
         this.url = url.trim();
         this.handler = handler;
         this.useFullAverage = useFullAverage;
-        // Samples are taken every 500 ms, so doubling makes the count span sampleCount seconds.
+        // Samples are taken every 500 ms, so doubling makes the count span durationSeconds seconds.
         // For example, 10 gives 20 slots, about 10 s of sampling.
-        this.sampleCount = (sampleCount * 2);
+        this.sampleCount = (durationSeconds * 2);
         this.samples = new double[this.sampleCount];
         this.finished = false;
         this.lastTime = 0L;
