@@ -32,12 +32,12 @@ public class DownloadThread extends Thread
 	private boolean fourThreadStarted = false;
 	private String logTag = "Mohoo";
 
-	public DownloadThread(String url, Handler handler, int multiScale)
+	public DownloadThread(String url, Handler handler, int durationSeconds)
 	{
 		this.url = url;
 		this.handler = handler;
-		this.sampleCount = 20 * multiScale;
-		this.historyCount = 2 * multiScale;
+		this.sampleCount = 20 * durationSeconds;
+		this.historyCount = 2 * durationSeconds;
 		this.speedHistory = new int[historyCount];
 		this.sampleBytes = new long[sampleCount];
 		
