@@ -25,17 +25,17 @@ public class WifiCheckUtils {
      * The thresholds are frequencies in MHz: 2412 → 1, 5180 → 2, 5500 → 3, 5745 → 4. Exactly 2500
      * falls through to 1.
      */
-    public static int classifyBand(int channel) {
+    public static int classifyBand(int frequency) {
 
-        if (channel < 2500) {
+        if (frequency < 2500) {
             return 1;
-        } else if ((channel > 2500 && channel <= 5000)) {
+        } else if ((frequency > 2500 && frequency <= 5000)) {
             return 1;
-        } else if (channel > 5000 && channel <= 5320) {
+        } else if (frequency > 5000 && frequency <= 5320) {
             return 2;
-        } else if (channel > 5320 && channel < 5745) {
+        } else if (frequency > 5320 && frequency < 5745) {
             return 3;
-        } else if (channel >= 5745) {
+        } else if (frequency >= 5745) {
             return 4;
         }
         return 1;
