@@ -61,13 +61,13 @@ public class ChannelUtil {
     /**
      * 将频段序号转成对应的信道列表.
      *
-     * @param channel the channel
+     * @param band the band
      * @return the channels for band
      */
-    public static List<Integer> getChannelsForBand(int channel) {
+    public static List<Integer> getChannelsForBand(int band) {
         List<Integer> result = new ArrayList<>();
 
-        switch (channel) {
+        switch (band) {
             case 1:
                 result = Arrays.asList(channels2Ghz);
                 break;
