@@ -2760,10 +2760,10 @@ public class WifiCheckManager {
         SparseArray<List<ScanResult>> fMap = new SparseArray<List<ScanResult>>();
         for (String bssid : scanMap.keySet()) {
             ScanResult sr = scanMap.get(bssid);
-            // Despite its name, frequency holds the channel number, so fMap groups APs by channel.
-            int frequency = ChannelUtil.channelFromFrequency(sr.frequency);
-            if (fMap.get(frequency) != null) {
-                List<ScanResult> existedList = fMap.get(frequency);
+            // apChannel holds the channel number, so fMap groups APs by channel.
+            int apChannel = ChannelUtil.channelFromFrequency(sr.frequency);
+            if (fMap.get(apChannel) != null) {
+                List<ScanResult> existedList = fMap.get(apChannel);
                 boolean toAdd = true;
                 for (ScanResult sre : existedList) {
                     // An AP judged the same as one already kept on that channel is dropped unless
@@ -2773,7 +2773,7 @@ public class WifiCheckManager {
                             && !sr.BSSID.equals(checkResult.getBssid())) {
                         DebugLog.debug(logTag, sre.SSID + "@" + sre.BSSID
                                 + " is same as " + sr.SSID + "@"
-                                + sr.BSSID + " on channel " + frequency);
+                                + sr.BSSID + " on channel " + apChannel);
                         toAdd = false;
                         break;
                     }
@@ -2784,7 +2784,7 @@ public class WifiCheckManager {
             } else {
                 List<ScanResult> newList = new ArrayList<ScanResult>();
                 newList.add(sr);
-                fMap.put(frequency, newList);
+                fMap.put(apChannel, newList);
             }
         }
         List<ScanResult> srList = new ArrayList<ScanResult>();
@@ -2817,7 +2817,7 @@ public class WifiCheckManager {
             int neib = 0;
             int maxNeibRssi = -255;
             for (ScanResult sr : srList) {
-                int frequency = ChannelUtil.channelFromFrequency(sr.frequency);
+                int apChannel = ChannelUtil.channelFromFrequency(sr.frequency);
                 boolean sameAp = WifiCheckUtils.isSameAp(context, bssid, sr.BSSID, rssi, sr.level);
                 // For example, with an own RSSI of -75, a same-SSID AP at -63 qualifies, since it
                 // is at least -65.
@@ -2831,10 +2831,10 @@ public class WifiCheckManager {
                 }
                 // Co-channel means the same channel, stronger than -82 dBm, and not judged the
                 // same as the connected AP.
-                boolean coChanel = (frequency == channel
+                boolean coChanel = (apChannel == channel
                         && sr.level > WifiCheckConfig.INTERFERE_THRESHOLD && !sameAp);
                 boolean nebi = ChannelUtil.isAdjacentChannel(channel,
-                        frequency);
+                        apChannel);
                 if (coChanel) {
                     want++;
                     coChannelBssids.add(sr.BSSID);
@@ -2885,8 +2885,8 @@ public class WifiCheckManager {
                 // && binds tighter than ||. So every AP is kept for the stored scan list except
                 // same-channel APs that are -82 dBm or weaker or judged the same as the connected
                 // AP; the connected BSSID itself is always kept.
-                boolean containBssid = (coChanel || nebi || frequency != channel
-                        && !ChannelUtil.isAdjacentChannel(channel, frequency) || sr.BSSID
+                boolean containBssid = (coChanel || nebi || apChannel != channel
+                        && !ChannelUtil.isAdjacentChannel(channel, apChannel) || sr.BSSID
                         .equals(bssid));
                 if (containBssid) {
                     if (scanResultByBssid.containsKey(sr.BSSID)) {
