@@ -2757,13 +2757,13 @@ public class WifiCheckManager {
         if (!running) {
             return 0;
         }
-        SparseArray<List<ScanResult>> fMap = new SparseArray<List<ScanResult>>();
+        SparseArray<List<ScanResult>> apsByChannel = new SparseArray<List<ScanResult>>();
         for (String bssid : scanMap.keySet()) {
             ScanResult sr = scanMap.get(bssid);
-            // apChannel holds the channel number, so fMap groups APs by channel.
+            // apChannel holds the channel number, so apsByChannel groups APs by channel.
             int apChannel = ChannelUtil.channelFromFrequency(sr.frequency);
-            if (fMap.get(apChannel) != null) {
-                List<ScanResult> existedList = fMap.get(apChannel);
+            if (apsByChannel.get(apChannel) != null) {
+                List<ScanResult> existedList = apsByChannel.get(apChannel);
                 boolean toAdd = true;
                 for (ScanResult sre : existedList) {
                     // An AP judged the same as one already kept on that channel is dropped unless
@@ -2784,17 +2784,17 @@ public class WifiCheckManager {
             } else {
                 List<ScanResult> newList = new ArrayList<ScanResult>();
                 newList.add(sr);
-                fMap.put(apChannel, newList);
+                apsByChannel.put(apChannel, newList);
             }
         }
         List<ScanResult> srList = new ArrayList<ScanResult>();
-        for (int fi = 0; fi < fMap.size(); fi++) {
-            List<ScanResult> sList = fMap.valueAt(fi);
+        for (int fi = 0; fi < apsByChannel.size(); fi++) {
+            List<ScanResult> sList = apsByChannel.valueAt(fi);
             if (sList != null) {
                 srList.addAll(sList);
             }
         }
-        fMap.clear();
+        apsByChannel.clear();
         // Every channel list gets a -1 placeholder, so the lists keep one length.
         if (srList.isEmpty()) {
             DebugLog.error(logTag, "no srList!");
