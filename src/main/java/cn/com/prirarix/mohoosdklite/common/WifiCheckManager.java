@@ -2810,8 +2810,8 @@ public class WifiCheckManager {
             int channel = checkResult.getChannel();
             String bssid = checkResult.getBssid();
             int sameSsid = 0;
-            int same = 0;
-            int want = 0;
+            int sameSsid15DB = 0;
+            int sameFreq = 0;
             int oth = 0;
             int maxCoRssi = -255;
             int neib = 0;
@@ -2836,7 +2836,7 @@ public class WifiCheckManager {
                 boolean nebi = ChannelUtil.isAdjacentChannel(channel,
                         apChannel);
                 if (coChanel) {
-                    want++;
+                    sameFreq++;
                     coChannelBssids.add(sr.BSSID);
 
                     if (sameFreqLevels.containsKey(sr.BSSID)) {
@@ -2853,7 +2853,7 @@ public class WifiCheckManager {
                         sameSsid++;
                         // For example, with an own RSSI of -60, levels above -75 count.
                         if (sr.level > rssi - 15) {
-                            same++;
+                            sameSsid15DB++;
                         }
                     } else {
                         oth++;
@@ -2899,15 +2899,15 @@ public class WifiCheckManager {
                     }
                 }
             }
-            DebugLog.debug(logTag, "same " + want + " sameFreqSameSsid " + sameSsid
+            DebugLog.debug(logTag, "same " + sameFreq + " sameFreqSameSsid " + sameSsid
                     + " sameFreqDiffSsid " + oth + " sameSsid15DB "
-                    + same + " samerssi " + maxCoRssi + " neib "
+                    + sameSsid15DB + " samerssi " + maxCoRssi + " neib "
                     + neib + " neibrssi " + maxNeibRssi);
-            summary.addSameFreq(want);
+            summary.addSameFreq(sameFreq);
             summary.addSameFreqRssi(maxCoRssi);
             summary.addSameFreqDiffSsid(oth);
             summary.addSameFreqSameSsid(sameSsid);
-            summary.addSameSsid15DB(same);
+            summary.addSameSsid15DB(sameSsid15DB);
             summary.addNeibFreq(neib);
             summary.addNeibFreqRssi(maxNeibRssi);
         }
