@@ -2654,7 +2654,7 @@ public class WifiCheckManager {
             boolean isPermitted = ChannelUtil.hasLocationPermission(context);
             int neib = 0;
             int maxCoRssi = -255;
-            int want = 0;
+            int maxSameFreq = 0;
             int maxNeibRssi = -255;
             for (int i = 0; i < summary.getSameFreq().size(); i++) {
                 int same = summary.getSameFreq().get(i);
@@ -2664,9 +2664,9 @@ public class WifiCheckManager {
                     unDect = true;
                     continue;
                 }
-                if (want < same) {
+                if (maxSameFreq < same) {
                     ssidMax = summary.getSameFreqSameSsid().get(i);
-                    want = same;
+                    maxSameFreq = same;
                 }
                 if (minChannelCoCount < summary.getSameSsid15DB().get(i)) {
                     minChannelCoCount = summary.getSameSsid15DB().get(i);
@@ -2683,7 +2683,7 @@ public class WifiCheckManager {
             }
             StringBuilder result = new StringBuilder();
             // 判断同频
-            boolean coChannelOk = checkCoChannel(isPermitted, unDect, want,
+            boolean coChannelOk = checkCoChannel(isPermitted, unDect, maxSameFreq,
                     maxCoRssi, minChannelCoCount, ssidMax, result);
             // 判断邻频
             boolean adjChannelOk = checkAdjacentChannel(isPermitted, unDect,
@@ -2920,15 +2920,15 @@ public class WifiCheckManager {
      * it sets noScanResult and fails.
      */
     private boolean checkCoChannel(boolean isPermitted,
-                                   boolean unDect, int want, int maxCoRssi,
+                                   boolean unDect, int maxSameFreq, int maxCoRssi,
                                    int minChannelCoCount, int ssidMax,
                                    StringBuilder result) {
         boolean coChannelOk;
-        if ((isPermitted && !unDect) || want != 0) {
-            if (want > config.getmTestParamSameFreqThr()) {
+        if ((isPermitted && !unDect) || maxSameFreq != 0) {
+            if (maxSameFreq > config.getmTestParamSameFreqThr()) {
                 result.append(context
                         .getString(R.string.co_channel_interfere_count)
-                        + want
+                        + maxSameFreq
                         + context.getString(R.string.exceed_standard_number)
                         + config.getmTestParamSameFreqThr()
                         + context.getString(R.string.ge)
@@ -2949,9 +2949,9 @@ public class WifiCheckManager {
                         + ")\n");
                 coChannelOk = false;
             } else {
-                if (want > 0) {
+                if (maxSameFreq > 0) {
                     result.append(context
-                            .getString(R.string.co_channel_interfere_count) + want
+                            .getString(R.string.co_channel_interfere_count) + maxSameFreq
                             + context.getString(R.string.ge)
                             + context.getString(R.string.bracket_left)
                             + context.getString(R.string.above_standard)
