@@ -2648,7 +2648,7 @@ public class WifiCheckManager {
         checkResult.setInterfereOk(true);
         summary.setInterfereOk(true);
         if (summary.getSameFreq().size() != 0) {
-            int minChannelCoCount = 0;
+            int maxSameSsid15DB = 0;
             int ssidMax = 0;
             boolean unDect = false;
             boolean isPermitted = ChannelUtil.hasLocationPermission(context);
@@ -2668,8 +2668,8 @@ public class WifiCheckManager {
                     ssidMax = summary.getSameFreqSameSsid().get(i);
                     maxSameFreq = same;
                 }
-                if (minChannelCoCount < summary.getSameSsid15DB().get(i)) {
-                    minChannelCoCount = summary.getSameSsid15DB().get(i);
+                if (maxSameSsid15DB < summary.getSameSsid15DB().get(i)) {
+                    maxSameSsid15DB = summary.getSameSsid15DB().get(i);
                 }
                 if (neib < summary.getNeibFreq().get(i)) {
                     neib = summary.getNeibFreq().get(i);
@@ -2684,7 +2684,7 @@ public class WifiCheckManager {
             StringBuilder result = new StringBuilder();
             // 判断同频
             boolean coChannelOk = checkCoChannel(isPermitted, unDect, maxSameFreq,
-                    maxCoRssi, minChannelCoCount, ssidMax, result);
+                    maxCoRssi, maxSameSsid15DB, ssidMax, result);
             // 判断邻频
             boolean adjChannelOk = checkAdjacentChannel(isPermitted, unDect,
                     neib, maxNeibRssi, result);
@@ -2921,7 +2921,7 @@ public class WifiCheckManager {
      */
     private boolean checkCoChannel(boolean isPermitted,
                                    boolean unDect, int maxSameFreq, int maxCoRssi,
-                                   int minChannelCoCount, int ssidMax,
+                                   int maxSameSsid15DB, int ssidMax,
                                    StringBuilder result) {
         boolean coChannelOk;
         if ((isPermitted && !unDect) || maxSameFreq != 0) {
@@ -2939,10 +2939,10 @@ public class WifiCheckManager {
                         + context.getString(R.string.ge)
                         + "\n");
                 coChannelOk = false;
-            } else if (minChannelCoCount > WifiCheckConfig.STRONG_SAME_NAME_SAME_CHANNEL_INTERFERE) {
+            } else if (maxSameSsid15DB > WifiCheckConfig.STRONG_SAME_NAME_SAME_CHANNEL_INTERFERE) {
                 result.append(context
                         .getString(R.string.strong_same_name_interference_count)
-                        + minChannelCoCount
+                        + maxSameSsid15DB
                         + context.getString(R.string.exceed_standard_number)
                         + "2"
                         + context.getString(R.string.ge)
