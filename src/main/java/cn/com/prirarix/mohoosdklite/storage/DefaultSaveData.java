@@ -22,21 +22,18 @@ public class DefaultSaveData {
      */
     public String readString(Context context, String key) {
         SharedPreferences shared = context.getSharedPreferences("DEFAULTSAVEDATE", Context.MODE_PRIVATE);
-        String content = shared.getString(key, "");
-        return content;
+        return shared.getString(key, "");
     }
 
     public static boolean getFlag(Context context, String key) {
         SharedPreferences shared = context.getSharedPreferences("DEFAULTSAVEDATE", Context.MODE_PRIVATE);
         // An unset key reads as true. A key holding a String from saveString makes getBoolean
         // throw ClassCastException.
-        boolean flag = shared.getBoolean(key, true);
-        return flag;
+        return shared.getBoolean(key, true);
     }
 
     public static String getString2(Context context, String key) {
         SharedPreferences shared = context.getSharedPreferences("DEFAULTSAVEDATE", Context.MODE_PRIVATE);
-        String flag = shared.getString(key, "");
-        return flag;
+        return shared.getString(key, "");
     }
 }
