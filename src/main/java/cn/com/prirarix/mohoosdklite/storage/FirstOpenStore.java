@@ -18,7 +18,6 @@ public class FirstOpenStore {
     public boolean readFlag(Context context, String key) {
         SharedPreferences shared = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         // A key never saved reads as true, so only saveFlag with false makes it false.
-        boolean flag = shared.getBoolean(key, true);
-        return flag;
+        return shared.getBoolean(key, true);
     }
 }
