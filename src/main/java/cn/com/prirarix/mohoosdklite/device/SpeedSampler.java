@@ -208,8 +208,7 @@ public class SpeedSampler extends Thread {
 
         try {
             this.finished = false;
-            double preSpeed = 0.0D;
-            this.lastSpeed = preSpeed;
+            this.lastSpeed = 0.0D;
             URL tempURL = new URL(this.url);
             this.worker1 = new UploadWorker(tempURL);
             this.worker1.start();
