@@ -21,8 +21,7 @@ public class SpeedTestStarter {
         new Thread(new Runnable() {
             public void run() {
                 ArrayList<Long> arr = new ArrayList<>();
-                String httpUrl = url;
-                String newHttpUrl = httpUrl;
+                String newHttpUrl = url;
                 // Runs 11 probes, index 1 to 11.
                 int index = 1;
                 try {
