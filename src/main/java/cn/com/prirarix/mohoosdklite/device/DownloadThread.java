@@ -152,8 +152,7 @@ public class DownloadThread extends Thread
 				
 				startTime = System.nanoTime() / 1000000;
 				//每隔0.05s读取一次四个线程当前下载的字节数
-				long thisBytesA = downloadA.getBytesRead() + downloadB.getBytesRead() + downloadC.getBytesRead();
-				currentBytes = thisBytesA + downloadD.getBytesRead();
+				currentBytes = downloadA.getBytesRead() + downloadB.getBytesRead() + downloadC.getBytesRead() + downloadD.getBytesRead();
 				
 				//记录本次采样周期内下载的字节数
 				sampleBytes[index] = currentBytes - previousBytes;
