@@ -134,11 +134,11 @@ public class WifiCheckManager {
     private SignalCheckTask signalTask;
     private SafetyCheckTask safetyTask;
     /**
-     * -255 is below any real RSSI, so the first qualifying AP replaces it; weakBssid stays null
+     * -255 is below any real RSSI, so the first qualifying AP replaces it; strongerBssid stays null
      * when none qualifies.
      */
-    private int weakLevel = -255;                              // 同名AP10DB更强的信号
-    private String weakBssid = null;                           // 同名AP10DB更强的BSSID
+    private int strongerLevel = -255;                            // 同名AP10DB更强的信号
+    private String strongerBssid = null;                         // 同名AP10DB更强的BSSID
     private ArrayList<String> neighbourBssids = new ArrayList<>();          // 邻频列表
     private ArrayList<String> coChannelBssids = new ArrayList<>();          // 同频列表
     private boolean noScanResult = false;                // 是否未获取到信道扫描结果
@@ -1279,8 +1279,8 @@ public class WifiCheckManager {
         sameFreqSsids = new HashMap<String, String>();
         neibFreqLevels = new HashMap<String, Integer>();
         neibFreqSsids = new HashMap<String, String>();
-        weakBssid = null;
-        weakLevel = -255;
+        strongerBssid = null;
+        strongerLevel = -255;
         neighbourBssids = new ArrayList<String>();
         coChannelBssids = new ArrayList<String>();
         noScanResult = false;
@@ -1679,9 +1679,9 @@ public class WifiCheckManager {
             channelResult.put("resultList", channelList);
             // Present only when a same-SSID AP at least 10 dB stronger was found while the own
             // signal was below -70.
-            if (!TextUtils.isEmpty(weakBssid)) {
-                channelResult.put("sameName10DBStronger", weakBssid);
-                channelResult.put("sameName10DBStringerLevel", Integer.valueOf(weakLevel));
+            if (!TextUtils.isEmpty(strongerBssid)) {
+                channelResult.put("sameName10DBStronger", strongerBssid);
+                channelResult.put("sameName10DBStringerLevel", Integer.valueOf(strongerLevel));
             }
             object.put("channelResult", channelResult);
 
@@ -2825,9 +2825,9 @@ public class WifiCheckManager {
                         && checkResult.getSsid()
                         .equals(ChannelUtil.stripQuotes(sr.SSID))
                         && sr.level >= rssi + 10 && !sr.BSSID.equals(bssid)
-                        && sr.level > weakLevel) {
-                    weakLevel = sr.level;
-                    weakBssid = sr.BSSID;
+                        && sr.level > strongerLevel) {
+                    strongerLevel = sr.level;
+                    strongerBssid = sr.BSSID;
                 }
                 // Co-channel means the same channel, stronger than -82 dBm, and not judged the
                 // same as the connected AP.
@@ -3050,9 +3050,9 @@ public class WifiCheckManager {
             adjChannelOk = true;
         }
         // The hint about a stronger same-SSID AP is appended here.
-        if (!TextUtils.isEmpty(weakBssid)) {
-            result.append(context.getString(R.string.weak_signal) + weakBssid
-                    + context.getString(R.string.bracket_left) + weakLevel + "dBm)\n");
+        if (!TextUtils.isEmpty(strongerBssid)) {
+            result.append(context.getString(R.string.weak_signal) + strongerBssid
+                    + context.getString(R.string.bracket_left) + strongerLevel + "dBm)\n");
         }
 
         List<Map<String, Object>> adjChannelLevels = new ArrayList<Map<String, Object>>();
