@@ -3111,27 +3111,27 @@ public class WifiCheckManager {
     private int testAssociation() {
         int retScore = 0;
         int i = 0;
-        // ctimes is reset per round, so one budget of timeout / 200 polls of 200 ms is shared by
+        // pollCount is reset per round, so one budget of timeout / 200 polls of 200 ms is shared by
         // the disconnect and reconnect waits of that round. For example, 5000 ms allows 25 polls
         // per round.
-        int ctimes = 0;
+        int pollCount = 0;
         while (running && i < config.getmTestParamAssocTimes()) {
             i++;
             if (!running) {
                 return retScore;
             }
-            ctimes = 0;
+            pollCount = 0;
             wifiManager.disconnect();
             while (running && ChannelUtil.isWifiConnected(context)
-                    && ctimes < config.getmTestParamAssocTimeout() / 200) {
+                    && pollCount < config.getmTestParamAssocTimeout() / 200) {
                 DebugLog.debug(logTag, "waiting for disconnected");
-                ctimes++;
+                pollCount++;
                 SystemClock.sleep(200);
             }
             if (!running) {
                 return retScore;
             }
-            if (ctimes >= config.getmTestParamAssocTimeout() / 200) {
+            if (pollCount >= config.getmTestParamAssocTimeout() / 200) {
                 DebugLog.debug(logTag, "disconnect timeout");
                 summary.addAssocTime(-1L);
                 continue;
@@ -3146,9 +3146,9 @@ public class WifiCheckManager {
                 wifiManager.reconnect();
             }
             while (running && !ChannelUtil.isWifiConnected(context)
-                    && ctimes < config.getmTestParamAssocTimeout() / 200) {
+                    && pollCount < config.getmTestParamAssocTimeout() / 200) {
                 DebugLog.debug(logTag, "waiting for reconnected");
-                ctimes++;
+                pollCount++;
                 SystemClock.sleep(200);
             }
             long endTime = System.currentTimeMillis();
