@@ -3159,9 +3159,9 @@ public class WifiCheckManager {
                 // Reconnecting to another SSID counts as a failed round.
                 if (checkResult.getSsid().equals(
                         ChannelUtil.stripQuotes(wifiManager.getConnectionInfo().getSSID()))) {
-                    long assocStina = endTime - startTime;
-                    summary.addAssocTime(assocStina);
-                    DebugLog.debug(logTag, "assocTime " + assocStina);
+                    long assocTime = endTime - startTime;
+                    summary.addAssocTime(assocTime);
+                    DebugLog.debug(logTag, "assocTime " + assocTime);
                 } else {
                     DebugLog.debug(logTag,
                             "mSSID not equal " + wifiManager.getConnectionInfo().getSSID());
