@@ -3211,19 +3211,19 @@ public class WifiCheckManager {
             row1.put("content", checkResult.getMobileModel());
             dataList.add(row1);
             int failCount = 0;
-            int successTime = 0;
+            int successCount = 0;
             long totalAssocTime = 0L;
             for (int j = 0; j < summary.getAssocTime().size(); j++) {
                 long assocTime = summary.getAssocTime().get(j);
                 if (assocTime != -1) {
                     totalAssocTime += assocTime;
-                    successTime += 1;
+                    successCount += 1;
                 } else {
                     failCount += 1;
                 }
             }
-            if (successTime > 0) {
-                totalAssocTime /= successTime;
+            if (successCount > 0) {
+                totalAssocTime /= successCount;
             }
             String des = "";
             if (failCount == summary.getAssocTime().size()) {
