@@ -1906,7 +1906,7 @@ public class WifiCheckManager {
 
     private void addWebResults(JSONArray array) {
         checkResult.setWebOk(true);
-        boolean speedZero = true;
+        boolean webAllZero = true;
         // webAllZero stays true only when every recorded page timed out or failed, or none were
         // recorded. The -1 and -2 placeholders are negative, so they never exceed the delay
         // threshold and reach their own branches.
@@ -1925,7 +1925,7 @@ public class WifiCheckManager {
                         + config.getmTestParamWebDelay() + "ms"
                         + context.getString(R.string.bracket_right);
                 ok = false;
-                speedZero = false;
+                webAllZero = false;
             } else if (delay == -1) {
                 result += context.getString(R.string.load_time_out);
                 ok = false;
@@ -1937,7 +1937,7 @@ public class WifiCheckManager {
                         + context.getString(R.string.above_standard)
                         + config.getmTestParamWebDelay() + "ms"
                         + context.getString(R.string.bracket_right);
-                speedZero = false;
+                webAllZero = false;
             }
             ContentValues rowResult = new ContentValues();
             rowResult.put("title", context.getString(R.string.load_time_consume));
@@ -1950,7 +1950,7 @@ public class WifiCheckManager {
             addItemWithRows(array, false, context.getString(R.string.exp_web),
                     null, conclusion, LogoType.LOGO_WEB.ordinal(), rowList);
         }
-        checkResult.setWebAllZero(speedZero);
+        checkResult.setWebAllZero(webAllZero);
     }
 
     private void addPingResults(JSONArray array) {
