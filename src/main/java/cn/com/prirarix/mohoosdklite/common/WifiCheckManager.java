@@ -1492,12 +1492,12 @@ public class WifiCheckManager {
     @SuppressLint("StaticFieldLeak")
     private void finishCheck() {
         // 计算信号,体验与安全得分之和,及得分率
-        int scoreSum1 = checkResult.getSignalScore()
+        int scoreSum = checkResult.getSignalScore()
                 + checkResult.getExpScore() + checkResult.getSafetyScore();
         // Each of the three scores ranges 0 to 100, so the sum is out of 300. For example, 90 + 80
         // + 70 = 240 gives 0.8, which rates good, since excellent needs more than 0.8.
-        float rate = scoreSum1 / 300f;
-        DebugLog.debug(logTag, "rate " + rate + " score " + scoreSum1);
+        float rate = scoreSum / 300f;
+        DebugLog.debug(logTag, "rate " + rate + " score " + scoreSum);
         String overall;
         if (rate > 0.8f) {
             overall = context.getString(R.string.excellent_single);
