@@ -108,11 +108,11 @@ public class ChannelUtil {
     /**
      * 将int转成ip
      *
-     * @param paramInt 输入参数
+     * @param ip 输入参数
      * @return 转换后ip
      */
-    public static String intToIp(int paramInt) {
-        return (paramInt & 0xFF) + "." + (0xFF & paramInt >> 8) + "." + (0xFF & paramInt >> 16) + "." + (0xFF & paramInt >> 24);
+    public static String intToIp(int ip) {
+        return (ip & 0xFF) + "." + (0xFF & ip >> 8) + "." + (0xFF & ip >> 16) + "." + (0xFF & ip >> 24);
     }
 
     /**
