@@ -14,15 +14,15 @@ public class ScanResultInfo {
      */
     public int width;
 
-    public void setChannel(int channel2) {
-        this.channel = channel2;
+    public void setChannel(int channel) {
+        this.channel = channel;
     }
 
-    public void setRssi(int rssi2) {
-        this.rssi = rssi2;
+    public void setRssi(int rssi) {
+        this.rssi = rssi;
     }
 
-    public void setWidth(int width2) {
-        this.width = width2;
+    public void setWidth(int width) {
+        this.width = width;
     }
 }
