@@ -100,12 +100,12 @@ public class SpeedSampler extends Thread {
      * ns.
      */
     private long computeBusyTime(List<TestResult> a1, List<TestResult> a2, List<TestResult> a3, List<TestResult> a4) {
-        int i = (a1.size() + a2.size() + a3.size() + a4.size()) * 2;
-        if (i == 0) {
+        int edgeCount = (a1.size() + a2.size() + a3.size() + a4.size()) * 2;
+        if (edgeCount == 0) {
             return 0L;
         }
-        long[] startTimes = new long[i];
-        boolean[] eventType = new boolean[i];
+        long[] startTimes = new long[edgeCount];
+        boolean[] eventType = new boolean[edgeCount];
         int index = 0;
         index = fillEdges(a1, startTimes, eventType, index);
         index = fillEdges(a2, startTimes, eventType, index);
@@ -117,20 +117,20 @@ public class SpeedSampler extends Thread {
         int count = 0;
         long firstStart = startTimes[0];
         long totalTime = 0L;
-        for (int i2 = 0; i2 < i; i2++) {
-            if (eventType[i2]) {
+        for (int i = 0; i < edgeCount; i++) {
+            if (eventType[i]) {
                 if (count == 0) {
-                    firstStart = startTimes[i2];
+                    firstStart = startTimes[i];
                 }
                 count++;
             }
-            if (eventType[i2]) {
+            if (eventType[i]) {
                 continue;
             }
 
             count--;
             if (count == 0) {
-                totalTime += (startTimes[i2] - firstStart);
+                totalTime += (startTimes[i] - firstStart);
             }
         }
 
