@@ -63,12 +63,12 @@ public class SpeedSampler extends Thread {
      * Writes two slots per record: a start edge (true), then an end edge (false). The arrays must
      * hold twice the record count. Returns the next free index.
      */
-    private int fillEdges(List<TestResult> a, long[] startTimes, boolean[] eventType, int index) {
+    private int fillEdges(List<TestResult> a, long[] edgeTimes, boolean[] eventType, int index) {
         for (int i = 0; i < a.size(); i++) {
-            startTimes[index] = a.get(i).minTime;
+            edgeTimes[index] = a.get(i).minTime;
             eventType[index] = true;
             index++;
-            startTimes[index] = a.get(i).maxTime;
+            edgeTimes[index] = a.get(i).maxTime;
             eventType[index] = false;
             index++;
         }
@@ -104,23 +104,23 @@ public class SpeedSampler extends Thread {
         if (edgeCount == 0) {
             return 0L;
         }
-        long[] startTimes = new long[edgeCount];
+        long[] edgeTimes = new long[edgeCount];
         boolean[] eventType = new boolean[edgeCount];
         int index = 0;
-        index = fillEdges(a1, startTimes, eventType, index);
-        index = fillEdges(a2, startTimes, eventType, index);
-        index = fillEdges(a3, startTimes, eventType, index);
-        index = fillEdges(a4, startTimes, eventType, index);
+        index = fillEdges(a1, edgeTimes, eventType, index);
+        index = fillEdges(a2, edgeTimes, eventType, index);
+        index = fillEdges(a3, edgeTimes, eventType, index);
+        index = fillEdges(a4, edgeTimes, eventType, index);
 
-        sortEvents(startTimes, eventType);
+        sortEvents(edgeTimes, eventType);
 
         int count = 0;
-        long firstStart = startTimes[0];
+        long firstStart = edgeTimes[0];
         long totalTime = 0L;
         for (int i = 0; i < edgeCount; i++) {
             if (eventType[i]) {
                 if (count == 0) {
-                    firstStart = startTimes[i];
+                    firstStart = edgeTimes[i];
                 }
                 count++;
             }
@@ -130,7 +130,7 @@ public class SpeedSampler extends Thread {
 
             count--;
             if (count == 0) {
-                totalTime += (startTimes[i] - firstStart);
+                totalTime += (edgeTimes[i] - firstStart);
             }
         }
 
