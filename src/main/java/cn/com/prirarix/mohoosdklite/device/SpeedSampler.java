@@ -79,13 +79,13 @@ public class SpeedSampler extends Thread {
      * Bubble sort on the times that swaps the edge flags alongside them. The strict < keeps equal
      * timestamps in insertion order.
      */
-    private void sortEvents(long[] starts, boolean[] events) {
-        for (int i = starts.length - 1; i > 0; i--) {
+    private void sortEvents(long[] times, boolean[] events) {
+        for (int i = times.length - 1; i > 0; i--) {
             for (int j = 0; j < i; j++) {
-                if (starts[j + 1] < starts[j]) {
-                    long t = starts[j];
-                    starts[j] = starts[j + 1];
-                    starts[j + 1] = t;
+                if (times[j + 1] < times[j]) {
+                    long t = times[j];
+                    times[j] = times[j + 1];
+                    times[j + 1] = t;
                     boolean e = events[j];
                     events[j] = events[j + 1];
                     events[j + 1] = e;
