@@ -43,17 +43,17 @@ public class SpeedSampler extends Thread {
 
     private int sumSizes(List<TestResult> a1, List<TestResult> a2, List<TestResult> a3, List<TestResult> a4) {
         int totalSize = 0;
-        for (int i1 = 0; i1 < a1.size(); i1++) {
-            totalSize += a1.get(i1).count;
+        for (int i = 0; i < a1.size(); i++) {
+            totalSize += a1.get(i).count;
         }
-        for (int i2 = 0; i2 < a2.size(); i2++) {
-            totalSize += a2.get(i2).count;
+        for (int i = 0; i < a2.size(); i++) {
+            totalSize += a2.get(i).count;
         }
-        for (int i3 = 0; i3 < a3.size(); i3++) {
-            totalSize += a3.get(i3).count;
+        for (int i = 0; i < a3.size(); i++) {
+            totalSize += a3.get(i).count;
         }
-        for (int i4 = 0; i4 < a4.size(); i4++) {
-            totalSize += a4.get(i4).count;
+        for (int i = 0; i < a4.size(); i++) {
+            totalSize += a4.get(i).count;
         }
 
         return totalSize;
