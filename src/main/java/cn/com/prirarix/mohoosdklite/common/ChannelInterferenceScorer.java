@@ -100,31 +100,31 @@ public class ChannelInterferenceScorer {
                         int channel = ChannelUtil.channelFromFrequency(sr.channel);
                         if (channel > 13) continue;
                         channelScore[channel] += (float) (sr.rssi + 100);
-                        int i2;
+                        int neighbourChannel;
                         // Widths 0, 1, 2 and any other value spread 2, 4, 8 and 16 channels each
                         // side, using weights3, weights5, weights9 and weights17.
                         if (sr.width == 0) {
-                            for (i2 = channel - 2; i2 <= channel + 2; i2++) {
-                                if (i2 >= 1 && i2 <= 13) {
-                                    channelScore[i2] = channelScore[i2] + (weights3[Math.abs(i2 - channel)] * ((float) (sr.rssi + 100)));
+                            for (neighbourChannel = channel - 2; neighbourChannel <= channel + 2; neighbourChannel++) {
+                                if (neighbourChannel >= 1 && neighbourChannel <= 13) {
+                                    channelScore[neighbourChannel] = channelScore[neighbourChannel] + (weights3[Math.abs(neighbourChannel - channel)] * ((float) (sr.rssi + 100)));
                                 }
                             }
                         } else if (sr.width == 1) {
-                            for (i2 = channel - 4; i2 <= channel + 4; i2++) {
-                                if (i2 >= 1 && i2 <= 13) {
-                                    channelScore[i2] = channelScore[i2] + (weights5[Math.abs(i2 - channel)] * ((float) (sr.rssi + 100)));
+                            for (neighbourChannel = channel - 4; neighbourChannel <= channel + 4; neighbourChannel++) {
+                                if (neighbourChannel >= 1 && neighbourChannel <= 13) {
+                                    channelScore[neighbourChannel] = channelScore[neighbourChannel] + (weights5[Math.abs(neighbourChannel - channel)] * ((float) (sr.rssi + 100)));
                                 }
                             }
                         } else if (sr.width == 2) {
-                            for (i2 = channel - 8; i2 <= channel + 8; i2++) {
-                                if (i2 >= 1 && i2 <= 13) {
-                                    channelScore[i2] = channelScore[i2] + (weights9[Math.abs(i2 - channel)] * ((float) (sr.rssi + 100)));
+                            for (neighbourChannel = channel - 8; neighbourChannel <= channel + 8; neighbourChannel++) {
+                                if (neighbourChannel >= 1 && neighbourChannel <= 13) {
+                                    channelScore[neighbourChannel] = channelScore[neighbourChannel] + (weights9[Math.abs(neighbourChannel - channel)] * ((float) (sr.rssi + 100)));
                                 }
                             }
                         } else {
-                            for (i2 = channel - 16; i2 <= channel + 16; i2++) {
-                                if (i2 >= 1 && i2 <= 13) {
-                                    channelScore[i2] = channelScore[i2] + (weights17[Math.abs(i2 - channel)] * ((float) (sr.rssi + 100)));
+                            for (neighbourChannel = channel - 16; neighbourChannel <= channel + 16; neighbourChannel++) {
+                                if (neighbourChannel >= 1 && neighbourChannel <= 13) {
+                                    channelScore[neighbourChannel] = channelScore[neighbourChannel] + (weights17[Math.abs(neighbourChannel - channel)] * ((float) (sr.rssi + 100)));
                                 }
                             }
                         }
