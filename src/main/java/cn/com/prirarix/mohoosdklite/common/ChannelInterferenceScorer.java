@@ -135,7 +135,7 @@ public class ChannelInterferenceScorer {
             for (ScanResultInfo sr : infoList) {
                 if (filterBssid == null || !sr.bssid.equals(filterBssid)) {
                     int channel = ChannelUtil.channelFromFrequency(sr.channel);
-                    int i3;
+                    int neighbourPos;
                     // The length check ties each channel range to its band: length 9 is band 2 (36
                     // to 64), 12 is band 3 (100 to 140), and 6 is band 4 (149 to 165). An AP
                     // outside the scanned band adds nothing.
@@ -145,21 +145,21 @@ public class ChannelInterferenceScorer {
                         // Positions here are one channel-number step of 4 apart. Width 1 spreads
                         // one position each side, width 2 two, and any other width four.
                         if (sr.width == 1) {
-                            for (i3 = pos - 1; i3 <= pos + 1; i3++) {
-                                if (i3 >= 1 && i3 <= 8) {
-                                    channelScore[i3] = channelScore[i3] + (weights2[Math.abs(i3 - pos)] * ((float) (sr.rssi + 100)));
+                            for (neighbourPos = pos - 1; neighbourPos <= pos + 1; neighbourPos++) {
+                                if (neighbourPos >= 1 && neighbourPos <= 8) {
+                                    channelScore[neighbourPos] = channelScore[neighbourPos] + (weights2[Math.abs(neighbourPos - pos)] * ((float) (sr.rssi + 100)));
                                 }
                             }
                         } else if (sr.width == 2) {
-                            for (i3 = pos - 2; i3 <= pos + 2; i3++) {
-                                if (i3 >= 1 && i3 <= 8) {
-                                    channelScore[i3] = channelScore[i3] + (weights3[Math.abs(i3 - pos)] * ((float) (sr.rssi + 100)));
+                            for (neighbourPos = pos - 2; neighbourPos <= pos + 2; neighbourPos++) {
+                                if (neighbourPos >= 1 && neighbourPos <= 8) {
+                                    channelScore[neighbourPos] = channelScore[neighbourPos] + (weights3[Math.abs(neighbourPos - pos)] * ((float) (sr.rssi + 100)));
                                 }
                             }
                         } else {
-                            for (i3 = pos - 4; i3 <= pos + 4; i3++) {
-                                if (i3 >= 1 && i3 <= 8) {
-                                    channelScore[i3] = channelScore[i3] + (weights5[Math.abs(i3 - pos)] * ((float) (sr.rssi + 100)));
+                            for (neighbourPos = pos - 4; neighbourPos <= pos + 4; neighbourPos++) {
+                                if (neighbourPos >= 1 && neighbourPos <= 8) {
+                                    channelScore[neighbourPos] = channelScore[neighbourPos] + (weights5[Math.abs(neighbourPos - pos)] * ((float) (sr.rssi + 100)));
                                 }
                             }
                         }
@@ -169,21 +169,21 @@ public class ChannelInterferenceScorer {
                         pos = ((channel - 149) / 4) + 1;
                         channelScore[pos] = channelScore[pos] + ((float) (sr.rssi + 100));
                         if (sr.width == 1) {
-                            for (i3 = pos - 1; i3 <= pos + 1; i3++) {
-                                if (i3 >= 1 && i3 <= 5) {
-                                    channelScore[i3] = channelScore[i3] + (weights2[Math.abs(i3 - pos)] * ((float) (sr.rssi + 100)));
+                            for (neighbourPos = pos - 1; neighbourPos <= pos + 1; neighbourPos++) {
+                                if (neighbourPos >= 1 && neighbourPos <= 5) {
+                                    channelScore[neighbourPos] = channelScore[neighbourPos] + (weights2[Math.abs(neighbourPos - pos)] * ((float) (sr.rssi + 100)));
                                 }
                             }
                         } else if (sr.width == 2) {
-                            for (i3 = pos - 2; i3 <= pos + 2; i3++) {
-                                if (i3 >= 1 && i3 <= 5) {
-                                    channelScore[i3] = channelScore[i3] + (weights3[Math.abs(i3 - pos)] * ((float) (sr.rssi + 100)));
+                            for (neighbourPos = pos - 2; neighbourPos <= pos + 2; neighbourPos++) {
+                                if (neighbourPos >= 1 && neighbourPos <= 5) {
+                                    channelScore[neighbourPos] = channelScore[neighbourPos] + (weights3[Math.abs(neighbourPos - pos)] * ((float) (sr.rssi + 100)));
                                 }
                             }
                         } else {
-                            for (i3 = pos - 4; i3 <= pos + 4; i3++) {
-                                if (i3 >= 1 && i3 <= 5) {
-                                    channelScore[i3] = channelScore[i3] + (weights5[Math.abs(i3 - pos)] * ((float) (sr.rssi + 100)));
+                            for (neighbourPos = pos - 4; neighbourPos <= pos + 4; neighbourPos++) {
+                                if (neighbourPos >= 1 && neighbourPos <= 5) {
+                                    channelScore[neighbourPos] = channelScore[neighbourPos] + (weights5[Math.abs(neighbourPos - pos)] * ((float) (sr.rssi + 100)));
                                 }
                             }
                         }
@@ -192,21 +192,21 @@ public class ChannelInterferenceScorer {
                         pos = ((channel - 100) / 4) + 1;
                         channelScore[pos] = channelScore[pos] + ((float) (sr.rssi + 100));
                         if (sr.width == 1) {
-                            for (i3 = pos - 1; i3 <= pos + 1; i3++) {
-                                if (i3 >= 1 && i3 <= 11) {
-                                    channelScore[i3] = channelScore[i3] + (weights2[Math.abs(i3 - pos)] * ((float) (sr.rssi + 100)));
+                            for (neighbourPos = pos - 1; neighbourPos <= pos + 1; neighbourPos++) {
+                                if (neighbourPos >= 1 && neighbourPos <= 11) {
+                                    channelScore[neighbourPos] = channelScore[neighbourPos] + (weights2[Math.abs(neighbourPos - pos)] * ((float) (sr.rssi + 100)));
                                 }
                             }
                         } else if (sr.width == 2) {
-                            for (i3 = pos - 2; i3 <= pos + 2; i3++) {
-                                if (i3 >= 1 && i3 <= 11) {
-                                    channelScore[i3] = channelScore[i3] + (weights3[Math.abs(i3 - pos)] * ((float) (sr.rssi + 100)));
+                            for (neighbourPos = pos - 2; neighbourPos <= pos + 2; neighbourPos++) {
+                                if (neighbourPos >= 1 && neighbourPos <= 11) {
+                                    channelScore[neighbourPos] = channelScore[neighbourPos] + (weights3[Math.abs(neighbourPos - pos)] * ((float) (sr.rssi + 100)));
                                 }
                             }
                         } else {
-                            for (i3 = pos - 4; i3 <= pos + 4; i3++) {
-                                if (i3 >= 1 && i3 <= 11) {
-                                    channelScore[i3] = channelScore[i3] + (weights5[Math.abs(i3 - pos)] * ((float) (sr.rssi + 100)));
+                            for (neighbourPos = pos - 4; neighbourPos <= pos + 4; neighbourPos++) {
+                                if (neighbourPos >= 1 && neighbourPos <= 11) {
+                                    channelScore[neighbourPos] = channelScore[neighbourPos] + (weights5[Math.abs(neighbourPos - pos)] * ((float) (sr.rssi + 100)));
                                 }
                             }
                         }
