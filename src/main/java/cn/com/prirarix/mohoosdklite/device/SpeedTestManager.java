@@ -60,16 +60,16 @@ public class SpeedTestManager {
     /**
      * 计算两点的距离
      */
-    private double distance(double street[], double end[]) {
+    private double distance(double start[], double end[]) {
         // Haversine distance in kilometres between two {lat, lon} pairs given in degrees. Points
         // one degree of latitude apart give about 6371 * π / 180 ≈ 111.2 km.
         double R = 6371;
 
-        double lat = Math.toRadians(end[0] - street[0]);
-        double lon = Math.toRadians(end[1] - street[1]);
+        double lat = Math.toRadians(end[0] - start[0]);
+        double lon = Math.toRadians(end[1] - start[1]);
 
         double a = Math.sin(lat / 2) * Math.sin(lat / 2) +
-                Math.cos(Math.toRadians(street[0])) * Math.cos(Math.toRadians(end[0])) *
+                Math.cos(Math.toRadians(start[0])) * Math.cos(Math.toRadians(end[0])) *
                         Math.sin(lon / 2) * Math.sin(lon / 2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
