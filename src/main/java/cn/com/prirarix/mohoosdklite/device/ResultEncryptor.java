@@ -23,7 +23,7 @@ public class ResultEncryptor {
                    IllegalBlockSizeException,
                    NoSuchPaddingException {
         String key = context.getString(R.string.secret_key);
-        String key256 = null;
+        String encryptedHex = null;
         if (key == null) {
             System.out.print("Key为空null");
         } else if (key.length() != 16) {
@@ -34,9 +34,9 @@ public class ResultEncryptor {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             byte[] encrypted = cipher.doFinal(plainText.getBytes());
-            key256 = (toHex(encrypted)).toLowerCase();
+            encryptedHex = (toHex(encrypted)).toLowerCase();
         }
-        return key256;
+        return encryptedHex;
     }
     public static String toHex(byte[] buf) {
         String strHex = "";
