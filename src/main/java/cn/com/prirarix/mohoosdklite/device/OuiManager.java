@@ -135,13 +135,13 @@ public class OuiManager {
             }
             {
                 String ouiFilePath = context.getFilesDir() + "/wifimohoo/oui_data/oui_fix_others.txt";
-                File wirelessDataLatest = new File(ouiFilePath);
+                File othersDataLatest = new File(ouiFilePath);
                 otherOui = new HashMap<String, String>();
-                if (wirelessDataLatest.exists()
-                        && wirelessDataLatest.length() > 10
+                if (othersDataLatest.exists()
+                        && othersDataLatest.length() > 10
                         && !DefaultSaveData.getFlag(context,
                         "UPDATE_OUI_OTHERS_ING")) {
-                    is = new FileInputStream(wirelessDataLatest);
+                    is = new FileInputStream(othersDataLatest);
                     DebugLog.error("QQ", "new other");
                 } else {
                     is = context.getResources().getAssets()
