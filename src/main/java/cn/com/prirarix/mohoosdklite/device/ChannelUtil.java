@@ -638,17 +638,17 @@ public class ChannelUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int fileSize = 0;
+                int fileCount = 0;
                 File file = new File(s);
                 File[] files;
                 if (file.exists()) {
                     files = file.listFiles();
-                    fileSize = files.length;
+                    fileCount = files.length;
                 } else {
                     return;
                 }
 
-                int readCount = Math.min(fileSize, resultCount);
+                int readCount = Math.min(fileCount, resultCount);
                 BufferedReader bufferedReader = null;
                 for(int i = 0; i < readCount; i++) {
                     final File item = files[i];
