@@ -634,12 +634,12 @@ public class ChannelUtil {
      */
     public static void uploadCheckResults(Context context) {
         final int resultCount = 5;
-        String s = context.getFilesDir() + "/wifimohoo/txt/wificheck/";
+        String resultDir = context.getFilesDir() + "/wifimohoo/txt/wificheck/";
         new Thread(new Runnable() {
             @Override
             public void run() {
                 int fileCount = 0;
-                File file = new File(s);
+                File file = new File(resultDir);
                 File[] files;
                 if (file.exists()) {
                     files = file.listFiles();
