@@ -17,7 +17,7 @@ public class DialogRequestTask extends RequestTask {
     private final String tag = DialogRequestTask.class.getName();
 
     private boolean showDialog = false;
-    private Context context2 = null;
+    private Context context = null;
 
     /**
      * The path is appended to the base URL, which ends in "/": "api/x" gives ".../api/x".
@@ -25,7 +25,7 @@ public class DialogRequestTask extends RequestTask {
      */
     public DialogRequestTask(String url, Context context, boolean showDialog) {
         super(context, ServerConfig.getBaseUrl() + url, showDialog);
-        this.context2 = context;
+        this.context = context;
         this.showDialog = showDialog;
     }
 
@@ -64,7 +64,7 @@ public class DialogRequestTask extends RequestTask {
     }
 
     private ProgressDialog createProgressDialog(String text) {
-        ProgressDialog progressDialog = new ProgressDialog(context2);
+        ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(TextUtils.isEmpty(text) ? "努力进行中..." : text);
         // Cancelable, so that dismissing with back fires cancelListener and cancels the request.
         progressDialog.setCancelable(true);
@@ -100,11 +100,11 @@ public class DialogRequestTask extends RequestTask {
                 onResponseOk(response);
                 // On success, a toast appears only when status_msg has visible text.
                 if (showDialog && !(TextUtils.isEmpty(status_msg) || TextUtils.isEmpty(status_msg.trim()))) {
-                    Toast.makeText(context2, status_msg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, status_msg, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 if (showDialog) {
-                    Toast.makeText(context2, status_msg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, status_msg, Toast.LENGTH_SHORT).show();
                 }
                 onResponseError(response);
             }
@@ -112,7 +112,7 @@ public class DialogRequestTask extends RequestTask {
             Log.e(tag, "parse error " + e.getMessage());
             // 解析数据异常
             if (showDialog && !forwardInvalid) {
-                Toast.makeText(context2, "解析数据异常", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "解析数据异常", Toast.LENGTH_SHORT).show();
             } else if (forwardInvalid) {
                 onResponseOk(response);
                 return; // 不再运行onResponseError
