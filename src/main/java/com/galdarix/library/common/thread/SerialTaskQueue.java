@@ -62,11 +62,11 @@ public class SerialTaskQueue {
                 while (true) {
                     // The loop works on a copy so that entries can be removed from pending while
                     // iterating.
-                    ArrayList<Runnable> deviceListTemp;
+                    ArrayList<Runnable> snapshot;
                     synchronized (pending) {
-                        deviceListTemp = new ArrayList<>(pending);
+                        snapshot = new ArrayList<>(pending);
                     }
-                    if (deviceListTemp.isEmpty()) {
+                    if (snapshot.isEmpty()) {
                         // running is cleared only if pending is still empty, checked under the
                         // same lock as startWorker. A task added after the snapshot, whose
                         // startWorker saw running still true, is then dispatched by run() on this
@@ -85,7 +85,7 @@ public class SerialTaskQueue {
                         }
                         break;
                     } else {
-                        for (Runnable runnable : deviceListTemp) {
+                        for (Runnable runnable : snapshot) {
                             remove(runnable);
                             runAsync(runnable);
                             // The delay separates dispatches, not completions, because runAsync
