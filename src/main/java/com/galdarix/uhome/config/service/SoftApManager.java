@@ -226,7 +226,7 @@ public class SoftApManager {
             }
             // Unlike the other requests here, this one uses the send overload that takes an extra
             // argument of 15.
-            RequestManager.getInstance().sendRequest(req, 15, new ResponseCallback() {
+            RequestManager.getInstance().sendRequest(req, RequestManager.DEFAULT_TIMEOUT_SECONDS, new ResponseCallback() {
                 @Override
                 public void onResponse(final BasicResp resp) {
                     // The listener runs on the response thread, before the callback is queued. It
