@@ -48,20 +48,20 @@ public class FileHelper {
      * 创建解密对象
      */
     private static Cipher createDesCipher(String password) throws Exception {
-        byte[] byteKey = password.getBytes(Charset.forName("UTF-8"));
+        byte[] passwordBytes = password.getBytes(Charset.forName("UTF-8"));
         int keyLen = 8;
-        if(byteKey.length >= 8){
-            keyLen = (byteKey.length / 8) * 8;
+        if(passwordBytes.length >= 8){
+            keyLen = (passwordBytes.length / 8) * 8;
         }
         Logger.debug("Encrypt key length is :"+keyLen);
-        byte[] byteTemp = new byte[keyLen];
-        for (int i = 0; i < byteTemp.length && i < byteKey.length; i++) {
-            byteTemp[i] = byteKey[i];
+        byte[] keyBytes = new byte[keyLen];
+        for (int i = 0; i < keyBytes.length && i < passwordBytes.length; i++) {
+            keyBytes[i] = passwordBytes[i];
         }
-        Key key = new SecretKeySpec(byteTemp, "DES");
+        Key key = new SecretKeySpec(keyBytes, "DES");
         Cipher mDecryptCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-        IvParameterSpec keySpec = new IvParameterSpec(byteTemp, 0, 8);
-        mDecryptCipher.init(Cipher.DECRYPT_MODE, key, keySpec);
+        IvParameterSpec ivSpec = new IvParameterSpec(keyBytes, 0, 8);
+        mDecryptCipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
         return mDecryptCipher;
     }
 
