@@ -59,10 +59,10 @@ public class FileHelper {
             keyBytes[i] = passwordBytes[i];
         }
         Key key = new SecretKeySpec(keyBytes, "DES");
-        Cipher mDecryptCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+        Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
         IvParameterSpec ivSpec = new IvParameterSpec(keyBytes, 0, 8);
-        mDecryptCipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
-        return mDecryptCipher;
+        cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
+        return cipher;
     }
 
     /**
@@ -77,8 +77,8 @@ public class FileHelper {
         OutputStream outputStream = null;
         CipherInputStream cin = null;
         try {
-            Cipher mDecryptCipher = createDesCipher(password);
-            cin = new CipherInputStream(inputStream, mDecryptCipher);
+            Cipher cipher = createDesCipher(password);
+            cin = new CipherInputStream(inputStream, cipher);
             outputStream = new FileOutputStream(file);
             byte[] bytes = new byte[1024];
             int len = -1;
