@@ -19,7 +19,7 @@ public class LinearTask {
     private static final int CORE_POOL_SIZE = 1;
     private static final int MAX_POOL_SIZE = 1;
     private static final int DEFAULT_KEEP_ALIVE_SECONDS = 60;
-    private static final int DEFAULT_POOL_SIZE = 128;
+    private static final int DEFAULT_MAX_QUEUE_SIZE = 128;
 
     private int keepAliveSeconds;
     private int maxQueueSize;
@@ -40,7 +40,7 @@ public class LinearTask {
     }
 
     public LinearTask() {
-        this(DEFAULT_KEEP_ALIVE_SECONDS, DEFAULT_POOL_SIZE);
+        this(DEFAULT_KEEP_ALIVE_SECONDS, DEFAULT_MAX_QUEUE_SIZE);
     }
 
     private synchronized ThreadPoolExecutor obtainExecutor() {
