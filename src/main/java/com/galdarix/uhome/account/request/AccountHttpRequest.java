@@ -118,7 +118,7 @@ public class AccountHttpRequest implements IRequest {
                 }
             }
         };
-        String ur = model.getUrl();
+        String url = model.getUrl();
         String json = model.getBodys();
         Map<String, String> headers = model.getHeaders();
         Logger.debug("bodys:" + json);
@@ -127,12 +127,12 @@ public class AccountHttpRequest implements IRequest {
         // Timeout 0 and 15 reuse the two instances built in the constructor. Any other value
         // builds a new one for this call.
         if (timeout == 0) {
-            clientLongTimeout.a(ur, headers, json, callback);
+            clientLongTimeout.a(url, headers, json, callback);
         } else if (timeout == 15) {
-            clientShortTimeout.a(ur, headers, json, callback);
+            clientShortTimeout.a(url, headers, json, callback);
         } else {
             c clientCommon = c.a(timeout, TimeUnit.SECONDS);
-            clientCommon.a(ur, headers, json, callback);
+            clientCommon.a(url, headers, json, callback);
         }
     }
 
@@ -205,18 +205,18 @@ public class AccountHttpRequest implements IRequest {
 
             }
         };
-        String ur = model.getUrl();
+        String url = model.getUrl();
         String json = model.getBodys();
         Map<String, String> headers = model.getHeaders();
         long timeout = model.getTimeout();
         // Same timeout selection as httpsPost.
         if (timeout == 0) {
-            clientLongTimeout.b(ur, headers, json, callback);
+            clientLongTimeout.b(url, headers, json, callback);
         } else if (timeout == 15) {
-            clientShortTimeout.b(ur, headers, json, callback);
+            clientShortTimeout.b(url, headers, json, callback);
         } else {
             c clientCommon = c.a(timeout, TimeUnit.SECONDS);
-            clientCommon.b(ur, headers, json, callback);
+            clientCommon.b(url, headers, json, callback);
         }
     }
 
@@ -286,18 +286,18 @@ public class AccountHttpRequest implements IRequest {
 
             }
         };
-        String ur = model.getUrl();
+        String url = model.getUrl();
         Map<String, String> headers = model.getHeaders();
-        Logger.debug("url:"+ur); 
+        Logger.debug("url:"+url); 
         long timeout = model.getTimeout();
         if (timeout == 0) {
             // No body is sent for GET, only the URL and headers.
-            clientLongTimeout.a(ur, headers, callback);
+            clientLongTimeout.a(url, headers, callback);
         } else if (timeout == 15) {
-            clientShortTimeout.a(ur, headers, callback);
+            clientShortTimeout.a(url, headers, callback);
         } else {
             c clientCommon = c.a(model.getTimeout(), TimeUnit.SECONDS);
-            clientCommon.a(ur, headers, callback);
+            clientCommon.a(url, headers, callback);
         }
     }
 
@@ -333,19 +333,19 @@ public class AccountHttpRequest implements IRequest {
 		};
 
 		
-        String ur = model.getUrl();
+        String url = model.getUrl();
         String json = model.getBodys();
         Map<String, String> headers = model.getHeaders();
        
         long timeout = model.getTimeout();
         // Same timeout selection as httpsPost, with the body sent.
         if (timeout == 0) {
-            clientLongTimeout.a(ur, headers, json, callback);
+            clientLongTimeout.a(url, headers, json, callback);
         } else if (timeout == 15) {
-            clientShortTimeout.a(ur, headers, json, callback);
+            clientShortTimeout.a(url, headers, json, callback);
         } else {
             c clientCommon = c.a(model.getTimeout(), TimeUnit.SECONDS);
-            clientCommon.a(ur, headers, json, callback);
+            clientCommon.a(url, headers, json, callback);
         }
 		
 	}
