@@ -76,9 +76,9 @@ public class AccountHttpRequest implements IRequest {
                         // On a JSON error, the listener gets a model holding only the fields set
                         // before the failure.
                         try {
-                            JSONObject w = new JSONObject(result);
-                            respCommon.setRetCode(w.getString("retCode"));
-                            respCommon.setRetInfo(w.getString("retInfo"));
+                            JSONObject body = new JSONObject(result);
+                            respCommon.setRetCode(body.getString("retCode"));
+                            respCommon.setRetInfo(body.getString("retInfo"));
                         } catch (JSONException e) {
                         }
                         uiListener.onResponseFailed(respCommon);
@@ -103,9 +103,9 @@ public class AccountHttpRequest implements IRequest {
                         // above does not reach the listener.
                         RespCommonModel respModel2 = new RespCommonModel();
                         try {
-                            JSONObject w = new JSONObject(result);
-                            respModel2.setRetCode(w.getString("retCode"));
-                            respModel2.setRetInfo(w.getString("retInfo"));
+                            JSONObject body = new JSONObject(result);
+                            respModel2.setRetCode(body.getString("retCode"));
+                            respModel2.setRetInfo(body.getString("retInfo"));
                         } catch (JSONException e) {
                         }
                         uiListener.onResponseFailed(respModel2);
@@ -172,9 +172,9 @@ public class AccountHttpRequest implements IRequest {
                     if (request != null && 403 == request.code()) {
                         RespCommonModel respCommon = new RespCommonModel();
                         try {
-                            JSONObject w = new JSONObject(result);
-                            respCommon.setRetCode(w.getString("retCode"));
-                            respCommon.setRetInfo(w.getString("retInfo"));
+                            JSONObject body = new JSONObject(result);
+                            respCommon.setRetCode(body.getString("retCode"));
+                            respCommon.setRetInfo(body.getString("retInfo"));
                         } catch (JSONException e) {
                         }
                         uiListener.onResponseFailed(respCommon);
@@ -189,9 +189,9 @@ public class AccountHttpRequest implements IRequest {
                     } else {
                         RespCommonModel respModel2 = new RespCommonModel();
                         try {
-                            JSONObject w = new JSONObject(result);
-                            respModel2.setRetCode(w.getString("retCode"));
-                            respModel2.setRetInfo(w.getString("retInfo"));
+                            JSONObject body = new JSONObject(result);
+                            respModel2.setRetCode(body.getString("retCode"));
+                            respModel2.setRetInfo(body.getString("retInfo"));
                         } catch (JSONException e) {
                         }
                         uiListener.onResponseFailed(respModel2);
@@ -253,9 +253,9 @@ public class AccountHttpRequest implements IRequest {
                     if (request != null && 403 == request.code()) {
                         RespCommonModel respCommon = new RespCommonModel();
                         try {
-                            JSONObject w = new JSONObject(result);
-                            respCommon.setRetCode(w.getString("retCode"));
-                            respCommon.setRetInfo(w.getString("retInfo"));
+                            JSONObject body = new JSONObject(result);
+                            respCommon.setRetCode(body.getString("retCode"));
+                            respCommon.setRetInfo(body.getString("retInfo"));
                         } catch (JSONException e) {
                         }
                         uiListener.onResponseFailed(respCommon);
@@ -270,9 +270,9 @@ public class AccountHttpRequest implements IRequest {
                     } else {
                         RespCommonModel respModel3 = new RespCommonModel();
                         try {
-                            JSONObject w = new JSONObject(result);
-                            respModel3.setRetCode(w.getString("retCode"));
-                            respModel3.setRetInfo(w.getString("retInfo"));
+                            JSONObject body = new JSONObject(result);
+                            respModel3.setRetCode(body.getString("retCode"));
+                            respModel3.setRetInfo(body.getString("retInfo"));
                         } catch (JSONException e) {
                         }
                         uiListener.onResponseFailed(respModel3);
