@@ -163,10 +163,10 @@ public class AccountHttpRequest implements IRequest {
                 // TokenManager.
                 if (result != null && !result.equals("")) {
                     Logger.debug("response:" + result);
-                    RespModel respModelGuard = JsonParser.fromJson(result, RespModel.class);
-                    String retCode = respModelGuard.getRetCode();
+                    RespModel respModel = JsonParser.fromJson(result, RespModel.class);
+                    String retCode = respModel.getRetCode();
                     if ("B00002-22100".equals(retCode)) {
-                        respModelGuard.setRetCode("B00002-00002");
+                        respModel.setRetCode("B00002-00002");
                     }
 
                     if (request != null && 403 == request.code()) {
@@ -182,7 +182,7 @@ public class AccountHttpRequest implements IRequest {
                     }
                     if (request != null) {
                         String newToken = request.headers().get("accessToken");
-                        respModelGuard.setAccessToken(newToken);
+                        respModel.setAccessToken(newToken);
                     }
                     if ("00000".equals(retCode)) {
                         uiListener.onResponseSuccess(result);
@@ -244,10 +244,10 @@ public class AccountHttpRequest implements IRequest {
                 // Same handling as httpsDelete: the token is only copied onto the response model.
                 if (result != null && !result.equals("")) {
                 	Logger.debug("response:" + result);
-                    RespModel respModelGuard = JsonParser.fromJson(result, RespModel.class);
-                    String retCode = respModelGuard.getRetCode();
+                    RespModel respModel = JsonParser.fromJson(result, RespModel.class);
+                    String retCode = respModel.getRetCode();
                     if ("B00002-22100".equals(retCode)) {
-                        respModelGuard.setRetCode("B00002-00002");
+                        respModel.setRetCode("B00002-00002");
                     }
 
                     if (request != null && 403 == request.code()) {
@@ -263,7 +263,7 @@ public class AccountHttpRequest implements IRequest {
                     }
                     if (request != null) {
                         String newToken = request.headers().get("accessToken");
-                        respModelGuard.setAccessToken(newToken);
+                        respModel.setAccessToken(newToken);
                     }
                     if ("00000".equals(retCode)) {
                         uiListener.onResponseSuccess(result);
