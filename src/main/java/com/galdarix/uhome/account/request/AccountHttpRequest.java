@@ -101,14 +101,14 @@ public class AccountHttpRequest implements IRequest {
                     } else {
                         // Failure fields are parsed again from the raw text, so the B00002 remap
                         // above does not reach the listener.
-                        RespCommonModel respModel2 = new RespCommonModel();
+                        RespCommonModel failedResp = new RespCommonModel();
                         try {
                             JSONObject body = new JSONObject(result);
-                            respModel2.setRetCode(body.getString("retCode"));
-                            respModel2.setRetInfo(body.getString("retInfo"));
+                            failedResp.setRetCode(body.getString("retCode"));
+                            failedResp.setRetInfo(body.getString("retInfo"));
                         } catch (JSONException e) {
                         }
-                        uiListener.onResponseFailed(respModel2);
+                        uiListener.onResponseFailed(failedResp);
                     }
                 } else {
                     RespCommonModel respModel = new RespCommonModel();
@@ -187,14 +187,14 @@ public class AccountHttpRequest implements IRequest {
                     if ("00000".equals(retCode)) {
                         uiListener.onResponseSuccess(result);
                     } else {
-                        RespCommonModel respModel2 = new RespCommonModel();
+                        RespCommonModel failedResp = new RespCommonModel();
                         try {
                             JSONObject body = new JSONObject(result);
-                            respModel2.setRetCode(body.getString("retCode"));
-                            respModel2.setRetInfo(body.getString("retInfo"));
+                            failedResp.setRetCode(body.getString("retCode"));
+                            failedResp.setRetInfo(body.getString("retInfo"));
                         } catch (JSONException e) {
                         }
-                        uiListener.onResponseFailed(respModel2);
+                        uiListener.onResponseFailed(failedResp);
                     }
                 } else {
                     RespCommonModel respModel = new RespCommonModel();
@@ -268,14 +268,14 @@ public class AccountHttpRequest implements IRequest {
                     if ("00000".equals(retCode)) {
                         uiListener.onResponseSuccess(result);
                     } else {
-                        RespCommonModel respModel3 = new RespCommonModel();
+                        RespCommonModel failedResp = new RespCommonModel();
                         try {
                             JSONObject body = new JSONObject(result);
-                            respModel3.setRetCode(body.getString("retCode"));
-                            respModel3.setRetInfo(body.getString("retInfo"));
+                            failedResp.setRetCode(body.getString("retCode"));
+                            failedResp.setRetInfo(body.getString("retInfo"));
                         } catch (JSONException e) {
                         }
-                        uiListener.onResponseFailed(respModel3);
+                        uiListener.onResponseFailed(failedResp);
                     }
                 } else {
                     RespCommonModel respModel = new RespCommonModel();
