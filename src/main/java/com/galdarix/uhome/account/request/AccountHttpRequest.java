@@ -90,7 +90,7 @@ public class AccountHttpRequest implements IRequest {
                         // httpsDelete and httpsGet only copy it onto their response model.
                         String token = request.headers().get("accessToken");
                         respModel.setAccessToken(token);
-                        if (!ObjectUtil.isEmpty((Object) token)) {
+                        if (!ObjectUtil.isEmpty(token)) {
                             Logger.debug("set token:" + token);
                             TokenManager.getInstance().setAccessToken(token);
                         }
