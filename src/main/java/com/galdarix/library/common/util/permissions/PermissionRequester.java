@@ -47,13 +47,13 @@ public class PermissionRequester {
 	}
 
 	private String[] filterNotGranted(Context context, String[] permissions) {
-		List<String> permittedPermissions = new ArrayList<String>(permissions.length);
+		List<String> notGranted = new ArrayList<String>(permissions.length);
 		for (String permission : permissions) {
 			if (!isPermissionGranted(context, permission)) {
-				permittedPermissions.add(permission);
+				notGranted.add(permission);
 			}
 		}
-		return permittedPermissions.toArray(new String[permittedPermissions.size()]);
+		return notGranted.toArray(new String[notGranted.size()]);
 	}
 
 	/**
