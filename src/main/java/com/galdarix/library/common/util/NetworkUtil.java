@@ -41,7 +41,7 @@ public class NetworkUtil {
     }
 
     public static String getWifiSsid(Context context) {
-        String unknownSsid = "<unknown ssid>";
+        String result = "<unknown ssid>";
         if (context != null) {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
@@ -51,15 +51,15 @@ public class NetworkUtil {
                     String ssid = wifiInfo.getSSID();
                     if (!TextUtils.isEmpty(ssid)) {
                         if (ssid.length() > 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
-                            unknownSsid = ssid.substring(1, ssid.length() - 1);
+                            result = ssid.substring(1, ssid.length() - 1);
                         } else {
-                            unknownSsid = ssid;
+                            result = ssid;
                         }
                     }
                 }
             }
         }
-        return unknownSsid;
+        return result;
     }
 
     /**
