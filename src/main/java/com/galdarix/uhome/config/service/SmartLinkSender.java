@@ -128,7 +128,6 @@ public class SmartLinkSender implements RequestSender{
 				String bssid = NetworkUtil.getBssid( SDKRuntime.getInstance().getContext());
 				ret = startConfig2(in.getSn(), in.getApSsid(), in.getApPassword(), in.getDevId(), in.getTypeId(), localIp, bssid, in.getSecurity(), in.getTimeout());
 			}else if(req instanceof SmartLinkConfigStopReq){
-				SmartLinkConfigStopReq in = (SmartLinkConfigStopReq)req;
 				ret = stopConfig2();
 			}else{
 				throw new ConfigRequestException(2, "wrong request type");
