@@ -119,14 +119,14 @@ public class SmartLinkSender implements RequestSender{
 				throw new ConfigRequestException(2, "null request type");
 			}
 			if(req instanceof SmartLinkConfigReq){
-				SmartLinkConfigReq in = (SmartLinkConfigReq)req;
+				SmartLinkConfigReq configReq = (SmartLinkConfigReq)req;
 				String localIp = "";
 				// localIp stays empty unless the phone's Wi-Fi hotspot is enabled.
 				if( NetworkUtil.isWifiApEnabled( SDKRuntime.getInstance().getContext())){
 					localIp = getWifiApIp();;
 				}
 				String bssid = NetworkUtil.getBssid( SDKRuntime.getInstance().getContext());
-				ret = startConfig2(in.getSn(), in.getApSsid(), in.getApPassword(), in.getDevId(), in.getTypeId(), localIp, bssid, in.getSecurity(), in.getTimeout());
+				ret = startConfig2(configReq.getSn(), configReq.getApSsid(), configReq.getApPassword(), configReq.getDevId(), configReq.getTypeId(), localIp, bssid, configReq.getSecurity(), configReq.getTimeout());
 			}else if(req instanceof SmartLinkConfigStopReq){
 				ret = stopConfig2();
 			}else{
