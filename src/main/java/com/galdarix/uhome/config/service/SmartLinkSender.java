@@ -90,7 +90,7 @@ public class SmartLinkSender implements RequestSender{
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress() && inetAddress.getHostAddress() != null
-							&& inetAddress.getHostAddress().toString().equals("192.168.43.1")) {
+							&& inetAddress.getHostAddress().equals("192.168.43.1")) {
 						wiFiAPIp = "192.168.43.1";
 						return wiFiAPIp;
 					}
