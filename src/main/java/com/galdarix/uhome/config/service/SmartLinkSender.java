@@ -85,10 +85,10 @@ public class SmartLinkSender implements RequestSender{
 	private String getWifiApIp() {
 		String wiFiAPIp = "";
 		try {
-			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
-				NetworkInterface intf = en.nextElement();
-				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
-					InetAddress inetAddress = enumIpAddr.nextElement();
+			for (Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces(); interfaces.hasMoreElements();) {
+				NetworkInterface networkInterface = interfaces.nextElement();
+				for (Enumeration<InetAddress> addresses = networkInterface.getInetAddresses(); addresses.hasMoreElements();) {
+					InetAddress inetAddress = addresses.nextElement();
 					if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress() && inetAddress.getHostAddress() != null
 							&& inetAddress.getHostAddress().equals("192.168.43.1")) {
 						wiFiAPIp = "192.168.43.1";
