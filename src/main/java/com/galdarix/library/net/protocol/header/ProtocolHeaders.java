@@ -72,10 +72,10 @@ public class ProtocolHeaders {
 
 	private String toHex(byte[] bytes) {
 		StringBuilder ret = new StringBuilder();
-		String stmp = "0123456789abcdef";
+		String hexDigits = "0123456789abcdef";
 		for (int i = 0; i < bytes.length; i++) {
-			ret.append(stmp.charAt((bytes[i] & 0xf0) >> 4));
-			ret.append(stmp.charAt((bytes[i] & 0x0f)));
+			ret.append(hexDigits.charAt((bytes[i] & 0xf0) >> 4));
+			ret.append(hexDigits.charAt((bytes[i] & 0x0f)));
 
 		}
 		return ret.toString();
