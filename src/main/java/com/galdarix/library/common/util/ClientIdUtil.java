@@ -52,7 +52,7 @@ public class ClientIdUtil {
         StringBuilder sb = new StringBuilder(clientId);
         sb.append("_").append(packageName);
         String newClientId = StringDigest.digest(sb.toString());
-        Logger.debug("getNewClientId dcid:<%s> & newClientId:<%s>", clientId, newClientId, new Object[0]);
+        Logger.debug("getNewClientId dcid:<%s> & newClientId:<%s>", clientId, newClientId);
         return newClientId;
     }
 

@@ -230,7 +230,7 @@ public class FileHelper {
             md5Sum = StringUtils.bytesToHex(md5Bytes);
             md5Sum = md5Sum.toLowerCase();
         } catch (Exception e) {
-            Logger.error("md5 file %s failed:%s", file.getAbsolutePath(), e.getMessage(), new Object[0]);
+            Logger.error("md5 file %s failed:%s", file.getAbsolutePath(), e.getMessage());
         } finally {
             CloseUtil.closeQuietly(fileInputStream);
         }

@@ -51,10 +51,10 @@ public class StringUtils {
                     Logger.error(stackTraceToString(e));
                 }
             } else {
-                Logger.warning("invalid version first=%s ,second=%s", serverVersion, currVersion, new Object[0]);
+                Logger.warning("invalid version first=%s ,second=%s", serverVersion, currVersion);
             }
         } else {
-            Logger.warning("invalid version first=%s ,second=%s", serverVersion, currVersion, new Object[0]);
+            Logger.warning("invalid version first=%s ,second=%s", serverVersion, currVersion);
         }
         return isVersionNewer;
     }
