@@ -22,18 +22,14 @@ public class AppInfoUtils {
 		Date dateTime = new Date();
 
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
-		String time = format.format(dateTime);
-
-		return time;
+		return format.format(dateTime);
 	}
 
 	public static String compactTimestamp() {
 		Date dateTime = new Date();
 
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault());
-		String time = format.format(dateTime);
-
-		return time;
+		return format.format(dateTime);
 	}
 
 	/**
