@@ -157,9 +157,7 @@ public class NetworkUtil {
         if (ip == null) {
             return null;
         }
-        String result = ip.getHostAddress();
-
-        return result;
+        return ip.getHostAddress();
     }
 
     /**
