@@ -113,8 +113,8 @@ public class ClientIdUtil {
 
     private static void saveToFile(File file, String clientId) {
         try {
-            File temp = file.getParentFile();
-            if (temp.exists() || temp.mkdirs()) {
+            File parentDir = file.getParentFile();
+            if (parentDir.exists() || parentDir.mkdirs()) {
                 if (file.exists() || file.createNewFile()) {
                     StreamUtil.writeString(file, clientId);
                 }
