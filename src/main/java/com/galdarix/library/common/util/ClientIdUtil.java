@@ -241,16 +241,16 @@ public class ClientIdUtil {
     }
 
     public static String getImei(Context context) {
-        String sImei = null;
+        String imei = null;
         try {
-            TelephonyManager localTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (localTelephonyManager != null) {
-                sImei = localTelephonyManager.getDeviceId();
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (telephonyManager != null) {
+                imei = telephonyManager.getDeviceId();
             }
-        } catch (Exception localException) {
-            Logger.error("Read IMEI failed: %s", localException);
+        } catch (Exception e) {
+            Logger.error("Read IMEI failed: %s", e);
         }
-        return sImei;
+        return imei;
     }
 
     public static String getAndroidId(Context context) {
