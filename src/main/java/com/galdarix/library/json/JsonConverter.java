@@ -23,15 +23,15 @@ public class JsonConverter {
         JsonObject json = new JsonObject();
         for (Class<?> c = bean.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
-                JsonField name = field.getAnnotation(JsonField.class);
-                if (name == null) {
+                JsonField jsonField = field.getAnnotation(JsonField.class);
+                if (jsonField == null) {
                     continue;
                 }
                 field.setAccessible(true);
                 try {
                     Object value = field.get(bean);
                     if (value != null) {
-                        json.put(name.name(), toJsonValue(value));
+                        json.put(jsonField.name(), toJsonValue(value));
                     }
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
@@ -65,12 +65,12 @@ public class JsonConverter {
             T bean = constructor.newInstance();
             for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
                 for (Field field : c.getDeclaredFields()) {
-                    JsonField name = field.getAnnotation(JsonField.class);
-                    if (name == null || !json.has(name.name()) || json.isNull(name.name())) {
+                    JsonField jsonField = field.getAnnotation(JsonField.class);
+                    if (jsonField == null || !json.has(jsonField.name()) || json.isNull(jsonField.name())) {
                         continue;
                     }
                     field.setAccessible(true);
-                    field.set(bean, fromJsonValue(json.get(name.name()), field.getType(), field.getGenericType()));
+                    field.set(bean, fromJsonValue(json.get(jsonField.name()), field.getType(), field.getGenericType()));
                 }
             }
             return bean;
