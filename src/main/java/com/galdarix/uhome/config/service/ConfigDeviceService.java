@@ -52,8 +52,8 @@ public class ConfigDeviceService {
 		return configStatus;
 	}
 	
-	private synchronized void setConfigStatus(SmartLinkStatus mConfigStatus){
-		this.configStatus = mConfigStatus;
+	private synchronized void setConfigStatus(SmartLinkStatus status){
+		this.configStatus = status;
 	}
 	
 	public void startSmartLinkConfig( final String ssid, final String password, final String deviceId, final int timeout, final ConfigCallback callback, final DataStreamListener sdkDataStreamListner){
