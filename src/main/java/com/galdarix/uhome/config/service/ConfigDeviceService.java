@@ -72,16 +72,16 @@ public class ConfigDeviceService {
 		// The timeout is checked before anything else, so an out-of-range value is reported
 		// without touching configStatus.
 		final ErrorConst resultError = checkTimeout(timeout);
-		ArrayList<String> typeIdListTemp = null;
+		ArrayList<String> typeIds = null;
 		// A null or empty typeIdList becomes a new empty list, and a non-empty one is copied, so
 		// later steps never work on the caller's list.
 		if (CollectionUtil.isEmpty(typeIdList)) {
-			typeIdListTemp = new ArrayList<String>();
+			typeIds = new ArrayList<String>();
 		} else {
-			typeIdListTemp = new ArrayList<String>(typeIdList);
+			typeIds = new ArrayList<String>(typeIdList);
 		}
 		if (resultError == ErrorConst.RET_USDK_OK) {
-			TypeIdUtil.prepare(typeIdListTemp);
+			TypeIdUtil.prepare(typeIds);
 		}
 		if (resultError != ErrorConst.RET_USDK_OK) {
 			notifyCallback(callback, resultError);
@@ -107,7 +107,7 @@ public class ConfigDeviceService {
 				req.setApSsid(ssid.trim());
 				req.setApPassword((password == null ? "" : password));
 				req.setDevId(deviceId == null ? "" : deviceId);
-				req.setTypeId(typeIdListTemp);
+				req.setTypeId(typeIds);
 				req.setTimeout(timeout);
 				req.setSecurity(isSecurity ? 1:0);
 			} catch (ConfigParamException e) {
