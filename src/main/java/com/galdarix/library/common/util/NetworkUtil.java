@@ -71,12 +71,12 @@ public class NetworkUtil {
             return null;
         }
         try {
-            WifiManager mWifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            DhcpInfo di = mWifi.getDhcpInfo();
-            if (di.gateway == 0) {
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
+            if (dhcpInfo.gateway == 0) {
                 return null;
             }
-            return Formatter.formatIpAddress(di.gateway);
+            return Formatter.formatIpAddress(dhcpInfo.gateway);
         } catch (Exception e) {
             e.printStackTrace();
         }
