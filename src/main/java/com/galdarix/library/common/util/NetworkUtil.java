@@ -172,11 +172,11 @@ public class NetworkUtil {
         WifiManager wifiService =
                 (WifiManager) context.getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
-        Method isWifiApEnable;
+        Method isWifiApEnabledMethod;
         try {
-            isWifiApEnable =
+            isWifiApEnabledMethod =
                     wifiService.getClass().getMethod("isWifiApEnabled");
-            isWifiAp = (Boolean) isWifiApEnable.invoke(wifiService);
+            isWifiAp = (Boolean) isWifiApEnabledMethod.invoke(wifiService);
         } catch (Exception e) {
             e.printStackTrace();
         }
