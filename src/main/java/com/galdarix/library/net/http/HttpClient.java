@@ -49,21 +49,21 @@ public class HttpClient {
   private Handler handler;
 
   private HttpClient(long timeout, TimeUnit unit, boolean httpdns) {
-    Tls12SocketFactory e1;
+    Tls12SocketFactory socketFactory;
     SystemTrustManager trustManager;
     try {
       trustManager = new SystemTrustManager();
       SSLContext sc = SSLContext.getInstance("TLS");
       sc.init(null, new TrustManager[]{trustManager}, new SecureRandom());
       SSLSocketFactory base = sc.getSocketFactory();
-      e1 = base == null ? null : new Tls12SocketFactory(base);
+      socketFactory = base == null ? null : new Tls12SocketFactory(base);
     } catch (GeneralSecurityException e) {
       throw new RuntimeException(e);
     }
 
     HostnameVerifier hostnameVerifier = new DefaultHostnameVerifier();
     OkHttpClient.Builder builder = new OkHttpClient.Builder()
-            .sslSocketFactory(e1, trustManager)
+            .sslSocketFactory(socketFactory, trustManager)
             .hostnameVerifier(hostnameVerifier)
             .connectTimeout(timeout, unit).readTimeout(timeout, unit).writeTimeout(timeout, unit);
     if(httpdns){
