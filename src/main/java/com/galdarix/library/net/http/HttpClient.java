@@ -208,12 +208,12 @@ public class HttpClient {
     return response;
   }
 
-  private void notifyFailure(final Response request, final Exception exception, final ResponseCallback callback) {
+  private void notifyFailure(final Response response, final Exception exception, final ResponseCallback callback) {
     if (callback != null) {
       handler.post(new Runnable() {
         @Override
         public void run() {
-          callback.onFailure(request, exception);
+          callback.onFailure(response, exception);
         }
       });
     }
