@@ -186,8 +186,8 @@ public class HttpClient {
           }
           Object data = callback.parseResponse(response);
           notifySuccess(response, data, callback);
-        } catch (Exception e1) {
-          notifyFailure(response, e1, callback);
+        } catch (Exception e) {
+          notifyFailure(response, e, callback);
         }
         finally {
           if(response.body()!=null)
