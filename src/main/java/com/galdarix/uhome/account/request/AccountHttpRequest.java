@@ -38,7 +38,7 @@ public class AccountHttpRequest implements IRequest {
     public void httpsPost(ReqModel model, final IAccountListener uiListener) {
         d callback = new d() {
             @Override
-            public void a(Response request, Exception e) {
+            public void a(Response response, Exception e) {
                 Logger.debug("http onError:" + e.getMessage());
                 RespCommonModel respModel = new RespCommonModel();
                 // A SocketTimeoutException cause is reported as -10004. Every other error is
@@ -55,7 +55,7 @@ public class AccountHttpRequest implements IRequest {
             }
 
             @Override
-            public void a(Response request, String result) {
+            public void a(Response response, String result) {
                 // A null or empty body is reported as -10002 through onResponseFailed, not
                 // onHttpError.
                 if (result != null && !result.equals("")) {
@@ -69,9 +69,9 @@ public class AccountHttpRequest implements IRequest {
                         respModel.setRetCode("B00002-00002");
                     }
 
-                    // When request.code() returns 403, failure is reported with retCode and retInfo
+                    // When response.code() returns 403, failure is reported with retCode and retInfo
                     // read from the body.
-                    if (request != null && 403 == request.code()) {
+                    if (response != null && 403 == response.code()) {
                         RespCommonModel respCommon = new RespCommonModel();
                         // On a JSON error, the listener gets a model holding only the fields set
                         // before the failure.
@@ -85,10 +85,10 @@ public class AccountHttpRequest implements IRequest {
                         return;
                     }
 
-                    if (request != null) {
+                    if (response != null) {
                         // Only httpsPost stores a non-empty accessToken in TokenManager.
                         // httpsDelete and httpsGet only copy it onto their response model.
-                        String token = request.headers().get("accessToken");
+                        String token = response.headers().get("accessToken");
                         respModel.setAccessToken(token);
                         if (!ObjectUtil.isEmpty(token)) {
                             Logger.debug("set token:" + token);
@@ -140,7 +140,7 @@ public class AccountHttpRequest implements IRequest {
     public void httpsDelete(ReqModel model, final IAccountListener uiListener) {
         d callback = new d() {
             @Override
-            public void a(Response request, Exception e) {
+            public void a(Response response, Exception e) {
             	Logger.debug("http onError:" + e.getMessage());
                 RespCommonModel respModel = new RespCommonModel();
                 // instanceof is false for a null cause, so this maps errors the same way as
@@ -158,7 +158,7 @@ public class AccountHttpRequest implements IRequest {
             }
 
             @Override
-            public void a(Response request, String result) {
+            public void a(Response response, String result) {
                 // Same handling as httpsPost, except the access token is never stored in
                 // TokenManager.
                 if (result != null && !result.equals("")) {
@@ -169,7 +169,7 @@ public class AccountHttpRequest implements IRequest {
                         respModel.setRetCode("B00002-00002");
                     }
 
-                    if (request != null && 403 == request.code()) {
+                    if (response != null && 403 == response.code()) {
                         RespCommonModel respCommon = new RespCommonModel();
                         try {
                             JSONObject body = new JSONObject(result);
@@ -180,8 +180,8 @@ public class AccountHttpRequest implements IRequest {
                         uiListener.onResponseFailed(respCommon);
                         return;
                     }
-                    if (request != null) {
-                        String newToken = request.headers().get("accessToken");
+                    if (response != null) {
+                        String newToken = response.headers().get("accessToken");
                         respModel.setAccessToken(newToken);
                     }
                     if ("00000".equals(retCode)) {
@@ -224,7 +224,7 @@ public class AccountHttpRequest implements IRequest {
     public void httpsGet(ReqModel model, final IAccountListener uiListener) {
         d callback = new d() {
             @Override
-            public void a(Response request, Exception e) {
+            public void a(Response response, Exception e) {
             	Logger.debug("http onError:" + e.getMessage());
                 RespCommonModel respModel = new RespCommonModel();
                 if (e != null && e.getCause() != null && e.getCause() instanceof SocketTimeoutException) {
@@ -240,7 +240,7 @@ public class AccountHttpRequest implements IRequest {
             }
 
             @Override
-            public void a(Response request, String result) {
+            public void a(Response response, String result) {
                 // Same handling as httpsDelete: the token is only copied onto the response model.
                 if (result != null && !result.equals("")) {
                 	Logger.debug("response:" + result);
@@ -250,7 +250,7 @@ public class AccountHttpRequest implements IRequest {
                         respModel.setRetCode("B00002-00002");
                     }
 
-                    if (request != null && 403 == request.code()) {
+                    if (response != null && 403 == response.code()) {
                         RespCommonModel respCommon = new RespCommonModel();
                         try {
                             JSONObject body = new JSONObject(result);
@@ -261,8 +261,8 @@ public class AccountHttpRequest implements IRequest {
                         uiListener.onResponseFailed(respCommon);
                         return;
                     }
-                    if (request != null) {
-                        String newToken = request.headers().get("accessToken");
+                    if (response != null) {
+                        String newToken = response.headers().get("accessToken");
                         respModel.setAccessToken(newToken);
                     }
                     if ("00000".equals(retCode)) {
@@ -309,7 +309,7 @@ public class AccountHttpRequest implements IRequest {
 		com.galdarix.library.b.a.a callback = new com.galdarix.library.b.a.a() {
 
 			@Override
-            public void a(Response request, Exception e) {
+            public void a(Response response, Exception e) {
                 RespCommonModel respModel = new RespCommonModel();
                 if (e != null && e.getCause() != null && e.getCause() instanceof SocketTimeoutException) {
                     respModel.setRetCode("-10004");
@@ -323,7 +323,7 @@ public class AccountHttpRequest implements IRequest {
             }
 
 			@Override
-			public void a(Response request, byte[] bytes) {
+			public void a(Response response, byte[] bytes) {
 				
 					Logger.debug("byte length:" + bytes.length);
 					uiListener.onResponseSuccess(bytes);
