@@ -478,9 +478,9 @@ public class Pinger {
 				// 成功的包的数量。
 
 				String lossStr = extractBetween("received, ", "% packet loss", srcStr);
-				double recieveCount = Double.valueOf(lossStr.substring(lossStr.lastIndexOf(' ') + 1));
+				double lossPercent = Double.valueOf(lossStr.substring(lossStr.lastIndexOf(' ') + 1));
 				// This takes the loss percentage, so "25% packet loss" becomes 0.25.
-				pingResult.setPacketLossRate(recieveCount / 100D);
+				pingResult.setPacketLossRate(lossPercent / 100D);
 				// 丢包率。
 
 			}
