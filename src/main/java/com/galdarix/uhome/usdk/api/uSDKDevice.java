@@ -1742,10 +1742,10 @@ public class uSDKDevice extends uSDKDeviceInfo {
                             }
 
                             @Override
-                            public void onResponse(int recvdLength, Object buffer) {
+                            public void onResponse(int errNo, Object data) {
                                 if (hasTrace) {
                                     com.galdarix.uhome.usdk.diagnosis.ConfigTraceBuilder.getInstance().buildBindResponse(
-                                            getDeviceId(), recvdLength, getSecurityVersion(), csNode[0]);
+                                            getDeviceId(), errNo, getSecurityVersion(), csNode[0]);
                                 }
                             }
                         };
