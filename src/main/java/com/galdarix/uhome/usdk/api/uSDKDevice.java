@@ -2264,15 +2264,15 @@ public class uSDKDevice extends uSDKDeviceInfo {
     private void notifyStatusChange(final com.galdarix.uhome.control.base.device.DeviceStatus status, final int errorNo) {
         if (status != null) {
 
-            final com.galdarix.uhome.control.base.device.DeviceStatus f = careIntoStatus(status);
+            final com.galdarix.uhome.control.base.device.DeviceStatus shownStatus = careIntoStatus(status);
 
-            if (mDeviceStatus != f) {
+            if (mDeviceStatus != shownStatus) {
                 // Assigned before the error number is computed, because getStatusChangeErrorNo
                 // checks mDeviceStatus for the new OFFLINE.
-                mDeviceStatus = f;
+                mDeviceStatus = shownStatus;
                 final int statusChangeErrorNo = getStatusChangeErrorNo(errorNo);
                 DeviceEventDispatcher.getInstance()
-                        .notifyStatus(this, uSDKDeviceStatusConst.getInstance(f.name()), statusChangeErrorNo);
+                        .notifyStatus(this, uSDKDeviceStatusConst.getInstance(shownStatus.name()), statusChangeErrorNo);
             }
         }
     }
