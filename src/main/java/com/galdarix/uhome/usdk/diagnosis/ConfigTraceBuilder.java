@@ -74,12 +74,12 @@ public class ConfigTraceBuilder {
         srNode.add("dId", bid);
         srNode.add("ver", SdkInfo.getInstance().getSdkVersion());
 
-        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
-        u.put("typeid", joinTypeIds(uplusIdList));
-        u.put("ssid", ssid == null ? "" : ssid);
-        u.put("timeout", timeoutSec);
+        com.galdarix.library.json.JsonObject ipm = new com.galdarix.library.json.JsonObject();
+        ipm.put("typeid", joinTypeIds(uplusIdList));
+        ipm.put("ssid", ssid == null ? "" : ssid);
+        ipm.put("timeout", timeoutSec);
 
-        srNode.add("ipm", u.build());
+        srNode.add("ipm", ipm.build());
         // This gives brand and model joined by a bar. For example, brand "Acme" and model "X1"
         // give "Acme|X1".
         srNode.add("mdl", String.format("%s|%s", Build.BRAND, Build.MODEL));
@@ -201,21 +201,21 @@ public class ConfigTraceBuilder {
         srNode.add("dId", configInfo.getMac());
         srNode.add("ver", SdkInfo.getInstance().getSdkVersion());
 
-        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
-        u.put("ssid", configInfo.getApSsid() == null ? "" : configInfo.getApSsid());
-        u.put("search", rescan ? "1" : "0");
-        u.put("timeout", timeoutSec);
+        com.galdarix.library.json.JsonObject ipm = new com.galdarix.library.json.JsonObject();
+        ipm.put("ssid", configInfo.getApSsid() == null ? "" : configInfo.getApSsid());
+        ipm.put("search", rescan ? "1" : "0");
+        ipm.put("timeout", timeoutSec);
         // Port is reported only together with a non-empty domain. Country is added only when
         // non-empty.
         if(!TextUtils.isEmpty(configInfo.getMainGatewayDomain())){
-            u.put("domain", configInfo.getMainGatewayDomain());
-            u.put("port", configInfo.getMainGatewayPort());
+            ipm.put("domain", configInfo.getMainGatewayDomain());
+            ipm.put("port", configInfo.getMainGatewayPort());
         }
         if(!TextUtils.isEmpty(configInfo.getCountry())){
-            u.put("country", configInfo.getCountry());
+            ipm.put("country", configInfo.getCountry());
         }
 
-        srNode.add("ipm", u.build());
+        srNode.add("ipm", ipm.build());
         srNode.add("mdl", String.format("%s|%s", Build.BRAND, Build.MODEL));
         srNode.add("mver", Build.VERSION.RELEASE);
 
@@ -281,22 +281,22 @@ public class ConfigTraceBuilder {
         srNode.add("cfg", "2");
         srNode.add("ver", SdkInfo.getInstance().getSdkVersion());
 
-        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
-        u.put("ssid", configInfo.getSsid() == null ? "" : configInfo.getSsid());
-        u.put("search", "1");
-        u.put("timeout", configInfo.getTimeout());
+        com.galdarix.library.json.JsonObject ipm = new com.galdarix.library.json.JsonObject();
+        ipm.put("ssid", configInfo.getSsid() == null ? "" : configInfo.getSsid());
+        ipm.put("search", "1");
+        ipm.put("timeout", configInfo.getTimeout());
         // bkgcnt is "1" when the timer is set to keep running in the background, else "0".
-        u.put("bkgcnt", configInfo.isTimerValidInBackground() ? "1" : "0");
-        u.put("typeid", joinTypeIds(configInfo.getUplusIDList()));
+        ipm.put("bkgcnt", configInfo.isTimerValidInBackground() ? "1" : "0");
+        ipm.put("typeid", joinTypeIds(configInfo.getUplusIDList()));
         if(!TextUtils.isEmpty(configInfo.getMainGatewayDomain())){
-            u.put("domain", configInfo.getMainGatewayDomain());
-            u.put("port", configInfo.getMainGatewayPort());
+            ipm.put("domain", configInfo.getMainGatewayDomain());
+            ipm.put("port", configInfo.getMainGatewayPort());
         }
         if(!TextUtils.isEmpty(configInfo.getCountry())){
-            u.put("country", configInfo.getCountry());
+            ipm.put("country", configInfo.getCountry());
         }
 
-        srNode.add("ipm", u.build());
+        srNode.add("ipm", ipm.build());
         srNode.add("mdl", String.format("%s|%s", Build.BRAND, Build.MODEL));
         srNode.add("mver", Build.VERSION.RELEASE);
 
@@ -394,11 +394,11 @@ public class ConfigTraceBuilder {
         srNode.add("stype", securityType > -1 ? String.valueOf(securityType) : null);
         srNode.add("ver", SdkInfo.getInstance().getSdkVersion());
 
-        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
-        u.put("token", bindToken == null ? "" : bindToken);
-        u.put("timeout", timeoutSec);
+        com.galdarix.library.json.JsonObject ipm = new com.galdarix.library.json.JsonObject();
+        ipm.put("token", bindToken == null ? "" : bindToken);
+        ipm.put("timeout", timeoutSec);
 
-        srNode.add("ipm", u.build());
+        srNode.add("ipm", ipm.build());
         srNode.add("mdl", String.format("%s|%s", Build.BRAND, Build.MODEL));
         srNode.add("mver", Build.VERSION.RELEASE);
 
@@ -437,9 +437,9 @@ public class ConfigTraceBuilder {
 
         ssNode.add("dId", bid);
 
-        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
-        u.put("bindinfo", bindInfo == null ? "" : bindInfo);
-        ssNode.add("ipm", u.build());
+        com.galdarix.library.json.JsonObject ipm = new com.galdarix.library.json.JsonObject();
+        ipm.put("bindinfo", bindInfo == null ? "" : bindInfo);
+        ssNode.add("ipm", ipm.build());
 
         ssNode.add("code", String.valueOf(errorCode)) ;
         ssNode.add("stype", securityType > -1 ? String.valueOf(securityType) : null);
@@ -457,10 +457,10 @@ public class ConfigTraceBuilder {
         srNode.add("stype", securityType > -1 ? String.valueOf(securityType) : null);
         srNode.add("ver", SdkInfo.getInstance().getSdkVersion());
 
-        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
-        u.put("token", bindToken == null ? "" : bindToken);
+        com.galdarix.library.json.JsonObject ipm = new com.galdarix.library.json.JsonObject();
+        ipm.put("token", bindToken == null ? "" : bindToken);
 
-        srNode.add("ipm", u.build());
+        srNode.add("ipm", ipm.build());
 
         reportNode("bind", srNode);
 
@@ -497,9 +497,9 @@ public class ConfigTraceBuilder {
 
         ssNode.add("dId", bid);
 
-        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
-        u.put("bindinfo", bindInfo == null ? "" : bindInfo);
-        ssNode.add("ipm", u.build());
+        com.galdarix.library.json.JsonObject ipm = new com.galdarix.library.json.JsonObject();
+        ipm.put("bindinfo", bindInfo == null ? "" : bindInfo);
+        ssNode.add("ipm", ipm.build());
 
         ssNode.add("code", String.valueOf(errorCode)) ;
         ssNode.add("stype", securityType > -1 ? String.valueOf(securityType) : null);
@@ -516,13 +516,13 @@ public class ConfigTraceBuilder {
         srNode.add("ver", SdkInfo.getInstance().getSdkVersion());
         srNode.add("dId", bid);
 
-        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
+        com.galdarix.library.json.JsonObject ipm = new com.galdarix.library.json.JsonObject();
         // The client id comes from the current session at the time the node is built.
-        u.put("clientid", ServiceContext.getInstance().getClientId());
-        u.put("dname", deviceName == null ? "" : deviceName);
-        u.put("timeout", timeout);
+        ipm.put("clientid", ServiceContext.getInstance().getClientId());
+        ipm.put("dname", deviceName == null ? "" : deviceName);
+        ipm.put("timeout", timeout);
 
-        srNode.add("ipm", u.build());
+        srNode.add("ipm", ipm.build());
 
         reportNode("bind", srNode);
 
@@ -537,10 +537,10 @@ public class ConfigTraceBuilder {
         csNode.add("dId", bid);
         // A negative timeout leaves out ipm entirely. Zero is still reported.
         if(timeout >= 0) {
-            com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
+            com.galdarix.library.json.JsonObject ipm = new com.galdarix.library.json.JsonObject();
 
-            u.put("timeout", timeout);
-            csNode.add("ipm", u.build());
+            ipm.put("timeout", timeout);
+            csNode.add("ipm", ipm.build());
         }
 
         reportNode("bind", csNode);
@@ -582,11 +582,11 @@ public class ConfigTraceBuilder {
         srNode.add("dId", bid);
         srNode.add("ver", SdkInfo.getInstance().getSdkVersion());
 
-        com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
-        u.put("typeid", uplusId == null ? "" : uplusId);
-        u.put("timeout", timeoutSec);
+        com.galdarix.library.json.JsonObject ipm = new com.galdarix.library.json.JsonObject();
+        ipm.put("typeid", uplusId == null ? "" : uplusId);
+        ipm.put("timeout", timeoutSec);
 
-        srNode.add("ipm", u.build());
+        srNode.add("ipm", ipm.build());
         srNode.add("mdl", String.format("%s|%s", Build.BRAND, Build.MODEL));
         srNode.add("mver", Build.VERSION.RELEASE);
 
@@ -627,22 +627,22 @@ public class ConfigTraceBuilder {
         srNode.add("ver", SdkInfo.getInstance().getSdkVersion());
 
         if (task != null) {
-            com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
+            com.galdarix.library.json.JsonObject ipm = new com.galdarix.library.json.JsonObject();
             ConfigInfo configInfo = task.getConfigInfo();
             if (configInfo != null) {
                 // The config info must return a non-null device, since its id is read directly.
                 String bid = configInfo.getDevice().getId();
                 srNode.add("dId", bid);
 
-                u.put("ssid", configInfo.getSsid());
-                u.put("bssid", configInfo.getBssid());
-                u.put("timeout", configInfo.getTimeout());
+                ipm.put("ssid", configInfo.getSsid());
+                ipm.put("bssid", configInfo.getBssid());
+                ipm.put("timeout", configInfo.getTimeout());
             }
 
             // The token is added whenever a task is present, even if config info was null, so ipm
             // may hold only the token.
-            u.put("token", task.getToken());
-            srNode.add("ipm", u.build());
+            ipm.put("token", task.getToken());
+            srNode.add("ipm", ipm.build());
         }
 
         srNode.add("cfg", "3");
@@ -674,9 +674,9 @@ public class ConfigTraceBuilder {
         // A null bind result leaves out dId and ipm, but the code is always reported.
         if (bleBindResult != null) {
             crNode.add("dId", bleBindResult.getDevId());
-            com.galdarix.library.json.JsonObject u = new com.galdarix.library.json.JsonObject();
-            u.put("bindinfo", bleBindResult.getBindInfo());
-            crNode.add("ipm", u.build());
+            com.galdarix.library.json.JsonObject ipm = new com.galdarix.library.json.JsonObject();
+            ipm.put("bindinfo", bleBindResult.getBindInfo());
+            crNode.add("ipm", ipm.build());
         }
 
         crNode.add("code", String.valueOf(errorCode));
