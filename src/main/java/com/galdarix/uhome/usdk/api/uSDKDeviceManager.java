@@ -2823,7 +2823,7 @@ public class uSDKDeviceManager {
 
         LinearActuator<CallResult<String>> linearActuator = new LinearActuator<>();
 
-        Runnable o = new Runnable() {
+        Runnable bindRequest = new Runnable() {
             @Override
             public void run() {
                 CloudBindClient.getInstance().bindDevice(deviceId, nickName, keyId,
@@ -2833,7 +2833,7 @@ public class uSDKDeviceManager {
         if (remainTime >= 5_000) {
             remainTime = 5_200;
         }
-        return linearActuator.execute(o, result, remainTime);
+        return linearActuator.execute(bindRequest, result, remainTime);
     }
 
     /**
