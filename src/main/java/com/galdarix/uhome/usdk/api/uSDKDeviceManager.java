@@ -2646,8 +2646,8 @@ public class uSDKDeviceManager {
         // The presence of a cancel flag for this id means a bind is already running for the
         // device, whatever the flag's value. A second bind is therefore rejected until the first
         // one removes its flag.
-        AtomicBoolean atomicBoolean = CloudBindClient.getInstance().getBindCancelFlags().get(baseDevice.getDeviceId());
-        if (atomicBoolean != null) {
+        AtomicBoolean cancelFlag = CloudBindClient.getInstance().getBindCancelFlags().get(baseDevice.getDeviceId());
+        if (cancelFlag != null) {
             Logger.error("CFG&BD", "BD2CLD", "bind device cancelled");
             usdkec = uSDKErrorConst.ERR_USDK_DEVICE_IS_IN_BINDING;
             return usdkec;
@@ -2871,8 +2871,8 @@ public class uSDKDeviceManager {
             return usdkec;
         }
 
-        AtomicBoolean atomicBoolean = CloudBindClient.getInstance().getBindCancelFlags().get(baseDevice.getDeviceId());
-        if (atomicBoolean == null) {
+        AtomicBoolean cancelFlag = CloudBindClient.getInstance().getBindCancelFlags().get(baseDevice.getDeviceId());
+        if (cancelFlag == null) {
             usdkec = uSDKErrorConst.ERR_USDK_DEVICE_IS_NOT_IN_BINDING;
             return usdkec;
         }
