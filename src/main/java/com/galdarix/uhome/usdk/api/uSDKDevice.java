@@ -1901,10 +1901,10 @@ public class uSDKDevice extends uSDKDeviceInfo {
 
                 // Pauses between attempts for at most 1000 ms, or for whatever is left of the
                 // window if that is less. Example: 400 ms left gives a 400 ms sleep.
-                long temp = endTime - System.currentTimeMillis();
-                if (temp > 0) {
-                    temp = temp >= 1000 ? 1000 : temp;
-                    SystemClock.sleep(temp);
+                long pause = endTime - System.currentTimeMillis();
+                if (pause > 0) {
+                    pause = pause >= 1000 ? 1000 : pause;
+                    SystemClock.sleep(pause);
                 }
             }
 
