@@ -337,11 +337,11 @@ public class Pinger {
 					pingResult.setUrl(url);
 					pingResult.setPacketLength(pkgLength);
 
-					PingMaterial one = execPing(url);
+					PingMaterial material = execPing(url);
 
-					if (one != null) {
-						allMaterials.add(one);
-						one.result = pingResult;
+					if (material != null) {
+						allMaterials.add(material);
+						material.result = pingResult;
 					}
 					else {
 						// If any command fails to start, the whole run stops. Processes already
@@ -429,9 +429,9 @@ public class Pinger {
 			}
 
 			List<uSDKPingResult> results = new ArrayList<uSDKPingResult>();
-			for (PingMaterial ppp : allMaterials) {
-				results.add(ppp.result);
-				Logger.debug("ping result:" + ppp.output);
+			for (PingMaterial material : allMaterials) {
+				results.add(material.result);
+				Logger.debug("ping result:" + material.output);
 			}
 			ret.setData(results);
 		}
