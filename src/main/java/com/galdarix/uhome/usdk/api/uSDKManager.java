@@ -637,8 +637,8 @@ public class uSDKManager {
      * True when any bit of the feature's mask is set. For example, a mask of 0b0100 with features
      * 0b0110 gives true, and with 0b0010 gives false.
      */
-    private boolean isFeatureEnabled(int features, uSDKFeature fun) {
-        int mask = fun.mask;
+    private boolean isFeatureEnabled(int features, uSDKFeature feature) {
+        int mask = feature.mask;
         return (mask & features) != 0;
     }
 
