@@ -276,11 +276,11 @@ public class NetworkTracer {
 
         final Pinger clientGateway = buildGatewayClient();
         Pinger clientRouter = buildRouterClient();
-        final PingSession afterPing = new PingSession(token);
+        final PingSession session = new PingSession(token);
         if(null != clientGateway) {
             // The pending count is raised before each ping, so the count already includes that
             // ping when its callback fires.
-            afterPing.addPending();
+            session.addPending();
             clientGateway.ping(new Pinger.PingCallback() {
                 @Override
                 public void onProgress(double progress) {
@@ -290,18 +290,18 @@ public class NetworkTracer {
                 public void onResult(List<uSDKPingResult> resultList) {
                     Logger.debug(TRACE_TAG, NET_TAG, "ping gateway success");
                     // Each client pings a single URL, so only the first result is used.
-                    afterPing.onGatewayPing(resultList.get(0));
+                    session.onGatewayPing(resultList.get(0));
                 }
 
                 @Override
                 public void onFailure(String error) {
                     Logger.debug(TRACE_TAG, NET_TAG, "ping gateway fail!");
-                    afterPing.onGatewayPing(null);
+                    session.onGatewayPing(null);
                 }
             });
             // The router is pinged only when there is a gateway client to ping as well.
             if(null != clientRouter) {
-                afterPing.addPending();
+                session.addPending();
                 clientRouter.ping(new Pinger.PingCallback() {
                     @Override
                     public void onProgress(double progress) {
@@ -310,13 +310,13 @@ public class NetworkTracer {
                     @Override
                     public void onResult(List<uSDKPingResult> resultList) {
                         Logger.debug(TRACE_TAG, NET_TAG, "ping router success");
-                        afterPing.onRouterPing(resultList.get(0));
+                        session.onRouterPing(resultList.get(0));
                     }
 
                     @Override
                     public void onFailure(String error) {
                         Logger.debug(TRACE_TAG, NET_TAG, "ping router fail!!");
-                        afterPing.onRouterPing(null);
+                        session.onRouterPing(null);
                     }
                 });
             }
