@@ -3100,8 +3100,8 @@ public class uSDKDeviceManager {
          * or its ssid nothing is reported.
          */
         protected void reportAdjustedError(final uSDKErrorConst errorConst) {
-            uSDKSoftApConfigInfo deviceConfigInfoTemp = softApConfigInfo;
-            if (deviceConfigInfoTemp == null || deviceConfigInfoTemp.getSsid() == null) {
+            uSDKSoftApConfigInfo configInfo = softApConfigInfo;
+            if (configInfo == null || configInfo.getSsid() == null) {
                 return;
             }
             uSDKErrorConst adjustedError = errorConst;
@@ -3110,7 +3110,7 @@ public class uSDKDeviceManager {
                     adjustedError = lastError;
                 } else {
                     String ssid = NetworkUtil.getWifiSsid(SDKRuntime.getInstance().getContext());
-                    if (deviceConfigInfoTemp.getSsid().equals(ssid)) {
+                    if (configInfo.getSsid().equals(ssid)) {
                         if (ackReceived.get()) {
                             adjustedError = uSDKErrorConst.ERR_USDK_NOT_RECV_SOFTAP_ACK_AND_NOT_FIND_DEVICE;
                         } else {
@@ -3127,7 +3127,7 @@ public class uSDKDeviceManager {
                     adjustedError = uSDKErrorConst.ERR_USDK_CONFIG_BE_CANCELED;
                 } else {
                     String currentSSID = NetworkUtil.getWifiSsid(SDKRuntime.getInstance().getContext());
-                    if (!deviceConfigInfoTemp.getSsid().contentEquals(currentSSID)) {
+                    if (!configInfo.getSsid().contentEquals(currentSSID)) {
                         adjustedError = uSDKErrorConst.ERR_USDK_CONFIG_OK_BUT_NETWORK_NOT_SWITCH_TO_CONFIG_SSID;
                     } else {
                         adjustedError = uSDKErrorConst.ERR_USDK_CONFIG_OK_BUT_NOT_FIND_DEVICE;
