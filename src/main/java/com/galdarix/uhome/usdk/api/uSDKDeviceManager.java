@@ -3028,11 +3028,11 @@ public class uSDKDeviceManager {
 
         /**
          * @param callback           回调
-         * @param deviceConfigInfo   配网配置信息
+         * @param softApConfigInfo   配网配置信息
          * @param srNode             跟踪信息
          */
         public SoftApCallbackActuator(final IuSDKSoftApCallback callback,
-                                      final uSDKSoftApConfigInfo deviceConfigInfo,
+                                      final uSDKSoftApConfigInfo softApConfigInfo,
                                       final TraceNode srNode) {
             this.callback = callback;
             this.configInfoSent = new AtomicBoolean(false);
@@ -3041,7 +3041,7 @@ public class uSDKDeviceManager {
 
             deviceId = "";
             lastError = uSDKErrorConst.ERR_USDK_TIMEOUT;
-            setConfigInfo(deviceConfigInfo);
+            setConfigInfo(softApConfigInfo);
             this.traceNode = srNode;
         }
 
@@ -3080,13 +3080,13 @@ public class uSDKDeviceManager {
             return timedOut.get();
         }
 
-        private void setConfigInfo(final uSDKSoftApConfigInfo deviceConfigInfo) {
-            if (deviceConfigInfo == null) {
+        private void setConfigInfo(final uSDKSoftApConfigInfo softApConfigInfo) {
+            if (softApConfigInfo == null) {
                 Logger.warning("CFG&BD", "SFAP", "setDeviceConfigInfo with null");
                 return;
             }
-            this.softApConfigInfo = deviceConfigInfo;
-            startDeadline(deviceConfigInfo.getTimeout(), deviceConfigInfo.isTimerValidInBackground());
+            this.softApConfigInfo = softApConfigInfo;
+            startDeadline(softApConfigInfo.getTimeout(), softApConfigInfo.isTimerValidInBackground());
         }
 
         protected void finish(final uSDKErrorConst errorConst, final uSDKDevice onLineDevice) {
