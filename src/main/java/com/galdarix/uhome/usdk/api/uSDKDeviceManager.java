@@ -2474,11 +2474,11 @@ public class uSDKDeviceManager {
                 }
             }
         };
-        uSDKErrorConst disconnected = tryDisconnectFromGateway();
-        if (disconnected == uSDKErrorConst.RET_USDK_OK) {
+        uSDKErrorConst disconnectResult = tryDisconnectFromGateway();
+        if (disconnectResult == uSDKErrorConst.RET_USDK_OK) {
             state = State.STATE_NO;
         }
-        iuSDKCallback.onCallback(disconnected);
+        iuSDKCallback.onCallback(disconnectResult);
 
         if (FeatureConfig.getInstance().isSmartDeviceEnabled()) {
             SmartDeviceManager.getInstance().removeListener(fSmartDeviceListener);
