@@ -48,12 +48,12 @@ public final class BleConfigTask extends BaseConfigTask {
         public BleConfigTask build() {
             // Unset builder fields reach the config info as null, or 0 for the timeout. The token
             // goes into both the config info and the task.
-            BleConfigInfo.Builder configInfo =
+            BleConfigInfo.Builder configInfoBuilder =
                 new BleConfigInfo.Builder().setDevice(configurableDevice).setType(1)
                     .setWifiCredentials(ssid, bssid, password).setTimeout(timeout).setBleMac(bleMac)
                     .setTraceNode(csNode).setToken(token);
 
-            return new BleConfigTask(configInfo.build(), token, name, timeout);
+            return new BleConfigTask(configInfoBuilder.build(), token, name, timeout);
         }
     }
 }
