@@ -1226,9 +1226,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
                     if (dev != null) {
                         dev.pushControlDevice(subControlDev);
                     } else {
-                        final uSDKDevice uSDKDevice = new uSDKDevice(this, subControlDev);
-                        uSDKDevice.setNetTypeConst(netType);
-                        subDevMap.put(key, uSDKDevice);
+                        final uSDKDevice subDevice = new uSDKDevice(this, subControlDev);
+                        subDevice.setNetTypeConst(netType);
+                        subDevMap.put(key, subDevice);
                     }
                 }
             }
@@ -1274,16 +1274,16 @@ public class uSDKDevice extends uSDKDeviceInfo {
      * Only complex devices answer; others get null.
      */
     public uSDKDevice getSubDeviceById(int id) {
-        uSDKDevice uSDKDevice = null;
+        uSDKDevice subDevice = null;
         if (!isComplexDevice()) {
             Logger.info("call getSubDeviceByKey with a device not main");
         } else {
             final ConcurrentHashMap<String, uSDKDevice> subDevMap = getSubDevMap();
             if (subDevMap != null && subDevMap.size() != 0) {
-                uSDKDevice = subDevMap.get(String.valueOf(id));
+                subDevice = subDevMap.get(String.valueOf(id));
             }
         }
-        return uSDKDevice;
+        return subDevice;
     }
 
     public int getSubDeviceId() {
