@@ -2555,9 +2555,9 @@ public class uSDKDeviceManager {
                     ArrayList<uSDKDevice> uSDKDevices = new ArrayList<>();
                     for (DeviceTokenInfo deviceTokenInfo : info) {
                         String retDeviceId = deviceTokenInfo.getDeviceId();
-                        uSDKDevice uSDKDevice = uSDKDeviceManager.getSingleInstance().getDevice(retDeviceId);
-                        if (uSDKDevice != null) {
-                            uSDKDevices.add(uSDKDevice);
+                        uSDKDevice knownDevice = uSDKDeviceManager.getSingleInstance().getDevice(retDeviceId);
+                        if (knownDevice != null) {
+                            uSDKDevices.add(knownDevice);
                         } else {
                             Logger.info("new uSDKDevice()");
                             uSDKDevice device = new uSDKDevice(retDeviceId);
