@@ -122,9 +122,9 @@ public class Pinger {
 			pingTask.cancel(true);
 		}
 		// When idle, the callback is null and notifyFailure sends nothing.
-		PingCallback mPingCallback = takeCallback(true);
+		PingCallback callback = takeCallback(true);
 		reason = reason == null ? "ping stop" : reason;
-		notifyFailure(mPingCallback, reason);
+		notifyFailure(callback, reason);
 	}
 
 	/**
