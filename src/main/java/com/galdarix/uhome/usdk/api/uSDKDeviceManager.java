@@ -2534,7 +2534,7 @@ public class uSDKDeviceManager {
             return;
         }
         String token = SDKRuntime.getInstance().getToken();
-        Context mContext = SDKRuntime.getInstance().getContext();
+        Context context = SDKRuntime.getInstance().getContext();
         if (TextUtils.isEmpty(token)) {
             final IuSDKResultCallback<ArrayList<uSDKDevice>> finalResultCallback = resultCallback;
             MainThreadExecutor.startWorker().enqueue(new Runnable() {
@@ -2548,7 +2548,7 @@ public class uSDKDeviceManager {
             return;
         }
         final IuSDKResultCallback<ArrayList<uSDKDevice>> finalResultCallback = resultCallback;
-        GatewayAuthManager.getInstance().connectGateway(mContext, token, new GatewayConnectCallback() {
+        GatewayAuthManager.getInstance().connectGateway(context, token, new GatewayConnectCallback() {
             @Override
             public void onResult(ErrorConst errorConst, DeviceTokenInfo[] info) {
                 if(errorConst.equals(ErrorConst.RET_USDK_OK)){
