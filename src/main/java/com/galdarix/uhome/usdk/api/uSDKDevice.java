@@ -2220,8 +2220,8 @@ public class uSDKDevice extends uSDKDeviceInfo {
     }
 
     protected void setDeviceDelListener(
-            IDeviceDelListener mRefreshDeviceMapListener) {
-        mDeviceDelListener = mRefreshDeviceMapListener;
+            IDeviceDelListener listener) {
+        mDeviceDelListener = listener;
     }
 
     /**
