@@ -355,7 +355,7 @@ public class Pinger {
 
 					String str;
 					int done = 0;
-					double now = 1.0;
+					double roundProgress = 1.0;
 
 					// Each round reads one line per process, so hosts advance in lockstep. A
 					// process already at end of stream counts toward done on every round.
@@ -372,8 +372,8 @@ public class Pinger {
 						// 找到ping包返回最少的，计算进度
 						double tmp = (double) (material.result
 								.getSequenceNumber2Result().size()) / pingCount;
-						if (now > tmp) {
-							now = tmp;
+						if (roundProgress > tmp) {
+							roundProgress = tmp;
 						}
 					}
 
@@ -384,8 +384,8 @@ public class Pinger {
 
 					// Progress is the smallest fraction of replies across all hosts. With 30 of
 					// 100 and 80 of 100, it is 0.3.
-					lastProgress = now;
-					setProgress(now);
+					lastProgress = roundProgress;
+					setProgress(roundProgress);
 
 					// The loop ends only when every reader hits end of stream in the same round.
 					if (done == allMaterials.size()) {
