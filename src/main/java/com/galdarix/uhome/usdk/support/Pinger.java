@@ -370,10 +370,10 @@ public class Pinger {
 						}
 
 						// 找到ping包返回最少的，计算进度
-						double tmp = (double) (material.result
+						double replyFraction = (double) (material.result
 								.getSequenceNumber2Result().size()) / pingCount;
-						if (roundProgress > tmp) {
-							roundProgress = tmp;
+						if (roundProgress > replyFraction) {
+							roundProgress = replyFraction;
 						}
 					}
 
