@@ -1538,7 +1538,7 @@ public class uSDKDeviceManager {
      */
     private void parseSoftApConfigResult(String ssid, String devId, int timeout, APSmartConfigResult result) {
         Logger.info("CFG&BD", "SFAP", "parseSoftApConfigResult deviceId<%s> ", devId);
-        long maxLastTime = System.currentTimeMillis() + timeout * 1000;
+        long deadline = System.currentTimeMillis() + timeout * 1000;
         while (true) {
             uSDKDevice configDevice = findMatchDevice("SFAP", devId);
             if (configDevice != null) {
@@ -1547,7 +1547,7 @@ public class uSDKDeviceManager {
                 Logger.info("CFG&BD", "SFAP", "parseSoftApConfigResult RET_USDK_OK");
                 return;
             }
-            if (maxLastTime - System.currentTimeMillis() < 0) {
+            if (deadline - System.currentTimeMillis() < 0) {
                 break;
             }
             SystemClock.sleep(500);
@@ -1857,7 +1857,7 @@ public class uSDKDeviceManager {
      * CONFIG_OK_BUT_NOT_FIND_DEVICE.
      */
     private void waitForConfigDevice(String subModule, int timeout, String devId, APSmartConfigResult result) {
-        long maxLastTime = System.currentTimeMillis() + timeout * 1000;
+        long deadline = System.currentTimeMillis() + timeout * 1000;
         while (true) {
             uSDKDevice configDevice = findMatchDevice(subModule, devId);
             if (configCanceled.get()) {
@@ -1872,7 +1872,7 @@ public class uSDKDeviceManager {
                 result.setResultError(uSDKErrorConst.RET_USDK_OK);
                 return;
             }
-            if (maxLastTime - System.currentTimeMillis() < 0) {
+            if (deadline - System.currentTimeMillis() < 0) {
                 break;
             }
             SystemClock.sleep(500);
