@@ -1822,10 +1822,10 @@ public class uSDKDeviceManager {
                     public void onResponse(int errNo, Object data) {
                         // Response data must be an ArrayList<String> holding at least devId, scm
                         // and usn in that order; anything else throws here.
-                        ArrayList<String> resAdd = (ArrayList<String>) data;
-                        String devId = resAdd.get(0);
-                        String scm = resAdd.get(1);
-                        String usn = resAdd.get(2);
+                        ArrayList<String> responseFields = (ArrayList<String>) data;
+                        String devId = responseFields.get(0);
+                        String scm = responseFields.get(1);
+                        String usn = responseFields.get(2);
                         result.setScm(scm);
                         ConfigTraceBuilder.getInstance().buildSmartLinkResponse(errNo, devId, usn, csNode[0]);
                     }
