@@ -137,7 +137,7 @@ public class uSDKManager {
                         @Override
                         public void run() {
                             if (isForeground) {
-                                SearchService2.getInstance().startServiceAsync((ResultCallback) null);
+                                SearchService2.getInstance().startServiceAsync(null);
                             } else {
                                 SearchService2.getInstance().stopServiceAsync(null);
                             }
