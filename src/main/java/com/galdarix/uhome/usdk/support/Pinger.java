@@ -322,7 +322,7 @@ public class Pinger {
 
 		if (CollectionUtil.isEmpty(urls)) {
 
-			ret.setData((List<uSDKPingResult>) null);
+			ret.setData(null);
 			ret.setError(uSDKErrorConst.ERR_USDK_INVALID_PARAM);
 		}
 		else {
