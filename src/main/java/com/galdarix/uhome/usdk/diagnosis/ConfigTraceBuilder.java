@@ -713,7 +713,6 @@ public class ConfigTraceBuilder {
     private String joinTypeIds(List<String> typeIdsList) {
         // An empty list yields "", the same placeholder used for a null ssid or token.
         if (CollectionUtil.isEmpty(typeIdsList)) return "";
-        String typeIdsStr;
         // The copy fixes the size and contents for the loop, which calls size() on every pass. For
         // example, ["a","b","c"] gives "a,b,c", and a single element gives it with no comma.
         List<String> uplusIDListTemp = new ArrayList<>(typeIdsList);
@@ -725,8 +724,7 @@ public class ConfigTraceBuilder {
                 strIDS.append(uplusIDListTemp.get(i)).append(",");
             }
         }
-        typeIdsStr = strIDS.toString();
-        return typeIdsStr;
+        return strIDS.toString();
     }
 
 }
