@@ -1100,14 +1100,12 @@ public class uSDKDevice extends uSDKDeviceInfo {
             final ArrayList<DeviceAlarm> deviceAlarmList =
                     new ArrayList<DeviceAlarm>(mControlDevice.getPropertyList());
 
-            final ArrayList<uSDKDeviceAlarm> deviceAlarms = CollectionUtil.convertList(deviceAlarmList, new Converter<DeviceAlarm, uSDKDeviceAlarm>() {
+            return CollectionUtil.convertList(deviceAlarmList, new Converter<DeviceAlarm, uSDKDeviceAlarm>() {
                 @Override
                 public uSDKDeviceAlarm convert(final DeviceAlarm source) {
                     return new uSDKDeviceAlarm(source);
                 }
             });
-
-            return deviceAlarms;
         }
     }
 
