@@ -2509,12 +2509,11 @@ public class uSDKDeviceManager {
     public void getAuthDeviceList(IuSDKResultCallback<ArrayList<uSDKDevice>> resultCallback) {
         if (!uSDKManager.getSingleInstance().isStarted()) {
             Logger.error("sdk is not start,please start first!");
-            final IuSDKResultCallback<ArrayList<uSDKDevice>> finalResultCallback = resultCallback;
             MainThreadExecutor.startWorker().enqueue(new Runnable() {
                 @Override
                 public void run() {
-                    if (finalResultCallback != null) {
-                        finalResultCallback.onFail(uSDKErrorConst.ERR_MODULE_UNSTARTED);
+                    if (resultCallback != null) {
+                        resultCallback.onFail(uSDKErrorConst.ERR_MODULE_UNSTARTED);
                     }
                 }
             });
@@ -2522,12 +2521,11 @@ public class uSDKDeviceManager {
         }
         if (Looper.getMainLooper() == Looper.myLooper()) {
             Logger.error("tryDisconnectToGateway error, this thread is UI Thread!");
-            final IuSDKResultCallback<ArrayList<uSDKDevice>> finalResultCallback = resultCallback;
             MainThreadExecutor.startWorker().enqueue(new Runnable() {
                 @Override
                 public void run() {
-                    if (finalResultCallback != null) {
-                        finalResultCallback.onFail(uSDKErrorConst.ERR_USDK_RUN_TIME_CONSUMING_OPERATION_ON_MAIN_THREAD);
+                    if (resultCallback != null) {
+                        resultCallback.onFail(uSDKErrorConst.ERR_USDK_RUN_TIME_CONSUMING_OPERATION_ON_MAIN_THREAD);
                     }
                 }
             });
@@ -2536,18 +2534,16 @@ public class uSDKDeviceManager {
         String token = SDKRuntime.getInstance().getToken();
         Context context = SDKRuntime.getInstance().getContext();
         if (TextUtils.isEmpty(token)) {
-            final IuSDKResultCallback<ArrayList<uSDKDevice>> finalResultCallback = resultCallback;
             MainThreadExecutor.startWorker().enqueue(new Runnable() {
                 @Override
                 public void run() {
-                    if (finalResultCallback != null) {
-                        finalResultCallback.onFail(uSDKErrorConst.ERR_USDK_CALL_CONNECT_TO_GATEWAY_INTERFACE_FIRST);
+                    if (resultCallback != null) {
+                        resultCallback.onFail(uSDKErrorConst.ERR_USDK_CALL_CONNECT_TO_GATEWAY_INTERFACE_FIRST);
                     }
                 }
             });
             return;
         }
-        final IuSDKResultCallback<ArrayList<uSDKDevice>> finalResultCallback = resultCallback;
         GatewayAuthManager.getInstance().connectGateway(context, token, new GatewayConnectCallback() {
             @Override
             public void onResult(ErrorConst errorConst, DeviceTokenInfo[] info) {
@@ -2564,9 +2560,9 @@ public class uSDKDeviceManager {
                             uSDKDevices.add(device);
                         }
                     }
-                    finalResultCallback.onSuccess(uSDKDevices);
+                    resultCallback.onSuccess(uSDKDevices);
                 }else{
-                    finalResultCallback.onFail(uSDKErrorConst.getErrorConst(errorConst));
+                    resultCallback.onFail(uSDKErrorConst.getErrorConst(errorConst));
                 }
             }
         });
