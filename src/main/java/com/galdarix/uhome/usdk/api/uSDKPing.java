@@ -281,7 +281,6 @@ public class uSDKPing {
             pingReult.getSequenceNumber2Result().put(Integer.valueOf(getInnerStr("icmp_seq=", " ttl", srcStr)), singlePingResult);
         } else if (srcStr.indexOf("received") >= 0) {
             // 3 packets transmitted, 3 received, 0% packet loss, time 2534ms
-            srcStr.substring(0, srcStr.indexOf(" packets transmitted"));
             pingReult.setSendCount(Integer.valueOf(srcStr.substring(0, srcStr.indexOf(" packets transmitted"))));
             pingReult.setReceiveCount(Integer.valueOf(getInnerStr("transmitted, ", " received", srcStr)));
             // "33% packet loss" is stored as 0.33, a fraction between 0 and 1.
