@@ -31,12 +31,12 @@ public class RongQiFragment2 extends Fragment {
     private View inflate;
     private ArrayList<Fragment> fragmenData;
     private RegionStationChooseAdapter aPagerAdapter;
-    private UserCenterActivity scalesMainActivity;
+    private UserCenterActivity userCenterActivity;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        scalesMainActivity = (UserCenterActivity) context;
+        userCenterActivity = (UserCenterActivity) context;
     }
 
     @Nullable
@@ -103,21 +103,21 @@ public class RongQiFragment2 extends Fragment {
 
     private void bindPopWindowData() {
         //第一个tab
-        if ("".equals(scalesMainActivity.mRegionChooseName)) {
+        if ("".equals(userCenterActivity.mRegionChooseName)) {
             // Tab 0 is the region and tab 1 the station. Tab position doubles as the page index,
             // so this order must match the fragment order below.
             TabLayout.Tab tab = tablayout.newTab().setText("请选择工贸");
             tablayout.addTab(tab);
         } else {
-            TabLayout.Tab tab = tablayout.newTab().setText(scalesMainActivity.mRegionChooseName);
+            TabLayout.Tab tab = tablayout.newTab().setText(userCenterActivity.mRegionChooseName);
             tablayout.addTab(tab);
         }
         //第二个tab
-        if (("".equals(scalesMainActivity.mStationChooseName))) {
+        if (("".equals(userCenterActivity.mStationChooseName))) {
             TabLayout.Tab tab = tablayout.newTab().setText("请选择服务商");
             tablayout.addTab(tab);
         } else {
-            TabLayout.Tab tab = tablayout.newTab().setText(scalesMainActivity.mStationChooseName);
+            TabLayout.Tab tab = tablayout.newTab().setText(userCenterActivity.mStationChooseName);
             tablayout.addTab(tab);
         }
         //设置viewpage对应的Fragment
