@@ -28,7 +28,7 @@ public abstract class BindListCallBack extends AbsCallback<BindListModel> {
      * Empty by default; subclasses override it to use the parsed model.
      */
     @Override
-    public void onSuccess(BindListModel regionModel, Call call, Response response) {
+    public void onSuccess(BindListModel model, Call call, Response response) {
 
     }
 

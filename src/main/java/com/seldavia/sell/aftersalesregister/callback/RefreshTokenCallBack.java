@@ -27,7 +27,7 @@ public abstract class RefreshTokenCallBack extends AbsCallback<RefreshTokenModel
      * Empty by default; subclasses override it to use the parsed token model.
      */
     @Override
-    public void onSuccess(RefreshTokenModel regionModel, Call call, Response response) {
+    public void onSuccess(RefreshTokenModel model, Call call, Response response) {
 
     }
 

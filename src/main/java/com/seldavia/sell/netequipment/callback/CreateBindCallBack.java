@@ -29,7 +29,7 @@ public abstract class CreateBindCallBack extends AbsCallback<CreateBindModel> {
     }
 
     @Override
-    public void onSuccess(CreateBindModel regionModel, Call call, Response response) {
+    public void onSuccess(CreateBindModel model, Call call, Response response) {
 
     }
 

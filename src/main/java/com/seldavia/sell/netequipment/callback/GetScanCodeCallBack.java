@@ -28,7 +28,7 @@ public abstract class GetScanCodeCallBack extends AbsCallback<GetScanCodeModel> 
     }
 
     @Override
-    public void onSuccess(GetScanCodeModel regionModel, Call call, Response response) {
+    public void onSuccess(GetScanCodeModel model, Call call, Response response) {
     }
 
     @Override

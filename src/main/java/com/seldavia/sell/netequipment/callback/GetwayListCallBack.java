@@ -29,7 +29,7 @@ public abstract class GetwayListCallBack extends AbsCallback<GetwayListModel> {
     }
 
     @Override
-    public void onSuccess(GetwayListModel regionModel, Call call, Response response) {
+    public void onSuccess(GetwayListModel model, Call call, Response response) {
 
     }
 
