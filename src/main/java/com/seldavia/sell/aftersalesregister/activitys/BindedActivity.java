@@ -397,12 +397,12 @@ public class BindedActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onSuccess(RefreshTokenModel regionModel, Call call, Response response) {
-                super.onSuccess(regionModel, call, response);
+            public void onSuccess(RefreshTokenModel refreshTokenModel, Call call, Response response) {
+                super.onSuccess(refreshTokenModel, call, response);
                 if (response.isSuccessful()) {
                     // commit() writes synchronously on the calling thread, so the new token is on
                     // disk before the callback returns.
-                    refreshTokenShare.edit().putString("refreshToken", regionModel.getRefresh_token()).commit();
+                    refreshTokenShare.edit().putString("refreshToken", refreshTokenModel.getRefresh_token()).commit();
                 } else {
                     Intent intent = new Intent();
                     intent.setClassName(BindedActivity.this, "com.seldavia.sell.aftersalesregister.LoginActivity");
