@@ -20,8 +20,7 @@ public abstract class BindListCallBack extends AbsCallback<BindListModel> {
         Gson gson = new Gson();
         Type tp = new TypeToken<BindListModel>() {}.getType();
         // Gson returns null for an empty body and throws on malformed JSON.
-        BindListModel regionModel = gson.fromJson(body, tp);
-        return regionModel;
+        return gson.fromJson(body, tp);
     }
 
     /**

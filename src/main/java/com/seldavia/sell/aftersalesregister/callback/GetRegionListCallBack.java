@@ -24,8 +24,7 @@ public abstract class GetRegionListCallBack extends AbsCallback<RegionModel> {
         Type tp = new TypeToken<RegionModel>() {
         }.getType();
         // Gson returns null for an empty body and throws on malformed JSON.
-        RegionModel regionModel = gson.fromJson(body, tp);
-        return regionModel;
+        return gson.fromJson(body, tp);
     }
 
     @Override

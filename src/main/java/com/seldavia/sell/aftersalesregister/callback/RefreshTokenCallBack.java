@@ -19,8 +19,7 @@ public abstract class RefreshTokenCallBack extends AbsCallback<RefreshTokenModel
         Gson gson = new Gson();
         Type tp = new TypeToken<RefreshTokenModel>() {}.getType();
         // Gson returns null for an empty body and throws on malformed JSON.
-        RefreshTokenModel regionModel = gson.fromJson(body, tp);
-        return regionModel;
+        return gson.fromJson(body, tp);
     }
 
     /**

@@ -23,9 +23,7 @@ public abstract class CreateBindCallBack extends AbsCallback<CreateBindModel> {
         Type type = new TypeToken<CreateBindModel>(){}.getType();
         // An empty body yields null, and malformed JSON throws, which goes to the library's error
         // path.
-        CreateBindModel baseModel = gson.fromJson(s, type);
-
-        return baseModel;
+        return gson.fromJson(s, type);
     }
 
     @Override

@@ -22,9 +22,7 @@ public abstract class GetScanCodeCallBack extends AbsCallback<GetScanCodeModel> 
         Type type = new TypeToken<GetScanCodeModel>(){}.getType();
         // An empty body yields null, and malformed JSON throws, which goes to the library's error
         // path.
-        GetScanCodeModel baseModel = gson.fromJson(s, type);
-
-        return baseModel;
+        return gson.fromJson(s, type);
     }
 
     @Override

@@ -23,9 +23,7 @@ public abstract class GetwayListCallBack extends AbsCallback<GetwayListModel> {
         Type type = new TypeToken<GetwayListModel>(){}.getType();
         // An empty body yields null, and malformed JSON throws, which goes to the library's error
         // path.
-        GetwayListModel baseModel = gson.fromJson(s, type);
-
-        return baseModel;
+        return gson.fromJson(s, type);
     }
 
     @Override
