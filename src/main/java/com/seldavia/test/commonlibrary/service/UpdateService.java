@@ -26,7 +26,7 @@ public class UpdateService extends Service {
 
     private NotificationManager updateNotificationManager;
     private int MAX_PROGRESS = 100;
-    private int proMill = 0;
+    private int lastPercent = 0;
     public UpdateService() {
     }
 
@@ -112,12 +112,12 @@ public class UpdateService extends Service {
 
                                  super.downloadProgress(currentSize, totalSize, progress, networkSpeed);
 
-                                 if((int)(progress*100)!=proMill){
-                                     proMill = (int)(progress*100);
+                                 if((int)(progress*100)!=lastPercent){
+                                     lastPercent = (int)(progress*100);
                                      builder.setProgress(100, (int)(progress*100), false);
 
                                      updateNotificationManager.notify(1000, builder.build());
-                                     Log.e("Progress",proMill+"");
+                                     Log.e("Progress",lastPercent+"");
 
                                  }
                              }
