@@ -71,7 +71,7 @@ public class UpdateService extends Service {
 
         // 我们先把进度调整一下，来亮亮相
         builder.setAutoCancel(true);
-        builder.setProgress(100, 0,true);
+        builder.setProgress(MAX_PROGRESS, 0,true);
 
         builder.setContentIntent(updatePendingIntent);
         updateNotificationManager.notify(1000, builder.build());
@@ -114,7 +114,7 @@ public class UpdateService extends Service {
 
                                  if((int)(progress*100)!=lastPercent){
                                      lastPercent = (int)(progress*100);
-                                     builder.setProgress(100, (int)(progress*100), false);
+                                     builder.setProgress(MAX_PROGRESS, (int)(progress*100), false);
 
                                      updateNotificationManager.notify(1000, builder.build());
                                      Log.e("Progress",lastPercent+"");
