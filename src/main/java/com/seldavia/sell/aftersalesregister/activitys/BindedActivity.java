@@ -249,10 +249,9 @@ public class BindedActivity extends AppCompatActivity implements View.OnClickLis
         // 初始化震动
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         shakeListener = new ShakeListener();
-        // Mode 0 is MODE_PRIVATE.
-        uClientIdShare = this.getSharedPreferences("uClientId", 0);
-        refreshTokenShare = this.getSharedPreferences("refreshToken", 0);
-        usertIdShare = this.getSharedPreferences("employeeUserId", 0);
+        uClientIdShare = this.getSharedPreferences("uClientId", MODE_PRIVATE);
+        refreshTokenShare = this.getSharedPreferences("refreshToken", MODE_PRIVATE);
+        usertIdShare = this.getSharedPreferences("employeeUserId", MODE_PRIVATE);
         // Falls back to an empty id if none was stored, and requests are still sent with it.
         employeeUserId = usertIdShare.getString("employeeUserId", "");
         bindRecyclerview = (RecyclerView) findViewById(R.id.binded_recyclerview);
