@@ -184,7 +184,7 @@ public class NetEquipmentActivity extends AppCompatActivity implements WifiListA
     private void createBind(final int status, String deviceId) {
         final String failText = status == 1 ? "创建绑定失败" : BaseParameter.failReason;
         HashMap<String, String> map = new HashMap<>();
-        map.put("employeeId", getSharedPreferences("employeeUserId", 0).getString("employeeUserId", ""));
+        map.put("employeeId", getSharedPreferences("employeeUserId", Context.MODE_PRIVATE).getString("employeeUserId", ""));
         map.put("productSn", code);
         map.put("deviceId", deviceId);
         map.put("bindStatus", status + "");
