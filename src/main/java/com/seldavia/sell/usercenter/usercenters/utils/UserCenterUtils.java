@@ -58,11 +58,11 @@ public class UserCenterUtils {
     }
 
     /**
-     * url is sent as the "method" header, not as the address; the request always goes to
+     * method is sent as the "method" header, not as the address; the request always goes to
      * BaseParameter.NewBaseHost. An empty name shows a toast and returns without sending the
      * request.
      */
-    public static void userRegister(Context context, String url, String regionName, String stationName, String employeeName, String employeeMobile, String employeeId, EmployeeRegisterCallBack loginCallBack) {
+    public static void userRegister(Context context, String method, String regionName, String stationName, String employeeName, String employeeMobile, String employeeId, EmployeeRegisterCallBack loginCallBack) {
         if ("".equals(employeeName)){
             Toast.makeText(context,"请填写姓名", Toast.LENGTH_SHORT).show();
             return;
@@ -87,7 +87,7 @@ public class UserCenterUtils {
 
         OkHttpUtils
                 .post(BaseParameter.NewBaseHost)
-                .headers("method", url)
+                .headers("method", method)
                 .headers("Content-type", "application/x-www-form-urlencoded")
                 .headers("v","1.0")
                 .headers("appKey", "00001")
