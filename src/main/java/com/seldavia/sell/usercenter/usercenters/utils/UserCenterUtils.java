@@ -62,7 +62,7 @@ public class UserCenterUtils {
      * BaseParameter.NewBaseHost. An empty name shows a toast and returns without sending the
      * request.
      */
-    public static void userRegister(Context context, String method, String regionName, String stationName, String employeeName, String employeeMobile, String employeeId, EmployeeRegisterCallBack loginCallBack) {
+    public static void userRegister(Context context, String method, String regionName, String stationName, String employeeName, String employeeMobile, String employeeId, EmployeeRegisterCallBack registerCallBack) {
         if ("".equals(employeeName)){
             Toast.makeText(context,"请填写姓名", Toast.LENGTH_SHORT).show();
             return;
@@ -92,7 +92,7 @@ public class UserCenterUtils {
                 .headers("v","1.0")
                 .headers("appKey", "00001")
                 .params(params)
-                .execute(loginCallBack);
+                .execute(registerCallBack);
     }
 
     public static String getIP(Context context) {
