@@ -154,11 +154,11 @@ public class UserCenterUtils {
      *
      * @param context
      * @param employeeId
-     * @param stringCallback
+     * @param callback
      */
-    public static void employeeIsExist(Context context, String employeeId, EmployeeIsExistCallBack stringCallback) {
+    public static void employeeIsExist(Context context, String employeeId, EmployeeIsExistCallBack callback) {
 
-        // A null or empty employeeId sends nothing, and stringCallback is never called.
+        // A null or empty employeeId sends nothing, and callback is never called.
         if (employeeId != null && !"".equals(employeeId)) {
             HashMap<String, String> params = new HashMap<>();
             params.put("employeeId", employeeId);
@@ -170,7 +170,7 @@ public class UserCenterUtils {
                     .headers("v", "1.0")
                     .headers("appKey", "00001")
                     .params(params)
-                    .execute(stringCallback);
+                    .execute(callback);
         }
     }
 
