@@ -90,19 +90,19 @@ public class NetCheckActivity extends BaseActivity {
         }
 
         // 检测项依次出现的动画
-        final Animation ani = AnimationUtils.loadAnimation(this, R.anim.check_result_anim);
-        final Animation ani1 = AnimationUtils.loadAnimation(this, R.anim.check_result_anim);
-        final Animation ani2 = AnimationUtils.loadAnimation(this, R.anim.check_result_anim);
-        final Animation ani3 = AnimationUtils.loadAnimation(this, R.anim.check_result_anim);
-        final Animation ani4 = AnimationUtils.loadAnimation(this, R.anim.check_result_anim);
+        final Animation pingAnim = AnimationUtils.loadAnimation(this, R.anim.check_result_anim);
+        final Animation errAnim = AnimationUtils.loadAnimation(this, R.anim.check_result_anim);
+        final Animation webAnim = AnimationUtils.loadAnimation(this, R.anim.check_result_anim);
+        final Animation speedAnim = AnimationUtils.loadAnimation(this, R.anim.check_result_anim);
+        final Animation signalAnim = AnimationUtils.loadAnimation(this, R.anim.check_result_anim);
 
-        // ani1 drives the first row; the remaining rows use ani, ani2, ani3 and ani4 in that
-        // order.
+        // errAnim drives the first row; the remaining rows use pingAnim, webAnim, speedAnim and
+        // signalAnim in that order.
         errLayout.setVisibility(View.VISIBLE);
         // Each row's listener starts the next row when its animation ends. Reordering these links
         // changes the order the rows show.
-        errLayout.setAnimation(ani1);
-        ani1.setAnimationListener(new Animation.AnimationListener() {
+        errLayout.setAnimation(errAnim);
+        errAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -111,7 +111,7 @@ public class NetCheckActivity extends BaseActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 stepPingLayout.setVisibility(View.VISIBLE);
-                stepPingLayout.setAnimation(ani);
+                stepPingLayout.setAnimation(pingAnim);
             }
 
             @Override
@@ -120,7 +120,7 @@ public class NetCheckActivity extends BaseActivity {
             }
         });
 
-        ani.setAnimationListener(new Animation.AnimationListener() {
+        pingAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -129,7 +129,7 @@ public class NetCheckActivity extends BaseActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 stepWebLayout.setVisibility(View.VISIBLE);
-                stepWebLayout.setAnimation(ani2);
+                stepWebLayout.setAnimation(webAnim);
             }
 
             @Override
@@ -137,7 +137,7 @@ public class NetCheckActivity extends BaseActivity {
 
             }
         });
-        ani2.setAnimationListener(new Animation.AnimationListener() {
+        webAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -146,7 +146,7 @@ public class NetCheckActivity extends BaseActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 stepSpeedLayout.setVisibility(View.VISIBLE);
-                stepSpeedLayout.setAnimation(ani3);
+                stepSpeedLayout.setAnimation(speedAnim);
             }
 
             @Override
@@ -154,7 +154,7 @@ public class NetCheckActivity extends BaseActivity {
 
             }
         });
-        ani3.setAnimationListener(new Animation.AnimationListener() {
+        speedAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -163,7 +163,7 @@ public class NetCheckActivity extends BaseActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 singalCheckLayout.setVisibility(View.VISIBLE);
-                singalCheckLayout.setAnimation(ani4);
+                singalCheckLayout.setAnimation(signalAnim);
             }
 
             @Override
@@ -172,7 +172,7 @@ public class NetCheckActivity extends BaseActivity {
             }
         });
 
-        ani4.setAnimationListener(new Animation.AnimationListener() {
+        signalAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
