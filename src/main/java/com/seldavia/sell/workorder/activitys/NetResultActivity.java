@@ -84,8 +84,8 @@ public class NetResultActivity extends AppCompatActivity {
                         // throws into the empty catch. The rest of that entry is dropped and the
                         // loop moves on.
                         JSONArray sideBySide = jsonObject.getJSONArray("sideBySide");
-                        for (int i1 = 0; i1 < sideBySide.length(); i1++) {
-                            JSONObject jsonArrayJSONObject = sideBySide.getJSONObject(i1);
+                        for (int j = 0; j < sideBySide.length(); j++) {
+                            JSONObject jsonArrayJSONObject = sideBySide.getJSONObject(j);
                             Log.e(TAG, "bindData: " + jsonArrayJSONObject.toString());
 
                             String title = jsonArrayJSONObject.getString("title");
