@@ -85,53 +85,53 @@ public class NetResultActivity extends AppCompatActivity {
                         // loop moves on.
                         JSONArray sideBySide = jsonObject.getJSONArray("sideBySide");
                         for (int j = 0; j < sideBySide.length(); j++) {
-                            JSONObject jsonArrayJSONObject = sideBySide.getJSONObject(j);
-                            Log.e(TAG, "bindData: " + jsonArrayJSONObject.toString());
+                            JSONObject row = sideBySide.getJSONObject(j);
+                            Log.e(TAG, "bindData: " + row.toString());
 
-                            String title = jsonArrayJSONObject.getString("title");
+                            String title = row.getString("title");
                             Log.e("===","sideBySide bindData:title::::" + "title " + title + "\n");
                             // Titles must match the SDK's Chinese labels exactly. Only some rows
                             // update views; the others are only logged.
                             if ("平均信号强度".equals(title)) {
 
-                                String content = jsonArrayJSONObject.getString("content");
+                                String content = row.getString("content");
                                 Log.e("平均信号强度 content", "bindData: " + content);
 
                             } else if ("网页体验".equals(title)) {
 
-                                String content = jsonArrayJSONObject.getString("content");
+                                String content = row.getString("content");
                                 Log.e("网页体验 content", "bindData: " + content);
 
                             } else if ("下载速度".equals(title)) {
 
-                                String content = jsonArrayJSONObject.getString("content");
+                                String content = row.getString("content");
                                 Log.e("下载速度 content","bindData: " + content);
 
                                 downloading.setText("下载速度：" + content);
                             } else if ("上传速度".equals(title)) {
 
-                                String content = jsonArrayJSONObject.getString("content");
+                                String content = row.getString("content");
                                 Log.e("上传速度 content", "bindData: " + content);
 
                             } else if ("平均时延".equals(title)) {
 
-                                String content = jsonArrayJSONObject.getString("content");
+                                String content = row.getString("content");
                                 Log.e("平均时延 content", "bindData: " + content);
 
                             } else if ("Wi-Fi名称".equals(title)) {
 
-                                String content = jsonArrayJSONObject.getString("content");
+                                String content = row.getString("content");
                                 Log.e("Wi-Fi名称 content", "bindData: " + content);
                                 currWifi.setText("当前：" + content);
 
                             } else if ("诊断结果".equals(title)) {
 
-                                String content = jsonArrayJSONObject.getString("content");
+                                String content = row.getString("content");
                                 Log.e("诊断结果 content", "bindData: " + content);
 
                                 this.title.setText("诊断结果：" + content);
                             } else if ("解决办法".equals(title)) {
-                                helpMethod = jsonArrayJSONObject.getString("content");
+                                helpMethod = row.getString("content");
                                 Log.e("解决办法 content", "bindData: " + helpMethod);
 
                                 save_result.setText("建议：" + helpMethod);
