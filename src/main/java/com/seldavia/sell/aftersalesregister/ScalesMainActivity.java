@@ -171,10 +171,10 @@ public class ScalesMainActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.regesiter) {
+        int id = view.getId();
+        if (id == R.id.regesiter) {
             checkContent();
-        } else if (i == R.id.station_layout) {
+        } else if (id == R.id.station_layout) {
             // The station list opens only once a region name is shown in its field.
             if (!"".equals(regionEt.getText().toString())) {
                 popupWindow.showAtLocation(container, Gravity.BOTTOM, 0, 0);
@@ -187,7 +187,7 @@ public class ScalesMainActivity extends AppCompatActivity implements View.OnClic
             } else {
                 Toast.makeText(ScalesMainActivity.this, "请先选择工贸", Toast.LENGTH_SHORT).show();
             }
-        } else if (i == R.id.region_layout) {
+        } else if (id == R.id.region_layout) {
             popupWindow.showAtLocation(container, Gravity.BOTTOM, 0, 0);
             setBackGroundAlpha((float) 0.3);
             EventBus.getDefault().post(new RongQiEventMess("region"));
