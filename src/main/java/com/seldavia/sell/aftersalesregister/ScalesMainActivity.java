@@ -210,13 +210,13 @@ public class ScalesMainActivity extends AppCompatActivity implements View.OnClic
                             nameEt.getText().toString(), phoneNumberShare.getString("phoneNumber", ""), usertIdShare.getString("employeeUserId", ""),
                             new EmployeeRegisterCallBack() {
                                 @Override
-                                public void onSuccess(EmployeeRegisterBackModel usr, Call call, Response response) {
+                                public void onSuccess(EmployeeRegisterBackModel employeeRegisterBackModel, Call call, Response response) {
 
-                                    Log.e(TAG, "onSuccess: " + usr.isSuccess() + response.message() + response.isSuccessful());
-                                    if (usr.isSuccess()) {
-                                        employeeNameShare.edit().putString("employeeName", usr.getData().getEmployee().getEmployeeName()).commit();
-                                        regionNameShare.edit().putString("regionName", usr.getData().getEmployee().getRegionName()).commit();
-                                        stationNameShare.edit().putString("stationName", usr.getData().getEmployee().getStationName()).commit();
+                                    Log.e(TAG, "onSuccess: " + employeeRegisterBackModel.isSuccess() + response.message() + response.isSuccessful());
+                                    if (employeeRegisterBackModel.isSuccess()) {
+                                        employeeNameShare.edit().putString("employeeName", employeeRegisterBackModel.getData().getEmployee().getEmployeeName()).commit();
+                                        regionNameShare.edit().putString("regionName", employeeRegisterBackModel.getData().getEmployee().getRegionName()).commit();
+                                        stationNameShare.edit().putString("stationName", employeeRegisterBackModel.getData().getEmployee().getStationName()).commit();
                                         Intent intent = new Intent(ScalesMainActivity.this, BindedActivity.class);
                                         startActivity(intent);
                                         finish();
