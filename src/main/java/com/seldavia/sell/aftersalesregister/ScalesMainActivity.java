@@ -132,7 +132,7 @@ public class ScalesMainActivity extends AppCompatActivity implements View.OnClic
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                setBackGroundAlpha((float) 1.0);
+                setBackGroundAlpha(1.0f);
                 Log.e(TAG, "onDismiss: " + mRegionChooseName + ":" + mStationChooseName);
                 regionEt.setText(mRegionChooseName);
                 stationEt.setText(mStationChooseName);
@@ -180,7 +180,7 @@ public class ScalesMainActivity extends AppCompatActivity implements View.OnClic
                 popupWindow.showAtLocation(container, Gravity.BOTTOM, 0, 0);
                 // Dims the whole window to 30% while the popup is shown. The dismiss listener sets
                 // it back to 1.0.
-                setBackGroundAlpha((float) 0.3);
+                setBackGroundAlpha(0.3f);
                 // Both lists share one popup. The posted string is the only thing that tells them
                 // apart.
                 EventBus.getDefault().post(new RongQiEventMess("station"));
@@ -189,7 +189,7 @@ public class ScalesMainActivity extends AppCompatActivity implements View.OnClic
             }
         } else if (id == R.id.region_layout) {
             popupWindow.showAtLocation(container, Gravity.BOTTOM, 0, 0);
-            setBackGroundAlpha((float) 0.3);
+            setBackGroundAlpha(0.3f);
             EventBus.getDefault().post(new RongQiEventMess("region"));
         }
     }
