@@ -207,8 +207,8 @@ public class BindedActivity extends AppCompatActivity implements View.OnClickLis
                     // Estimated scroll offset, assuming every item is as tall as the first visible
                     // one. For example, position 2, height 100 and top -30 give 230. The float
                     // layout shows once this reaches one item height.
-                    int i = (position) * itemHeight - firstVisiableChildView.getTop(); // 滚动距离
-                    if (i >= itemHeight) {
+                    int scrollDistance = (position) * itemHeight - firstVisiableChildView.getTop(); // 滚动距离
+                    if (scrollDistance >= itemHeight) {
                         floatLayout.setVisibility(View.VISIBLE);
                     } else {
                         floatLayout.setVisibility(View.GONE);
