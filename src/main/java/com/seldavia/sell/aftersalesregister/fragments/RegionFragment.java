@@ -58,11 +58,11 @@ public class RegionFragment extends Fragment implements RegionListAdapter.Region
     }
 
     @Override
-    public void regionItemClickListener(int pos, boolean t) {
+    public void regionItemClickListener(int pos, boolean isTop) {
         String name;
-        // t marks a click on the header row, which names the city instead of a region from the
+        // isTop marks a click on the header row, which names the city instead of a region from the
         // list.
-        if (t) {
+        if (isTop) {
             if (BaseParameter.city.length() <= 0) {
                 Toast.makeText(getContext(), "请选择工贸", Toast.LENGTH_SHORT).show();
                 return;

@@ -57,7 +57,7 @@ public class RegionFragment2 extends Fragment implements RegionListAdapter.Regio
     }
 
     @Override
-    public void regionItemClickListener(int pos, boolean t) {
+    public void regionItemClickListener(int pos, boolean isTop) {
         // The name is read before the check, and pos must index the shared static region list.
         String name = UserCenterActivity.mRegionModel.getData().getRegions().get(pos).getName();
         Log.e("---", "regionItemClickListener: " + name);
