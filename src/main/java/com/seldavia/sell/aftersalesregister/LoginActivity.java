@@ -95,18 +95,18 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         login = (Button) findViewById(R.id.login);
         getCode = (TextView) findViewById(R.id.get_code);
         phoneNumber = (EditText) findViewById(R.id.phone_number);
-        SpannableString ss = new SpannableString("请输入手机号");//定义hint的值
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(14, true);//设置字体大小 true表示单位是sp
-        ss.setSpan(ass, 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        phoneNumber.setHint(new SpannedString(ss));
+        SpannableString phoneHint = new SpannableString("请输入手机号");//定义hint的值
+        AbsoluteSizeSpan phoneHintSize = new AbsoluteSizeSpan(14, true);//设置字体大小 true表示单位是sp
+        phoneHint.setSpan(phoneHintSize, 0, phoneHint.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        phoneNumber.setHint(new SpannedString(phoneHint));
 
 
 
         smsCode = (EditText) findViewById(R.id.sms_code);
-        SpannableString ss1 = new SpannableString("输入验证码");//定义hint的值
-        AbsoluteSizeSpan ass1 = new AbsoluteSizeSpan(14, true);//设置字体大小 true表示单位是sp
-        ss1.setSpan(ass1, 0, ss1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        smsCode.setHint(new SpannedString(ss1));
+        SpannableString codeHint = new SpannableString("输入验证码");//定义hint的值
+        AbsoluteSizeSpan codeHintSize = new AbsoluteSizeSpan(14, true);//设置字体大小 true表示单位是sp
+        codeHint.setSpan(codeHintSize, 0, codeHint.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        smsCode.setHint(new SpannedString(codeHint));
 
     }
 
