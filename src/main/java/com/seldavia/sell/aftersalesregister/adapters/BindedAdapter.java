@@ -74,12 +74,12 @@ public class BindedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ((WorkOrderFirstViewHolder) holder).add_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent handQrCodeTag = new Intent();
+                    Intent intent = new Intent();
                     // The scanner is started by class name rather than by class reference, so a
                     // class with exactly this name must be present in the app, or startActivity
                     // throws ActivityNotFoundException.
-                    handQrCodeTag.setClassName(context,"com.rock.qrcodelibrary.CaptureActivity");
-                    context.startActivity(handQrCodeTag);
+                    intent.setClassName(context,"com.rock.qrcodelibrary.CaptureActivity");
+                    context.startActivity(intent);
 
                 }
             });
