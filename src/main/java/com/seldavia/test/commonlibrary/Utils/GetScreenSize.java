@@ -7,14 +7,14 @@ public class GetScreenSize {
 
     public static int getHeight(Activity activity){
 
-        WindowManager wm1 = activity.getWindowManager();
-        return wm1.getDefaultDisplay().getHeight();
+        WindowManager windowManager = activity.getWindowManager();
+        return windowManager.getDefaultDisplay().getHeight();
 
     }
 
 
     public static int getWidth(Activity activity){
-        WindowManager wm1 = activity.getWindowManager();
-        return wm1.getDefaultDisplay().getWidth();
+        WindowManager windowManager = activity.getWindowManager();
+        return windowManager.getDefaultDisplay().getWidth();
     }
 }
