@@ -15,8 +15,6 @@ import java.util.Map;
  */
 public class GetRSListUtils {
     public static void getRegionList(StringCallback callback){
-        Map<String, String> par=new HashMap<>();
-
         GetRequest getRequest = OkHttpUtils.get(BaseParameter.NewBaseHost);
 
         getRequest.headers("method", "after-sales.regionList")
