@@ -84,13 +84,13 @@ public class TraceManager {
     /**
      * Only APP and USDK get a span ID. Other systems leave it null, and it is reported as "".
      */
-    void generateSpanId(TraceNodeRecord traceNode, TraceSystem sys, TraceNode lastAppCSNode, TraceNode lastSDKCSNode, TraceNode lastSDKSRNode) {
+    void generateSpanId(TraceNodeRecord record, TraceSystem sys, TraceNode lastAppCSNode, TraceNode lastSDKCSNode, TraceNode lastSDKSRNode) {
         switch (sys) {
             case APP:
-                generateAppSpanId(traceNode, lastAppCSNode, lastSDKSRNode);
+                generateAppSpanId(record, lastAppCSNode, lastSDKSRNode);
                 break;
             case USDK:
-                generateSdkSpanId(traceNode, lastSDKCSNode, lastSDKSRNode);
+                generateSdkSpanId(record, lastSDKCSNode, lastSDKSRNode);
                 break;
             default:
                 break;
@@ -102,9 +102,9 @@ public class TraceManager {
      * Span IDs are dot-separated numbers. Incrementing keeps everything up to the last dot and
      * adds one to the last segment, so "0.1.3" becomes "0.1.4". That segment must parse as an int.
      */
-    private synchronized void generateAppSpanId(TraceNodeRecord traceNode, TraceNode lastAppCSNode, TraceNode lastSDKSRNode) {
-        if (traceNode != null) {
-            NodeKind type = traceNode.getTraceNode().getType();
+    private synchronized void generateAppSpanId(TraceNodeRecord record, TraceNode lastAppCSNode, TraceNode lastSDKSRNode) {
+        if (record != null) {
+            NodeKind type = record.getTraceNode().getType();
             if (type != null) {
                 switch (type) {
                     case CS:
@@ -115,12 +115,12 @@ public class TraceManager {
                             //第一个CS
                             if (lastSDKSRNode == null) {
                                 //无对端
-                                traceNode.setSpanId("0.1");
+                                record.setSpanId("0.1");
                             } else {
                                 String old = lastSDKSRNode.getSpanId();
                                 int lastPointIndex = old.lastIndexOf(".");
                                 String last = old.substring(lastPointIndex + 1);
-                                traceNode.setSpanId(old.substring(0, lastPointIndex + 1)
+                                record.setSpanId(old.substring(0, lastPointIndex + 1)
                                         .concat(String.valueOf(Integer.parseInt(last) + 1)));
                             }
                         } else {
@@ -130,7 +130,7 @@ public class TraceManager {
                                 String old = lastAppCSNode.getSpanId();
                                 int lastPointIndex = old.lastIndexOf(".");
                                 String last = old.substring(lastPointIndex + 1);
-                                traceNode.setSpanId(old.substring(0, lastPointIndex + 1)
+                                record.setSpanId(old.substring(0, lastPointIndex + 1)
                                         .concat(String.valueOf(Integer.parseInt(last) + 1)));
                             } else {
 
@@ -148,7 +148,7 @@ public class TraceManager {
 
                                 int lastPointIndex = csSpanId.lastIndexOf(".");
                                 String last = csSpanId.substring(lastPointIndex + 1);
-                                traceNode.setSpanId(csSpanId.substring(0, lastPointIndex + 1)
+                                record.setSpanId(csSpanId.substring(0, lastPointIndex + 1)
                                         .concat(String.valueOf(Integer.parseInt(last) + 1)));
                             }
                         }
@@ -156,9 +156,9 @@ public class TraceManager {
                     case CR:
                         // A CR shares the span ID of its related CS. Without one, the span ID
                         // stays null.
-                        TraceNode csNode = traceNode.getTraceNode().getRelatedCSNode();
+                        TraceNode csNode = record.getTraceNode().getRelatedCSNode();
                         if (csNode != null) {
-                            traceNode.setSpanId(csNode.getSpanId());
+                            record.setSpanId(csNode.getSpanId());
                         } else {
                             Logger.error("genAppSpanId CR, but csNode is null!");
                         }
@@ -187,13 +187,13 @@ public class TraceManager {
      * USDK span IDs come from the node's related CS and SR links, except for a first SR, which
      * continues from the last SDK SR.
      */
-    private void generateSdkSpanId(TraceNodeRecord traceNode, TraceNode lastSDKCSNode, TraceNode lastSDKSRNode) {
+    private void generateSdkSpanId(TraceNodeRecord record, TraceNode lastSDKCSNode, TraceNode lastSDKSRNode) {
 
-        if (traceNode != null) {
-            NodeKind type = traceNode.getTraceNode().getType();
+        if (record != null) {
+            NodeKind type = record.getTraceNode().getType();
 
-            TraceNode csNode = traceNode.getTraceNode().getRelatedCSNode();
-            TraceNode srNode = traceNode.getTraceNode().getRelatedSRNode();
+            TraceNode csNode = record.getTraceNode().getRelatedCSNode();
+            TraceNode srNode = record.getTraceNode().getRelatedSRNode();
             if (type != null) {
                 switch (type) {
                     case CS:
@@ -201,7 +201,7 @@ public class TraceManager {
                         if (srNode != null) {
                             // A CS answering an SR opens a child level, so SR "0.2" gives CS
                             // "0.2.1".
-                            traceNode.setSpanId(srNode.getSpanId().concat(".1"));
+                            record.setSpanId(srNode.getSpanId().concat(".1"));
                         } else {
                             //无对端 新生成一个
                             if (csNode != null) {
@@ -210,7 +210,7 @@ public class TraceManager {
                                 String old = csNode.getSpanId();
                                 int lastPointIndex = old.lastIndexOf(".");
                                 String last = old.substring(lastPointIndex + 1);
-                                traceNode.setSpanId(old.substring(0, lastPointIndex + 1)
+                                record.setSpanId(old.substring(0, lastPointIndex + 1)
                                         .concat(String.valueOf(Integer.parseInt(last) + 1)));
                             }
                         }
@@ -218,7 +218,7 @@ public class TraceManager {
                     case CR:
                         //取关联CS的spanId
                         if (csNode != null) {
-                            traceNode.setSpanId(csNode.getSpanId());
+                            record.setSpanId(csNode.getSpanId());
                         } else {
                             Logger.error("genSDKSpanId CR, but csNode is null!");
                         }
@@ -227,15 +227,15 @@ public class TraceManager {
                         // An SR tied to a CS from the other side reuses that CS's ID. Otherwise it
                         // is "0.1" for the first SR, or the last SR's ID incremented.
                         if (csNode != null) {
-                            traceNode.setSpanId(csNode.getSpanId());
+                            record.setSpanId(csNode.getSpanId());
                         } else {
                             if (lastSDKSRNode == null) {
-                                traceNode.setSpanId("0.1");
+                                record.setSpanId("0.1");
                             } else {
                                 String old = lastSDKSRNode.getSpanId();
                                 int lastPointIndex = old.lastIndexOf(".");
                                 String last = old.substring(lastPointIndex + 1);
-                                traceNode.setSpanId(old.substring(0, lastPointIndex + 1)
+                                record.setSpanId(old.substring(0, lastPointIndex + 1)
                                         .concat(String.valueOf(Integer.parseInt(last) + 1)));
                             }
                         }
@@ -243,7 +243,7 @@ public class TraceManager {
                     case SS:
                         // SS closes the span opened by its related SR, so it reuses that ID.
                         if (srNode != null) {
-                            traceNode.setSpanId(srNode.getSpanId());
+                            record.setSpanId(srNode.getSpanId());
                         } else {
                             Logger.error("genSDKSpanId SS, but srNode is null!");
                         }
