@@ -129,8 +129,8 @@ public class TraceImpl {
             Logger.error("addDITraceNode error: traceId is empty!");
             ec = ErrorConst.ERR_USDK_TRACE_IS_NOT_STARTED;
         } else {
-            DiTraceRecord diTraceNode = new DiTraceRecord(getTraceId(), node);
-            ec = TraceManager.getInstance().addDiNode(diTraceNode.toMap());
+            DiTraceRecord record = new DiTraceRecord(getTraceId(), node);
+            ec = TraceManager.getInstance().addDiNode(record.toMap());
         }
         return ec;
     }
@@ -149,15 +149,15 @@ public class TraceImpl {
             node.setTraceId(getTraceId());
         }
 
-        TraceNodeRecord traceNode = new TraceNodeRecord(node, getRootBusinessId(), sys);
+        TraceNodeRecord record = new TraceNodeRecord(node, getRootBusinessId(), sys);
 
         // Must run before the last-node fields are updated below, so the new node is measured
         // against its predecessors and not against itself.
-        traceNode.recordDuration(sys, lastAppCsNode, lastSdkCsNode, lastSdkSrNode);
+        record.recordDuration(sys, lastAppCsNode, lastSdkCsNode, lastSdkSrNode);
 
         if (node != null) {
             // Stored on the node so that later nodes can derive their span IDs from it.
-            node.setSpanId(traceNode.getSpanId());
+            node.setSpanId(record.getSpanId());
 
             NodeKind type = node.getType();
             if (TraceSystem.APP == sys) {
@@ -172,6 +172,6 @@ public class TraceImpl {
                 }
             }
         }
-        return traceNode.toMap();
+        return record.toMap();
     }
 }
