@@ -845,10 +845,10 @@ public class SmartDeviceService {
                 result.setError(ErrorConst.ERR_USDK_DEVICE_NOT_FOUND);
                 result.setData((String) null);
             } else {
-                String strippedDevId = storageDevice.getDevId();
-                Logger.debug("tryDelDevice fixedDevId <%s>", strippedDevId);
-                int nativeRet = nativeService.delDevice(strippedDevId);
-                Logger.debug("tryDelDevice fixedDevId <%s> ret %d", strippedDevId, nativeRet);
+                String fixedDevId = storageDevice.getDevId();
+                Logger.debug("tryDelDevice fixedDevId <%s>", fixedDevId);
+                int nativeRet = nativeService.delDevice(fixedDevId);
+                Logger.debug("tryDelDevice fixedDevId <%s> ret %d", fixedDevId, nativeRet);
 
                 result.setError(ErrorConst.getErrorConstById(nativeRet));
                 result.setData(storageDevice.getDevId());
@@ -1147,11 +1147,11 @@ public class SmartDeviceService {
                 Logger.error("tryBusinessUp error, device devId<%s> is invalid.", devId);
                 ret = ErrorConst.ERR_USDK_DEVICE_NOT_FOUND;
             } else {
-                String strippedDevId = storageDevice.getDevId();
-                Logger.debug("tryBusinessUp <%s,%s> ", strippedDevId, cmdName);
+                String fixedDevId = storageDevice.getDevId();
+                Logger.debug("tryBusinessUp <%s,%s> ", fixedDevId, cmdName);
                 // The native call gets the byte count of data.
-                int nativeRet = nativeService.businessUp(strippedDevId, cmdName, data, data.length);
-                Logger.debug("tryBusinessUp <%s,%s> ret %d. ", strippedDevId, cmdName, nativeRet);
+                int nativeRet = nativeService.businessUp(fixedDevId, cmdName, data, data.length);
+                Logger.debug("tryBusinessUp <%s,%s> ret %d. ", fixedDevId, cmdName, nativeRet);
 
                 ret = ErrorConst.getErrorConstById(nativeRet);
             }
