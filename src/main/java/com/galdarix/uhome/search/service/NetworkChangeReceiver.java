@@ -22,7 +22,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 	 * Holds the last BSSID from getCurrentBssid, or one of the markers "ETHERNET", "ap_mode" or
 	 * "MONET"; null or empty means no network has been seen since the last stop.
 	 */
-	private String lastSsid;
+	private String lastBssid;
 	private int wifiShakeCount = 0;
 
 	private ConnectivityManager getConnectivityManager(Context context) {
@@ -45,37 +45,37 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			String newSSID = getCurrentBssid(context);
 			switch (info.getType()) {
 			case ConnectivityManager.TYPE_WIFI:
-				log("network name new-%s old-%s", newSSID, lastSsid);
-				// An empty lastSsid means this is the first connection, so the search is started;
+				log("network name new-%s old-%s", newSSID, lastBssid);
+				// An empty lastBssid means this is the first connection, so the search is started;
 				// a different BSSID means another access point, so it is restarted; the same BSSID
 				// changes nothing.
-				if (TextUtils.isEmpty(lastSsid)) {
-					lastSsid = newSSID;
+				if (TextUtils.isEmpty(lastBssid)) {
+					lastBssid = newSSID;
 					SearchService2.getInstance().startServiceAsync(null);
-				} else if (!lastSsid.equals(newSSID)) {
-					lastSsid = newSSID;
+				} else if (!lastBssid.equals(newSSID)) {
+					lastBssid = newSSID;
 					SearchService2.getInstance().restartService();
 				}
 				break;
 			case ConnectivityManager.TYPE_ETHERNET:
-				lastSsid = "ETHERNET";
+				lastBssid = "ETHERNET";
 				SearchService2.getInstance().restartService();
 				break;
 			default:
 				if (NetworkUtil.isWifiApEnabled(context)) {
 					log("wifi ap enabled");
-					lastSsid = "ap_mode";
+					lastBssid = "ap_mode";
 					SearchService2.getInstance().restartService();
 				} else {
 					log("change " + " new ssid = " + newSSID
-							+ " last ssid = " + lastSsid);
+							+ " last ssid = " + lastBssid);
 					// A non-Wi-Fi network keeps the search only when the BSSID still equals the
-					// last one; otherwise lastSsid becomes "MONET" and the search stops.
-					if (!TextUtils.isEmpty(lastSsid)
-							&& lastSsid.equals(newSSID)) {
+					// last one; otherwise lastBssid becomes "MONET" and the search stops.
+					if (!TextUtils.isEmpty(lastBssid)
+							&& lastBssid.equals(newSSID)) {
 						log("change to MONET but continue search");
 					} else {
-						lastSsid = "MONET";
+						lastBssid = "MONET";
 						log("change to MONET so stop search");
 						SearchService2.getInstance().stopServiceAsync(null);
 					}
@@ -85,7 +85,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		} else {
 			if (NetworkUtil.isWifiApEnabled(context)) {
 				log("wifi ap enabled");
-				lastSsid = "ap_mode";
+				lastBssid = "ap_mode";
 				wifiShakeCount = 0;
 				SearchService2.getInstance().restartService();
 			} else {
@@ -101,9 +101,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 				 uiHandler.postDelayed(new Runnable() {
 				 @Override public void run() { NetworkChangeReceiver.this
 				 .onReceive(context,intent); } }, RETRY_DELAY_MS); } else {
-				 // Clearing lastSsid makes the next Wi-Fi connection take the start branch rather
+				 // Clearing lastBssid makes the next Wi-Fi connection take the start branch rather
 				 // than restart.
-				 lastSsid = null; wifiShakeCount = 0;
+				 lastBssid = null; wifiShakeCount = 0;
 				 SearchService2.getInstance().stopServiceAsync(null); }
 			}
 		}
