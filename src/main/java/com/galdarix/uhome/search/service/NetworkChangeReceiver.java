@@ -42,18 +42,18 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			// Any connected event ends a pending retry sequence, so a later drop gets the full
 			// number of retries again.
 			wifiShakeCount = 0;
-			String newSSID = getCurrentBssid(context);
+			String newBssid = getCurrentBssid(context);
 			switch (info.getType()) {
 			case ConnectivityManager.TYPE_WIFI:
-				log("network name new-%s old-%s", newSSID, lastBssid);
+				log("network name new-%s old-%s", newBssid, lastBssid);
 				// An empty lastBssid means this is the first connection, so the search is started;
 				// a different BSSID means another access point, so it is restarted; the same BSSID
 				// changes nothing.
 				if (TextUtils.isEmpty(lastBssid)) {
-					lastBssid = newSSID;
+					lastBssid = newBssid;
 					SearchService2.getInstance().startServiceAsync(null);
-				} else if (!lastBssid.equals(newSSID)) {
-					lastBssid = newSSID;
+				} else if (!lastBssid.equals(newBssid)) {
+					lastBssid = newBssid;
 					SearchService2.getInstance().restartService();
 				}
 				break;
@@ -67,12 +67,12 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 					lastBssid = "ap_mode";
 					SearchService2.getInstance().restartService();
 				} else {
-					log("change " + " new ssid = " + newSSID
+					log("change " + " new ssid = " + newBssid
 							+ " last ssid = " + lastBssid);
 					// A non-Wi-Fi network keeps the search only when the BSSID still equals the
 					// last one; otherwise lastBssid becomes "MONET" and the search stops.
 					if (!TextUtils.isEmpty(lastBssid)
-							&& lastBssid.equals(newSSID)) {
+							&& lastBssid.equals(newBssid)) {
 						log("change to MONET but continue search");
 					} else {
 						lastBssid = "MONET";
