@@ -496,8 +496,8 @@ public class SmartDeviceService {
             // id built afterwards depends on it.
             this.smartConfig.devIdPrefix = ClientIdUtil.getShortClientId(appContext);
 
-            String temp = AppInfoUtils.getMetaDataString(appContext, "SERVER_TYPE");
-            this.smartConfig.serverType = TextUtils.isEmpty(temp) ? "default" : temp;
+            String serverType = AppInfoUtils.getMetaDataString(appContext, "SERVER_TYPE");
+            this.smartConfig.serverType = TextUtils.isEmpty(serverType) ? "default" : serverType;
 
             Logger.debug("Init SmartConfig : " + this.smartConfig.toString());
 
