@@ -224,22 +224,22 @@ public class SmartDeviceService {
         @Override
         public void onWifiConnected() {
             Logger.debug("SmartdeviceService onConnectToWifi");
-            restartDevGW((ResultCallback) null);
-            refreshMdns((ResultCallback) null);
+            restartDevGW(null);
+            refreshMdns(null);
         }
 
         @Override
         public void onWifiChanged() {
             Logger.debug("SmartdeviceService onSwitchWifi");
-            restartDevGW((ResultCallback) null);
-            refreshMdns((ResultCallback) null);
+            restartDevGW(null);
+            refreshMdns(null);
         }
 
         @Override
         public void onEthernetConnected() {
             Logger.debug("SmartdeviceService onConnectToETHERNET");
-            restartDevGW((ResultCallback) null);
-            refreshMdns((ResultCallback) null);
+            restartDevGW(null);
+            refreshMdns(null);
         }
 
         // Disconnect and AP mode are only logged; no native call is made.
