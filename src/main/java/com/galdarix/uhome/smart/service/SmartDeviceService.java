@@ -716,11 +716,11 @@ public class SmartDeviceService {
         if (DeviceState.STATE_STARTED != getSdkState()) {
             Logger.debug("tryAddDevice server is not running");
             apiResult.setError(ErrorConst.ERR_USDK_UNSTARTED);
-            apiResult.setData((String) null);
+            apiResult.setData(null);
         } else if (device == null) {
             Logger.error("tryAddDevice server is not running");
             apiResult.setError(ErrorConst.ERR_USDK_INVALID_PARAM);
-            apiResult.setData((String) null);
+            apiResult.setData(null);
         } else {
             String longDevId;
             String devId = device.getDevId();
@@ -732,7 +732,7 @@ public class SmartDeviceService {
                 if (devId == null || !devId.matches(devIdUpTo16Pattern)) {
                     Logger.error("tryAddDevice device devId<%s> is invalid.", devId);
                     apiResult.setError(ErrorConst.ERR_USDK_INVALID_PARAM);
-                    apiResult.setData((String) null);
+                    apiResult.setData(null);
                     return apiResult;
                 }
                 longDevId = toLongDevId(devId);
@@ -740,7 +740,7 @@ public class SmartDeviceService {
                 if (devId == null || !devId.matches(devId12Pattern)) {
                     Logger.error("tryAddDevice device devId<%s> is invalid.", devId);
                     apiResult.setError(ErrorConst.ERR_USDK_INVALID_PARAM);
-                    apiResult.setData((String) null);
+                    apiResult.setData(null);
                     return apiResult;
                 }
                 longDevId = getDevIdPrefix() + devId;
@@ -749,11 +749,11 @@ public class SmartDeviceService {
             if (longDevId == null) {
                 Logger.error("tryAddDevice error, device devId<%s> is invalid.", devId);
                 apiResult.setError(ErrorConst.ERR_USDK_DEVICE_NOT_FOUND);
-                apiResult.setData((String) null);
+                apiResult.setData(null);
             } else if (getDeviceById(longDevId) != null) {
                 Logger.error("tryAddDevice error, device devId<%s> device already added.", longDevId);
                 apiResult.setError(ErrorConst.ERR_USDK_UGW_DEVICE_ALREADY_ADD);
-                apiResult.setData((String) null);
+                apiResult.setData(null);
             } else {
                 // Only one native add may run at a time. A second caller that arrives while the
                 // flag is set gets ERR_USDK_UGW_DEVICE_ADDING instead of waiting. The check and
@@ -763,7 +763,7 @@ public class SmartDeviceService {
                     if (deviceAddInProgress) {
                         Logger.error("tryAddDevice error, add is going");
                         apiResult.setError(ErrorConst.ERR_USDK_UGW_DEVICE_ADDING);
-                        apiResult.setData((String) null);
+                        apiResult.setData(null);
                         return apiResult;
                     }
                     deviceAddInProgress = true;
@@ -787,7 +787,7 @@ public class SmartDeviceService {
                 // non-empty one becomes the id the device is stored under.
                 if (TextUtils.isEmpty(dev)) {
                     apiResult.setError(ErrorConst.ERR_INTERNAL);
-                    apiResult.setData((String) null);
+                    apiResult.setData(null);
                 } else {
                     apiResult.setError(ErrorConst.RET_USDK_OK);
                     apiResult.setData(dev);
@@ -834,7 +834,7 @@ public class SmartDeviceService {
         if (DeviceState.STATE_STARTED != getSdkState()) {
             Logger.debug("tryDelDevice error, server is not running");
             result.setError(ErrorConst.ERR_USDK_UNSTARTED);
-            result.setData((String) null);
+            result.setData(null);
         } else {
 
             // The device is found by suffix, and the native delete uses the stored full id rather
@@ -843,7 +843,7 @@ public class SmartDeviceService {
             if (storageDevice == null) {
                 Logger.error("tryDelDevice error, device devId<%s> is invalid.", devId);
                 result.setError(ErrorConst.ERR_USDK_DEVICE_NOT_FOUND);
-                result.setData((String) null);
+                result.setData(null);
             } else {
                 String fixedDevId = storageDevice.getDevId();
                 Logger.debug("tryDelDevice fixedDevId <%s>", fixedDevId);
