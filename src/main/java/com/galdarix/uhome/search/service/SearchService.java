@@ -20,17 +20,13 @@ public class SearchService implements RequestSender
 	 */
 	@Override
     public int sendReq(BasicReq request) {
-        String str = request.buildJson();
-        int nativeRet = nativeSearch.searchNetworkChange(str);  
-        return nativeRet;
+        return nativeSearch.searchNetworkChange(request.buildJson());
     }
 	public int startSearch(){
-		int nativeRet = nativeSearch.searchStart();
-		return nativeRet;
+		return nativeSearch.searchStart();
 	}
 	public int stopSearch(){
-		int nativeRet = nativeSearch.searchStop();
-		return nativeRet;
+		return nativeSearch.searchStop();
 	}
 	/**
 	 * Holder class, so the single instance and its native binding are created on the first
