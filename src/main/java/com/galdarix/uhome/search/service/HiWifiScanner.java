@@ -139,17 +139,15 @@ public class HiWifiScanner {
                         public boolean accept(HiWifiDevice source) {
                             // Only entries with a non-empty devId and an SSID ending in "z" are
                             // converted.
-                            boolean result = source != null
+                            return source != null
                                     && !TextUtils.isEmpty(source.getDevId())
                                     && !TextUtils.isEmpty(source.getSsid())
                                     && source.getSsid().endsWith("z");
-                            return result;
                         }
                     }, new Converter<HiWifiDevice, ConfigurableDevice>() {
                         @Override
                         public ConfigurableDevice convert(HiWifiDevice source) {
-                            ConfigurableDevice dest = parseDevice(source.getSsid(), source.getDevId());
-                            return dest;
+                            return parseDevice(source.getSsid(), source.getDevId());
                         }
                     });
                     syncDevices(wifiDevices);
