@@ -211,8 +211,7 @@ public class SmartDeviceService {
 
         @Override
         public void onAuthToken(int authType, String authToken, int from) {
-            AuthInfo authInfo = new AuthInfo(authType, authToken);
-            setAuthInfo(authInfo);
+            setAuthInfo(new AuthInfo(authType, authToken));
         }
     };
 
@@ -481,8 +480,7 @@ public class SmartDeviceService {
             synchronized (stateLock) {
                 if (DeviceState.STATE_STARTING == getSdkState()) {
                     Logger.debug("SDK is starting : " + android.os.Process.myPid());
-                    ret = ErrorConst.ERR_USDK_STARTING;
-                    return ret;
+                    return ErrorConst.ERR_USDK_STARTING;
                 }
                 setSdkState(DeviceState.STATE_STARTING);
             }
