@@ -86,8 +86,7 @@ public class HiWifiScanner {
             Logger.error("checkConditions error, this thread is UI Thread!");
             ec = ErrorConst.ERR_USDK_RUN_TIME_CONSUMING_OPERATION_ON_MAIN_THREAD;
         } else {
-            boolean isRunning = this.running.get();
-            if (!isRunning) {
+            if (!this.running.get()) {
                 Logger.debug("SDK is not running");
                 ec = ErrorConst.ERR_USDK_UNSTARTED;
             } else {
@@ -201,8 +200,7 @@ public class HiWifiScanner {
             Logger.error("checkConditions error, this thread is UI Thread!");
             ec = ErrorConst.ERR_USDK_RUN_TIME_CONSUMING_OPERATION_ON_MAIN_THREAD;
         } else {
-            boolean isRunning = this.running.get();
-            if (!isRunning) {
+            if (!this.running.get()) {
                 Logger.debug("SDK is not running");
                 ec = ErrorConst.ERR_USDK_UNSTARTED;
             } else {
