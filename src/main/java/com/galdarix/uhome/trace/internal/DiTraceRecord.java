@@ -1,6 +1,7 @@
 package com.galdarix.uhome.trace.internal;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
 import com.galdarix.library.common.log.Logger;
@@ -143,15 +144,15 @@ public class DiTraceRecord {
             int networkCode = NetworkUtil.getNetworkType(context);
             // 网络类型码映射为上报的 ntype 值
             switch (networkCode) {
-                case 0:
-                case 4:
+                case ConnectivityManager.TYPE_MOBILE:
+                case ConnectivityManager.TYPE_MOBILE_DUN:
                     setNetworkType("2");
                     break;
-                case 1:
-                case 9:
+                case ConnectivityManager.TYPE_WIFI:
+                case ConnectivityManager.TYPE_ETHERNET:
                     setNetworkType("1");
                     break;
-                case 7:
+                case ConnectivityManager.TYPE_BLUETOOTH:
                     setNetworkType("3");
                     break;
                 default:
