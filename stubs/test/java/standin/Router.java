@@ -25,6 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
+import standin.usdk.GatewayCloud;
+
 public final class Router {
     /** region → its stations */
     public static final Map<String, List<String>> REGIONS = new LinkedHashMap<>();
@@ -43,7 +45,7 @@ public final class Router {
         REGIONS.put("烟台工贸", new ArrayList<>(List.of("芝罘服务商")));
         PRODUCTS.put("EC6002-MA", 1);
         PRODUCTS.put("JSQ25-13", 2);
-        GATEWAYS.put("gw.example", 56808);
+        GATEWAYS.put("gw.example", GatewayCloud.PORT);
     }
 
     public static final class Employee {

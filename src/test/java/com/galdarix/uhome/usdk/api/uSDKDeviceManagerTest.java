@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.usdk.Appliance;
+import standin.usdk.GatewayCloud;
 import standin.usdk.NativeCore;
 import testutil.Phone;
 
@@ -74,7 +75,7 @@ public class uSDKDeviceManagerTest {
     }
 
     private static uSDKSoftApConfigInfo.Builder toRouter(String password) {
-        return new uSDKSoftApConfigInfo.Builder().routerInfo(NativeCore.ROUTER_SSID, password).mainGateway("gw.example", 56808)
+        return new uSDKSoftApConfigInfo.Builder().routerInfo(NativeCore.ROUTER_SSID, password).mainGateway("gw.example", GatewayCloud.PORT)
                 .configTimeout(30);
     }
 
@@ -141,7 +142,7 @@ public class uSDKDeviceManagerTest {
         assertSame(manager.getDevice(appliance.id), softAp.device);
         assertTrue(appliance.isOnNetwork());
         assertEquals("gw.example", appliance.getGatewayDomain());
-        assertEquals(56808, appliance.getGatewayPort());
+        assertEquals(GatewayCloud.PORT, appliance.getGatewayPort());
 
         appliance.setOnNetwork(false);
         Phone.waitFor(() -> manager.getDeviceList().isEmpty());
