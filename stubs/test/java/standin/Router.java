@@ -45,7 +45,7 @@ public final class Router {
         REGIONS.put("烟台工贸", new ArrayList<>(List.of("芝罘服务商")));
         PRODUCTS.put("EC6002-MA", 1);
         PRODUCTS.put("JSQ25-13", 2);
-        GATEWAYS.put("gw.example", GatewayCloud.PORT);
+        GATEWAYS.put(GatewayCloud.DOMAIN, GatewayCloud.PORT);
     }
 
     public static final class Employee {

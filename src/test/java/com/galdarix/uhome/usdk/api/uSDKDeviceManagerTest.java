@@ -75,7 +75,7 @@ public class uSDKDeviceManagerTest {
     }
 
     private static uSDKSoftApConfigInfo.Builder toRouter(String password) {
-        return new uSDKSoftApConfigInfo.Builder().routerInfo(NativeCore.ROUTER_SSID, password).mainGateway("gw.example", GatewayCloud.PORT)
+        return new uSDKSoftApConfigInfo.Builder().routerInfo(NativeCore.ROUTER_SSID, password).mainGateway(GatewayCloud.DOMAIN, GatewayCloud.PORT)
                 .configTimeout(30);
     }
 
@@ -141,7 +141,7 @@ public class uSDKDeviceManagerTest {
         assertTrue(softAp.sent);
         assertSame(manager.getDevice(appliance.id), softAp.device);
         assertTrue(appliance.isOnNetwork());
-        assertEquals("gw.example", appliance.getGatewayDomain());
+        assertEquals(GatewayCloud.DOMAIN, appliance.getGatewayDomain());
         assertEquals(GatewayCloud.PORT, appliance.getGatewayPort());
 
         appliance.setOnNetwork(false);

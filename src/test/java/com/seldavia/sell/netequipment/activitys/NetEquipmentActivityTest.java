@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.Router;
+import standin.usdk.GatewayCloud;
 import standin.usdk.NativeCore;
 import testutil.Phone;
 
@@ -112,7 +113,7 @@ public class NetEquipmentActivityTest {
             assertEquals(View.VISIBLE, ticked(setup, step));
         }
         assertTrue(NativeCore.APPLIANCE.isOnNetwork());
-        assertEquals("gw.example", NativeCore.APPLIANCE.getGatewayDomain());
+        assertEquals(GatewayCloud.DOMAIN, NativeCore.APPLIANCE.getGatewayDomain());
         assertRecorded("EC6002-MA-0001", "绑定成功");
     }
 
