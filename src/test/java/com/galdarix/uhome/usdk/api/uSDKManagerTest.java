@@ -13,9 +13,11 @@ import android.net.wifi.WifiManager;
 
 import com.galdarix.library.common.log.Logger;
 import com.galdarix.library.net.dns.SafeDns;
+import com.galdarix.uhome.base.api.ErrorConst;
 import com.galdarix.uhome.base.api.ProfileManager;
 import com.galdarix.uhome.base.service.ServiceContext;
 import com.galdarix.uhome.search.service.HiWifiScanner;
+import com.galdarix.uhome.smart.device.SmartDeviceManagerTest;
 import com.galdarix.uhome.trace.api.Trace;
 import com.galdarix.uhome.usdk.diagnosis.DnsTracer;
 import com.galdarix.uhome.usdk.api.interfaces.IuSDKCallback;
@@ -60,10 +62,7 @@ public class uSDKManagerTest {
         assertEquals(uSDKState.STATE_UNSTART, sdk.getSDKState());
         assertFalse(NativeCore.isSoftApInited());
         assertFalse(NativeCore.isSearchRunning());
-        final com.galdarix.uhome.base.api.ErrorConst[] scan = {null};
-        HiWifiScanner.getInstance().startScan(e -> scan[0] = e);
-        Phone.waitFor(() -> scan[0] != null);
-        assertEquals(com.galdarix.uhome.base.api.ErrorConst.ERR_USDK_UNSTARTED, scan[0]);
+        assertEquals(ErrorConst.ERR_USDK_UNSTARTED, SmartDeviceManagerTest.await(HiWifiScanner.getInstance()::startScan));
 
         // a second start takes the multicast lock that the stop released
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(cb -> sdk.startSDK(features, cb)));
