@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -43,7 +44,7 @@ public class NetEquipmentActivityTest {
     public void waitingApplianceAndPhoneOnTheRouter() {
         NativeCore.APPLIANCE.setOnNetwork(false);
         Phone.connectWifi(NativeCore.ROUTER_SSID);
-        Phone.app().getSharedPreferences("employeeUserId", 0).edit().putString("employeeUserId", "u13500000071").commit();
+        Phone.app().getSharedPreferences("employeeUserId", Context.MODE_PRIVATE).edit().putString("employeeUserId", "u13500000071").commit();
     }
 
     @After
