@@ -150,7 +150,7 @@ public final class NativeCore {
                 case "nopwd_config_req":
                     String devId = req.optString("devId");
                     if (a.isOnNetwork() || devId.isEmpty() || !a.id.endsWith(devId)) {
-                        post(module, "nopwd_config_resp", obj("sn", sn, "errNo", -10020));
+                        post(module, "nopwd_config_resp", obj("sn", sn, "errNo", DeviceControl.NOT_FOUND));
                     } else if (joins(a, ROUTER_SSID, ROUTER_PASSWORD)) {
                         answerJoined(module, "nopwd_config_resp", sn, a);
                     }
