@@ -1373,7 +1373,7 @@ public abstract class BaseControlService {
 
     abstract public void doReadAttribute(String deviceId, String attrName, int timeOut, Trace traceId, ArrayList<Integer> subdeviceList, ReadAttributeCallback callback);
 
-    abstract public void doControl(String deviceId, String attrName, int timeOut, String method, int pipe, DeviceProtocolType controlArgs, BindInfoCallback listener, DataStreamListener callback);
+    abstract public void doControl(String deviceId, String ip, int port, String token, int isSecurity, DeviceProtocolType devProtocolType, BindInfoCallback callback, DataStreamListener dataStreamListener);
 
     abstract public void doWriteAttribute(String deviceId, String attrName, String attrValue, int timeOut, Trace traceId, ArrayList<Integer> subdeviceList, ResultCallback callback);
 
