@@ -659,7 +659,7 @@ public abstract class BaseControlService {
      * Checks run in this order: module started, device known, trace present when DI tracing is on.
      * value is set only on RET_USDK_OK.
      */
-    protected void readDeviceAttribute(final RequestSender sender, final String deviceId, final String attrName, final int timeOut, final Trace traceId, final ArrayList<Integer> subDeviceList, final ReadAttributeCallback getPropertyListener) {
+    protected void readDeviceAttribute(final RequestSender sender, final String deviceId, final String attrName, final int timeOut, final Trace diTrace, final ArrayList<Integer> subDeviceList, final ReadAttributeCallback getPropertyListener) {
         final ReadResult resultReadAttr = new ReadResult();
         if (!this.isModuleStarted()) {
             MainThreadExecutor.startWorker().enqueue(new Runnable() {
@@ -693,7 +693,7 @@ public abstract class BaseControlService {
         }
         // With DI tracing enabled, a trace with a non-empty id is required. Without one the call
         // fails with ERR_USDK_INVALID_PARAM before anything is sent.
-        if (TraceManager.getInstance().isDiEnabled() && (traceId == null || TextUtils.isEmpty(traceId.getTraceId()))) {
+        if (TraceManager.getInstance().isDiEnabled() && (diTrace == null || TextUtils.isEmpty(diTrace.getTraceId()))) {
             Logger.error("enable ditrace,but ditrace is null or traceId is null");
             MainThreadExecutor.startWorker().enqueue(new Runnable() {
                 @Override
@@ -712,12 +712,12 @@ public abstract class BaseControlService {
             // Trace nodes are added in this order: an "op" node before sending; on the response, a
             // module "opack" node only when the span is positive; then always a USDK "opack" node
             // with the error number.
-            if (traceId != null) {
+            if (diTrace != null) {
                 DITraceNode node1 = new DITraceNode("op", "readAttribute", deviceId, "0", ServiceContext.getInstance().getClientId());
                 node1.add("pipe", String.valueOf(getPipe()));
                 node1.add("sys", TraceSystem.USDK.name());
                 node1.add("prot", getProtocolName(device));
-                traceId.addDITraceNode(node1);
+                diTrace.addDITraceNode(node1);
             }
             //组包
             DeviceAttrReadReq deviceAttrReadReq = createAttrReadReq();
@@ -725,7 +725,7 @@ public abstract class BaseControlService {
             deviceAttrReadReq.setDevId(deviceId);
             deviceAttrReadReq.setName(attrName);
             deviceAttrReadReq.setTimeout(timeOut);
-            deviceAttrReadReq.setTraceId(traceId == null ? null : traceId.getTraceId());
+            deviceAttrReadReq.setTraceId(diTrace == null ? null : diTrace.getTraceId());
             deviceAttrReadReq.setSubdeviceList(subDeviceList);
             //发包
             RequestManager.getInstance().sendRequest(deviceAttrReadReq, timeOut, new ResponseCallback() {
@@ -742,18 +742,18 @@ public abstract class BaseControlService {
                         //透传包特定错误id
                         resultReadAttr.error.setSecondErrorId(deviceAttrReadResp.getReason());
                     }
-                    if (traceId != null) {
+                    if (diTrace != null) {
                         if (deviceAttrReadResp.getSpan() > 0) {
                             DITraceNode node2 = new DITraceNode("opack", "readAttribute", deviceId, String.valueOf(deviceAttrReadResp.getCode()), ServiceContext.getInstance().getClientId());
                             node2.add("span", String.valueOf(deviceAttrReadResp.getSpan()));
                             node2.add("sys", TraceSystem.MODULE.name());
                             node2.add("prot", getProtocolName(device));
-                            traceId.addDITraceNode(node2);
+                            diTrace.addDITraceNode(node2);
                         }
                         DITraceNode node3 = new DITraceNode("opack", "readAttribute", deviceId, String.valueOf(deviceAttrReadResp.getErrNo()), ServiceContext.getInstance().getClientId());
                         node3.add("sys", TraceSystem.USDK.name());
                         node3.add("prot", getProtocolName(device));
-                        traceId.addDITraceNode(node3);
+                        diTrace.addDITraceNode(node3);
                     }
                     MainThreadExecutor.startWorker().enqueue(new Runnable() {
                         @Override
@@ -812,7 +812,7 @@ public abstract class BaseControlService {
      * Uses the same checks, trace nodes and error handling as the read path, but reports only an
      * ErrorConst.
      */
-    protected void writeDeviceAttribute(final RequestSender sender, final String deviceId, String attrName, String attrValue, int timeOut, final Trace traceId, ArrayList<Integer> subDeviceList, final ResultCallback operationListener) {
+    protected void writeDeviceAttribute(final RequestSender sender, final String deviceId, String attrName, String attrValue, int timeOut, final Trace diTrace, ArrayList<Integer> subDeviceList, final ResultCallback operationListener) {
         if (!this.isModuleStarted()) {
             callbackWithError(ErrorConst.ERR_MODULE_UNSTARTED, operationListener);
             return;
@@ -823,18 +823,18 @@ public abstract class BaseControlService {
             callbackWithError(ErrorConst.ERR_USDK_DEVICE_NOT_FOUND, operationListener);
             return;
         }
-        if (TraceManager.getInstance().isDiEnabled() && (traceId == null || TextUtils.isEmpty(traceId.getTraceId()))) {
+        if (TraceManager.getInstance().isDiEnabled() && (diTrace == null || TextUtils.isEmpty(diTrace.getTraceId()))) {
             Logger.error("enable ditrace,but ditrace is null or traceId is null");
             callbackWithError(ErrorConst.ERR_USDK_INVALID_PARAM, operationListener);
             return;
         }
         try {
-            if (traceId != null) {
+            if (diTrace != null) {
                 DITraceNode node1 = new DITraceNode("op", "writeAttribute", deviceId, "0", ServiceContext.getInstance().getClientId());
                 node1.add("pipe", String.valueOf(getPipe()));
                 node1.add("sys", TraceSystem.USDK.name());
                 node1.add("prot", getProtocolName(device));
-                traceId.addDITraceNode(node1);
+                diTrace.addDITraceNode(node1);
             }
             DeviceAttrWriteReq deviceAttrWriteReq = createAttrWriteReq();
             deviceAttrWriteReq.setNativeSender(sender);
@@ -842,7 +842,7 @@ public abstract class BaseControlService {
             deviceAttrWriteReq.setName(attrName);
             deviceAttrWriteReq.setValue(attrValue);
             deviceAttrWriteReq.setTimeout(timeOut);
-            deviceAttrWriteReq.setTraceId(traceId == null ? null : traceId.getTraceId());
+            deviceAttrWriteReq.setTraceId(diTrace == null ? null : diTrace.getTraceId());
             deviceAttrWriteReq.setSubdeviceList(subDeviceList);
             RequestManager.getInstance().sendRequest(deviceAttrWriteReq, timeOut, new ResponseCallback() {
                 @Override
@@ -852,18 +852,18 @@ public abstract class BaseControlService {
                     if (errorConst == ErrorConst.ERR_USDK_INVALID_COMMAND) {
                         errorConst.setSecondErrorId(deviceAttrWriteResp.getReason());
                     }
-                    if (traceId != null) {
+                    if (diTrace != null) {
                         if (deviceAttrWriteResp.getSpan() > 0) {
                             DITraceNode node2 = new DITraceNode("opack", "writeAttribute", deviceId, String.valueOf(deviceAttrWriteResp.getCode()), ServiceContext.getInstance().getClientId());
                             node2.add("span", String.valueOf(deviceAttrWriteResp.getSpan()));
                             node2.add("sys", TraceSystem.MODULE.name());
                             node2.add("prot", getProtocolName(device));
-                            traceId.addDITraceNode(node2);
+                            diTrace.addDITraceNode(node2);
                         }
                         DITraceNode node3 = new DITraceNode("opack", "writeAttribute", deviceId, String.valueOf(basicResp.getErrNo()), ServiceContext.getInstance().getClientId());
                         node3.add("sys", TraceSystem.USDK.name());
                         node3.add("prot", getProtocolName(device));
-                        traceId.addDITraceNode(node3);
+                        diTrace.addDITraceNode(node3);
                     }
                     callbackWithError(errorConst, operationListener);
                 }
@@ -883,7 +883,7 @@ public abstract class BaseControlService {
      * Unlike the read and write paths, this also rejects a null args list. The callback is queued
      * before the response's trace nodes are added.
      */
-    public void execDeviceOperation(final RequestSender sender, final String deviceId, final String operationName, final List<DeviceArgument> args, final int timeOut, final Trace traceId, final ResultCallback operationListener) {
+    public void execDeviceOperation(final RequestSender sender, final String deviceId, final String operationName, final List<DeviceArgument> args, final int timeOut, final Trace diTrace, final ResultCallback operationListener) {
         if (!this.isModuleStarted()) {
             callbackWithError(ErrorConst.ERR_MODULE_UNSTARTED, operationListener);
             return;
@@ -899,18 +899,18 @@ public abstract class BaseControlService {
             callbackWithError(ErrorConst.ERR_USDK_INVALID_PARAM, operationListener);
             return;
         }
-        if (TraceManager.getInstance().isDiEnabled() && (traceId == null || TextUtils.isEmpty(traceId.getTraceId()))) {
+        if (TraceManager.getInstance().isDiEnabled() && (diTrace == null || TextUtils.isEmpty(diTrace.getTraceId()))) {
             Logger.error("enable ditrace,but ditrace is null or traceId is null");
             callbackWithError(ErrorConst.ERR_USDK_INVALID_PARAM, operationListener);
             return;
         }
         try {
-            if (traceId != null) {
+            if (diTrace != null) {
                 DITraceNode node1 = new DITraceNode("op", "executeOperation", deviceId, "0", ServiceContext.getInstance().getClientId());
                 node1.add("pipe", String.valueOf(getPipe()));
                 node1.add("sys", TraceSystem.USDK.name());
                 node1.add("prot", getProtocolName(device));
-                traceId.addDITraceNode(node1);
+                diTrace.addDITraceNode(node1);
             }
             DeviceOperReq deviceAttrOpReq = createOperReq();
             deviceAttrOpReq.setNativeSender(sender);
@@ -923,7 +923,7 @@ public abstract class BaseControlService {
             }
             deviceAttrOpReq.setArgs(operArgses);
             deviceAttrOpReq.setTimeout(timeOut);
-            deviceAttrOpReq.setTraceId(traceId == null ? null : traceId.getTraceId());
+            deviceAttrOpReq.setTraceId(diTrace == null ? null : diTrace.getTraceId());
             RequestManager.getInstance().sendRequest(deviceAttrOpReq, timeOut, new ResponseCallback() {
 
                 @Override
@@ -934,18 +934,18 @@ public abstract class BaseControlService {
                         errorConst.setSecondErrorId(deviceOperResp.getReason());
                     }
                     callbackWithError(errorConst, operationListener);
-                    if (traceId != null) {
+                    if (diTrace != null) {
                         if (deviceOperResp.getSpan() > 0) {
                             DITraceNode node2 = new DITraceNode("opack", "executeOperation", deviceId, String.valueOf(deviceOperResp.getCode()), ServiceContext.getInstance().getClientId());
                             node2.add("span", String.valueOf(deviceOperResp.getSpan()));
                             node2.add("sys", TraceSystem.MODULE.name());
                             node2.add("prot", getProtocolName(device));
-                            traceId.addDITraceNode(node2);
+                            diTrace.addDITraceNode(node2);
                         }
                         DITraceNode node3 = new DITraceNode("opack", "executeOperation", deviceId, String.valueOf(deviceOperResp.getErrNo()), ServiceContext.getInstance().getClientId());
                         node3.add("sys", TraceSystem.USDK.name());
                         node3.add("prot", getProtocolName(device));
-                        traceId.addDITraceNode(node3);
+                        diTrace.addDITraceNode(node3);
                     }
                 }
 
@@ -1371,13 +1371,13 @@ public abstract class BaseControlService {
      */
     abstract protected AbsControlDevice createSubDevice(AbsControlDevice complexDevice, int subDeviceId);
 
-    abstract public void doReadAttribute(String deviceId, String attrName, int timeOut, Trace traceId, ArrayList<Integer> subdeviceList, ReadAttributeCallback callback);
+    abstract public void doReadAttribute(String deviceId, String attrName, int timeOut, Trace diTrace, ArrayList<Integer> subdeviceList, ReadAttributeCallback callback);
 
     abstract public void doControl(String deviceId, String ip, int port, String token, int isSecurity, DeviceProtocolType devProtocolType, BindInfoCallback callback, DataStreamListener dataStreamListener);
 
-    abstract public void doWriteAttribute(String deviceId, String attrName, String attrValue, int timeOut, Trace traceId, ArrayList<Integer> subdeviceList, ResultCallback callback);
+    abstract public void doWriteAttribute(String deviceId, String attrName, String attrValue, int timeOut, Trace diTrace, ArrayList<Integer> subdeviceList, ResultCallback callback);
 
-    abstract public void doExecOperation(String deviceId, String attrName, ArrayList<DeviceArgument> argsList, int timeOut, Trace traceId, ResultCallback callback);
+    abstract public void doExecOperation(String deviceId, String attrName, ArrayList<DeviceArgument> argsList, int timeOut, Trace diTrace, ResultCallback callback);
 
     /**
      * Decides which pipes' notifications this service handles; all three notification types are
