@@ -33,8 +33,7 @@ public class LocalControlProxy implements RequestSender {
      * a non-null cloud control object. The current user handle is taken at creation time.
      */
     public int createNative() {
-        Object hasAppCredentials = NativeHolder.cloudControlNative;
-        if (null == hasAppCredentials) {
+        if (null == NativeHolder.cloudControlNative) {
             NativeHolder.cloudControlNative = new CloudControlNative();
         }
         long handle = UserManager.getInstance().getUserHandle();
