@@ -741,7 +741,7 @@ public class CloudControlService extends BaseControlService {
         }
         // tracing is switched off for this request
         final boolean needDI = false;
-        Trace mDITraceDao = null;
+        Trace diTrace = null;
         if (needDI) {
             DITraceNode diTraceNode = new DITraceNode("op", "getResInfo",
                     devId, String.valueOf(0), ServiceContext
@@ -751,9 +751,8 @@ public class CloudControlService extends BaseControlService {
                     TraceSystem.USDK.name());
             diTraceNode.add("prot",
                     getProtocolName(device));
-            mDITraceDao.addDITraceNode(diTraceNode);
+            diTrace.addDITraceNode(diTraceNode);
         }
-        final Trace finalMDITraceDao = mDITraceDao;
         DeviceOperReq opreq  = createOperReq();
         opreq.setNativeSender(this.deviceService);
         opreq.setDevId(devId);
@@ -765,13 +764,12 @@ public class CloudControlService extends BaseControlService {
         // 15 is also passed to sendRequest below, so the request and the response wait use the
         // same timeout.
         opreq.setTimeout(15);
-        final Trace finalMDITraceDao1 = finalMDITraceDao;
-        opreq.setTraceId(needDI ? mDITraceDao.getTraceId() : null);
+        opreq.setTraceId(needDI ? diTrace.getTraceId() : null);
         RequestManager.getInstance().sendRequest(opreq, 15, new ResponseCallback() {
             @Override
             public void onResponse(BasicResp resp) {
                 DeviceOperResp operResp = (DeviceOperResp) resp;
-                if (finalMDITraceDao1 != null) {
+                if (diTrace != null) {
                     DITraceNode diTraceNode = new DITraceNode("opack", "getResInfo",
                             devId, String.valueOf(resp.getErrNo()),
                             ServiceContext.getInstance().getClientId());
@@ -779,7 +777,7 @@ public class CloudControlService extends BaseControlService {
                             TraceSystem.USDK.name());
                     diTraceNode.add("prot",
                             getProtocolName(device));
-                    finalMDITraceDao1.addDITraceNode(diTraceNode);
+                    diTrace.addDITraceNode(diTraceNode);
                 }
                 // Only a zero errNo continues. The response then supplies the channel, address,
                 // port and password that bindResource connects with.
