@@ -1198,7 +1198,7 @@ public abstract class BaseControlService {
          * Ends fetching for this device. The getting flag is cleared and the cancel flag set, so a
          * pending timeout re-enqueue fails at isUnavailable instead of sending again.
          */
-        private void markFetching() {
+        private void endFetching() {
             device.setGettingProperty(false);
             device.setCancelGetProperty(true);
         }
@@ -1207,12 +1207,12 @@ public abstract class BaseControlService {
             // Set before the checks, and stays true while a request is outstanding.
             device.setGettingProperty(true);
             if (isUnavailable()) {
-                markFetching();
+                endFetching();
                 callback.onFail(device.getDeviceId());
                 return;
             }
             if (isAlreadyReady()) {
-                markFetching();
+                endFetching();
                 callback.onSuccess(device.getDeviceId());
                 return;
             }
