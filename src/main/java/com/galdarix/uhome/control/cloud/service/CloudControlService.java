@@ -218,7 +218,7 @@ public class CloudControlService extends BaseControlService {
         this.baseHelper = new SerialTaskQueue();
         ControlCloudProtocol.register();
         CloudEventRegistry.getInstance().registerCallback(cloudListener);
-        registerAccountListener();
+        registerNetworkListener();
     }
 
     /**
@@ -605,7 +605,7 @@ public class CloudControlService extends BaseControlService {
     }
 
     // a new network connection invalidates the resource connections, so they are rebuilt
-    private void registerAccountListener() {
+    private void registerNetworkListener() {
         NetworkMonitor.getInstance().addListener(ServiceContext.getInstance().getContext(), new NetworkListener() {
             @Override
             public void onWifiChanged() {
