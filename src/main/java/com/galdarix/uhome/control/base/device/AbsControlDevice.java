@@ -410,10 +410,10 @@ public abstract class AbsControlDevice extends BaseDevice {
      * 向设备发送控制命令.
      *
      * @param command,此命令是设备提供的字符串命名.
-     * @param arguments        控制命令所需数据.
-     * @param handler          回调结果
+     * @param callback         控制命令所需数据.
+     * @param dataStreamListener 回调结果
      */
-    public abstract void sendControl(final String command, final BindInfoCallback arguments, final DataStreamListener handler);
+    public abstract void sendControl(final String command, final BindInfoCallback callback, final DataStreamListener dataStreamListener);
 
     /**
      * 向设备发送命令.
