@@ -1377,7 +1377,7 @@ public abstract class BaseControlService {
 
     abstract public void doWriteAttribute(String deviceId, String attrName, String attrValue, int timeOut, Trace diTrace, ArrayList<Integer> subdeviceList, ResultCallback callback);
 
-    abstract public void doExecOperation(String deviceId, String attrName, ArrayList<DeviceArgument> argsList, int timeOut, Trace diTrace, ResultCallback callback);
+    abstract public void doExecOperation(String deviceId, String opName, ArrayList<DeviceArgument> argsList, int timeOut, Trace diTrace, ResultCallback callback);
 
     /**
      * Decides which pipes' notifications this service handles; all three notification types are

@@ -287,8 +287,8 @@ public class LocalControlService extends BaseControlService {
     }
 
     @Override
-    public void doExecOperation(String devId, String value, ArrayList<DeviceArgument> args, int timeout, Trace diTrace, ResultCallback callback) {
-        execDeviceOperation(this.proxy, devId, value, args, timeout, diTrace, callback);
+    public void doExecOperation(String devId, String opName, ArrayList<DeviceArgument> args, int timeout, Trace diTrace, ResultCallback callback) {
+        execDeviceOperation(this.proxy, devId, opName, args, timeout, diTrace, callback);
     }
 
     public void setDeviceGateway(final String devId, final String deviceServerIp, int deviceProt,
