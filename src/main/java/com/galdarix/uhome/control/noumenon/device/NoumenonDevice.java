@@ -55,9 +55,9 @@ public class NoumenonDevice extends AbsControlDevice {
         });
     }
 
-    public NoumenonDevice createSubDevice(NoumenonDevice cloudDevice, int subId) {
-        // The sub device takes its identity from cloudDevice, which need not be this device.
-        NoumenonDevice noumenonSubDevice = new NoumenonDevice(cloudDevice);
+    public NoumenonDevice createSubDevice(NoumenonDevice parent, int subId) {
+        // The sub device takes its identity from parent, which need not be this device.
+        NoumenonDevice noumenonSubDevice = new NoumenonDevice(parent);
         noumenonSubDevice.initSubDevice(subId);
         return noumenonSubDevice;
     }
