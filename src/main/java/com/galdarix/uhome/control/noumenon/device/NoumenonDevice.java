@@ -90,17 +90,17 @@ public class NoumenonDevice extends AbsControlDevice {
     }
 
     @Override
-    public void getDeviceState(final String token, int timeout, Trace traceContext, final ReadAttributeCallback callback) {
-        Logger.debug("NoumenonDevice<%s>　readAttribute <%s>", getDevId(), token);
+    public void getDeviceState(final String attr, int timeout, Trace traceContext, final ReadAttributeCallback callback) {
+        Logger.debug("NoumenonDevice<%s>　readAttribute <%s>", getDevId(), attr);
         ArrayList<Integer> subIds = getSubDeviceIds();
-        controlService.doReadAttribute(getDevId(), token, timeout, traceContext, subIds, callback);
+        controlService.doReadAttribute(getDevId(), attr, timeout, traceContext, subIds, callback);
     }
 
     @Override
-    public void sendWithToken(final String token, final String data, int timeout, Trace traceContext, final ResultCallback callback) {
-        Logger.debug("NoumenonDevice<%s>　writeAttribute <%s>", getDevId(), token);
+    public void sendWithToken(final String attr, final String data, int timeout, Trace traceContext, final ResultCallback callback) {
+        Logger.debug("NoumenonDevice<%s>　writeAttribute <%s>", getDevId(), attr);
         ArrayList<Integer> subIds = getSubDeviceIds();
-        controlService.doWriteAttribute(getDevId(), token, data, timeout, traceContext, subIds, callback);
+        controlService.doWriteAttribute(getDevId(), attr, data, timeout, traceContext, subIds, callback);
     }
 
     @Override
