@@ -16,8 +16,8 @@ public class ShadowResourceNative {
     private ResourceNative realObject;
 
     @Implementation
-    protected long connect(String userHandler, String host, int port, String localId, String remoteId) {
-        return GatewayCloud.connectRelay(userHandler, host, port, localId, remoteId);
+    protected long connect(String token, String host, int port, String localId, String remoteId) {
+        return GatewayCloud.connectRelay(token, host, port, localId, remoteId);
     }
 
     @Implementation

@@ -32,12 +32,12 @@ public class CloudControlService2 implements RequestSender {
      * The remote id is masked as "***" in both log lines, so it never reaches the log. The native
      * return value is passed back unchanged.
      */
-    protected long connect2(String userHandler, String host, int port, String localId,
+    protected long connect2(String token, String host, int port, String localId,
             String remoteId) {
-        Logger.debug("CTRL", "P2P", "connect(%s,%s,%d,%s,%s).", userHandler, host, port,
+        Logger.debug("CTRL", "P2P", "connect(%s,%s,%d,%s,%s).", token, host, port,
                 localId, "***");
-        long ret = resourceNative.connect(userHandler, host, port, localId, remoteId);
-        Logger.debug("CTRL", "P2P", "connect(%s,%s,%d,%s,%s) ret %d.", userHandler, host, port,
+        long ret = resourceNative.connect(token, host, port, localId, remoteId);
+        Logger.debug("CTRL", "P2P", "connect(%s,%s,%d,%s,%s) ret %d.", token, host, port,
                 localId, "***", ret);
         return ret;
     }

@@ -8,7 +8,7 @@ import com.galdarix.uhome.base.service.BaseNative;
  */
 public class ResourceNative extends BaseNative {
 
-    public native long connect(String userHandler, String host, int port, String localId, String remoteId);
+    public native long connect(String token, String host, int port, String localId, String remoteId);
 
     public native void disconnect(long handle);
 
