@@ -42,17 +42,17 @@ public class CloudControlService2 implements RequestSender {
         return ret;
     }
 
-    protected void disconnect(long userHandler) {
-        resourceNative.disconnect(userHandler);
+    protected void disconnect(long handle) {
+        resourceNative.disconnect(handle);
     }
 
     /**
      * Returns the native result code as is. Both the call and its result are logged.
      */
-    protected int subscribeResource2(long userHandler, String resourceURL) {
-        Logger.debug("CTRL", "P2P", "subscribeResource(%d,%s).", userHandler, resourceURL);
-        int ret = resourceNative.subscribeResource(userHandler, resourceURL);
-        Logger.debug("CTRL", "P2P", "subscribeResource(%d,%s) ret %d.", userHandler, resourceURL,
+    protected int subscribeResource2(long handle, String resourceURL) {
+        Logger.debug("CTRL", "P2P", "subscribeResource(%d,%s).", handle, resourceURL);
+        int ret = resourceNative.subscribeResource(handle, resourceURL);
+        Logger.debug("CTRL", "P2P", "subscribeResource(%d,%s) ret %d.", handle, resourceURL,
                 ret);
         return ret;
     }
@@ -60,10 +60,10 @@ public class CloudControlService2 implements RequestSender {
     /**
      * The native call returns nothing, so the second log line can only confirm that it finished.
      */
-    protected void unsubscribeResource2(long userHandler, String resourceURL) {
-        Logger.debug("CTRL", "P2P", "unsubscribeResource(%d,%s).", userHandler, resourceURL);
-        resourceNative.unsubscribeResource(userHandler, resourceURL);
-        Logger.debug("CTRL", "P2P", "unsubscribeResource(%d,%s) ret void.", userHandler,
+    protected void unsubscribeResource2(long handle, String resourceURL) {
+        Logger.debug("CTRL", "P2P", "unsubscribeResource(%d,%s).", handle, resourceURL);
+        resourceNative.unsubscribeResource(handle, resourceURL);
+        Logger.debug("CTRL", "P2P", "unsubscribeResource(%d,%s) ret void.", handle,
                 resourceURL);
     }
 
