@@ -15,7 +15,7 @@ public class BleManager {
      */
     private static BleManager instance = null;
     private final GattHandler gattHandler = new GattHandler();
-    private final BleScanner timer = new BleScanner();
+    private final BleScanner scanner = new BleScanner();
 
     private BleManager(){
 
@@ -39,14 +39,14 @@ public class BleManager {
     public void startTimer(int durationMs, int times){
         // durationMs is the length of each scan window and times is the number of windows, as the
         // parameter docs describe.
-        timer.startScan(durationMs, times);
+        scanner.startScan(durationMs, times);
     }
 
     /**
      * 停止蓝牙启动定时器
      */
     public void stopTimer(){
-        timer.stopScan();
+        scanner.stopScan();
     }
 
     /**
