@@ -248,12 +248,12 @@ public abstract class BaseControlService {
                                 Logger.error("notifyDevAttrChange <%s-%d> getOrCreateSubDevice return null", tmpDeviceId, id);
                                 continue;
                             }
-                            HashMap<String, DeviceAttribute> changedAttrs1 = new HashMap<>();
-                            HashMap<String, DeviceAttribute> oldAttrs1 = subDevice.getPropertyCache();
+                            HashMap<String, DeviceAttribute> subChangedAttrs = new HashMap<>();
+                            HashMap<String, DeviceAttribute> subOldAttrs = subDevice.getPropertyCache();
                             //子设备,判断是否属性变化
-                            final boolean subChanged = compareAttributes(oldAttrs1, tmpAttrs, changedAttrs1, true);
+                            final boolean subChanged = compareAttributes(subOldAttrs, tmpAttrs, subChangedAttrs, true);
                             final DeviceListener listener = subDevice.getDeviceListener();
-                            final HashMap<String, DeviceAttribute> changedAttrsOut = new HashMap<>(changedAttrs1);
+                            final HashMap<String, DeviceAttribute> changedAttrsOut = new HashMap<>(subChangedAttrs);
                             MainThreadExecutor.startWorker().enqueue(new Runnable() {
                                 @Override
                                 public void run() {
