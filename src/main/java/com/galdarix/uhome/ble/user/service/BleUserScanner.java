@@ -100,13 +100,13 @@ public class BleUserScanner {
                     break;
 
                 case BluetoothDevice.ACTION_ACL_CONNECTED:
-                    BluetoothDevice device2 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    Logger.info("BLE", "HAL", "onReceive--%s", device2);
+                    BluetoothDevice connectedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    Logger.info("BLE", "HAL", "onReceive--%s", connectedDevice);
                     break;
 
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
-                    BluetoothDevice device3 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    Logger.info("BLE", "HAL", "onReceive--%s", device3);
+                    BluetoothDevice disconnectedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    Logger.info("BLE", "HAL", "onReceive--%s", disconnectedDevice);
                     break;
 
                 default:
