@@ -175,9 +175,7 @@ public abstract class AbsControlDevice extends BaseDevice {
                 public void onResult(ErrorConst errorConst, String tokenInfo) {
                     // A failed token request passes its own error code to the handler unchanged.
                     if (errorConst.equals(ErrorConst.RET_USDK_OK)) {
-                        final ResultCallback finalHandler = handler;
-                        final String finalTokenInfo = tokenInfo;
-                        sendWithToken("authDeviceToken", finalTokenInfo, 15, Trace.createDITrace(), new ResultCallback() {
+                        sendWithToken("authDeviceToken", tokenInfo, 15, Trace.createDITrace(), new ResultCallback() {
                             @Override
                             public void onResult(ErrorConst errorConst) {
                                 if (errorConst.equals(ErrorConst.RET_USDK_OK)) {
@@ -186,8 +184,8 @@ public abstract class AbsControlDevice extends BaseDevice {
                                     MainThreadExecutor.startWorker().enqueue(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (finalHandler != null) {
-                                                finalHandler.onResult(ErrorConst.RET_USDK_OK);
+                                            if (handler != null) {
+                                                handler.onResult(ErrorConst.RET_USDK_OK);
                                             }
                                         }
                                     });
@@ -199,8 +197,8 @@ public abstract class AbsControlDevice extends BaseDevice {
                                             MainThreadExecutor.startWorker().enqueue(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (finalHandler != null) {
-                                                        finalHandler.onResult(ErrorConst.ERR_USDK_DEVICE_AUTHORIZE_ERROR);
+                                                    if (handler != null) {
+                                                        handler.onResult(ErrorConst.ERR_USDK_DEVICE_AUTHORIZE_ERROR);
                                                     }
                                                 }
                                             });
@@ -243,15 +241,14 @@ public abstract class AbsControlDevice extends BaseDevice {
                 @Override
                 public void onResult(ErrorConst errorConst) {
                     if(errorConst.equals(ErrorConst.RET_USDK_OK)){
-                        final ResultCallback finalHandler = handler;
                         sendWithToken("authDeviceToken", "", 15, Trace.createDITrace(), new ResultCallback() {
                             @Override
                             public void onResult(ErrorConst errorConst) {
                               MainThreadExecutor.startWorker().enqueue(new Runnable() {
                                   @Override
                                   public void run() {
-                                      if (finalHandler!=null){
-                                          finalHandler.onResult(ErrorConst.RET_USDK_OK);
+                                      if (handler!=null){
+                                          handler.onResult(ErrorConst.RET_USDK_OK);
                                       }
                                   }
                               });
@@ -285,8 +282,6 @@ public abstract class AbsControlDevice extends BaseDevice {
                 @Override
                 public void onResult(ErrorConst errorConst, DeviceTokenInfo[] deviceTokenInfos) {
                     if (errorConst.equals(ErrorConst.RET_USDK_OK)) {
-                        final AuthorizedCallback finalHandler = handler;
-                        final ErrorConst finalErrorConst = errorConst;
                         int isvalid = 0;
                         String deviceId = getDeviceId();
                         int size = 0;
@@ -308,8 +303,8 @@ public abstract class AbsControlDevice extends BaseDevice {
                             MainThreadExecutor.startWorker().enqueue(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (finalHandler != null) {
-                                        finalHandler.onAuthorized(finalErrorConst, false);
+                                    if (handler != null) {
+                                        handler.onAuthorized(errorConst, false);
                                     }
                                 }
                             });
@@ -319,8 +314,8 @@ public abstract class AbsControlDevice extends BaseDevice {
                             MainThreadExecutor.startWorker().enqueue(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (finalHandler != null) {
-                                        finalHandler.onAuthorized(finalErrorConst, true);
+                                    if (handler != null) {
+                                        handler.onAuthorized(errorConst, true);
                                     }
                                 }
                             });
@@ -337,8 +332,8 @@ public abstract class AbsControlDevice extends BaseDevice {
                                             MainThreadExecutor.startWorker().enqueue(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (finalHandler != null) {
-                                                        finalHandler.onAuthorized(ErrorConst.RET_USDK_OK, true);
+                                                    if (handler != null) {
+                                                        handler.onAuthorized(ErrorConst.RET_USDK_OK, true);
                                                     }
                                                 }
                                             });
@@ -348,8 +343,8 @@ public abstract class AbsControlDevice extends BaseDevice {
                                             MainThreadExecutor.startWorker().enqueue(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (finalHandler != null) {
-                                                        finalHandler.onAuthorized(ErrorConst.RET_USDK_OK, false);
+                                                    if (handler != null) {
+                                                        handler.onAuthorized(ErrorConst.RET_USDK_OK, false);
                                                     }
                                                 }
                                             });
@@ -360,8 +355,8 @@ public abstract class AbsControlDevice extends BaseDevice {
                                         MainThreadExecutor.startWorker().enqueue(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (finalHandler != null) {
-                                                    finalHandler.onAuthorized(errorConst, false);
+                                                if (handler != null) {
+                                                    handler.onAuthorized(errorConst, false);
                                                 }
                                             }
                                         });
