@@ -211,13 +211,12 @@ public class NoumenonControlService extends BaseControlService {
                     }
                 }
                 // The callback gets the mapped error id whether the request succeeded or not.
-                final BasicResp resp1 = resp;
                 if (callback != null) {
                     Logger.debug("NativeService connectDevice resp : " + resp.toString());
                     MainThreadExecutor.startWorker().enqueue(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResult(ErrorConst.getErrorConstById(resp1.getErrNo()));
+                            callback.onResult(ErrorConst.getErrorConstById(resp.getErrNo()));
                         }
                     });
                 } else {
@@ -306,13 +305,12 @@ public class NoumenonControlService extends BaseControlService {
                     }
                 }
 
-                final BasicResp resp1 = resp;
                 if (callback != null) {
                     Logger.debug("NativeService disConnectDevice resp : " + resp.toString());
                     MainThreadExecutor.startWorker().enqueue(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResult(ErrorConst.getErrorConstById(resp1.getErrNo()));
+                            callback.onResult(ErrorConst.getErrorConstById(resp.getErrNo()));
                         }
                     });
                 } else {
