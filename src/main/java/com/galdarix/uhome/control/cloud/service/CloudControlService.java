@@ -170,7 +170,6 @@ public class CloudControlService extends BaseControlService {
                 return;
             }
 
-            final byte[] bs2 = bs;
             // Delivery happens on the worker, not on the caller's thread. The receiver is read
             // when the task runs, so a receiver set or cleared after enqueueing is the one that
             // counts.
@@ -182,7 +181,7 @@ public class CloudControlService extends BaseControlService {
                         Logger.error("receiver is null");
                         return;
                     }
-                    receiver.onReceive(resName, bs2);
+                    receiver.onReceive(resName, bs);
                 }
             });
         }
