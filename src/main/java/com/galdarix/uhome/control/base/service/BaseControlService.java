@@ -547,12 +547,11 @@ public abstract class BaseControlService {
             if (!needProperty) {
                 return;
             }
-            final String devId = deviceId;
             new AsyncTask2<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground2(Void... voids) {
                     Logger.debug("handleDeviceConnected begin!!");
-                    propertyQueue.enqueue(devId);
+                    propertyQueue.enqueue(deviceId);
                     // For a main device the alarm request waits 2000 ms on the main looper, while
                     // properties are queued at once. Other devices request alarms immediately from
                     // the background task.
@@ -560,11 +559,11 @@ public abstract class BaseControlService {
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                requestAllAlarm(devId);
+                                requestAllAlarm(deviceId);
                             }
                         }, 2000);
                     } else {
-                        requestAllAlarm(devId);
+                        requestAllAlarm(deviceId);
                     }
                     Logger.debug("handleDeviceConnected end!!");
                     return null;
