@@ -480,8 +480,7 @@ public class CloudControlService extends BaseControlService {
 
     @Override
     protected AbsControlDevice createSubDevice(AbsControlDevice device, int subNum) {
-        CloudDevice ret = ((CloudDevice) device).createSubDevice(subNum);
-        return ret;
+        return ((CloudDevice) device).createSubDevice(subNum);
     }
 
     @Override
