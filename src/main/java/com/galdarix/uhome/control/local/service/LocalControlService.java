@@ -272,8 +272,7 @@ public class LocalControlService extends BaseControlService {
 
     @Override
     protected AbsControlDevice createSubDevice(AbsControlDevice device, int subId) {
-        LocalDevice subDevice = ((LocalDevice) device).createSubDevice((LocalDevice) device, subId);
-        return subDevice;
+        return ((LocalDevice) device).createSubDevice((LocalDevice) device, subId);
     }
 
     @Override
