@@ -358,20 +358,20 @@ public class GattHandler implements Handler.Callback {
 			JniRequestRegistry.getInstance().onConnectResult(ErrorConst.ERR_USDK_DEVICE_NOT_FOUND.getErrorId(), mac, null);
 			return;
 		}
-    BluetoothGatt mBluetoothGatt;
+    BluetoothGatt bluetoothGatt;
     // From API 23, LE transport is forced, so dual-mode devices are not reached over classic
     // Bluetooth. autoConnect is false, so this is a direct connect attempt.
     if(Build.VERSION.SDK_INT >= 23){
-      mBluetoothGatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+      bluetoothGatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
     }else {
-      mBluetoothGatt = device.connectGatt(context, false, gattCallback);
+      bluetoothGatt = device.connectGatt(context, false, gattCallback);
     }
 
-		if (mBluetoothGatt == null) {
+		if (bluetoothGatt == null) {
 			JniRequestRegistry.getInstance().onConnectResult(ErrorConst.ERR_USDK_DEVICE_NOT_FOUND.getErrorId(),mac,null);
 		} else {
 			// Replaces any earlier entry for the same mac.
-			gattMap.put(mac, new ConnectedGatt(mBluetoothGatt));
+			gattMap.put(mac, new ConnectedGatt(bluetoothGatt));
 		}
 	}
 
