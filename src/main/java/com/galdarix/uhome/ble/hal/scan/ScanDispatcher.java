@@ -23,8 +23,8 @@ public class ScanDispatcher implements BluetoothAdapter.LeScanCallback {
     }
 
     @Override
-    public void onLeScan(BluetoothDevice device, int rssi, byte[] bytes) {
-        dispatchScanResult(device, bytes);
+    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+        dispatchScanResult(device, scanRecord);
     }
 
     void notifyStarted() {
