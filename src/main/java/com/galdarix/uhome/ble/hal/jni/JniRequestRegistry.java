@@ -55,9 +55,9 @@ public class JniRequestRegistry {
 
     public void onSearchResult(int code, String mac, String name, byte[] scanRecord) {
         int id = buildKey("search");
-        PendingCall func = pendingCalls.get(id);
-        if (func != null) {
-            BleHalJNI.searchResp(code, mac, name, scanRecord, func.respFunc, func.ctx);
+        PendingCall pending = pendingCalls.get(id);
+        if (pending != null) {
+            BleHalJNI.searchResp(code, mac, name, scanRecord, pending.respFunc, pending.ctx);
         }
     }
 
@@ -72,10 +72,10 @@ public class JniRequestRegistry {
 
     public void onConnectResult(int code, String mac, String json) {
         int id = buildKey("connect", mac);
-        PendingCall func = pendingCalls.get(id);
-        if (func != null) {
-            Logger.debug("connect %d-%d", func.respFunc, func.ctx);
-            BleHalJNI.connectResp(code, mac, json, func.respFunc, func.ctx);
+        PendingCall pending = pendingCalls.get(id);
+        if (pending != null) {
+            Logger.debug("connect %d-%d", pending.respFunc, pending.ctx);
+            BleHalJNI.connectResp(code, mac, json, pending.respFunc, pending.ctx);
         }
     }
 
@@ -87,9 +87,9 @@ public class JniRequestRegistry {
 
     public void onDisconnectResult(int code, String mac) {
         int id = buildKey("disconnect", mac);
-        PendingCall func = pendingCalls.get(id);
-        if (func != null) {
-            BleHalJNI.disconnectResp(code, mac, func.respFunc, func.ctx);
+        PendingCall pending = pendingCalls.get(id);
+        if (pending != null) {
+            BleHalJNI.disconnectResp(code, mac, pending.respFunc, pending.ctx);
         }
     }
 
@@ -101,9 +101,9 @@ public class JniRequestRegistry {
 
     public void onReadResult(int code, String mac, String service, String character, byte[] datas) {
         int id = buildKey("gattRead", mac, service, character);
-        PendingCall reg = pendingCalls.get(id);
-        if (reg != null) {
-            BleHalJNI.readResp(code, mac, service, character, datas, reg.respFunc, reg.ctx);
+        PendingCall pending = pendingCalls.get(id);
+        if (pending != null) {
+            BleHalJNI.readResp(code, mac, service, character, datas, pending.respFunc, pending.ctx);
         }
     }
 
@@ -116,9 +116,9 @@ public class JniRequestRegistry {
 
     public void onWriteResult(int code, String mac, String service, String character) {
         int id = buildKey("gattWrite", mac, service, character);
-        PendingCall reg = pendingCalls.get(id);
-        if (reg != null) {
-            BleHalJNI.writeResp(code, mac, service, character, reg.respFunc, reg.ctx);
+        PendingCall pending = pendingCalls.get(id);
+        if (pending != null) {
+            BleHalJNI.writeResp(code, mac, service, character, pending.respFunc, pending.ctx);
         }
     }
 
@@ -133,11 +133,11 @@ public class JniRequestRegistry {
 
     public void onDevConnectStatusResult(int status, String mac) {
         int id = buildKey("setDevConnectStatusListener", mac);
-        PendingCall fun = pendingCalls.get(id);
-        if (fun != null) {
+        PendingCall pending = pendingCalls.get(id);
+        if (pending != null) {
             Logger.debug("setDevConnectStatusListener %d-%d",
-                    fun.respFunc, fun.ctx);
-            BleHalJNI.devConnectStatusResp(status, mac, fun.respFunc, fun.ctx);
+                    pending.respFunc, pending.ctx);
+            BleHalJNI.devConnectStatusResp(status, mac, pending.respFunc, pending.ctx);
         }
     }
 
@@ -151,10 +151,10 @@ public class JniRequestRegistry {
     public void onNotifyResult(String mac, String service, String character, byte[] data) {
         int id = buildKey("enableCharacteristicNotification", mac, service, character);
         // The entry stays, so every later notification of this characteristic reuses it.
-        PendingCall reg = pendingCalls.get(id);
-        if (reg != null) {
-            BleHalJNI.notifyCharacteristicResp(mac, service, character, data, reg.respFunc,
-                    reg.ctx);
+        PendingCall pending = pendingCalls.get(id);
+        if (pending != null) {
+            BleHalJNI.notifyCharacteristicResp(mac, service, character, data, pending.respFunc,
+                    pending.ctx);
         }
     }
 
