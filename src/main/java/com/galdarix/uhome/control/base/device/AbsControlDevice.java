@@ -432,7 +432,7 @@ public abstract class AbsControlDevice extends BaseDevice {
      * @param command,此命令是设备提供的字符串命名.
      * @param handler          回调结果
      */
-    public abstract void sendCommand(final String command, final int must, final ResultCallback handler);
+    public abstract void sendCommand(final String command, final int port, final ResultCallback handler);
 
     /**
      * 释放设备.

@@ -120,7 +120,7 @@ public class NoumenonDevice extends AbsControlDevice {
     }
 
     @Override
-    public void sendCommand(String controlParam, int timeout, ResultCallback callback) {
+    public void sendCommand(String controlParam, int port, ResultCallback callback) {
         // Parameters are ignored; the callback always gets ERR_USDK_DEVICE_NOT_LOCAL.
         controlService.disconnectLocalDevice(callback);
     }
