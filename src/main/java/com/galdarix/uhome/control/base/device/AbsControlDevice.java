@@ -465,10 +465,10 @@ public abstract class AbsControlDevice extends BaseDevice {
             return null;
         }
         AbsControlDevice subDevice = null;
-        ArrayList<AbsControlDevice> dList = deviceInfo.getSubDevices();
-        for (AbsControlDevice ad : dList) {
-            if (subTypeId == ad.deviceInfo.getSubId()) {
-                subDevice = ad;
+        ArrayList<AbsControlDevice> subDevices = deviceInfo.getSubDevices();
+        for (AbsControlDevice candidate : subDevices) {
+            if (subTypeId == candidate.deviceInfo.getSubId()) {
+                subDevice = candidate;
                 break;
             }
         }
