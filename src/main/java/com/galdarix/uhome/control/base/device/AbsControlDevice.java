@@ -665,8 +665,8 @@ public abstract class AbsControlDevice extends BaseDevice {
         }
         boolean hasSubList = false;
         // Only the first "subdeviceList" entry is considered.
-        for (DeviceArgument args : arguments) {
-            if ("subdeviceList".equals(args.getName())) {
+        for (DeviceArgument arg : arguments) {
+            if ("subdeviceList".equals(arg.getName())) {
                 // A main device keeps an existing value as it is, while a sub device has its value
                 // overwritten with its own ID.
                 if (isMainDevice()) {
@@ -674,7 +674,7 @@ public abstract class AbsControlDevice extends BaseDevice {
                 } else if (isSubDevice()) {
                     ArrayList<Integer> tmp = new ArrayList<>(1);
                     tmp.add(getDeviceInfo().getSubId());
-                    args.setValue(tmp.toString());
+                    arg.setValue(tmp.toString());
                     hasSubList = true;
                 }
                 break;
