@@ -759,11 +759,11 @@ public class CloudControlService extends BaseControlService {
         // getResInfo takes the resource name as both the argument name and the argument value.
         args.add(new OperArgs(resName, resName));
         opreq.setArgs(args);
-        // 15 is also passed to sendRequest below, so the request and the response wait use the
-        // same timeout.
-        opreq.setTimeout(15);
+        // DEFAULT_TIMEOUT_SECONDS is also passed to sendRequest below, so the request and the
+        // response wait use the same timeout.
+        opreq.setTimeout(RequestManager.DEFAULT_TIMEOUT_SECONDS);
         opreq.setTraceId(needDI ? diTrace.getTraceId() : null);
-        RequestManager.getInstance().sendRequest(opreq, 15, new ResponseCallback() {
+        RequestManager.getInstance().sendRequest(opreq, RequestManager.DEFAULT_TIMEOUT_SECONDS, new ResponseCallback() {
             @Override
             public void onResponse(BasicResp resp) {
                 DeviceOperResp operResp = (DeviceOperResp) resp;
