@@ -1792,9 +1792,9 @@ public class uSDKDevice extends uSDKDeviceInfo {
                             // mBindInfoDeviceId, mBindInfoIp and mBindInfoPort are set only by the
                             // (devId, ip, port) constructor, so this path serves only objects made
                             // that way.
-                            LocalControlService.hasAppCredentials().init(
+                            LocalControlService.getInstance().init(
                                     com.galdarix.uhome.base.service.ServiceContext.getInstance().getContext());
-                            LocalControlService.hasAppCredentials()
+                            LocalControlService.getInstance()
                                     .doControl(mBindInfoDeviceId, mBindInfoIp, mBindInfoPort, token, 0, null,
                                             callback, dataStreamListener);
                         } else {

@@ -107,8 +107,8 @@ public class uSDKDeviceTest {
         appliance.setOnNetwork(false);
         // The stopped devices leave their services once their release is answered, before the
         // next test's devices of the same ids come.
-        Phone.waitFor(() -> LocalControlService.hasAppCredentials().getDevice(appliance.id) == null
-                && LocalControlService.hasAppCredentials().getDevice(AC_ID) == null
+        Phone.waitFor(() -> LocalControlService.getInstance().getDevice(appliance.id) == null
+                && LocalControlService.getInstance().getDevice(AC_ID) == null
                 && CloudControlService.getInstance().getDevice(appliance.id) == null);
     }
 
@@ -401,7 +401,7 @@ public class uSDKDeviceTest {
             }
         });
         // Logged in, as the login to a device that the stand-in doesn't simulate can't be.
-        LocalControlService.hasAppCredentials().getDevice(id).setConnected(true);
+        LocalControlService.getInstance().getDevice(id).setConnected(true);
         String attrs = "{\"device_attr_notify\":{\"devId\":\"" + id + "\",\"attrs\":[{\"name\":\"subdeviceList\",\"value\":\"%s\"}%s]}}";
 
         ProtocolProcessor.process(2, String.format(attrs, "[1,2]", ""));

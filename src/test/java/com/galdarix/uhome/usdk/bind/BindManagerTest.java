@@ -83,7 +83,7 @@ public class BindManagerTest {
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(DeviceSearcher.getInstance()::stopDiscovery));
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::stopSDK));
         appliance.setOnNetwork(false);
-        Phone.waitFor(() -> LocalControlService.hasAppCredentials().getDevice(appliance.id) == null
+        Phone.waitFor(() -> LocalControlService.getInstance().getDevice(appliance.id) == null
                 && CloudControlService.getInstance().getDevice(appliance.id) == null);
     }
 

@@ -82,7 +82,7 @@ public class CloudBindTest {
         manager.setDeviceManagerListener(null);
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::stopSDK));
         appliance.setOnNetwork(false);
-        Phone.waitFor(() -> LocalControlService.hasAppCredentials().getDevice(appliance.id) == null
+        Phone.waitFor(() -> LocalControlService.getInstance().getDevice(appliance.id) == null
                 && CloudControlService.getInstance().getDevice(appliance.id) == null);
     }
 

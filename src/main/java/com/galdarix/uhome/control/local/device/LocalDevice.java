@@ -48,7 +48,7 @@ public class LocalDevice extends AbsControlDevice {
         this.token = token;
         this.protocolType = devProtocolType;
 
-        controlService = LocalControlService.hasAppCredentials();
+        controlService = LocalControlService.getInstance();
         controlService.init(context);
         controlService.registerDevice(deviceId, this);
     }
@@ -63,7 +63,7 @@ public class LocalDevice extends AbsControlDevice {
         super(device.getDevId(), device.getUplusId(), device.getIp(), device.getPort());
         this.token = device.getToken();
         this.protocolType = device.getProtocolType();
-        this.controlService = LocalControlService.hasAppCredentials();
+        this.controlService = LocalControlService.getInstance();
     }
 
     @Override

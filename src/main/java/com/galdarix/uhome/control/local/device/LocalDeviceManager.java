@@ -25,7 +25,7 @@ public class LocalDeviceManager {
      * Destroy module.
      */
     public void destroy(ResultCallback callback) {
-        LocalControlService cs = LocalControlService.hasAppCredentials();
+        LocalControlService cs = LocalControlService.getInstance();
         cs.deleteNativeAsync(callback);
     }
 }

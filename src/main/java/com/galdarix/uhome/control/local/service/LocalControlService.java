@@ -46,7 +46,7 @@ public class LocalControlService extends BaseControlService {
         private static LocalControlService instance = new LocalControlService();
     }
 
-    public static LocalControlService hasAppCredentials() {
+    public static LocalControlService getInstance() {
         return InstanceHolder.instance;
     }
 
