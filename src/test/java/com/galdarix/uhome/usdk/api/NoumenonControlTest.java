@@ -91,7 +91,7 @@ public class NoumenonControlTest {
         device.setDeviceListener(null);
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::stopSDK));
         // The released device leaves its service once the smart side answers, before that stops.
-        Phone.waitFor(() -> NoumenonControlService.hasAppCredentials().getDevice(fan.getDevId()) == null);
+        Phone.waitFor(() -> NoumenonControlService.getInstance().getDevice(fan.getDevId()) == null);
         assertEquals(ErrorConst.RET_USDK_OK, SmartDeviceManagerTest.await(smart::initService));
     }
 

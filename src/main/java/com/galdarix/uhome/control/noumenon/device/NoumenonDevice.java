@@ -18,9 +18,9 @@ import java.util.ArrayList;
 
 public class NoumenonDevice extends AbsControlDevice {
     /**
-     * Every device shares the one service instance that hasAppCredentials returns.
+     * Every device shares the one service instance that getInstance returns.
      */
-    private NoumenonControlService controlService = NoumenonControlService.hasAppCredentials();
+    private NoumenonControlService controlService = NoumenonControlService.getInstance();
 
     public NoumenonDevice(Context context, String devId, String sn) {
         super(devId, sn, "", 0);

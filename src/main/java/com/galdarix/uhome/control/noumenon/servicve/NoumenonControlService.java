@@ -70,7 +70,7 @@ public class NoumenonControlService extends BaseControlService {
         }
     }
 
-    public static NoumenonControlService hasAppCredentials() {
+    public static NoumenonControlService getInstance() {
         return NoumenonControlServiceHolder.instance;
     }
 
