@@ -8,6 +8,8 @@ import com.galdarix.uhome.usdk.api.uSDKDeviceTypeConst;
 import com.galdarix.uhome.usdk.api.uSDKErrorConst;
 import com.galdarix.uhome.usdk.api.uSDKManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +25,21 @@ import testutil.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSearcherTest {
 
-    @Test
-    public void discoversTheWaitingApplianceUntilTheDiscoveryStops() {
+    @Before
+    public void startWithTheApplianceWaiting() {
         Phone.bluetooth(true);
         NativeCore.APPLIANCE.setOnNetwork(false);
         Phone.connectWifi(NativeCore.ROUTER_SSID);
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::startSDK));
+    }
+
+    @After
+    public void stop() {
+        assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::stopSDK));
+    }
+
+    @Test
+    public void discoversTheWaitingApplianceUntilTheDiscoveryStops() {
         DeviceSearcher searcher = DeviceSearcher.getInstance();
         List<String> heard = new CopyOnWriteArrayList<>();
         searcher.setListener(new SearchListener() {
@@ -54,15 +65,10 @@ public class DeviceSearcherTest {
         Phone.waitFor(() -> heard.size() == 2);
         assertEquals(Arrays.asList("found " + BlePeer.MAC, "lost " + BlePeer.MAC), heard);
         assertTrue(searcher.getDevices().isEmpty());
-        assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::stopSDK));
     }
 
     @Test
     public void discoversWithNoListenerSet() {
-        Phone.bluetooth(true);
-        NativeCore.APPLIANCE.setOnNetwork(false);
-        Phone.connectWifi(NativeCore.ROUTER_SSID);
-        assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::startSDK));
         DeviceSearcher searcher = DeviceSearcher.getInstance();
         searcher.setListener(null);
 
@@ -70,6 +76,5 @@ public class DeviceSearcherTest {
         Phone.waitFor(() -> !searcher.getDevices().isEmpty());
         assertEquals(uSDKErrorConst.RET_USDK_OK, await(searcher::stopDiscovery));
         Phone.waitFor(() -> searcher.getDevices().isEmpty());
-        assertEquals(uSDKErrorConst.RET_USDK_OK, await(uSDKManager.getSingleInstance()::stopSDK));
     }
 }
