@@ -46,15 +46,15 @@ public class GattHandler implements Handler.Callback {
 	private static final int MSG_REQUEST_MTU = 4;
 
 	/**
-	 * Read, write and notification-enable requests go through this queue. The read, write and
-	 * descriptor-write callbacks each call complete() on it, and so does a request that ends
-	 * without a callback (not found, not supported or refused).
+	 * Read, write and notification enable and disable requests go through this queue. The read,
+	 * write and descriptor-write callbacks each call complete() on it, and so does a request that
+	 * ends without a callback (not found, not supported or refused).
 	 */
 	private RequestQueue operationQueue = new RequestQueue();
 
 	/**
-	 * Holds one entry per mac from a successful connectGatt until a disconnect asked for through
-	 * disconnect() finishes.
+	 * Holds one entry per mac from a successful connectGatt until the link goes down: a disconnect
+	 * asked for through disconnect(), a failed connect or a drop.
 	 */
 	private HashMap<String,ConnectedGatt> gattMap = new HashMap<>();
 	/**
@@ -102,14 +102,16 @@ public class GattHandler implements Handler.Callback {
 						break;
 				}
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				// The gatt is closed on every disconnect. Only a requested disconnect (state
-				// DISCONNECT) reports a result and drops the map entry; on an unrequested drop the
-				// closed gatt stays in the map.
+				// The gatt is closed on every disconnect, and the map entry dropped. A requested
+				// disconnect (state DISCONNECT) reports a disconnect result; a failed connect or an
+				// unrequested drop reports a failed connect.
 				gatt.close();
 				switch (connectState){
 					case CONNECT:
 						Logger.warning("BLE","HAL", "mac = %s,newState = %d, connectState = %s ",
 							mac,newState,connectState);
+						JniRequestRegistry.getInstance().onConnectResult(ErrorConst.ERR_USDK_DEVICE_NOT_FOUND.getErrorId(),mac,null);
+						gattMap.remove(mac);
 						break;
 					case DISCONNECT:
 						JniRequestRegistry.getInstance().onDisconnectResult(status,mac);
@@ -194,7 +196,8 @@ public class GattHandler implements Handler.Callback {
 			String mac = gatt.getDevice().getAddress();
 			Logger.info("BLE","HAL", "mac = %s,status = %d",
 				mac,status);
-			// Ends a queued ENABLE_NOTIFICATION request, whose last step is this descriptor write.
+			// Ends a queued ENABLE_NOTIFICATION or DISABLE_NOTIFICATION request, whose last step is this
+			// descriptor write.
 			operationQueue.complete();
 		}
 	};
@@ -219,7 +222,10 @@ public class GattHandler implements Handler.Callback {
 							processWrite(request.getMac(),request.getService(),request.getCharacteristic(),request.getData());
 							break;
 						case ENABLE_NOTIFICATION:
-							processEnableNotification(request.getMac(),request.getService(),request.getCharacteristic());
+							processEnableNotification(request.getMac(),request.getService(),request.getCharacteristic(),true);
+							break;
+						case DISABLE_NOTIFICATION:
+							processEnableNotification(request.getMac(),request.getService(),request.getCharacteristic(),false);
 							break;
 						default:
 							break;
@@ -296,8 +302,8 @@ public class GattHandler implements Handler.Callback {
   }
 
 	/**
-	 * OK only means a map entry exists, which lasts from connectGatt until a requested disconnect
-	 * completes. It does not mean the link is up. On OK, the mac is marked so that later state
+	 * OK only means a map entry exists, which lasts from connectGatt until the link goes down. It
+	 * does not mean the link is up. On OK, the mac is marked so that later state
 	 * changes are reported.
 	 */
 	public int checkDevice(String mac){
@@ -434,7 +440,7 @@ public class GattHandler implements Handler.Callback {
 	}
 
 	public void disableNotification(String mac,String service,String character){
-		operationQueue.enqueue(Request.createEnableIndication(mac,service,character));
+		operationQueue.enqueue(Request.createDisableNotification(mac,service,character));
 	}
 
 	/**
@@ -500,11 +506,11 @@ public class GattHandler implements Handler.Callback {
 	}
 
   /**
-   * Enables local delivery first, then writes ENABLE_NOTIFICATION_VALUE to the
-   * NOTIFY_DESCRIPTOR_UUID descriptor. Failures are only logged; no result is reported, and the
-   * queue is freed.
+   * Enables (or disables) local delivery first, then writes ENABLE_NOTIFICATION_VALUE (or
+   * DISABLE_NOTIFICATION_VALUE) to the NOTIFY_DESCRIPTOR_UUID descriptor. Failures are only logged;
+   * no result is reported, and the queue is freed.
    */
-  private void processEnableNotification(String mac, String service, String character) {
+  private void processEnableNotification(String mac, String service, String character, boolean enable) {
 	Logger.debug("BLE", "HAL", "processSetCharacteristicNotification %s %s %s", mac, service, character);
 	ConnectedGatt gatt = gattMap.get(mac);
 	BluetoothGattCharacteristic gattCharacteristic = findCharacteristic(gatt, service, character);
@@ -520,7 +526,7 @@ public class GattHandler implements Handler.Callback {
 	  operationQueue.complete();
 	  return;
 	}
-	boolean isEnableNotification = gatt.setCharacteristicNotification(gattCharacteristic, true);
+	boolean isEnableNotification = gatt.setCharacteristicNotification(gattCharacteristic, enable);
 	if (!isEnableNotification) {
 	  Logger.error("BLE", "HAL", "enableNotification failed");
 	  operationQueue.complete();
@@ -535,7 +541,7 @@ public class GattHandler implements Handler.Callback {
 	}
 
 	// 属性设置有效后，再出发服务端硬件的上报
-	descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+	descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 	boolean ret = gatt.writeDescriptor(descriptor);
 	if (!ret) {
 	  Logger.error("BLE", "HAL", "writeDescriptor for notify failed");

@@ -13,6 +13,7 @@ public class Request {
         READ,
         ENABLE_NOTIFICATION,
         ENABLE_INDICATION,
+        DISABLE_NOTIFICATION,
     }
 
     private final RequestType type;
@@ -22,7 +23,7 @@ public class Request {
     private final byte[] data;
 
     /**
-     * Used by READ and the two enable factories, so data stays null for them.
+     * Used by READ, the two enable factories and the disable factory, so data stays null for them.
      */
     private Request(RequestType type, String mac, String service, String characteristic) {
         this(type, mac, service, characteristic, null);
@@ -51,6 +52,10 @@ public class Request {
 
     public static Request createEnableIndication(String mac, String service, String characteristic) {
         return new Request(RequestType.ENABLE_INDICATION, mac, service, characteristic);
+    }
+
+    public static Request createDisableNotification(String mac, String service, String characteristic) {
+        return new Request(RequestType.DISABLE_NOTIFICATION, mac, service, characteristic);
     }
 
     public RequestType getType() {

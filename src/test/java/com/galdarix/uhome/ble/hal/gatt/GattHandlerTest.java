@@ -1,7 +1,13 @@
 package com.galdarix.uhome.ble.hal.gatt;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+
+import com.galdarix.uhome.ble.hal.facade.BleManager;
 import com.galdarix.uhome.ble.hal.jni.BleHalJNI;
 import com.galdarix.uhome.ble.hal.jni.JniRequestRegistry;
 
@@ -69,5 +75,34 @@ public class GattHandlerTest {
         assertEquals(Arrays.asList("connect 0 " + mac, "read -10042 " + mac + " " + WRITE,
                 "write -10041 " + mac + " 0000fe79-0000-1000-8000-00805f9b34fb", "write 0 " + mac + " " + WRITE,
                 "disconnect 0 " + mac), BleCore.halAnswers());
+    }
+
+    /** A request to switch a notification off ends as an enabling one does, so the next one runs. */
+    @Test
+    public void aDisabledNotificationLetsTheNextRequestRun() {
+        BleCore.halAnswers().clear();
+        String mac = "C8:47:8C:00:00:02";
+        BleHalJNI.onGattRead(mac, SERVICE, WRITE, 7, 0);
+        Phone.waitFor(() -> BleCore.halAnswers().size() == 1);
+        GattHandler handler = new GattHandler();
+        handler.disableNotification(mac, SERVICE, "0000fe72-0000-1000-8000-00805f9b34fb");
+        handler.readCharacteristic(mac, SERVICE, WRITE);
+        assertEquals(Arrays.asList("read -10041 " + mac + " " + WRITE, "read -10041 " + mac + " " + WRITE),
+                BleCore.halAnswers());
+    }
+
+    /** A connect whose link comes down before it is up is answered, and its entry dropped. */
+    @Test
+    public void answersAConnectThatFails() {
+        Phone.bluetooth(true);
+        BleCore.halAnswers().clear();
+        String mac = "C8:47:8C:00:00:03";
+        BleHalJNI.onConnect(mac, 7, 0);
+        Phone.waitFor(() -> BleManager.getInstance().checkDevice(mac) == 0);
+        shadowOf(((BluetoothManager) Phone.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()
+                .getRemoteDevice(mac)).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        Phone.waitFor(() -> !BleCore.halAnswers().isEmpty());
+        assertEquals(Arrays.asList("connect -10020 " + mac), BleCore.halAnswers());
+        assertEquals(-10020, BleManager.getInstance().checkDevice(mac));
     }
 }
