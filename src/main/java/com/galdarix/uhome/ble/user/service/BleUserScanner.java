@@ -43,6 +43,7 @@ public class BleUserScanner {
 
     private ScannerListener configListener;
     private Timer scanTimer;
+    private boolean receiverRegistered;
 
     private static class InstanceHolder {
         private static BleUserScanner instance = new BleUserScanner();
@@ -194,22 +195,30 @@ public class BleUserScanner {
                 }
             });
 
-            // drop devices that have not been seen for DEVICE_TIMEOUT_SEC seconds
+            // drop devices that have not been seen for DEVICE_TIMEOUT_SEC seconds; a timer left by a
+            // start whose native search failed is cancelled first
+            if (scanTimer != null) {
+                scanTimer.cancel();
+            }
             scanTimer = new Timer(true);
             // Daemon timer, so it does not keep the process alive. It runs immediately and then
             // every 1000 ms.
             scanTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Iterator<Map.Entry<String, BleConfigurableDevice>> it = devices.entrySet().iterator();
-                    while (it.hasNext()) {
-                        Map.Entry<String, BleConfigurableDevice> item = it.next();
+                    synchronized (BleUserScanner.this) {
+                        Iterator<Map.Entry<String, BleConfigurableDevice>> it = devices.entrySet().iterator();
+                        while (it.hasNext()) {
+                            Map.Entry<String, BleConfigurableDevice> item = it.next();
 
-                        // Example: a device last seen at t=10000 ms is removed on the first tick
-                        // at or after t=25000 ms.
-                        if (item.getValue().getTimestamp() + DEVICE_TIMEOUT_SEC * 1000 <= System.currentTimeMillis()) {
-                            configListener.onDeviceRemove(item.getValue());
-                            it.remove();
+                            // Example: a device last seen at t=10000 ms is removed on the first tick
+                            // at or after t=25000 ms.
+                            if (item.getValue().getTimestamp() + DEVICE_TIMEOUT_SEC * 1000 <= System.currentTimeMillis()) {
+                                if (configListener != null) {
+                                    configListener.onDeviceRemove(item.getValue());
+                                }
+                                it.remove();
+                            }
                         }
                     }
                 }
@@ -242,13 +251,16 @@ public class BleUserScanner {
                     }
                 }
             });
-            // Cancelled right after posting, so the native stop may still be pending.
-            scanTimer.cancel();
-            scanTimer = null;
+            // Cancelled right after posting, so the native stop may still be pending. A stop retried
+            // after a failed native stop finds it cancelled already.
+            if (scanTimer != null) {
+                scanTimer.cancel();
+                scanTimer = null;
+            }
         }
     }
 
-    private void onBluetoothStateChanged(int state) {
+    private synchronized void onBluetoothStateChanged(int state) {
         switch (state) {
             case BluetoothAdapter.STATE_ON:
                 break;
@@ -260,7 +272,9 @@ public class BleUserScanner {
                 Iterator<Map.Entry<String, BleConfigurableDevice>> it = devices.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, BleConfigurableDevice> item = it.next();
-                    configListener.onDeviceRemove(item.getValue());
+                    if (configListener != null) {
+                        configListener.onDeviceRemove(item.getValue());
+                    }
                     it.remove();
                 }
                 devices.clear();
@@ -269,23 +283,26 @@ public class BleUserScanner {
     }
 
     /**
-     * Registers only when a context is available; unregisterReceiver uses the same lookup.
+     * Registers only when a context is available and it is not registered yet; unregisterReceiver
+     * uses the same lookup and unregisters only what is registered.
      */
     private void registerReceiver() {
         Context context = ServiceContext.getInstance().getContext();
-        if (context != null) {
+        if (context != null && !receiverRegistered) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
             filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             context.registerReceiver(bluetoothReceiver, filter);
+            receiverRegistered = true;
         }
     }
 
     private void unregisterReceiver() {
         Context context = ServiceContext.getInstance().getContext();
-        if (context != null) {
+        if (context != null && receiverRegistered) {
             context.unregisterReceiver(bluetoothReceiver);
+            receiverRegistered = false;
         }
     }
 }
