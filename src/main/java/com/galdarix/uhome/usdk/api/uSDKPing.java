@@ -269,12 +269,12 @@ public class uSDKPing {
             return;
         }
 
-        if (srcStr.indexOf("icmp_seq") >= 0) {
+        if (srcStr.indexOf("icmp_seq") >= 0 && srcStr.indexOf("time=") >= 0) {
             // 64 bytes from 192.168.0.104: icmp_seq=0 ttl=64 time=0.419 ms
+            // A line with icmp_seq but no time (an unreachable host's) is no reply, and is skipped.
             singlePingResult.setStartTime(mStartTime);
             singlePingResult.setEndTime(System.currentTimeMillis());
-            // "time=0.419 ms" gives 0.419. A line with icmp_seq but no "time=" gives "", and
-            // Double.valueOf then throws.
+            // "time=0.419 ms" gives 0.419.
             singlePingResult.setTimeCost(Double.valueOf(getInnerStr("time=", " ms", srcStr)));
             // Keyed by icmp_seq, so "icmp_seq=0" goes under key 0; a repeated number replaces the
             // earlier entry.
