@@ -142,8 +142,9 @@ public class ChannelInterferenceScorer {
                     if (channel >= 36 && channel <= 64 && channelScore.length == 9) {
                         pos = ((channel - 36) / 4) + 1;
                         channelScore[pos] = channelScore[pos] + ((float) (sr.rssi + 100));
-                        // Positions here are one channel-number step of 4 apart. Width 1 spreads
-                        // one position each side, width 2 two, and any other width four.
+                        // Positions here are one channel-number step of 4 apart. Width 0 stays on
+                        // its position, width 1 spreads one position each side, width 2 two, and
+                        // any other width four.
                         if (sr.width == 1) {
                             for (neighbourPos = pos - 1; neighbourPos <= pos + 1; neighbourPos++) {
                                 if (neighbourPos >= 1 && neighbourPos <= 8) {
@@ -156,7 +157,7 @@ public class ChannelInterferenceScorer {
                                     channelScore[neighbourPos] = channelScore[neighbourPos] + (weights3[Math.abs(neighbourPos - pos)] * ((float) (sr.rssi + 100)));
                                 }
                             }
-                        } else {
+                        } else if (sr.width != 0) {
                             for (neighbourPos = pos - 4; neighbourPos <= pos + 4; neighbourPos++) {
                                 if (neighbourPos >= 1 && neighbourPos <= 8) {
                                     channelScore[neighbourPos] = channelScore[neighbourPos] + (weights5[Math.abs(neighbourPos - pos)] * ((float) (sr.rssi + 100)));
@@ -180,7 +181,7 @@ public class ChannelInterferenceScorer {
                                     channelScore[neighbourPos] = channelScore[neighbourPos] + (weights3[Math.abs(neighbourPos - pos)] * ((float) (sr.rssi + 100)));
                                 }
                             }
-                        } else {
+                        } else if (sr.width != 0) {
                             for (neighbourPos = pos - 4; neighbourPos <= pos + 4; neighbourPos++) {
                                 if (neighbourPos >= 1 && neighbourPos <= 5) {
                                     channelScore[neighbourPos] = channelScore[neighbourPos] + (weights5[Math.abs(neighbourPos - pos)] * ((float) (sr.rssi + 100)));
@@ -203,7 +204,7 @@ public class ChannelInterferenceScorer {
                                     channelScore[neighbourPos] = channelScore[neighbourPos] + (weights3[Math.abs(neighbourPos - pos)] * ((float) (sr.rssi + 100)));
                                 }
                             }
-                        } else {
+                        } else if (sr.width != 0) {
                             for (neighbourPos = pos - 4; neighbourPos <= pos + 4; neighbourPos++) {
                                 if (neighbourPos >= 1 && neighbourPos <= 11) {
                                     channelScore[neighbourPos] = channelScore[neighbourPos] + (weights5[Math.abs(neighbourPos - pos)] * ((float) (sr.rssi + 100)));

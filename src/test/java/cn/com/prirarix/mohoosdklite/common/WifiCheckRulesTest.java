@@ -66,10 +66,10 @@ public class WifiCheckRulesTest {
         assertEquals(20f, scores[11], 0.01f);
         assertEquals(0f, scores[6], 0.01f);
         // 5 GHz 36-64: channel 44 is the third place, 40 MHz reaches one place each side at half;
-        // an AP of another band adds nothing
+        // 20 MHz on channel 60 stays on its place; an AP of another band adds nothing
         scores = ChannelInterferenceScorer.computeChannelScores(Arrays.asList(
-                ap("d", 5220, -50, 1), ap("e", 5745, -40, 0)), 2, null);
-        assertArrayEquals(new float[]{0, 0, 25, 50, 25, 0, 0, 0, 0}, scores, 0.01f);
+                ap("d", 5220, -50, 1), ap("f", 5300, -70, 0), ap("e", 5745, -40, 0)), 2, null);
+        assertArrayEquals(new float[]{0, 0, 25, 50, 25, 0, 0, 30, 0}, scores, 0.01f);
         // channel 14 (2484 MHz) and a 5 GHz AP have no place among the 2.4 GHz channels
         assertArrayEquals(ChannelInterferenceScorer.computeChannelScores(Arrays.asList(ap("b", 2412, -60, 0)), 1, null),
                 ChannelInterferenceScorer.computeChannelScores(Arrays.asList(
